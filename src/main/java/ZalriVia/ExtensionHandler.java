@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Adds no members of its own.
+ */
+public class ExtensionHandler extends HandlerBase {
+}

@@ -1,0 +1,41 @@
+package ZalriVia;
+
+/** <p>SHA-384 digest: the 64-bit word state is set to the SHA-384
+ * initial hash values on reset.
+ */
+public class LongStateDigest extends HashEngine
+{
+   public LongStateDigest()
+   {
+      hashBits =384;
+      // A failure in reset is ignored, so the constructor never throws.
+      try{ reset(); }catch(Exception e){}
+   }
+
+
+   @Override
+   public Object clone()
+      throws CloneNotSupportedException
+   {
+      LongStateDigest n=new LongStateDigest();
+      // The copy starts from a freshly reset digest, which copyTo then overwrites with this one's
+      // state.
+      copyTo(n);
+      return n;
+   }
+
+   @Override
+   public void reset()
+      throws HashException
+   {
+      super.reset();
+      state[0]=0xcbbb9d5dc1059ed8L;
+      state[1]=0x629a292a367cd507L;
+      state[2]=0x9159015a3070dd17L;
+      state[3]=0x152fecd8f70e5939L;
+      state[4]=0x67332667ffc00b31L;
+      state[5]=0x8eb44a8768581511L;
+      state[6]=0xdb0c2e0d64f98fa7L;
+      state[7]=0x47b5481dbefa4fa4L;
+   }
+}

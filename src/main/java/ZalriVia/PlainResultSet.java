@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Adds nothing to PlainResultSetBase.
+ */
+class PlainResultSet extends PlainResultSetBase {
+}

@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Adds nothing to AttributeBase.
+ */
+class RadiusAttributeHandler extends AttributeBase {
+}

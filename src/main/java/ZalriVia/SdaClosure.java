@@ -1,0 +1,6 @@
+package ZalriVia;
+
+/**
+ * Type with no members.
+ */
+class SdaClosure {}

@@ -1,0 +1,70 @@
+package ZalriVia;
+
+/**
+ * Wraps one inner BER object in a tag, by default 160.
+ */
+class TaggedWrapper extends BerObject
+{
+	BerObject inner = null;
+
+	public TaggedWrapper()
+	{
+		tag = 160;
+	}
+
+	public TaggedWrapper(int tag)
+	{
+		this.tag = tag;
+	}
+
+	@Override
+	public void encode(DerWriter w) throws DerException
+	{
+		// The inner object is encoded into its own writer first, so that wrap can prefix the tag
+		// and the length.
+		DerWriter target = new DerWriter();
+		inner.encode(target);
+		target.wrap(tag);
+		w.write(target.toByteArray());
+	}
+
+	@Override
+	public int decode(byte[] buffer, int currentPath) throws DerException
+	{
+		// An indefinite-length wrapper returns without consuming anything.
+		if (indefiniteLength)
+			return currentPath;
+		currentPath = super.decode(buffer, currentPath);
+		if (inner == null)
+			inner = new BerObject();
+		currentPath = inner.decode(buffer, currentPath);
+		// Inner content of indefinite length is closed by end-of-contents octets, which are read
+		// here.
+		if (!inner.indefiniteLength)
+			return currentPath;
+		else
+			return readEndOfContents(buffer, currentPath);
+	}
+
+	public int decodeWith(byte[] buffer, int currentPath, BerObject inner) throws DerException
+	{
+		currentPath = super.decode(buffer, currentPath);
+		// A caller-supplied inner object is used only if none is set yet.
+		if (this.inner == null)
+			this.inner = inner;
+		currentPath = this.inner.decode(buffer, currentPath);
+		if (!this.inner.indefiniteLength)
+			return currentPath;
+		else
+			return readEndOfContents(buffer, currentPath);
+	}
+
+	/**
+	 * Skip consumes nothing here.
+	 */
+	@Override
+	protected int skip(byte[] buffer, int currentPath)
+	{
+		return currentPath;
+	}
+}

@@ -1,0 +1,8 @@
+package ZalriVia;
+
+/**
+ * Adds no members of its own.
+ */
+class XmlElementBase extends ElementBase {
+
+}
