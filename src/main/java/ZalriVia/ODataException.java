@@ -3,6 +3,7 @@ package ZalriVia;
 /**
  * Unchecked exception of the library's components: the source names the component that raised it.
  */
+@SuppressWarnings("serial")
 public class ODataException extends RuntimeException {
 
     private String source;

@@ -42,8 +42,11 @@ public class ExcelServicesDriver implements Driver {
 	
 	
 	public boolean acceptsURL(String paramString) throws SQLException {
+		if (paramString == null) {
+			return false;
+		}
 		String str = paramString.toLowerCase();
-		return (paramString != null) && (str.startsWith(rssbusUrlPrefix) || str.startsWith(cdataUrlPrefix)|| (str.startsWith(plainUrlPrefix) && !str.startsWith(plainUrlPrefix+":\\") && !str.startsWith(plainUrlPrefix+"://")));
+		return (str.startsWith(rssbusUrlPrefix) || str.startsWith(cdataUrlPrefix)|| (str.startsWith(plainUrlPrefix) && !str.startsWith(plainUrlPrefix+":\\") && !str.startsWith(plainUrlPrefix+"://")));
 	}
 	
 	public Connection connect(String paramString) throws SQLException {
@@ -196,7 +199,7 @@ public class ExcelServicesDriver implements Driver {
 		while(e.hasMoreElements()) {
 			String k = (String)e.nextElement();
 			String v = ((String)urlOpts.get(k)).trim();
-			optionsSelected.put(k.replace(" ",""), v);
+			optionsSelected.put(k.replace(" ","").toLowerCase(), v);
 		}
 		
 		String s = null;
@@ -465,6 +468,10 @@ public class ExcelServicesDriver implements Driver {
 		DriverPropertyInfo localDriverPropertyInfo = new DriverPropertyInfo(paramString1, null);
 		localDriverPropertyInfo.value = (paramString2 != null ? paramString2.toString() : null);
 		return localDriverPropertyInfo;
+	}
+	
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("The driver does not log through java.util.logging.");
 	}
 	
 	public boolean jdbcCompliant()

@@ -1,0 +1,18 @@
+package ZalriVia;
+
+/**
+ * Reads a Boolean setting: true/false, yes/no, on/off or 1/0, in any case.
+ */
+public class BooleanParser {
+
+    public static boolean parse(String value) throws Exception {
+        String v = value.trim().toLowerCase();
+        if (v.equals("true") || v.equals("yes") || v.equals("on") || v.equals("1")) {
+            return true;
+        }
+        if (v.equals("false") || v.equals("no") || v.equals("off") || v.equals("0")) {
+            return false;
+        }
+        throw new Exception("'" + value + "' is not a Boolean value.");
+    }
+}

@@ -1,0 +1,36 @@
+package ZalriVia;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A plain DataRow over a map, in the order its values were put.
+ */
+public class DefaultEntry implements DataRow {
+
+    private Map<String, String> values = new LinkedHashMap<String, String>();
+
+    public String get(String name) {
+        return values.get(name.toLowerCase());
+    }
+
+    public void set(String name, String value) {
+        put(name, value);
+    }
+
+    public void put(String name, String value) {
+        values.put(name.toLowerCase(), value);
+    }
+
+    public String getValue(String name) {
+        String value = get(name);
+        if (value == null && !values.containsKey(name.toLowerCase())) {
+            throw new ODataException("DataRow", "The row has no value named " + name + ".");
+        }
+        return value;
+    }
+
+    public String toString() {
+        return values.toString();
+    }
+}

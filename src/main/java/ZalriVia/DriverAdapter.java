@@ -1,0 +1,9 @@
+package ZalriVia;
+
+/**
+ * Names the JDBC driver of a cache database.
+ */
+abstract class DriverAdapter {
+
+    public abstract String getDriverClassName();
+}

@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Type that the first commit's holders name.
+ */
+class PropertyValue {
+}

@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Describes a result read back from the cache database.
+ */
+public class ResultSetInfo {
+}

@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Names a result the daemon serves.
+ */
+public class ResultSetRef {
+}

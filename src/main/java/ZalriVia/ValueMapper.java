@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Marker type that the JDBC factory's signatures name.
+ */
+public interface ValueMapper {
+}
