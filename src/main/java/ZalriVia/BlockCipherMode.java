@@ -3,7 +3,7 @@ package ZalriVia;
 /**
  * Abstract class for encryption modes handled by a block cipher.
  */
-abstract class BlockCipherMode extends BlockCipher {
+abstract class BlockCipherMode extends CipherTransform {
 
     protected BlockCipherMode(byte[] key, int mode, int padding, int blockSize, int keySizeMin) {
         super(key, mode, padding, blockSize, keySizeMin);
@@ -128,8 +128,8 @@ abstract class BlockCipherMode extends BlockCipher {
             out[outOff++] = (byte) (buffer[0] ^ in[inOff++]);
             inLen--;
 
-            // The cipher byte is what is fed back into the last register position.
-            buffer[blockSize - 1] = buffer[0];
+            // The cipher byte, here the input byte, is what is fed back into the last register position.
+            buffer[blockSize - 1] = in[inOff - 1];
 
             // the previous register contents move back one byte
             System.arraycopy(newIV, 1, buffer, 0, blockSize - 1);
@@ -311,13 +311,16 @@ abstract class BlockCipherMode extends BlockCipher {
                 case 2:
                 case 4:
                 case 5:
-                    // pad length stored in the last byte
-                    tail = out[out.length - 1];
+                    // pad length stored in the last byte, 1 to blockSize; -1 marks anything else
+                    tail = out.length == 0 ? -1 : out[out.length - 1] & 0xff;
+                    if (tail == 0 || tail > blockSize) {
+                        tail = -1;
+                    }
                     break;
             }
-            // A count larger than the output means the decrypted bytes are not valid padding.
-            if (tail > out.length) {
-                throw new DigestStateException("Invalid padding. This may be an indication that the key is incorrect.");
+            // A bad count, or one larger than the output, means the decrypted bytes are not valid padding.
+            if (tail < 0 || tail > out.length) {
+                throw new CryptoException("Invalid padding. This may be an indication that the key is incorrect.");
             }
             if (tail > 0) {
                 byte[] outPadded = new byte[out.length - tail];

@@ -4,7 +4,7 @@ package ZalriVia;
  * Cipher settings for 128-bit keys with 64-bit blocks, feedback and salt. The salt length can be
  * changed later through setSaltLength.
  */
-public class CbcCipherSpec extends KeyedCipherBase {
+public class CbcCipherSpec extends BlockCipher {
 
     private int saltLength = 0;
 

@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Output stream that passes written bytes through a CipherEngine into a ByteSink.
+ * Output stream that passes written bytes through a CipherPipe into a ByteSink.
  */
 class CipherOutputStreamBase extends OutputStream {
-  protected CipherEngine cipher = null;
+  protected CipherPipe cipher = null;
   
   protected ByteSink sink = null;
   
@@ -29,7 +29,7 @@ class CipherOutputStreamBase extends OutputStream {
   
   public CipherOutputStreamBase(OutputStream out) {
     sink = new StreamByteSink(out, null);
-    cipher = new CipherEngine(sink);
+    cipher = new CipherPipe(sink);
     started = false;
     closed = false;
   }

@@ -1905,6 +1905,8 @@ public class Connection extends ComponentBase implements
 
         } finally {
 
+          timeoutStart = 0L;
+
           if (timedOut) {
 
             handleTimeout();

@@ -64,7 +64,7 @@ public class ConnectionServer extends BaseConnection
 
     public void sendLine(Object ConnectionID, String sSendText) throws DerException {
         // A CRLF is appended before encoding.
-        getConnection(ConnectionID).sendData(textEncoder.toBytes(sSendText + "\r\n"));
+        getConnection(ConnectionID).sendData(charset.toBytes(sSendText + "\r\n"));
     }
 
     public void closeConnection(Object connectionID) throws DerException {
@@ -100,8 +100,10 @@ public class ConnectionServer extends BaseConnection
         }
 
         try {
-            // Events are pumped until every open connection has reported a code-0 close into
-            // pendingClose. Such connections stay in the map until they are processed below.
+            // Every open connection is asked to close, then events are pumped until each has closed
+            // or reported a code-0 close into pendingClose; those stay in the map until processed below.
+            for(java.util.Enumeration e = ((Hashtable)connections.clone()).elements(); e.hasMoreElements();)
+                ((SmsSessionBase)e.nextElement()).close(false);
             while(pendingClose.size() < ArrayUtil.size(connections))
                 processEvents();
 
@@ -138,80 +140,80 @@ public class ConnectionServer extends BaseConnection
     }
 
     @Override
-    protected String config(ParameterSource parameterSource) throws DerException
+    protected String handleConfig(ConfigProperty parameterSource) throws DerException
     {
         if(parameterSource.matches("MaxConnections")) {
             if(parameterSource.isGet()) {
                 return "" + getMaxConnections();
             } else {
-                setMaxConnections(parameterSource.getIntValue());
+                setMaxConnections(parameterSource.getInt());
                 return "";
             }
         } else if(parameterSource.matches("MaxLineLength") || parameterSource.matches("DefaultMaxLineLength")) {
             if(parameterSource.isGet()) {
                 return "" + getMaxLineLength();
             } else {
-                setMaxLineLength(parameterSource.getIntValue());
+                setMaxLineLength(parameterSource.getInt());
                 return "";
             }
         } else if(parameterSource.matches("SSLProvider")) {
             if(parameterSource.isGet()) {
                 return "" + getSslProvider();
             } else {
-                setSslProvider(parameterSource.getValue());
+                setSslProvider(parameterSource.getString());
                 return "";
             }
         } else if(parameterSource.matches("SSLCipherStrength")) {
             if(parameterSource.isGet()) {
                 return "" + getSslCipherStrength();
             } else {
-                setSslCipherStrength(parameterSource.getIntValue());
+                setSslCipherStrength(parameterSource.getInt());
                 return "";
             }
         } else if(parameterSource.matches("SSLEnabledProtocols")) {
             if(parameterSource.isGet()) {
                 return "" + getSslEnabledProtocols();
             } else {
-                setSslEnabledProtocols(parameterSource.getIntValue());
+                setSslEnabledProtocols(parameterSource.getInt());
                 return "";
             }
         } else if(parameterSource.matches("SSLEnabledCipherSuites")) {
             if(parameterSource.isGet()) {
                 return getSslEnabledCipherSuites();
             } else {
-                setSslEnabledCipherSuites(parameterSource.getRawValue());
+                setSslEnabledCipherSuites(parameterSource.getRawString());
                 return "";
             }
         } else if(parameterSource.matches("SSLSecurityFlags")) {
             if(parameterSource.isGet()) {
                 return "" + getSslSecurityFlags();
             } else {
-                setSslSecurityFlags(parameterSource.getIntValue());
+                setSslSecurityFlags(parameterSource.getInt());
                 return "";
             }
         } else if(parameterSource.matches("SSLClientMode")) {
             if(parameterSource.isGet())
                 return "" + getSslClientMode();
             else {
-                setSslClientMode(parameterSource.getBooleanValue());
+                setSslClientMode(parameterSource.getBoolean());
                 return "";
             }
         } else if(parameterSource.matches("KeepAlive")) {
             if(parameterSource.isGet())
                 return "" + getKeepAlive();
             else {
-                setKeepAlive(parameterSource.getBooleanValue());
+                setKeepAlive(parameterSource.getBoolean());
                 return "";
             }
         } else if(parameterSource.matches("Linger")) {
             if(parameterSource.isGet())
                 return "" + getLinger();
             else {
-                setLinger(parameterSource.getBooleanValue());
+                setLinger(parameterSource.getBoolean());
                 return "";
             }
         } else
-            return super.config(parameterSource);
+            return super.handleConfig(parameterSource);
     }
 
     public byte[] getBuffer() {
@@ -271,16 +273,15 @@ public class ConnectionServer extends BaseConnection
         // The allow flag starts as "below maxConnections". The accept handler may flip it either
         // way through the array slot.
         boolean[] bArgs = new boolean[] {connections.size() < maxConnections};
-        notifyAccept(ArrayUtil.getRemoteAddress(socket), ArrayUtil.getRemotePort(socket), bArgs);
+        notifyAccept(ArrayUtil.getHost(socket), ArrayUtil.getPort(socket), bArgs);
         if(bArgs[0]) {
             // The decimal socket hash code serves as the connection ID and is also the key in
             // connections.
             String id = "" + socket.hashCode();
             SmsSessionBase h = createConnection(socket, id);
             // Settings are copied into each session at accept time, so later changes on the server
-            // affect only new connections. Where a setter is called twice, the later call decides
-            // the value: default linger, default keep-alive, isStopped, getSslStartMode and the
-            // default cipher strength.
+            // affect only new connections. Where a setter is called twice, the later call, with the
+            // server's own setting, decides the value.
             h.setActive(false);
             h.setSocketTimeout(getTimeout());
             h.setDataBuffer(getBuffer());
@@ -289,7 +290,6 @@ public class ConnectionServer extends BaseConnection
             h.setLinger(getLinger());
             h.setKeepAliveTime(getKeepAliveTime());
             h.setKeepAliveInterval(getKeepAliveInterval());
-            h.setLinger(getDefaultLinger());
             h.setKeepAlive(getKeepAlive());
             h.setSendBufferSize(getSendBufferSize());
             h.setReceiveBufferSize(getReceiveBufferSize());
@@ -314,10 +314,8 @@ public class ConnectionServer extends BaseConnection
             // Accepted sessions always run in server-side SSL mode, whatever SSLClientMode is set
             // to.
             h.setSslClientMode(false);
-            h.setKeepAlive(getDefaultKeepAlive());
             h.setStopped(isStopped());
             h.setSslAuthMode(getSslAuthMode());
-            h.setSslCipherStrength(getDefaultCipherStrength());
 
             // The session is registered before its thread starts, so events raised by the thread
             // can find it by ID.

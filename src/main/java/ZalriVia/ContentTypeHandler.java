@@ -14,7 +14,7 @@ class ContentTypeHandler extends BerObject {
 
     public ContentTypeHandler() {
         super();
-        this.tagByte = 0x30;
+        this.tag = 0x30;
     }
 
     @Override
@@ -22,7 +22,7 @@ class ContentTypeHandler extends BerObject {
         DerWriter wr = new DerWriter();
         this.contentType.encode(wr);
         this.content.encode(wr);
-        wr.writeTag(this.tagByte);
+        wr.wrap(this.tag);
         writer.write(wr.toByteArray());
     }
 
@@ -39,8 +39,8 @@ class ContentTypeHandler extends BerObject {
                 return pos;
             }
         } else {
-            // The exception is created but not thrown, so decoding continues to the remainder.
-            new DerException(224, "Unrecognized Content-Type object identifier " + this.contentType.oid);
+            // Any other content type is refused.
+            throw new DerException(224, "Unrecognized Content-Type object identifier " + this.contentType.oid);
         }
         return this.decodeRemainder(buffer, pos);
     }

@@ -4,6 +4,11 @@ import java.util.List;
 
 abstract class CryptoProvider {
    /**
+    * The default provider's name: DefaultProvider.getName returns it.
+    */
+   static final String DEFAULT_NAME = "/n software Default Crypto Provider";
+
+   /**
     * Shared by all callers; setProvider replaces it for every later lookup.
     */
    private static CryptoProvider provider = new DefaultProvider();
@@ -29,7 +34,7 @@ abstract class CryptoProvider {
          provider = (CryptoProvider)value;
       } else if(value instanceof String) {
          String name = (String)value;
-         if(name != null && name.length() != 0 && !CodecUtils.equalsString(name, "/n software Default Crypto Provider")) {
+         if(name != null && name.length() != 0 && !CodecUtils.matches(name, DEFAULT_NAME)) {
             try {
                provider = new JceProvider(name);
             } catch (Exception ex) {

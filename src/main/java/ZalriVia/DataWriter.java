@@ -30,10 +30,10 @@ class DataWriter {
         }
         if (value < 251) {
             writeByte((int) value);
-        } else if (value < 0xffff) {
+        } else if (value < 0x10000) {
             writeByte(252);
             writeShort((int) value);
-        } else if (value < 0xffffff) {
+        } else if (value < 0x1000000) {
             writeByte(253);
             writeMedium((int) value);
         } else {

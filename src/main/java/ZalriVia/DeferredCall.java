@@ -5,7 +5,7 @@ package ZalriVia;
  * nothing is pending.
  */
 class DeferredCall {
-    private SmsSessionBase session;
+    private Connection session;
     private Object lock;
 
     private String name;
@@ -23,28 +23,28 @@ class DeferredCall {
     /**
      * Shares the session's lock object, so run() is serialized with other code that syncs on it.
      */
-    DeferredCall(SmsSessionBase session) {
+    DeferredCall(Connection session) {
         this.session = session;
         this.lock = session.lock;
     }
 
-    void setFour(DerException e) {
+    void postSslComplete(DerException e) {
         state = 4;
         error = e;
     }
 
-    void setSeven(String name, DerException e) {
+    void postConnectionStatus(String name, DerException e) {
         state = 7;
         this.name = name;
         error = e;
     }
 
-    void setFive(DerException e) {
+    void postConnected(DerException e) {
         state = 5;
         error = e;
     }
 
-    void setThree(byte[] data, String s1, String s2, String s3, boolean[] flags) {
+    void postSslServerAuthentication(byte[] data, String s1, String s2, String s3, boolean[] flags) {
         state = 3;
         this.data = data;
         this.s1 = s1;
@@ -53,15 +53,15 @@ class DeferredCall {
         this.flags = flags;
     }
 
-    void setTwo(String s) {
+    void postMessage(String s) {
         state = 2;
         s3 = s;
     }
 
     /**
-     * The two extra arguments are kept until a setEight call clears them.
+     * The two extra arguments are kept until a postDisconnected call clears them.
      */
-    void setSix(DerException e, Object first, Object second) {
+    void postSslHandshake(DerException e, Object first, Object second) {
         state = 6;
         error = e;
         firstArg = first;
@@ -69,9 +69,9 @@ class DeferredCall {
     }
 
     /**
-     * Clears the extra arguments, so references from an earlier setSix are not held.
+     * Clears the extra arguments, so references from an earlier postSslHandshake are not held.
      */
-    void setEight(DerException e) {
+    void postDisconnected(DerException e) {
         state = 8;
         error = e;
         firstArg = null;
@@ -82,45 +82,45 @@ class DeferredCall {
      * Runs the pending callback once. Threads waiting on the lock are woken even when no state was
      * set.
      */
-    void run() {
+    void process() {
         synchronized (lock) {
             int currentState = state;
-            // State is reset before dispatch, so isDone() is already true while the callback runs.
+            // State is reset before dispatch, so isEmpty() is already true while the callback runs.
             // A setter called from inside the callback queues a new call rather than being lost.
             state = 0;
 
             switch (currentState) {
                 case 2:
-                    session.processText(s3);
+                    session.sendMessage(s3);
                     break;
                 case 3:
-                    session.processData(data, s1, s2, s3, flags);
+                    session.onSslServerAuthentication(data, s1, s2, s3, flags);
                     break;
                 case 4:
-                    session.processError(error);
+                    session.onSslComplete(error);
                     break;
                 case 5:
-                    session.processFailure(error);
+                    session.connected(error);
                     break;
                 case 6:
-                    session.processErrorWithArgs(error, firstArg, secondArg);
+                    session.fireSslHandshakeComplete(error, firstArg, secondArg);
                     break;
                 case 7:
-                    session.processNamedError(name, error);
+                    session.connectionStatus(name, error);
                     break;
                 case 8:
-                    session.processReset(error);
+                    session.disconnected(error);
                     break;
             }
 
-            ThreadUtil.wakeAll(lock);
+            ArrayUtil.wakeAll(lock);
         }
     }
 
     /**
      * Reads state without taking the lock, so callers should check it while holding the lock.
      */
-    boolean isDone() {
+    boolean isEmpty() {
         return state == 0;
     }
 }

@@ -9,7 +9,7 @@ import java.security.spec.DSAPublicKeySpec;
  * Base class for DSA key data classes.
  *
  */
-abstract class DsaKeyBase extends AbstractKey {
+abstract class DsaKeyBase extends KeyMaterial {
     protected BigInteger keyValueX = null;
     protected BigInteger p = null;
     protected BigInteger q = null;
@@ -35,6 +35,7 @@ abstract class DsaKeyBase extends AbstractKey {
             this.y = this.g.modPow(this.keyValueX, this.p);
         }
 
+        this.keySize = this.p.bitLength();
         try {
             KeyFactory factory = getKeyFactory("DSA", provider);
             if (this.y != null) {

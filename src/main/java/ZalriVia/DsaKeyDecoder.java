@@ -55,6 +55,8 @@ class DsaKeyDecoder extends DsaKeyBase {
       }
       
       keyValueX = new BigInteger(1, data);
+    } catch (ExceptionUtil ee) {
+      throw ee;
     } catch (Exception ee) {
       throw new ExceptionUtil(280, "Error decoding key: password was incorrect.");
     }

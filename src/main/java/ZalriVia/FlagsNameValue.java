@@ -1,9 +1,10 @@
 package ZalriVia;
 
 /**
- * Packet holding a 4-byte flags field and two strings, each preceded by a 2-byte length.
+ * Notation data subpacket (RFC 4880 §5.2.3.16): a 4-byte flags field, the 2-byte lengths of the name and of the
+ * value, then the two strings.
  */
-class FlagsNameValue extends Packet {
+class FlagsNameValue extends SignatureSubpacket {
 
     private int flags;
     private ByteBuffer2 name = new ByteBuffer2();
@@ -32,32 +33,32 @@ class FlagsNameValue extends Packet {
     @Override
     protected void encode(ByteBuffer2 buffer) throws PacketException {
         ByteBuffer2 pair = new ByteBuffer2();
+        ByteBuffer2 second = new ByteBuffer2();
 
-        // Flags go straight into the buffer, before the two strings.
+        // Flags go straight into the buffer, before the two lengths and the two strings.
         writeInt(buffer, flags, 4);
 
-        // The string is encoded into a scratch buffer first so that its byte length is known
-        // before the length prefix is written.
+        // The strings are encoded into scratch buffers first so that their byte lengths are
+        // known before the length prefixes are written.
         writeString(pair, name.getString());
+        writeString(second, value.getString());
         writeInt(buffer, pair.length(), 2);
+        writeInt(buffer, second.length(), 2);
         buffer.append(pair.getBytes(), pair.length());
-        // Clearing lets the same scratch buffer be reused for the value string.
-        pair.clear();
-
-        writeString(pair, value.getString());
-        writeInt(buffer, pair.length(), 2);
-        buffer.append(pair.getBytes(), pair.length());
+        buffer.append(second.getBytes(), second.length());
     }
 
     @Override
     protected void decode() throws PacketException {
-        // Reads fields in the same order encode writes them: flags, then the name length and name,
-        // then the value length and value.
+        // Reads fields in the same order encode writes them: flags, the name and value lengths,
+        // then the name and the value.
         flags = readInt(4);
+        int nameLength = readInt(2);
+        int valueLength = readInt(2);
         name.clear();
-        readString(name, readInt(2));
+        readString(name, nameLength);
         value.clear();
-        readString(value, readInt(2));
+        readString(value, valueLength);
     }
 
     @Override
@@ -71,6 +72,6 @@ class FlagsNameValue extends Packet {
         text.append("\r\n\t\t\tValue: ");
         text.append(getValue());
 
-        return text.getString();
+        return text.getText();
     }
 }

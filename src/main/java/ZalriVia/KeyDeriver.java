@@ -62,7 +62,7 @@ public class KeyDeriver extends DeriveBytes {
 	        System.arraycopy(tempHash, 0, rgbResult, i, (cbReturn - i));
 	      
 	      // The hash is reset so that each block hashes the seed again from a fresh state.
-	      alg.initialize();
+	      alg.reset();
 	      T_block++;
 	    }
 	    

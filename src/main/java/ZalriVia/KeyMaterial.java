@@ -4,11 +4,18 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
+/**
+ * A key pair held as JCE keys (the AbstractKey of the key decoders).
+ */
 abstract class KeyMaterial {
 
     protected PrivateKey privateKey = null;
     protected PublicKey publicKey = null;
     protected int keySize = 0;
+    /** Key algorithm code, returned by getKeyType (2 = DSA). */
+    protected int algorithmId = 0;
+    /** Password the key data was protected with, if any. */
+    protected String password = null;
 
     public PrivateKey getPrivateKey()
     {
@@ -25,7 +32,15 @@ abstract class KeyMaterial {
         return this.keySize;
     }
 
-    public abstract int getKeyType();
+    public int getKeyType()
+    {
+        return this.algorithmId;
+    }
+
+    public void setPassword(String password)
+    {
+        this.password = password;
+    }
 
     protected static KeyFactory getKeyFactory(String keyType, String provider) throws Exception
     {

@@ -26,7 +26,7 @@ public class LongStateDigest extends HashEngine
 
    @Override
    public void reset()
-      throws HashException
+      throws DigestException
    {
       super.reset();
       state[0]=0xcbbb9d5dc1059ed8L;

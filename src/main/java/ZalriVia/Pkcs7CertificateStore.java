@@ -35,9 +35,9 @@ public class Pkcs7CertificateStore extends CertificateStoreBase implements Certi
 
             stream.close();
          } catch (Exception e) {
-            // Any read failure, including failing to open the file, becomes error 305. The
-            // original exception is not kept.
-            throw new CertificateException(305, "Could not read file (" + file.getName() + ").");
+            // Any read failure, including failing to open the file, becomes error 305, with the
+            // original exception as its cause.
+            throw new CertificateException(e, 305, "Could not read file (" + file.getName() + ").");
          }
 
          store = data.toArray();
@@ -57,7 +57,7 @@ public class Pkcs7CertificateStore extends CertificateStoreBase implements Certi
          // used.
          int end = ByteArrays.indexOf(store, footer);
          if (end < 0) {
-            throw new CertificateException(0, "Can note find \'-----END PKCS7-----\' in the P7B file.");
+            throw new CertificateException(0, "Cannot find \'-----END PKCS7-----\' in the P7B file.");
          }
 
          // Steps back from the footer over trailing CR and LF bytes, so end is the inclusive last
@@ -83,6 +83,7 @@ public class Pkcs7CertificateStore extends CertificateStoreBase implements Certi
             CertificateEntry entry = new CertificateEntry();
             entry.certificate = (Certificate2)signedData.certificates.get(i);
             entry.name = getSubject(entry.certificate);
+            entry.serialNumber = entry.certificate.getSerialNumber();
             this.entries.add(entry);
          }
 
@@ -98,8 +99,9 @@ public class Pkcs7CertificateStore extends CertificateStoreBase implements Certi
       for(int i = 0; i < this.entries.size(); ++i) {
          CertificateEntry entry = (CertificateEntry)this.entries.get(i);
          String subject = getSubject(entry.certificate);
+         // "*" takes the first entry.
          if (identifier.equals("*")) {
-            found = entry;
+            if (found == null) found = entry;
          } else if (CodecUtils.matches(subject, identifier)) {
             found = entry;
          } else if (found == null && subject.toLowerCase().indexOf(identifier.toLowerCase()) > -1) {

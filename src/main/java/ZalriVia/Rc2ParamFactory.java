@@ -3,7 +3,7 @@ package ZalriVia;
 /**
  * RC2 algorithm parameter factory.
  * */
-public class Rc2ParamFactory extends CipherParamFactory {
+public class Rc2ParamFactory extends BlockCipher {
   /**
    * Constructor; initializes all fields.
    * */
@@ -11,9 +11,9 @@ public class Rc2ParamFactory extends CipherParamFactory {
     super();
     
     // Keys run from 40 to 128 bits in steps of 8, so 16 sizes are allowed.
-    super.keySizes = new SizeRange[] {new SizeRange(40, 128, 8)};
+    super.legalKeySizes = new BlockParams[] {new BlockParams(40, 128, 8)};
     // Only a 64-bit block is allowed; a step of 0 marks a single fixed size.
-    super.blockSizes = new SizeRange[] {new SizeRange(64, 64, 0)};
+    super.legalBlockSizes = new BlockParams[] {new BlockParams(64, 64, 0)};
     
     super.blockSize = 64;
     // The IV matches the 64-bit block size.
@@ -45,7 +45,7 @@ public class Rc2ParamFactory extends CipherParamFactory {
   throws DigestException
   {
     // Sizes are in bits, so the default 128-bit key takes 16 random bytes.
-    setKey(RandomUtil.nextBytes(keySize / 8));
+    setKey(SecureRandoms.randomBytes(keySize / 8));
   }
   
   @Override
@@ -53,7 +53,7 @@ public class Rc2ParamFactory extends CipherParamFactory {
   throws DigestException
   {
     // A 64-bit IV takes 8 random bytes.
-    setIv(RandomUtil.nextBytes(ivSize / 8));
+    setIv(SecureRandoms.randomBytes(ivSize / 8));
   }
   
   /**

@@ -91,7 +91,7 @@ class RegexHelper {
 	 */
 	public boolean matches( String input )
 	{
-		return Pattern.matches( pattern.pattern(), input );
+		return pattern.matcher( input ).matches();
 	}
 
 	/**

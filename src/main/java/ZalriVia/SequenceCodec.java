@@ -8,11 +8,10 @@ class SequenceCodec extends Asn1Object {
     VersionCodec versionCodec = new VersionCodec();
     Asn1Object flagCodec = new Asn1Object();
     TailCodec tailCodec = new TailCodec();
-    private boolean initialized = false;
 
     public SequenceCodec() {
         super();
-        this.tagByte = 0x30;
+        this.tag = 0x30;
         // The optional flag is a single byte long.
         this.flagCodec.setLength(1);
     }
@@ -25,7 +24,7 @@ class SequenceCodec extends Asn1Object {
             this.flagCodec.encode(encoder);
         }
         this.tailCodec.encode(encoder);
-        encoder.writeTag(this.tagByte);
+        encoder.wrap(this.tag);
         asnParser.write(encoder.toByteArray());
     }
 
@@ -36,15 +35,13 @@ class SequenceCodec extends Asn1Object {
         if (!this.versionCodec.present) {
             return pos;
         }
-        // The flag's presence is read from the input only once per instance. Later decodes reuse
-        // that first result.
-        if (!this.initialized) {
-            // At end of input the flag is left unread and the tail is not decoded.
-            if(pos >= encodedBytes.length) {
-                return pos;
-            }
-            this.readFlag(encodedBytes, pos);
+        // The flag's presence is read from the input on every decode. At end of input the flag is
+        // cleared and the tail is not decoded.
+        if(pos >= encodedBytes.length) {
+            this.flagCodec.setValue(false);
+            return pos;
         }
+        this.readFlag(encodedBytes, pos);
 
         if(this.flagCodec.isPresent()) {
             pos = this.flagCodec.decode(encodedBytes, pos);
@@ -66,6 +63,5 @@ class SequenceCodec extends Asn1Object {
         } else {
             this.flagCodec.setValue(false);
         }
-        this.initialized = true;
     }
 }

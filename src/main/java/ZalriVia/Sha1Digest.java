@@ -136,7 +136,7 @@ public class Sha1Digest extends Digest
         if(data == null) {
             // The check runs before any state changes, so a rejected call leaves the buffer and
             // counts as they were.
-            throw new NullArgException("data");      
+            throw new ArgumentNullException("data");      
         }    
         //This process can fill the buffer, compute the next intermediate 
         //hash value, and start filling the next buffer, and so on.

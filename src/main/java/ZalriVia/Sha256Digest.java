@@ -3,7 +3,7 @@ package ZalriVia;
 /**
  * SHA-256 digest over 64-byte blocks with a 64-bit message bit count held in two ints.
  */
-public class Sha256Digest extends DigestBase {
+public class Sha256Digest extends DigestFactory {
   public static final int[] ROUND_CONSTANTS = {
     1116352408, 1899447441, -1245643825, -373957723, 961987163, 1508970993, -1841331548, -1424204075,
     -670586216, 310598401, 607225278, 1426881987, 1925078388, -2132889090, -1680079193, -1046744716,
@@ -59,7 +59,7 @@ public class Sha256Digest extends DigestBase {
   }
 
   @Override
-  public void reset() throws DigestStateException {
+  public void reset() throws DigestException {
     bitCountLow = 0;
     bitCountHigh = 0;
     bufferLength = 0;
@@ -108,7 +108,7 @@ public class Sha256Digest extends DigestBase {
   @Override
   protected void update(byte[] data, int offset, int length) {
     if (data == null) {
-      throw new NullArgumentException("data");
+      throw new ArgumentNullException("data");
     }
 
     // Input past 2^64 bits sets overflowed, and any further input is ignored.

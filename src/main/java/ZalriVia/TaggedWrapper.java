@@ -31,16 +31,13 @@ class TaggedWrapper extends BerObject
 	@Override
 	public int decode(byte[] buffer, int currentPath) throws DerException
 	{
-		// An indefinite-length wrapper returns without consuming anything.
-		if (indefiniteLength)
-			return currentPath;
 		currentPath = super.decode(buffer, currentPath);
 		if (inner == null)
 			inner = new BerObject();
 		currentPath = inner.decode(buffer, currentPath);
-		// Inner content of indefinite length is closed by end-of-contents octets, which are read
-		// here.
-		if (!inner.indefiniteLength)
+		// The inner element reads its own end-of-contents octets; a wrapper of indefinite length
+		// is closed by its own, which are read here.
+		if (!indefiniteLength)
 			return currentPath;
 		else
 			return readEndOfContents(buffer, currentPath);
@@ -53,7 +50,7 @@ class TaggedWrapper extends BerObject
 		if (this.inner == null)
 			this.inner = inner;
 		currentPath = this.inner.decode(buffer, currentPath);
-		if (!this.inner.indefiniteLength)
+		if (!indefiniteLength)
 			return currentPath;
 		else
 			return readEndOfContents(buffer, currentPath);

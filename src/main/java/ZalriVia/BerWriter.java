@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * The DER output buffer under the name the BerElement codecs (NullValue) use.
+ */
+class BerWriter extends DerWriter {
+}

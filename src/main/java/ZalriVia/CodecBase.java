@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Base of the message codecs.
+ */
+abstract class CodecBase {
+}

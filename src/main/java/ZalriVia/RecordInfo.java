@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Description of one record kept by a certificate store with its message header.
+ */
+class RecordInfo {
+}
