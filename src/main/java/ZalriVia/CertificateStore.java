@@ -24,7 +24,7 @@ interface CertificateStore {
     /**
      * Populates the store from the given config entry. Any failure is thrown to the caller.
      */
-    void load(ConfigEntry key) throws Exception;
+    void load(ConfigProperty key) throws Exception;
 
     void remove(String key);
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Mutable holder of message header fields. Every string field starts as "" rather than null.
  */
 public class MessageHeader {
-    private byte[] bytes = BaseNode.EMPTY;
+    private byte[] bytes = Bytes.EMPTY;
     private int size = 0;
     private String name = "";
     private String kind = "";
@@ -38,7 +38,7 @@ public class MessageHeader {
      * Stores a copy produced by ByteUtils.copy rather than the caller's array.
      */
     public void setBytes(byte[] value) {
-        this.bytes = ByteUtils.copy(value);
+        this.bytes = TextUtil.copy(value);
     }
 
     public String getName() {
