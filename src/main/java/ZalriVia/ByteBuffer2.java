@@ -10,8 +10,9 @@ class ByteBuffer2 {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private byte[] data = new byte[16];
-    private int size;
+    /** The bytes held: the first {@link #size} of the array. */
+    protected byte[] data = new byte[16];
+    protected int size;
 
     /** Returns a copy of the bytes held. */
     public byte[] getBytes() {

@@ -23,4 +23,31 @@ class CryptoFactory {
         }
         return text.toString();
     }
+
+    /**
+     * Returns a new hash for the named algorithm: MD4 (BouncyCastle), or one that {@link DigestFactory#create}
+     * names.
+     */
+    public static MessageDigest getDigest(String algorithm) throws CryptoException {
+        return matches(algorithm, "MD4") ? new Md4Digest() : DigestFactory.create(algorithm);
+    }
+
+    /** Returns a new JCE MAC ("HmacMD5", "hmacsha1"...); set its key before use. */
+    public static CryptoMac getMac(String algorithm) throws CryptoException {
+        return CryptoMac.create(algorithm, null);
+    }
+
+    public static void setKey(CryptoMac mac, byte[] key) throws CryptoException {
+        mac.setKey(key);
+    }
+
+    /** Sets the cipher mode of the transforms the algorithm creates, numbered as in {@link CipherTransform}. */
+    public static void init(BlockCipher cipher, int mode) {
+        cipher.mode = mode;
+    }
+
+    /** Sets the padding of the transforms the algorithm creates, numbered as in {@link CipherTransform}. */
+    public static void configure(BlockCipher cipher, int padding) {
+        cipher.padding = padding;
+    }
 }

@@ -23,11 +23,7 @@ public class DefaultEntry implements DataRow {
     }
 
     public String getValue(String name) {
-        String value = get(name);
-        if (value == null && !values.containsKey(name.toLowerCase())) {
-            throw new ODataException("DataRow", "The row has no value named " + name + ".");
-        }
-        return value;
+        return get(name);
     }
 
     public String toString() {

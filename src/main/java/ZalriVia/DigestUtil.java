@@ -10,4 +10,22 @@ class DigestUtil {
         digest.transformFinalBlock(Bytes.EMPTY, 0, 0);
         return digest.getHash();
     }
+
+    /**
+     * Adds the first length bytes of data to the digest's message; when last, finishes the message and appends its
+     * hash to output.
+     */
+    public static void digest(MessageDigest digest, byte[] data, int length, boolean last, ByteBuilder output) {
+        if (last) {
+            digest.transformFinalBlock(data, 0, length);
+            output.append(digest.getHash());
+        } else {
+            digest.transformBlock(data, 0, length, null, 0);
+        }
+    }
+
+    /** Appends count random bytes. */
+    public static void fillRandom(ByteBuilder output, int count) {
+        output.append(SecureRandoms.randomBytes(count));
+    }
 }

@@ -22,7 +22,7 @@ public class DropTableStatement extends SqlStatement
 	{
 		Operand temp = source.nextOperand();
 		
-		if( temp.equals( "" ) )
+		if( temp.isKeyword( "IF" ) )
 		{
 			source.expect( "EXISTS" );
 			
@@ -62,7 +62,7 @@ public class DropTableStatement extends SqlStatement
 		
 		if( ifExists )
 		{
-			builder.append( " IF EXISTS " );
+			builder.append( "IF EXISTS " );
 		}
 		
 		builder.append( formatter.formatName( tableName ) );

@@ -13,7 +13,7 @@ public class ExcelColumnResolver extends ODataQueryBuilder {
     private final static String DATE_TIME_PATTERN = "yyyy-MM-dd'T'HH:mm:ss";
 
     @Override
-    public String getOptionValue(String option, QueryContext context) throws ODataException {
+    public String getOptionValue(String option, QueryModel context) throws ODataException {
         String result = null;
         // The identity check (==) only matches when the caller passes this builder's own
         // selectOption instance; an equal string from elsewhere falls through to the superclass.
@@ -47,12 +47,12 @@ public class ExcelColumnResolver extends ODataQueryBuilder {
      * formulas into the columns they reference. Returns "" when the table or its columns are
      * absent.
      */
-    private String collectColumnNames(QueryContext context) throws ODataException {
-        List<DataRow> metaData = context.rows;
+    private String collectColumnNames(QueryModel context) throws ODataException {
+        List<DataRow> metaData = context.columns;
         String result = "";
-        if( context.result != null && context.result.getTable() != null && context.result.getTable().columns != null) {
+        if( context.query != null && context.query.getSelect() != null && context.query.getSelect().columns != null) {
             ArrayList<String> columnNames = new ArrayList<String>();
-            for ( ColumnExpression column : context.result.getTable().columns) {
+            for ( ColumnExpression column : context.query.getSelect().columns) {
                 if (column.kind == ExpressionKind.Constant) {
                     continue;
                 }
@@ -68,7 +68,7 @@ public class ExcelColumnResolver extends ODataQueryBuilder {
                     String columnName = colExpr.name;
                     // Skips a column whose table-qualified name was already emitted, so repeated
                     // references add nothing.
-                    if (columnNames.contains(colExpr.tableName + "." + columnName)) {
+                    if (columnNames.contains(colExpr.table + "." + columnName)) {
                         continue;
                     }
 
@@ -101,12 +101,12 @@ public class ExcelColumnResolver extends ODataQueryBuilder {
                         if (innerColumn.contains(".")) {
                             innerColumn = innerColumn.substring(0, innerColumn.indexOf("."));
                         }
-                        if (!columnNames.contains(colExpr.tableName + "." + innerColumn)) {
-                            columnNames.add(colExpr.tableName + "." + innerColumn);
+                        if (!columnNames.contains(colExpr.table + "." + innerColumn)) {
+                            columnNames.add(colExpr.table + "." + innerColumn);
                             String path = "";
                             // With no relations, plain column names are emitted; otherwise each is
                             // written as "table/column", for example "Orders/Amount".
-                            if (context.result.getTable().relations.size() == 0) {
+                            if (context.query.getSelect().joins.size() == 0) {
                                 // Reference comparison with the "" literal is true only until the
                                 // first append reassigns result.
                                 if (result != "") {
@@ -114,7 +114,7 @@ public class ExcelColumnResolver extends ODataQueryBuilder {
                                 }
                                 result += innerColumn;
                             } else {
-                                path = colExpr.tableName;
+                                path = colExpr.table;
                                 if (result != "") {
                                     result += ",";
                                 }

@@ -62,7 +62,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
     }
 
     @Override
-    public String getOptionValue(String optionName, QueryContext context) throws ODataException
+    public String getOptionValue(String optionName, QueryModel context) throws ODataException
     {
         String value = buildOption(optionName, context);
         if (value == null || value.length() <= 0) {
@@ -72,7 +72,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
     }
 
 
-    private String buildOption(String optionName, QueryContext context) throws ODataException
+    private String buildOption(String optionName, QueryModel context) throws ODataException
     {
         List rows = context.columns;
         if (context.query == null || context.query.getSelect() == null) {
@@ -294,7 +294,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     // or the query fails. The navigations map must already be built, which only
                     // happens on a call that had joins and table columns.
                     if (joins.containsKey(curJoin.table) == false) {
-                        throw ExceptionFactory.create("SQLException", "{0} cannot be joined to {1}." + " There is no navigation property in the OData structure that navigates from {0} to {1}.", new Object[] {entityName, curJoin.table});
+                        throw LocalizedMessages.createException("SQLException", "{0} cannot be joined to {1}." + " There is no navigation property in the OData structure that navigates from {0} to {1}.", new Object[] {entityName, curJoin.table});
                     }
 
                     String filterStr = "";
@@ -317,7 +317,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                 // At most one one-to-many navigation can be expanded per query. Any number of
                 // one-to-one navigations is allowed.
                 if (oneToMany.size() > 1) {
-                    throw ExceptionFactory.create("SQLException", "Unable to perform the requested join. There are too many child tables of {0} with a one-to-many relationship.", new Object[] {entityName});
+                    throw LocalizedMessages.createException("SQLException", "Unable to perform the requested join. There are too many child tables of {0} with a one-to-many relationship.", new Object[] {entityName});
                 }
 
                 // Navigations that got columns while building the select are emitted first. Each
@@ -560,7 +560,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
      * Conditions that map to no known column are dropped rather than failing. When one side of an
      * AND or OR drops out, the other side stands alone.
      */
-    private boolean appendFilter(FilterExpression expr, StringBuilder sb, List<ParameterValue> parameters, QueryContext context, List<ColumnExpression> selectColumns, java.util.Hashtable navs, String alias) throws ODataException {
+    private boolean appendFilter(FilterExpression expr, StringBuilder sb, List<ParameterValue> parameters, QueryModel context, List<ColumnExpression> selectColumns, java.util.Hashtable navs, String alias) throws ODataException {
         boolean hasSomething = false;
 
         if (expr instanceof LogicalExpression) { 
@@ -1019,7 +1019,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         return true;
     }
 
-    private List<DataRow> getColumnsFor(QueryContext context, String columnName) throws ODataException {
+    private List<DataRow> getColumnsFor(QueryModel context, String columnName) throws ODataException {
         List rows = context.columns;
         if (context.columns != null) {
             rows = context.columns;
@@ -1037,7 +1037,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
      * Turns an operand into its OData text. Parameters resolve by name and columns resolve to
      * their paths; literals pass through raw, and formatLiteral adds any quoting later.
      */
-    private String valueToString(Operand operand, List<ParameterValue> parameters, QueryContext context, java.util.Hashtable navs) throws ODataException {
+    private String valueToString(Operand operand, List<ParameterValue> parameters, QueryModel context, java.util.Hashtable navs) throws ODataException {
         String value = "";
         if (operand.isParameter()) {
             value = lookupParameter(operand, parameters);
@@ -1060,14 +1060,14 @@ public class ODataQueryBuilder extends BaseQueryBuilder
      * expected at its position. For example, substring(Name, 1) writes 1 as edm.int and adds no
      * suffix.
      */
-    private String appendFunction(StringBuilder sb, FunctionExpression fe, QueryContext context, List<ParameterValue> parameters, java.util.Hashtable navs) throws ODataException {
+    private String appendFunction(StringBuilder sb, FunctionExpression fe, QueryModel context, List<ParameterValue> parameters, java.util.Hashtable navs) throws ODataException {
         validateFunctionName(fe.name);
         String funcName = fe.name;
         String[] types = getFunctionArgTypes(fe);
 
         // There can be fewer arguments than expected types, but never more.
         if (fe.arguments.size() > types.length) {
-            throw ExceptionFactory.create("SQL Exception", "The function {0} has too many inputs. " + "Input a maximum of {1} inputs.", new Object[] { fe.name, Integer.valueOf(types.length)});
+            throw LocalizedMessages.createException("SQL Exception", "The function {0} has too many inputs. " + "Input a maximum of {1} inputs.", new Object[] { fe.name, Integer.valueOf(types.length)});
         }
 
         sb.append(funcName.toLowerCase() + "(");
@@ -1107,7 +1107,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
             return;
         }
 
-        throw ExceptionFactory.create("SQL Exception", "The function {0} is not a recognized OData function.", new Object[] { functionNameLower});
+        throw LocalizedMessages.createException("SQL Exception", "The function {0} is not a recognized OData function.", new Object[] { functionNameLower});
     }
 
     /**
@@ -1237,7 +1237,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         return types;
     }
 
-    private String inferFunctionType(FunctionExpression fe, QueryContext context, java.util.Hashtable navs) throws ODataException
+    private String inferFunctionType(FunctionExpression fe, QueryModel context, java.util.Hashtable navs) throws ODataException
     {
         String functionName = fe.name.toLowerCase();
         String type = "edm.string";
@@ -1576,7 +1576,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
      * are paired by position and stored under the navigation name. If tables and targets differ in
      * count, the table gets an empty map. A missing collection flag counts as one-to-many.
      */
-    private void buildNavigations(QueryContext context, Hashtable<String, List<DataRow>> entityColumns) throws ODataException
+    private void buildNavigations(QueryModel context, Hashtable<String, List<DataRow>> entityColumns) throws ODataException
     {
         Enumeration<String> keys = entityColumns.keys();
         while (keys.hasMoreElements())
@@ -1635,7 +1635,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
             // would index parts[-1].
             if ((parts.length < 2) && (hasJoins))
             {
-                throw ExceptionFactory.create("SQL Exception", "The format of the name '{0}' is incorrect. Column references" + " in join queries should be of the form" + " [Schema].(Table|Alias).ColumnName.", new Object[] { name });
+                throw LocalizedMessages.createException("SQL Exception", "The format of the name '{0}' is incorrect. Column references" + " in join queries should be of the form" + " [Schema].(Table|Alias).ColumnName.", new Object[] { name });
             }
 
             int fill = parts.length;

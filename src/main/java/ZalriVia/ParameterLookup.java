@@ -56,4 +56,14 @@ public class ParameterLookup {
         }
         return options;
     }
+
+    /** The parameter of that name (any case), or null. */
+    public static ParameterValue find(java.util.List<ParameterValue> parameters, String name) {
+        for (ParameterValue p : parameters) {
+            if (p.name != null && p.name.equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
 }

@@ -10,6 +10,6 @@ public interface PropertyBag {
 
     void set(String name, String value);
 
-    /** Returns the value; throws ODataException when there is none. */
+    /** The same as get. */
     String getValue(String name);
 }

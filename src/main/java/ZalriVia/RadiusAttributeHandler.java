@@ -1,7 +1,10 @@
 package ZalriVia;
 
 /**
- * Adds nothing to AttributeBase.
+ * A RADIUS attribute: adds nothing to AttributeBase.
  */
 class RadiusAttributeHandler extends AttributeBase {
+   RadiusAttributeHandler(int type) {
+      super(type);
+   }
 }

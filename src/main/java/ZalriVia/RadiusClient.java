@@ -15,6 +15,7 @@ public class RadiusClient extends RadiusBase {
    private ByteBuilder responseBuffer;
    private ByteBuilder password;
    private boolean signMessages;
+   private boolean holdsReply;
 
    public RadiusClient(Object listenerObject, Object owner) {
       super(owner, owner);
@@ -79,6 +80,11 @@ public class RadiusClient extends RadiusBase {
          this.requestAuthenticator.clear();
          this.requestBuffer.clear();
          this.responseBuffer.clear();
+         if(this.holdsReply) {
+            // the last response's attributes are not part of the next request
+            this.attributes.clear();
+            this.holdsReply = false;
+         }
          this.sendPacket(1);
 
          try {
@@ -127,13 +133,13 @@ public class RadiusClient extends RadiusBase {
    }
 
    @Override
-   protected String getConfigValue(ConfigEntry entry) throws CertificateException {
-      if(!entry.isNamed("SendMessageAuthenticator")) {
-         return super.getConfigValue(entry);
-      } else if(entry.isGetRequest()) {
+   protected String handleConfig(ConfigProperty entry) throws CertificateException {
+      if(!entry.matches("SendMessageAuthenticator")) {
+         return super.handleConfig(entry);
+      } else if(entry.isGet()) {
          return this.signMessages?"True":"False";
       } else {
-         this.signMessages = entry.getBooleanValue();
+         this.signMessages = entry.getBoolean();
          return "";
       }
    }
@@ -147,6 +153,7 @@ public class RadiusClient extends RadiusBase {
       this.responseBuffer.clear();
       this.state = 0;
       this.attributes.clear();
+      this.holdsReply = false;
    }
 
    private void sendPacket(int type) {
@@ -182,7 +189,7 @@ public class RadiusClient extends RadiusBase {
 
    private void appendAttributes() {
       for(int i = 0; i < this.attributes.size(); ++i) {
-         RadiusAttribute attribute = (RadiusAttribute)this.attributes.get(i);
+         RadiusAttributeHandler attribute = (RadiusAttributeHandler)this.attributes.get(i);
          byte[] value = attribute.getValue();
          appendAttribute(attribute.getType(), value, value == null?0:value.length, this.requestBuffer);
       }
@@ -339,7 +346,7 @@ public class RadiusClient extends RadiusBase {
       CryptoFactory.configure(cipher, 1);
 
       for(int block = 0; block < 3; ++block) {
-         response.append(cipher.getEncoder(CodecUtils.slice(hashBuffer.getBytes(), block * 8, 8), this.cipherParameter).encode(challengeHash.getBytes(), 0, challengeHash.length()));
+         response.append(cipher.createEncryptor(CodecUtils.extract(hashBuffer.getBytes(), block * 8, 8), null).doFinal(challengeHash.getBytes(), 0, challengeHash.length()));
       }
 
    }
@@ -357,10 +364,11 @@ public class RadiusClient extends RadiusBase {
          throw new CertificateException(901, "Can not calculate Authenticator.");
       }
 
-      if(!authenticator.equalsBytes(this.responseBuffer.bytesFrom(4), authenticator.length())) {
+      if(!authenticator.isPrefixOf(this.responseBuffer.bytesFrom(4), authenticator.length())) {
          throw new CertificateException(901, "Invalid response.");
       } else {
          this.attributes.clear();
+         this.holdsReply = true;
 
          int length;
          for(int offset = 20; offset < this.responseBuffer.length(); offset += length) {
@@ -383,7 +391,7 @@ public class RadiusClient extends RadiusBase {
    private void appendErrorMessage(ByteBuilder message) {
       for(int i = 0; i < this.attributes.size(); ++i) {
          ByteBuilder value = new ByteBuilder();
-         RadiusAttribute attribute = (RadiusAttribute)this.attributes.get(i);
+         RadiusAttributeHandler attribute = (RadiusAttributeHandler)this.attributes.get(i);
          if(attribute.getType() == 26) {
             value.set(attribute.getValue());
             int vendorType = -1;
@@ -409,10 +417,10 @@ public class RadiusClient extends RadiusBase {
    }
 
    private void addAttribute(int type, byte[] data, int length) {
-      RadiusAttribute attribute = new RadiusAttribute(type);
+      RadiusAttributeHandler attribute = new RadiusAttributeHandler(type);
       attribute.setValue(data, 0, length);
       this.attributes.add(attribute);
-      this.notifyListener(type, attributeName(type), data);
+      this.notifyListener(type, attributeName(type), attribute.getValue());
    }
 
    @Override

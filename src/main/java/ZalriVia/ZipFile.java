@@ -362,9 +362,11 @@ public class ZipFile {
           if (readIntLe() != 0x02014b50) {
             throw new ZipException(101, "Wrong central directory signature.");
           }
-          // Version needed is at +6 and flags at +8. Method, time, CRC, sizes, lengths and
-          // attributes follow up to +42, where the local offset ends the 46-byte fixed part.
-          reader.seek(startZip + 6);
+          // Version made by is at +4, version needed at +6 and flags at +8. Method, time, CRC,
+          // sizes, lengths and attributes follow up to +42, where the local offset ends the
+          // 46-byte fixed part.
+          reader.seek(startZip + 4);
+          int madeBy = readUnsignedShort();
           int minVersion = readUnsignedShort();
           reader.seek(startZip + 8);
           int flags = readUnsignedShort();
@@ -404,7 +406,9 @@ public class ZipFile {
           entry.setDosTime(time);
           entry.setEncrypted(encrypted);
           entry.setFlags(flags);
-          entry.setVersionMadeBy(minVersion);
+          entry.setVersionMadeBy(madeBy);
+          entry.setVersionNeeded(minVersion);
+          entry.setTextFile((intAttr & 1) == 1);
           entry.setExternalAttributes(extAttr);
           entry.setIndex(i);
           entry.setLocalOffset(offset);
@@ -533,7 +537,7 @@ public class ZipFile {
       handleError(false, new ZipException(101, "Decompressed size mismatch in local header"),submissionId);
     }
     if (compressedSize != entry.getCompressedSize()) {
-      handleError(false, new ZipException(101, "Ccompressed size mismatch in local header"),submissionId);
+      handleError(false, new ZipException(101, "Compressed size mismatch in local header"),submissionId);
     }
     return dataStart;
   }
@@ -599,7 +603,7 @@ public class ZipFile {
       if (toDelete[i] == false) {
         numEntries++;
         copyBytes(reader, fs, entryLength, progressMonitor);
-        if (progressMonitor.isCancelled()) {
+        if (progressMonitor != null && progressMonitor.isCancelled()) {
           fs.close();
           temp.delete();
           return;
@@ -749,7 +753,7 @@ public class ZipFile {
     File f = new File(fileName);
     if (f.delete() == false)
       throw new IOException("Unable to overwrite file " + fileName + ".");
-    moveFile(temp, f, progressMonitor.isCopyRequired());
+    moveFile(temp, f, progressMonitor == null || progressMonitor.isCopyRequired());
     reader = new RandomAccessSource(f, "r");
     readCentralDirectory();
   }
@@ -807,7 +811,7 @@ public class ZipFile {
           offsets[i] = offset;
           // The local header counted here is 30 fixed bytes plus the encoded name, the extra
           // bytes, and 20 bytes for a Zip64 record.
-          offset += newEntry.getCompressedSize() + (30 + encodeName(entries[i].getName()).length + entries[i].getExtraBytes().length + (entries[i].isZip64() ? 20 : 0)) + newEntry.getLocalOffset() + newEntry.getCentralOffset();
+          offset += newEntry.getCompressedSize() + (30 + encodeName(entries[i].getName()).length + entries[i].getExtraBytes().length + (entries[i].isZip64() ? 20 : 0));
         }
       }
     }
@@ -827,7 +831,7 @@ public class ZipFile {
       writeShort(entry.getVersionMadeBy(), fs);
 
       // Version needed to extract and general purpose flag
-      writeShort(entry.getVersionMadeBy(), fs);
+      writeShort(entry.getVersionNeeded(), fs);
       int flags = computeFlags(entry);
       writeShort(flags, fs);
       writeShort((short) compressionMethod, fs);
@@ -874,7 +878,8 @@ public class ZipFile {
       writeShort(entry.getExtraBytes().length + extraDelta, fs);
 
       // File comment length
-      writeShort(encodeName(entry.getComment()).length, fs);
+      byte[] entryComment = encodeName(entry.getComment());
+      writeShort(entryComment.length, fs);
 
       // Disk number start:
       writeShort(0, fs);
@@ -897,8 +902,7 @@ public class ZipFile {
 
       fs.write(fileName, 0, fileName.length);
 
-      // The old central record is stepped over so the reader reaches the trailing end records; its
-      // comment bytes are copied below.
+      // The old central record is stepped over so the reader reaches the trailing end records.
       long startZip = reader.position();
       reader.seek(startZip + 28);
       int nameLen = readUnsignedShort();
@@ -924,10 +928,10 @@ public class ZipFile {
       }
 
       fs.write(entries[i].getExtraBytes());
-      reader.skip(extraLen);
-      copyBytes(reader, fs, commentLen, null);
+      reader.skip(extraLen + commentLen);
+      fs.write(entryComment);
 
-      int curLen = 46 + nameLen + commentLen + entries[i].getExtraBytes().length + extraDelta;
+      int curLen = 46 + fileName.length + entryComment.length + entries[i].getExtraBytes().length + extraDelta;
       dirLength += curLen;
     }
 

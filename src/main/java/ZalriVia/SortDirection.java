@@ -1,0 +1,5 @@
+package ZalriVia;
+
+public enum SortDirection {
+    Asc, Desc
+}

@@ -1,0 +1,59 @@
+package ZalriVia;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.CRC32;
+
+/**
+ * The data of an entry as it comes out of its stream, with its CRC-32 checked against the recorded one at the end.
+ */
+public class StoredInputStream extends FilterInputStream {
+
+    private CRC32 crc = new CRC32();
+    private int expectedCrc;
+    private boolean checkCrc;
+    private boolean checked;
+
+    /**
+     * @param checkCrc false where the entry records no CRC (see ZipEntry.isStreamed)
+     */
+    public StoredInputStream(InputStream in, int expectedCrc, boolean checkCrc) {
+        super(in);
+        this.expectedCrc = expectedCrc;
+        this.checkCrc = checkCrc;
+    }
+
+    public int read() throws IOException {
+        byte[] one = new byte[1];
+        return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xff;
+    }
+
+    public int read(byte[] b, int off, int len) throws IOException {
+        int n = in.read(b, off, len);
+        if (n > 0) {
+            crc.update(b, off, n);
+        } else if (n < 0 && checkCrc && !checked) {
+            checked = true;
+            if ((int) crc.getValue() != expectedCrc)
+                throw new ZipException(101, "CRC mismatch: the data is corrupt.");
+        }
+        return n;
+    }
+
+    public long skip(long n) throws IOException {
+        byte[] buffer = new byte[4096];
+        long done = 0;
+        while (done < n) {
+            int r = read(buffer, 0, (int) Math.min(buffer.length, n - done));
+            if (r < 0)
+                break;
+            done += r;
+        }
+        return done;
+    }
+
+    public boolean markSupported() {
+        return false;
+    }
+}
