@@ -37,6 +37,16 @@ class PacketBuffer {
         }
     }
 
+    public void append(byte b) {
+        ensure(count + 1);
+        data[count++] = b;
+    }
+
+    /** The index of the first occurrence of the bytes, or -1. */
+    public int indexOf(byte[] b) {
+        return ByteArrays.indexOf(toByteArray(), b);
+    }
+
     /** Same as {@link #append(byte[])}. */
     public void add(byte[] b) {
         append(b);
@@ -75,6 +85,11 @@ class PacketBuffer {
 
     public byte[] toByteArray() {
         return copyRange(0, count);
+    }
+
+    /** Whether buf begins with the bytes of prefix. */
+    public static boolean startsWith(byte[] buf, byte[] prefix) {
+        return buf.length >= prefix.length && java.util.Arrays.equals(java.util.Arrays.copyOf(buf, prefix.length), prefix);
     }
 
     /** The content decoded with the buffer's charset. */

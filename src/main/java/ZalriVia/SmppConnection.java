@@ -128,7 +128,7 @@ public class SmppConnection extends SmsSessionBase {
 	public void setConnected(boolean c) {
 		if (c)
 			connect(userId, password);
-		else if (isSocketConnected())
+		else if (isConnected())
 			disconnect();
 	}
 
@@ -415,7 +415,7 @@ public class SmppConnection extends SmsSessionBase {
 	}
 
 	@Override
-	protected String handleParameter(ParameterSource param) throws DerException {
+	protected String handleConfig(ConfigProperty param) throws DerException {
 		if (param.matches("AddressRange")) {
 			if (param.isGet())
 				return getAddressRange();
@@ -574,7 +574,7 @@ public class SmppConnection extends SmsSessionBase {
 				return "" + detectCimdUdh;
 			detectCimdUdh = param.getBoolean();
 		} else
-			return super.handleParameter(param);
+			return super.handleConfig(param);
 		return "";
 	}
 
@@ -592,7 +592,7 @@ public class SmppConnection extends SmsSessionBase {
 		this.password = password;
 		synchronized (lock) {
 			if (!connected) {
-				if (!isSocketConnected()) {
+				if (!isConnected()) {
 					sequenceNumber = 1;
 					super.setConnected(true);
 				}
@@ -646,7 +646,7 @@ public class SmppConnection extends SmsSessionBase {
 						sendCimdLogout();
 				}
 			} finally {
-				if (isSocketConnected()) {
+				if (isConnected()) {
 					connected = false;
 					super.setConnected(false);
 				}
@@ -667,10 +667,12 @@ public class SmppConnection extends SmsSessionBase {
 	public byte[] sendCommand(int lCommandId, byte[] lPacketBody) throws DerException {
 		checkProtocol(-1);
 		if (protocolType == 0) {
+			PduBuffer body = new PduBuffer();
+			body.writeRaw(lPacketBody);
 			if (synchronousMode)
-				return sendAndWait(lCommandId, new PduBuffer(lPacketBody)).toByteArray();
+				return sendAndWait(lCommandId, body).toByteArray();
 			else
-				sendAsync(lCommandId, new PduBuffer(lPacketBody));
+				sendAsync(lCommandId, body);
 		} else if (protocolType == 1)
 			return sendCimdRaw(lCommandId, lPacketBody);
 		return EMPTY_BYTES;
@@ -693,12 +695,12 @@ public class SmppConnection extends SmsSessionBase {
 		int expectedSequence = sequenceNumber;
 		sendWithSequence(lCommandId, 0, body);
 		synchronized (lock) {
-			while (waitingForResponse && isSocketConnected()) {
+			while (waitingForResponse && isConnected()) {
 				pollInput();
 				waitingForResponse = receivedSequence != expectedSequence;
-				ArrayUtil.notifyAllOn(lock);
+				ArrayUtil.wakeAll(lock);
 			}
-			if (!isSocketConnected() && !allowServerHangup)
+			if (!isConnected() && !allowServerHangup)
 				throw new DerException(622, "Server disconnected before responding.");
 		}
 		return new PduBuffer(responseBytes);
@@ -722,7 +724,7 @@ public class SmppConnection extends SmsSessionBase {
 		String command = commandName(lCommandId);
 		String cmdStatus = describeStatus(lCommandStatus);
 		notifyPdu(0, packetBody, packetBody.length, lCommandId, command, cmdStatus, lSequenceNumber);
-		sendBytes(packetBody, 2);
+		sendAllInChunks(packetBody, 2);
 	}
 
 	// All of the message body should be in plain text with no Octet String
@@ -743,7 +745,7 @@ public class SmppConnection extends SmsSessionBase {
 			byte segmentNumber = (byte)nextSegmentRef();
 			boolean sendUdh = protocolType == 1 || splitMessageMethod == 0;
 			int udhLength = sendUdh ? 6 : 0;
-			int numberOfSegments = message.length / (maxLength - udhLength) + 1;
+			int numberOfSegments = (message.length + maxLength - udhLength - 1) / (maxLength - udhLength);
 			if (numberOfSegments > 255)
 				throw new DerException(625, "Message part count cannot be longer than 0x0FF.");
 			if (!sendUdh) {
@@ -883,7 +885,7 @@ public class SmppConnection extends SmsSessionBase {
 		return lastMessageId;
 	}
 
-	public String sendData(byte[] data) throws DerException {
+	public String submitData(byte[] data) throws DerException {
 		checkProtocol(-1);
 		synchronized (lock) {
 			boolean isTemporaryConnection = false;
@@ -1011,7 +1013,7 @@ public class SmppConnection extends SmsSessionBase {
 
 	private void initialize() throws DerException {
 		// Set parameter defaults
-		setPacketDelimiter(EMPTY_BYTES);
+		setInputBuffer(EMPTY_BYTES);
 		setTimeout(10);
 		setHost("");
 		setPort(2775);
@@ -1028,7 +1030,7 @@ public class SmppConnection extends SmsSessionBase {
 				packetBuffer.append(data[i]);
 				if (data[i] == 0x03) {
 					CimdPacket packet = new CimdPacket(packetBuffer.toByteArray());
-					notifyPdu(1, packetBuffer.toByteArray(), packetBuffer.size(), packet.getOperation(),
+					notifyPdu(1, packetBuffer.toByteArray(), packetBuffer.length(), packet.getOperation(),
 							packet.getOperationName(), packet.getErrorText(), packet.getSequence());
 					packetBuffer.clear();
 					if (!dispatchCimd(packet))
@@ -1082,7 +1084,7 @@ public class SmppConnection extends SmsSessionBase {
 								&& packetSequence == sequenceNumber - 1) {
 							receivedSequence = packetSequence;
 							responseBytes = ByteUtil.copyOf(readBuffer);
-							ArrayUtil.notifyAllOn(lock);
+							ArrayUtil.wakeAll(lock);
 						} else if (receivedCommandId == 5) {
 							int savedEsmClass = buildEsmClass();
 							try {
@@ -1450,7 +1452,7 @@ public class SmppConnection extends SmsSessionBase {
 				}
 			} finally {
 				waitingForResponse = false;
-				ArrayUtil.notifyAllOn(lock);
+				ArrayUtil.wakeAll(lock);
 			}
 		}
 		return response;
@@ -1462,16 +1464,16 @@ public class SmppConnection extends SmsSessionBase {
 		flushOtherData();
 		notifyPdu(0, bytes, bytes.length, packet.getOperation(), packet.getOperationName(), packet.getErrorText(),
 				packet.getSequence());
-		sendBytes(bytes, 2);
+		sendAllInChunks(bytes, 2);
 	}
 
 	private void flushOtherData() {
-		if (packetBuffer.size() > 1 && packetBuffer.byteAt(0) != 0x02) {
+		if (packetBuffer.length() > 1 && packetBuffer.byteAt(0) != 0x02) {
 			int i = 0;
-			while (i < packetBuffer.size() && packetBuffer.byteAt(i) != 0x02)
+			while (i < packetBuffer.length() && packetBuffer.byteAt(i) != 0x02)
 				i++;
 			notifyPdu(1, packetBuffer.copyRange(0, i), i, -1, "Other Data", "", -1);
-			packetBuffer.remove(0, i);
+			packetBuffer.removeRange(0, i);
 		}
 	}
 
@@ -1486,7 +1488,7 @@ public class SmppConnection extends SmsSessionBase {
 					}
 				}
 				pollInput();
-			} while (isSocketConnected());
+			} while (isConnected());
 			if (lenientRead) {
 				waitingForResponse = false;
 				return null;

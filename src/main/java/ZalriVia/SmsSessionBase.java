@@ -6,7 +6,10 @@ import java.net.Socket;
 /**
  * Base of a session on one socket, over {@link Connection}: the session options a server copies
  * into it under its own names, text and byte sending, and closing. The subclass runs the session
- * in {@link #process}.
+ * in {@link #process}. A client session waits for its answers with {@link #resetInput},
+ * {@link #pollInput} and {@link #endRequest}, and hears the Connection's events through the hooks
+ * {@link #processInput}, {@link #onConnectionInfo}, {@link #onStatus}, {@link #onDisconnect},
+ * {@link #onReady} and {@link #onFailure}.
  */
 public abstract class SmsSessionBase extends Connection {
 
@@ -28,6 +31,32 @@ public abstract class SmsSessionBase extends Connection {
 
     private String certSubject = "";
 
+    protected static final byte[] EMPTY_BYTES = emptyBytes;
+
+    /**
+     * An error reported while a request waits for its answer; {@link #pollInput} throws it, and
+     * null clears it.
+     */
+    protected DerException pendingError = null;
+
+    /** When the running request started (ms), 0 when none runs. */
+    private long requestStart = 0L;
+
+    /** Pieces of data received; {@link #pollInput} does not wait when one came since its last call. */
+    private int inputCount = 0;
+
+    private int polledCount = 0;
+
+    /**
+     * A client session, which connects out.
+     *
+     * @param listener the Connection's event listener, or null.
+     * @param owner the owner object.
+     */
+    protected SmsSessionBase(Object listener, Object owner) {
+        super(listener, owner);
+    }
+
     /**
      * @param listener the Connection's event listener, or null.
      * @param socket an accepted socket, or null to connect out.
@@ -40,8 +69,18 @@ public abstract class SmsSessionBase extends Connection {
     /**
      * Runs the session: with untilDone, starts it and handles its events until it has ended;
      * otherwise handles the events that are pending. With abort, the connection is aborted first.
+     * This one serves a client session, which is started by connecting.
      */
-    public abstract void process(boolean untilDone, boolean abort);
+    public void process(boolean untilDone, boolean abort) {
+        if (abort) {
+            abort();
+        }
+        synchronized (lock) {
+            do {
+                doEvents();
+            } while (untilDone && isConnected());
+        }
+    }
 
     public boolean isActive() {
         return active;
@@ -177,5 +216,126 @@ public abstract class SmsSessionBase extends Connection {
                 disconnectQuietly();
             }
         }
+    }
+
+    /** Sets the listener that hears the session's events (the Connection's listener). */
+    public void setListener(Object listener) {
+        setProxyOwner(listener);
+    }
+
+    /** Starts a request: drops an error left from before and starts the request's Timeout. */
+    protected void resetInput() {
+        synchronized (lock) {
+            pendingError = null;
+            requestStart = System.currentTimeMillis();
+        }
+    }
+
+    /** Ends the request that {@link #resetInput} started. */
+    protected void endRequest() {
+        requestStart = 0L;
+    }
+
+    /**
+     * One step of a request waiting for its answer: lets the socket's events run (the received
+     * data reaches {@link #processInput}), unless data came since the last step.
+     *
+     * @throws DerException the error reported meanwhile; 301 once the request has run longer than
+     *     Timeout; the connection's error, or 32000, when not connected.
+     */
+    protected void pollInput() throws DerException {
+        synchronized (lock) {
+            if (pendingError == null && polledCount == inputCount) {
+                if (!isConnected()) {
+                    throw lastError == null ? new DerException(32000, "Connection closed.") : lastError;
+                }
+                doEvents();
+            }
+            polledCount = inputCount;
+            DerException e = pendingError;
+            if (e != null) {
+                pendingError = null;
+                throw e;
+            }
+            if (requestStart != 0L && timeout > 0 && System.currentTimeMillis() - requestStart > timeout * 1000L) {
+                requestStart = 0L;
+                throw new DerException(301, "Timeout.");
+            }
+        }
+    }
+
+    /**
+     * Keeps the error for the waiting request (null clears it) and reports it to the listeners.
+     */
+    @Override
+    void reportError(DerException e) {
+        synchronized (lock) {
+            pendingError = e;
+            ArrayUtil.wakeAll(lock);
+        }
+        if (e != null) {
+            super.reportError(e);
+        }
+    }
+
+    @Override
+    public void fireDataIn(byte[] data, boolean eol) {
+        inputCount++;
+        processInput(data, eol);
+    }
+
+    /** Hook: data received. By default the Connection's listener hears it. */
+    public void processInput(byte[] data, boolean eol) {
+        super.fireDataIn(data, eol);
+    }
+
+    @Override
+    public void fireConnectionStatus(String status, int code, String description, String source) {
+        onConnectionInfo(status, code, description, source);
+    }
+
+    /** Hook: a step of the connection. By default the Connection's listener hears it. */
+    public void onConnectionInfo(String status, int code, String description, String source) {
+        super.fireConnectionStatus(status, code, description, source);
+    }
+
+    @Override
+    public void fireConnected(int code, String description) {
+        onStatus(code, description);
+    }
+
+    /** Hook: connected (code 0) or failed to. By default the Connection's listener hears it. */
+    public void onStatus(int code, String description) {
+        super.fireConnected(code, description);
+    }
+
+    @Override
+    public void fireDisconnected(int code, String description) {
+        onDisconnect(code, description);
+    }
+
+    /** Hook: disconnected. By default the Connection's listener hears it. */
+    public void onDisconnect(int code, String description) {
+        super.fireDisconnected(code, description);
+    }
+
+    @Override
+    public void fireReadyToSend() {
+        onReady();
+    }
+
+    /** Hook: ready to send. By default the Connection's listener hears it. */
+    public void onReady() {
+        super.fireReadyToSend();
+    }
+
+    @Override
+    public void fireError(int code, String description) {
+        onFailure(code, description);
+    }
+
+    /** Hook: an error. By default the Connection's listener hears it. */
+    public void onFailure(int code, String description) {
+        super.fireError(code, description);
     }
 }

@@ -60,8 +60,27 @@ public class SqlParser {
         this.sql = sql;
         CCJSqlParserTokenManager lexer = new CCJSqlParserTokenManager(new SimpleCharStream(new StringProvider(sql)));
         for (Token t = lexer.getNextToken(); t.kind != CCJSqlParserConstants.EOF; t = lexer.getNextToken()) {
+            if (t.image.equals("[")) {
+                // [a name] is one quoted identifier; the lexer gives its parts
+                Token open = t;
+                while (t.kind != CCJSqlParserConstants.EOF && !t.image.equals("]")) {
+                    t = lexer.getNextToken();
+                }
+                int from = offset(open.beginLine, open.beginColumn);
+                int to = t.kind == CCJSqlParserConstants.EOF ? sql.length() : offset(t.beginLine, t.beginColumn) + 1;
+                t = Token.newToken(CCJSqlParserConstants.S_QUOTED_IDENTIFIER, sql.substring(from, to));
+            }
             tokens.add(t);
         }
+    }
+
+    /** The offset in the text of a 1-based line and column. */
+    private int offset(int line, int column) {
+        int at = 0;
+        for (int l = 1; l < line; l++) {
+            at = sql.indexOf('\n', at) + 1;
+        }
+        return at + column - 1;
     }
 
     /** Reads the whole statement. */
@@ -76,7 +95,11 @@ public class SqlParser {
         }
         Statement tree;
         try {
-            tree = CCJSqlParserUtil.parse(sql);
+            tree = CCJSqlParserUtil.parse(sql, new java.util.function.Consumer<net.sf.jsqlparser.parser.CCJSqlParser>() {
+                public void accept(net.sf.jsqlparser.parser.CCJSqlParser parser) {
+                    parser.withSquareBracketQuotation(true);
+                }
+            });
         } catch (Exception e) {
             throw error("Malformed SQL statement: " + rootMessage(e));
         }
@@ -230,7 +253,8 @@ public class SqlParser {
             } else if (fn.getParameters() != null) {
                 for (Object arg : fn.getParameters()) {
                     Expression a = (Expression) arg;
-                    f.arguments.add(a instanceof Column || a instanceof Function ? column(a) : operand(a));
+                    f.arguments.add(a instanceof AllColumns ? new Operand("*", ValueType.UnquotedStr)
+                            : a instanceof Column || a instanceof Function ? column(a) : operand(a));
                 }
             }
             return f;

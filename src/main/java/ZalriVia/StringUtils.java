@@ -62,10 +62,13 @@ class StringUtils {
 
     /**
      * Splits at each occurrence of the separator (plain text, not a pattern): "|||6446|" split at
-     * "|" keeping empty parts gives "", "", "", "6446", "".
+     * "|" keeping empty parts gives "", "", "", "6446", "". Null gives no parts.
      */
     public static String[] split(String s, String separator, boolean trim, boolean keepEmpty) {
         java.util.Vector parts = new java.util.Vector();
+        if (s == null) {
+            return new String[0];
+        }
         int start = 0;
         while (true) {
             int at = s.indexOf(separator, start);
