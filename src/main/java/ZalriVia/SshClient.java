@@ -11,6 +11,9 @@ public class SshClient extends SshTransport
 {
     //~ Static fields/initializers -------------------------------------------
 	private final static byte[] SENTINEL_BYTES = { 0x2A };	
+
+    /** The replies that end a round of custom authentication: failure, success, info request. */
+    private static final byte[] CUSTOM_AUTH_REPLIES = { 51, 52, 60 };
 	
     //~ Instance fields ------------------------------------------------------
 
@@ -71,6 +74,9 @@ public class SshClient extends SshTransport
     private boolean kerberosDelegation = true;
     private int gssapiMechanisms = 0;
 
+    /** GSS-API authentication is not available in this client. */
+    private boolean gssapiEnabled = false;
+
     /**
      * Treats a rejected public key signature as a successful authentication
      */
@@ -109,7 +115,7 @@ public class SshClient extends SshTransport
         setSshVersion("SSH-2.0-IP*Works! SSH Client v9.0");
         
         // Preferred Diffie-Hellman group size in bits.
-        dhGroupBits = 1024;
+        preferredDhGroupBits = 1024;
     }
 
     //~ Methods --------------------------------------------------------------
@@ -246,69 +252,69 @@ public class SshClient extends SshTransport
     }
     
     @Override
-    protected String getOrSetOption(SshOption opt)
+    protected String getOrSetOption(ConfigProperty opt)
     {
-        if (opt.isNamed("UseNone"))
+        if (opt.matches("UseNone"))
         {
-            if (opt.isQuery())
+            if (opt.isGet())
                 return useNone + ""; //$NON-NLS-1$
-            useNone = opt.getBooleanValue();
+            useNone = opt.getBoolean();
         }
-        else if (opt.isNamed("AcceptAnyServerCert") || opt.isNamed("SSHAcceptAnyServerHostKey"))
+        else if (opt.matches("AcceptAnyServerCert") || opt.matches("SSHAcceptAnyServerHostKey"))
         {
-            if (opt.isQuery())
+            if (opt.isGet())
                 return isHostKeyAccepted() + ""; //$NON-NLS-1$
-            setHostKeyAccepted(opt.getBooleanValue());
+            setHostKeyAccepted(opt.getBoolean());
         }
-        else if (opt.isNamed("SSHAcceptServerHostKeyFingerPrint"))
+        else if (opt.matches("SSHAcceptServerHostKeyFingerPrint"))
         {
-            if (opt.isQuery())
+            if (opt.isGet())
                 return acceptedFingerprints;
-            acceptedFingerprints = opt.getValue();
+            acceptedFingerprints = opt.getString();
         }
-        else if (opt.isNamed("DoNotRepeatAuthMethods"))
+        else if (opt.matches("DoNotRepeatAuthMethods"))
         {
-            if (opt.isQuery())
+            if (opt.isGet())
                 return doNotRepeatAuthMethods + ""; //$NON-NLS-1$
-            doNotRepeatAuthMethods = opt.getBooleanValue();
+            doNotRepeatAuthMethods = opt.getBoolean();
         }
-        else if (opt.isNamed("ClientSSHVersion") || opt.isNamed("ClientSSHVersionString"))
+        else if (opt.matches("ClientSSHVersion") || opt.matches("ClientSSHVersionString"))
         {
-            if (opt.isQuery())
+            if (opt.isGet())
                 return getSshVersion();
-            setSshVersion(opt.getValue());
+            setSshVersion(opt.getString());
         }
-        else if (opt.isNamed("KerberosRealm"))
+        else if (opt.matches("KerberosRealm"))
         {
-            if (opt.isQuery())
+            if (opt.isGet())
                 return kerberosRealm;
-            kerberosRealm = opt.getStringValue();
+            kerberosRealm = opt.getString();
         }
-        else if (opt.isNamed("KerberosDelegation"))
+        else if (opt.matches("KerberosDelegation"))
         {
-            if (opt.isQuery())
+            if (opt.isGet())
                 return kerberosDelegation + ""; //$NON-NLS-1$
-            kerberosDelegation = opt.getBooleanValue();
+            kerberosDelegation = opt.getBoolean();
         }
-        else if (opt.isNamed("GSSAPIMechanisms"))
+        else if (opt.matches("GSSAPIMechanisms"))
         {
-            if (opt.isQuery())
+            if (opt.isGet())
                 return getGssapiMechanisms() + ""; //$NON-NLS-1$
-            setGssapiMechanisms(opt.getIntValue());
+            setGssapiMechanisms(opt.getInt());
         }
-        else if (opt.isNamed("PreferredDHGroupBits"))
+        else if (opt.matches("PreferredDHGroupBits"))
         {
-            if (opt.isQuery())
-                return dhGroupBits + ""; //$NON-NLS-1$
-            dhGroupBits = KexUtils.checkGroupBits(opt.getIntValue());
+            if (opt.isGet())
+                return preferredDhGroupBits + ""; //$NON-NLS-1$
+            preferredDhGroupBits = SshAlgorithms.checkGroupBits(opt.getInt());
         }
-        else if( opt.isNamed( "AllowRejectedSignature") ) { //$NON-NLS-1$
-            if( opt.isQuery()  )return allowRejectedSignature +""; //$NON-NLS-1$
-            allowRejectedSignature = opt.getBooleanValue();
+        else if( opt.matches( "AllowRejectedSignature") ) { //$NON-NLS-1$
+            if( opt.isGet()  )return allowRejectedSignature +""; //$NON-NLS-1$
+            allowRejectedSignature = opt.getBoolean();
         }
-        else if (opt.isNamed("UpdateTerminalSize") && !opt.isQuery())
+        else if (opt.matches("UpdateTerminalSize") && !opt.isGet())
         {
-            String s[] = CodecUtils.split(opt.getValue(), ","); //$NON-NLS-1$
+            String s[] = CodecUtils.split(opt.getString(), ","); //$NON-NLS-1$
             if (s.length == 4)
             {
                 /*
@@ -398,6 +404,7 @@ public class SshClient extends SshTransport
 		setSessionStarted(true);
 		super.setupTransport(true,true);
 		super.openConnection();		
+		resetState();
 		authenticateUser("ssh-connection"); //$NON-NLS-1$
 		finishConnect();
 	}
@@ -447,9 +454,9 @@ public class SshClient extends SshTransport
      * @return the selected algorithm
      */
     @Override
-    protected String matchAlgorithm(String[] clientList, String[] serverList)
+    protected String selectAlgorithm(String[] clientList, String[] serverList)
     {
-        return selectAlgorithm(clientList, serverList);
+        return matchAlgorithm(clientList, serverList);
     }
 
 
@@ -458,7 +465,7 @@ public class SshClient extends SshTransport
      * @param dhPublicValue the public Diffie-Hellman value.
      */
     @Override
-    public void setDhPublicValue(BigInteger dhPublicValue)
+    public void sendDhPublicValue(BigInteger dhPublicValue)
     {
         this.dhPublicValue = dhPublicValue;
     }
@@ -486,7 +493,7 @@ public class SshClient extends SshTransport
      * @param s Sets the client version variable.
      */
     @Override
-    public void setLocalVersionString(String s)
+    public void sendVersionString(String s)
     {
         localVersionString = s;
     }
@@ -496,7 +503,7 @@ public class SshClient extends SshTransport
      * @param s Sets the variable for the version of the SSH server.
      */
     @Override
-    public void setRemoteVersionString(String s)
+    public void onRemoteVersion(String s)
     {
         remoteVersionString = s;
     }
@@ -518,7 +525,7 @@ public class SshClient extends SshTransport
     @Override
     public void setRemoteKexInit(byte[] remoteKexInit)
     {
-        this.remoteKexInit = remoteKexInit;
+        this.serverKexInit = remoteKexInit;
     }
 
     /**
@@ -531,7 +538,7 @@ public class SshClient extends SshTransport
     {
         super.readRemoteKexInit(rbuf);
         
-        if( KexUtils.isGroupExchange(kexAlgorithm) )
+        if( SshAlgorithms.isGroupExchange(kexAlgorithm) )
         {
         	sendGroupKexInit();
         }else
@@ -550,7 +557,7 @@ public class SshClient extends SshTransport
     	log( "Sending Diffie-Hellman Group key exchange initialization request." ); //$NON-NLS-1$
         final SshPacket b = newPacket( (byte) 34 );
         b.writeInt( 1024 );
-        b.writeInt( dhGroupBits );
+        b.writeInt( preferredDhGroupBits );
         b.writeInt( 8192 );
         writePacket( b, true );
     }
@@ -572,12 +579,12 @@ public class SshClient extends SshTransport
     
         try
         {
-	    	if( kexAlgorithm.equals( KexUtils.DH_GEX_SHA256 ) )
+	    	if( kexAlgorithm.equals( SshAlgorithms.DH_GEX_SHA256 ) )
 	    	{
-	    		hashFunction = CryptoUtils.createHash("SHA256"); //$NON-NLS-1$
+	    		hashFunction = CryptoUtil.getDigest("SHA256"); //$NON-NLS-1$
 	    	}else
 	    	{
-	    		hashFunction = CryptoUtils.createHash("SHA1"); //$NON-NLS-1$
+	    		hashFunction = CryptoUtil.getDigest("SHA1"); //$NON-NLS-1$
 	    	}
     	}
     	catch( CryptoException ce )
@@ -586,7 +593,7 @@ public class SshClient extends SshTransport
     	}
         
         /* Lets generate dhPrivateValue x */
-        final BigInteger dhPrivateValue = new BigInteger( CryptoUtils.randomBytes( dhPrimeBits / 8 ));
+        final BigInteger dhPrivateValue = new BigInteger( CryptoUtil.randomBytes( dhPrimeBits / 8 ));
         setDhPrivateValue(dhPrivateValue);
         log( "Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + dhPrimeBits + " bits." ); //$NON-NLS-1$ //$NON-NLS-2$
         final SshPacket key = newPacket( (byte) 32 );
@@ -652,7 +659,7 @@ public class SshClient extends SshTransport
             if (acceptedFingerprints != null && acceptedFingerprints.length() > 0)
             {
             
-                String fingerprintStrings[] = CodecUtils.splitList(acceptedFingerprints, ",", true, false); //$NON-NLS-1$
+                String fingerprintStrings[] = CodecUtils.split(acceptedFingerprints, ",", true, false); //$NON-NLS-1$
                 for (int l = 0; fingerprintStrings != null
                         && l < fingerprintStrings.length; l++)
                 { //check the fingerprints
@@ -822,7 +829,7 @@ public class SshClient extends SshTransport
                     while (getPacketType(reply) != 52 
                     		&& getPacketType(reply) != 51);
                 }
-                else if (CodecUtils.contains(ma, "publickey") && getKeyType() != 0 && !methodsVisited[3])
+                else if (CodecUtils.contains(ma, "publickey") && getKeyLength() != 0 && !methodsVisited[3])
                 { //$NON-NLS-1$
                     authMethod = "Public key"; //$NON-NLS-1$
                     log("Attempting public key authentication.");
@@ -831,7 +838,7 @@ public class SshClient extends SshTransport
                     String keyToUse = "";
                     
                     // find which algorithm...
-                    if (getKeyType() == 1)
+                    if (getKeyLength() == 1)
                     {
                         keyToUse = "ssh-rsa";
                     }
@@ -1033,11 +1040,11 @@ public class SshClient extends SshTransport
        */
     protected void updateTerminalSize(SshChannel channel, int cols, int rows, boolean use_pixels)
     {
-        int channelNum = channel.getChannelNumber();
+        int channelNum = channel.getLocalChannelId();
 
         log("Attempting to update terminal size for channel [" + channelNum + "].");
         SshPacket payload = newPacket((byte) 98);
-        payload.writeInt(channel.getRemoteChannelNumber());
+        payload.writeInt(channel.getRemoteChannelId());
         payload.writeString("window-change");
         payload.writeBoolean(false);
 
@@ -1090,7 +1097,7 @@ public class SshClient extends SshTransport
      * @return <b>true</b> if the packet was handled here, else the result of the base class.
      */
     private boolean handleKexMessage(SshPacket m) {
-        if( KexUtils.isGroupExchange(kexAlgorithm) )
+        if( SshAlgorithms.isGroupExchange(kexAlgorithm) )
         {	
             switch( getPacketType( m ) )
             {
@@ -1171,7 +1178,7 @@ public class SshClient extends SshTransport
         }
         Hashtable chans = getChannels();
         
-        for( final HashtableEnumerator i = HashtableUtils.keys(chans); i.hasNext(); )
+        for( final KeyEnumerator i = ArrayUtil.keys(chans); i.hasNext(); )
         {
             chans.remove((String)i.next());
         }
@@ -1197,7 +1204,7 @@ public class SshClient extends SshTransport
     {
         if (eventListener != null)
         {
-            eventListener.onChannelOpened("" + channel.getChannelNumber());
+            eventListener.onChannelOpened("" + channel.getLocalChannelId());
         }
     }
 
@@ -1209,7 +1216,7 @@ public class SshClient extends SshTransport
     {
         if (eventListener != null)
         {
-            eventListener.onChannelClosed("" + channel.getChannelNumber());
+            eventListener.onChannelClosed("" + channel.getLocalChannelId());
         }
     }
 
@@ -1221,7 +1228,7 @@ public class SshClient extends SshTransport
     {
         if (eventListener != null)
         {
-            eventListener.onChannelEof("" + channel.getChannelNumber());
+            eventListener.onChannelEof("" + channel.getLocalChannelId());
         }
     }
 

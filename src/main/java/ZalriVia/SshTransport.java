@@ -22,7 +22,7 @@ abstract class SshTransport extends Transport {
   private static final byte[] zlibHeader = new byte[] { (byte) 0x78, (byte) 0x9c };
 
   // Matches a remote banner string to extract the version:
-  private static Regex sshVersionPattern = new Regex("SSH-(1.99|2.0)-(.*)", 4);
+  private static RegexHelper sshVersionPattern = new RegexHelper("SSH-(1.99|2.0)-(.*)", 4);
 
   /**
    * Packets received from the remote end that were not handled by the
@@ -98,7 +98,7 @@ abstract class SshTransport extends Transport {
   private String[] kexAlgorithms = SshAlgorithms.DEFAULT_KEX_ALGORITHMS;
   private String[] hostKeyAlgorithms = SshAlgorithms.DEFAULT_HOST_KEY_ALGORITHMS;
   private String[] encryptionAlgorithms = SshAlgorithms.DEFAULT_ENCRYPTION_ALGORITHMS;
-  private String[] macAlgorithms = SshAlgorithms.DEFAULT_MAC_ALGORITHMS;
+  protected String[] macAlgorithms = SshAlgorithms.DEFAULT_MAC_ALGORITHMS;
   private String[] compressionAlgorithms = SshAlgorithms.DEFAULT_COMPRESSION_ALGORITHMS;
 
   /**
@@ -155,7 +155,7 @@ abstract class SshTransport extends Transport {
   /**
    * The hash function used when calculating the exchange hash and keys.
    */
-  protected HashFunction hashFunction = null;
+  protected MessageDigest hashFunction = null;
   protected byte[] exchangeHash = null;
   /**
    * The session id: the first exchange hash of the connection.
@@ -228,12 +228,12 @@ abstract class SshTransport extends Transport {
   private int inBytesRead = 0;
   private int inBytesDecrypted = 0;
 
-  private MacEngine outboundMac = null;
-  private MacEngine inboundMac = null;
+  private CryptoMac outboundMac = null;
+  private CryptoMac inboundMac = null;
 
   private int outboundMacLength = 0;
   private int inboundMacLength = 0;
-  private byte[] inboundMacBuffer = EMPTY_BYTES;
+  private byte[] inboundMacBuffer = emptyBytes;
   /**
    * The number of MAC bytes of the current packet read so far.
    */
@@ -243,11 +243,11 @@ abstract class SshTransport extends Transport {
   private int inSequence = 0;
 
   private ZlibDeflater outboundCompressor = null;
-  private byte[] outboundCompressBuffer = EMPTY_BYTES;
+  private byte[] outboundCompressBuffer = emptyBytes;
   private boolean outboundCompressorStarted = false;
 
   private ZlibInflater inboundDecompressor = null;
-  private byte[] inboundDecompressBuffer = EMPTY_BYTES;
+  private byte[] inboundDecompressBuffer = emptyBytes;
   private boolean inboundCompressorStarted = false;
 
   /**
@@ -326,35 +326,35 @@ abstract class SshTransport extends Transport {
    * Returns the enabled compression algorithms as a comma separated list.
    */
   public String getCompressionAlgorithms() {
-    return CodecUtils.join(",", compressionAlgorithms);
+    return CodecUtils.joinItems(compressionAlgorithms, ",");
   }
 
   /**
    * Returns the enabled encryption algorithms as a comma separated list.
    */
   public String getEncryptionAlgorithms() {
-    return CodecUtils.join(",", encryptionAlgorithms);
+    return CodecUtils.joinItems(encryptionAlgorithms, ",");
   }
 
   /**
    * Returns the enabled key exchange algorithms as a comma separated list.
    */
   public String getKexAlgorithms() {
-    return CodecUtils.join(",", kexAlgorithms);
+    return CodecUtils.joinItems(kexAlgorithms, ",");
   }
 
   /**
    * Returns the enabled MAC algorithms as a comma separated list.
    */
   public String getMacAlgorithms() {
-    return CodecUtils.join(",", macAlgorithms);
+    return CodecUtils.joinItems(macAlgorithms, ",");
   }
 
   /**
    * Returns the enabled public key algorithms as a comma separated list.
    */
   public String getHostKeyAlgorithms() {
-    return CodecUtils.join(",", hostKeyAlgorithms);
+    return CodecUtils.joinItems(hostKeyAlgorithms, ",");
   }
 
   /**
@@ -397,7 +397,7 @@ abstract class SshTransport extends Transport {
    * list.
    */
   public void setCompressionAlgorithms(String iCompressionAlgorithms) {
-    setCompressionAlgorithms(CodecUtils.tokenize(iCompressionAlgorithms, ",", true));
+    setCompressionAlgorithms(CodecUtils.split(iCompressionAlgorithms, ",", true, false));
   }
 
   /**
@@ -405,7 +405,7 @@ abstract class SshTransport extends Transport {
    * list.
    */
   public void setEncryptionAlgorithms(String iEncryptionAlgorithms) {
-    setEncryptionAlgorithms(CodecUtils.tokenize(iEncryptionAlgorithms, ",", true));
+    setEncryptionAlgorithms(CodecUtils.split(iEncryptionAlgorithms, ",", true, false));
   }
 
   /**
@@ -413,14 +413,14 @@ abstract class SshTransport extends Transport {
    * list.
    */
   public void setKexAlgorithms(String iKexAlgorithms) {
-    setKexAlgorithms(CodecUtils.tokenize(iKexAlgorithms, ",", true));
+    setKexAlgorithms(CodecUtils.split(iKexAlgorithms, ",", true, false));
   }
 
   /**
    * Defines which MAC algorithms should be used, as a comma separated list.
    */
   public void setMacAlgorithms(String iMacAlgorithms) {
-    setMacAlgorithms(CodecUtils.tokenize(iMacAlgorithms, ",", true));
+    setMacAlgorithms(CodecUtils.split(iMacAlgorithms, ",", true, false));
   }
 
   /**
@@ -428,7 +428,7 @@ abstract class SshTransport extends Transport {
    * list.
    */
   public void setHostKeyAlgorithms(String iPublicKeyAlgorithms) {
-    setHostKeyAlgorithms(CodecUtils.tokenize(iPublicKeyAlgorithms, ",", true));
+    setHostKeyAlgorithms(CodecUtils.split(iPublicKeyAlgorithms, ",", true, false));
   }
 
   /**
@@ -495,139 +495,139 @@ abstract class SshTransport extends Transport {
    * class.
    */
   @Override
-  protected String getOrSetOption(ConfigOption iOption) throws CertificateException {
+  protected String getOrSetOption(ConfigProperty iOption) throws CertificateException {
     // Set the private key. Expects hex-formatted input.
-    if (iOption.is("X")) {
-      if (iOption.isQuery()) {
+    if (iOption.matches("X")) {
+      if (iOption.isGet()) {
         return getDhPrivateValueHex();
       } else {
-        this.setDhPrivateValueHex(iOption.stringValue());
+        this.setDhPrivateValueHex(iOption.getString());
       }
-    } else if (iOption.is("SendLocalKeysAfterRemoteKeys")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("SendLocalKeysAfterRemoteKeys")) {
+      if (iOption.isGet()) {
         return this.getSendLocalKeysAfterRemoteKeys() + "";
       } else {
-        this.setSendLocalKeysAfterRemoteKeys(iOption.booleanValue());
+        this.setSendLocalKeysAfterRemoteKeys(iOption.getBoolean());
       }
-    } else if (iOption.is("FailOnBadSSHVersion")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("FailOnBadSSHVersion")) {
+      if (iOption.isGet()) {
         return this.failOnBadVersion + "";
       } else {
-        this.failOnBadVersion = iOption.booleanValue();
+        this.failOnBadVersion = iOption.getBoolean();
       }
-    } else if (iOption.is("SSHVersion")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("SSHVersion")) {
+      if (iOption.isGet()) {
         return this.getSshVersion();
       } else {
-        setSshVersion(iOption.stringValue());
+        setSshVersion(iOption.getString());
       }
-    } else if (iOption.is("KeyRenegotiationThreshold")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("KeyRenegotiationThreshold")) {
+      if (iOption.isGet()) {
         return this.getKeyRenegotiationThreshold() + "";
       } else {
-        this.setKeyRenegotiationThreshold(iOption.longValue());
+        this.setKeyRenegotiationThreshold(iOption.getLong());
       }
-    } else if (iOption.is("MaxWindowSize")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("MaxWindowSize")) {
+      if (iOption.isGet()) {
         return maxWindowSize + "";
       } else {
-        maxWindowSize = iOption.intValue();
+        maxWindowSize = iOption.getInt();
       }
-    } else if (iOption.is("MaxPacketSize")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("MaxPacketSize")) {
+      if (iOption.isGet()) {
         return maxPacketSize + "";
       } else {
-        maxPacketSize = iOption.intValue();
+        maxPacketSize = iOption.getInt();
       }
-    } else if (iOption.is("SSHKeyRenegotiate") && iOption.isQuery()) {
+    } else if (iOption.matches("SSHKeyRenegotiate") && iOption.isGet()) {
       this.startKeyExchange();
-    } else if (iOption.is("SSHEncryptionAlgorithms")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("SSHEncryptionAlgorithms")) {
+      if (iOption.isGet()) {
         return getEncryptionAlgorithms();
       } else {
-        setEncryptionAlgorithms(iOption.stringValue());
+        setEncryptionAlgorithms(iOption.getString());
       }
-    } else if (iOption.is("SSHMacAlgorithms")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("SSHMacAlgorithms")) {
+      if (iOption.isGet()) {
         return getMacAlgorithms();
       } else {
-        setMacAlgorithms(iOption.stringValue());
+        setMacAlgorithms(iOption.getString());
       }
-    } else if (iOption.is("SSHCompressionAlgorithms")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("SSHCompressionAlgorithms")) {
+      if (iOption.isGet()) {
         return getCompressionAlgorithms();
       } else {
-        setCompressionAlgorithms(iOption.stringValue());
+        setCompressionAlgorithms(iOption.getString());
       }
-    } else if (iOption.is("SSHKeyExchangeAlgorithms")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("SSHKeyExchangeAlgorithms")) {
+      if (iOption.isGet()) {
         return getKexAlgorithms();
       } else {
-        setKexAlgorithms(iOption.stringValue());
+        setKexAlgorithms(iOption.getString());
       }
-    } else if (iOption.is("SSHPublicKeyAlgorithms")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("SSHPublicKeyAlgorithms")) {
+      if (iOption.isGet()) {
         return getHostKeyAlgorithms();
       } else {
-        setHostKeyAlgorithms(iOption.stringValue());
+        setHostKeyAlgorithms(iOption.getString());
       }
-    } else if (iOption.is("PuttyCompatible")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("PuttyCompatible")) {
+      if (iOption.isGet()) {
         return this.puttyCompatible + "";
       } else {
-        this.puttyCompatible = iOption.booleanValue();
+        this.puttyCompatible = iOption.getBoolean();
       }
-    } else if (iOption.is("OpenSSHCompatible")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("OpenSSHCompatible")) {
+      if (iOption.isGet()) {
         return this.openSshCompatible + "";
       } else {
-        this.openSshCompatible = iOption.booleanValue();
+        this.openSshCompatible = iOption.getBoolean();
       }
-    } else if (iOption.is("LogSSHPackets")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("LogSSHPackets")) {
+      if (iOption.isGet()) {
         return this.logSshPackets + "";
       } else {
-        this.logSshPackets = iOption.booleanValue();
+        this.logSshPackets = iOption.getBoolean();
       }
-    } else if (iOption.is("LogSSHPacketsBytes")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("LogSSHPacketsBytes")) {
+      if (iOption.isGet()) {
         return this.logSshPacketBytes + "";
       } else {
-        this.logSshPacketBytes = iOption.booleanValue();
+        this.logSshPacketBytes = iOption.getBoolean();
       }
-    } else if (iOption.is("LogDebug")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("LogDebug")) {
+      if (iOption.isGet()) {
         return this.logDebug + "";
       } else {
-        this.logDebug = iOption.booleanValue();
+        this.logDebug = iOption.getBoolean();
       }
 
-    } else if (iOption.is("ExpectRawSignature")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("ExpectRawSignature")) {
+      if (iOption.isGet()) {
         return this.expectRawSignature + "";
       } else {
-        this.expectRawSignature = iOption.booleanValue();
+        this.expectRawSignature = iOption.getBoolean();
       }
-    } else if (iOption.is("UseBugCompatibleHMAC")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("UseBugCompatibleHMAC")) {
+      if (iOption.isGet()) {
         return this.useBugCompatibleHmac + "";
       } else {
-        this.useBugCompatibleHmac = iOption.booleanValue();
+        this.useBugCompatibleHmac = iOption.getBoolean();
       }
-    } else if (iOption.is("SSHHostIP") && iOption.isQuery()) {
+    } else if (iOption.matches("SSHHostIP") && iOption.isGet()) {
       // Returns the IP address of the connected remote host.
       return getRemoteHostIp();
-    } else if (iOption.is("SendEOFBeforeCloseChannel")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("SendEOFBeforeCloseChannel")) {
+      if (iOption.isGet()) {
         return sendEofBeforeClose + "";
       } else {
-        this.sendEofBeforeClose = iOption.booleanValue();
+        this.sendEofBeforeClose = iOption.getBoolean();
       }
-    } else if (iOption.is("IgnoreInvalidPackets")) {
-      if (iOption.isQuery()) {
+    } else if (iOption.matches("IgnoreInvalidPackets")) {
+      if (iOption.isGet()) {
         return ignoreInvalidPackets + "";
       } else {
-        this.ignoreInvalidPackets = iOption.booleanValue();
+        this.ignoreInvalidPackets = iOption.getBoolean();
       }
     } else {
       return super.getOrSetOption(iOption);
@@ -640,7 +640,7 @@ abstract class SshTransport extends Transport {
    * use in SSH subclasses.
    */
   public String bytesToString(byte[] iBytes) {
-    return StringBytes.decode(iBytes);
+    return TextUtil.toAscii(iBytes);
   }
 
   /**
@@ -648,7 +648,7 @@ abstract class SshTransport extends Transport {
    * available for use in SSH subclasses.
    */
   public byte[] stringToBytes(String iValue) {
-    return StringBytes.encode(iValue);
+    return TextUtil.fromAscii(iValue);
   }
 
   /**
@@ -658,7 +658,7 @@ abstract class SshTransport extends Transport {
   public static SshPacket newPacket(byte iBtPacketType) {
     SshPacket oPacket = new SshPacket();
     oPacket.writeInt(0);
-    oPacket.writeUInt8(0);
+    oPacket.writeByte(0);
     oPacket.writeByte(iBtPacketType);
     return oPacket;
   }
@@ -751,9 +751,9 @@ abstract class SshTransport extends Transport {
       if (outboundMac != null) {
         outboundMac.reset();
         byte[] outSeqBytes = CodecUtils.intToBytes(outSequence);
-        outboundMac.process(outSeqBytes, 0, outSeqBytes.length, outSeqBytes, 0);
-        outboundMac.process(oPacket, 0, iPacketLength + iPaddingLength, oPacket, 0);
-        outboundMac.finish(new byte[0], 0, 0);
+        outboundMac.transformBlock(outSeqBytes, 0, outSeqBytes.length, outSeqBytes, 0);
+        outboundMac.transformBlock(oPacket, 0, iPacketLength + iPaddingLength, oPacket, 0);
+        outboundMac.transformFinalBlock(new byte[0], 0, 0);
         byte[] oMacBytes = CryptoUtil.finishMac(outboundMac);
         System.arraycopy(oMacBytes, 0, oPacket, iPacketLength + iPaddingLength, outboundMacLength);
       }
@@ -773,7 +773,7 @@ abstract class SshTransport extends Transport {
         // The write must be no longer in progress
         synchronized (lock) {
           writeInProgress = false;
-          Compat.pulse(lock);
+          ArrayUtil.wakeAll(lock);
         }
       }
       throw new CertificateException(ex, 1014, sMsg);
@@ -782,7 +782,7 @@ abstract class SshTransport extends Transport {
     // Attempt to send the packet:
     synchronized (lock) {
       try {
-        sendBytes(oPacketBytes, 0, oPacketBytes.length, 1);
+        sendRangeInChunks(oPacketBytes, 0, oPacketBytes.length, 1);
       } catch (Exception ex) {
         try {
           closeConnection(false, false);
@@ -804,7 +804,7 @@ abstract class SshTransport extends Transport {
         bytesSinceRekey += oPacketBytes.length - outboundMacLength;
       }
 
-      Compat.pulse(lock);
+      ArrayUtil.wakeAll(lock);
     }
   }
 
@@ -813,7 +813,7 @@ abstract class SshTransport extends Transport {
    * are waited for before the base class disconnects.
    */
   @Override
-  void disconnect() {
+  public void disconnect() {
     if (!isConnected()) {
       return;
     }
@@ -831,7 +831,7 @@ abstract class SshTransport extends Transport {
       super.disconnect();
       closeInProgress = false;
 
-      Compat.pulse(lock);
+      ArrayUtil.wakeAll(lock);
     }
   }
 
@@ -899,7 +899,7 @@ abstract class SshTransport extends Transport {
     }
     byte[] res = number.toByteArray();
     if (res[0] == 0) {
-      res = CodecUtils.copyRange(res, 1, res.length - 1);
+      res = CodecUtils.extract(res, 1, res.length - 1);
     }
     return res;
   }
@@ -1023,7 +1023,7 @@ abstract class SshTransport extends Transport {
       } finally {
         waitingForResponse = false;
         // Wake up threads waiting on the lock.
-        Compat.pulse(lock);
+        ArrayUtil.wakeAll(lock);
       }
     }
 
@@ -1073,9 +1073,9 @@ abstract class SshTransport extends Transport {
     inMacIndex = 0;
 
     // Initialize the compression state.
-    outboundCompressBuffer = (byte[]) EMPTY_BYTES;
-    inboundDecompressBuffer = (byte[]) EMPTY_BYTES;
-    inboundMacBuffer = (byte[]) EMPTY_BYTES;
+    outboundCompressBuffer = (byte[]) emptyBytes;
+    inboundDecompressBuffer = (byte[]) emptyBytes;
+    inboundMacBuffer = (byte[]) emptyBytes;
 
     outboundCompressor = null;
     inboundDecompressor = null;
@@ -1151,7 +1151,7 @@ abstract class SshTransport extends Transport {
         onRemoteVersion(sClientBanner);
         // From this point onward, data is transmitted as packets.
         setSingleLineMode(false);
-        setLineTerminator(EMPTY_BYTES);
+        setLineTerminator(emptyBytes);
         return;
       }
 
@@ -1185,7 +1185,7 @@ abstract class SshTransport extends Transport {
     oPacket.writeString(""); // Languages STC
 
     oPacket.writeBoolean(false);
-    oPacket.writeBytes(EMPTY_BYTES);
+    oPacket.writeBytes(emptyBytes);
 
     setLocalKexInit(oPacket.getBytesFrom(5));
 
@@ -1333,7 +1333,7 @@ abstract class SshTransport extends Transport {
     // A guessed kex packet follows; check whether the guess was wrong:
     kexGuessWrong = false;
     if (ioPacket.readBoolean()
-        && (CodecUtils.namesEqual(kexAlgorithm, oKexAlgorithms[0]) == false || CodecUtils.namesEqual(
+        && (CodecUtils.matches(kexAlgorithm, oKexAlgorithms[0]) == false || CodecUtils.matches(
             serverHostKeyAlgorithm, oHostKeyAlgorithms[0]) == false)) {
       kexGuessWrong = true;
     }
@@ -1552,7 +1552,7 @@ abstract class SshTransport extends Transport {
       if (iEncryptionAlgorithm.equals("arcfour128")
           || iEncryptionAlgorithm.equals("arcfour256")) {
         try {
-          outboundCipher.process(new byte[512 * 3], 0, 512 * 3, new byte[512 * 3], 0);
+          outboundCipher.update(new byte[512 * 3], 0, 512 * 3, new byte[512 * 3], 0);
         } catch (Exception ex) {
         }
       }
@@ -1676,7 +1676,7 @@ abstract class SshTransport extends Transport {
       if (iEncryptionAlgorithm.equals("arcfour128")
           || iEncryptionAlgorithm.equals("arcfour256")) {
         try {
-          inboundCipher.process(new byte[512 * 3], 0, 512 * 3, new byte[512 * 3], 0);
+          inboundCipher.update(new byte[512 * 3], 0, 512 * 3, new byte[512 * 3], 0);
         } catch (Exception ex) {
         }
       }
@@ -1735,7 +1735,7 @@ abstract class SshTransport extends Transport {
       int iLength = iInputLength;
       byte[] oXorBlocks = new byte[enableCounterMode.length];
       while (iLength > 0) {
-        iCipher.process(enableCounterMode, 0, enableCounterMode.length, oXorBlocks, 0);
+        iCipher.update(enableCounterMode, 0, enableCounterMode.length, oXorBlocks, 0);
         for (int i = 0; i < enableCounterMode.length; i++) {
           ioOutputBuffer[iOutputOffset + i] = (byte) (oXorBlocks[i] ^ iInputBuffer[iInputOffset + i]);
         }
@@ -1746,7 +1746,7 @@ abstract class SshTransport extends Transport {
       }
       return iInputLength;
     }
-    return iCipher.process(iInputBuffer, iInputOffset, iInputLength, ioOutputBuffer, iOutputOffset);
+    return iCipher.update(iInputBuffer, iInputOffset, iInputLength, ioOutputBuffer, iOutputOffset);
   }
 
   private void incrementCounter(byte[] iCounter) {
@@ -1808,7 +1808,7 @@ abstract class SshTransport extends Transport {
    */
   protected void openChannel(SshPacket iOpenPacket) {
     int iChannelId = this.channelCounter;
-    while (Compat.get(channels, "" + iChannelId) != null) {
+    while (ArrayUtil.get(channels, "" + iChannelId) != null) {
       iChannelId = (iChannelId + 1) % 100;
       if (iChannelId == channelCounter) {
         throw new CertificateException(1020, "No channels available.");
@@ -1839,7 +1839,7 @@ abstract class SshTransport extends Transport {
       SshChannel oNewChannel = new SshChannel(this, iChannelType, "" + iChannelId);
       oNewChannel.setLocalParameters(this.channelCounter, 1048576, 16384);
       oNewChannel.setRemoteParameters(iRemoteChannelId, iRemoteWindowSize, iRemoteMaxPacketSize);
-      Compat.put(channels, "" + iChannelId, oNewChannel);
+      ArrayUtil.put(channels, "" + iChannelId, oNewChannel);
 
       // This packet denotes that the channel request was successful.
       oPacket = newPacket((byte) 91);
@@ -1860,7 +1860,7 @@ abstract class SshTransport extends Transport {
     if (!channels.containsKey(iChannelId)) {
       throw new CertificateException(1021, "Invalid channel id.");
     }
-    return (SshChannel) Compat.get(channels, iChannelId);
+    return (SshChannel) ArrayUtil.get(channels, iChannelId);
   }
 
   /**
@@ -1879,7 +1879,7 @@ abstract class SshTransport extends Transport {
             "Received channel message with an invalid channel id.");
       }
     }
-    SshChannel oChannel = (SshChannel) Compat.get(channels, iChannelId);
+    SshChannel oChannel = (SshChannel) ArrayUtil.get(channels, iChannelId);
     // Refill the local window once it is used up:
     if (iIncrementPacketPosition) {
       oChannel.consumeLocalWindow(iPacket.length());
@@ -1956,7 +1956,7 @@ abstract class SshTransport extends Transport {
     String sRetAlgorithm = null;
     for (int i = 0; i < iLocalAlgorithms.length; i++) {
       for (int iAlgID = 0; iAlgID < iRemoteAlgorithms.length; iAlgID++) {
-        if (CodecUtils.namesEqual(iLocalAlgorithms[i], iRemoteAlgorithms[iAlgID]) == true) {
+        if (CodecUtils.matches(iLocalAlgorithms[i], iRemoteAlgorithms[iAlgID]) == true) {
           sRetAlgorithm = iLocalAlgorithms[i];
           break;
         }
@@ -2006,6 +2006,7 @@ abstract class SshTransport extends Transport {
       String sDisconnectDesc = iMessage.readString();
       iMessage.readString();
       log("Disconnected: [" + iReason + "] " + sDisconnectDesc);
+      onDisconnectNotice(iReason, sDisconnectDesc);
       closeConnection(false, false);
       break;
     }
@@ -2042,8 +2043,8 @@ abstract class SshTransport extends Transport {
       this.kexState = 4;
       bytesSinceRekey = 0;
       // Send a window adjust for each channel whose local window is used up.
-      Enumerator iChannels = Compat.iterate(channels.values());
-      while (iChannels.hasMore()) {
+      KeyEnumerator iChannels = new KeyEnumerator(channels.elements());
+      while (iChannels.hasNext()) {
         oChannel = (SshChannel) iChannels.next();
         if (oChannel.getLocalWindowSize() <= 0) {
           sendWindowAdjust(oChannel);
@@ -2091,7 +2092,7 @@ abstract class SshTransport extends Transport {
       if (oChannel == null) {
         break;
       }
-      log("Reached end of data channel [" + oChannel.getId() + "].");
+      log("Reached end of data channel [" + oChannel.getChannelId() + "].");
       onChannelEof(oChannel);
 
       break;
@@ -2105,7 +2106,7 @@ abstract class SshTransport extends Transport {
       // Close the channel and remove it from the open channels:
       finishChannel(oChannel);
       channels.remove("" + oChannel.getLocalChannelId());
-      log("SSH channel [" + oChannel.getId() + "] closed.");
+      log("SSH channel [" + oChannel.getChannelId() + "] closed.");
       onChannelClosed(oChannel);
       break;
 
@@ -2179,6 +2180,16 @@ abstract class SshTransport extends Transport {
     outboundCompressor = new ZlibDeflater();
     outboundCompressBuffer = new byte[65536];
     outboundCompressorStarted = false;
+  }
+
+  /**
+   * Called once the user is authenticated: starts the compression negotiated as delayed
+   * ("zlib@openssh.com"), which begins after authentication.
+   */
+  protected void finishAuthentication() {
+    if ("zlib@openssh.com".equals(serverCompression)) {
+      startCompression();
+    }
   }
 
   private void appendInput(byte[] iInBuffer, int iOffset, int iLength) throws Exception {
@@ -2311,9 +2322,9 @@ abstract class SshTransport extends Transport {
         if (inboundMac != null) {
           inboundMac.reset();
           byte[] oSeqBytes = CodecUtils.intToBytes(inSequence);
-          inboundMac.process(oSeqBytes, 0, oSeqBytes.length, oSeqBytes, 0);
-          inboundMac.process(inputBuffer, 0, inPacketLength, inputBuffer, 0);
-          inboundMac.finish(ByteConstants.EMPTY_BYTES, 0, 0);
+          inboundMac.transformBlock(oSeqBytes, 0, oSeqBytes.length, oSeqBytes, 0);
+          inboundMac.transformBlock(inputBuffer, 0, inPacketLength, inputBuffer, 0);
+          inboundMac.transformFinalBlock(emptyBytes, 0, 0);
           byte[] oMacBytes = CryptoUtil.finishMac(inboundMac);
           for (int i = 0; i < inboundMacLength; i++) {
             if (oMacBytes[i] != inboundMacBuffer[i]) {
@@ -2326,7 +2337,7 @@ abstract class SshTransport extends Transport {
         inSequence++;
 
         // Strip the length, padding length and padding bytes off the packet.
-        byte[] oPacketBytes = CodecUtils.copyRange(inputBuffer, 5, inPacketLength - 5
+        byte[] oPacketBytes = CodecUtils.extract(inputBuffer, 5, inPacketLength - 5
             - (inputBuffer[4] & 0xFF));
         int iDatStartIndex = 0;
         if (inboundDecompressor != null) {
@@ -2357,7 +2368,7 @@ abstract class SshTransport extends Transport {
             iUncompressedLength += inboundDecompressor.inflate(inboundDecompressBuffer,
                 iUncompressedLength, inboundDecompressBuffer.length - iUncompressedLength);
           } while (inboundDecompressor.getRemaining() > 0);
-          oPacketBytes = CodecUtils.copyRange(inboundDecompressBuffer, 0, iUncompressedLength);
+          oPacketBytes = CodecUtils.extract(inboundDecompressBuffer, 0, iUncompressedLength);
         }
 
         // Reset the read state for the next packet.
@@ -2372,7 +2383,7 @@ abstract class SshTransport extends Transport {
           pendingPackets.addElement(oPacket);
         }
 
-        Compat.pulse(lock);
+        ArrayUtil.wakeAll(lock);
 
         // Count the bytes read and start renegotiation once the threshold is
         // exceeded:
