@@ -14,8 +14,8 @@ public class Base64DecodeFormatter extends AbstractFunction implements Function 
   }
   
   @Override
-  public String decodeBase64(String value, String[] args) throws ServiceException {
+  public String evaluate(String value, String[] args) throws ServiceException {
     // A null or empty value yields "" without attempting to decode it.
-    return StringUtils.isEmpty(value) ? "" : StringUtils.base64Decode(value);
+    return StringUtils.isNullOrEmpty(value) ? "" : StringUtils.base64Decode(value);
   }
 }

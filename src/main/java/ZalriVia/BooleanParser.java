@@ -5,7 +5,8 @@ package ZalriVia;
  */
 public class BooleanParser {
 
-    public static boolean parse(String value) throws Exception {
+    /** @throws IllegalArgumentException for other text */
+    public static boolean parse(String value) {
         String v = value.trim().toLowerCase();
         if (v.equals("true") || v.equals("yes") || v.equals("on") || v.equals("1")) {
             return true;
@@ -13,6 +14,6 @@ public class BooleanParser {
         if (v.equals("false") || v.equals("no") || v.equals("off") || v.equals("0")) {
             return false;
         }
-        throw new Exception("'" + value + "' is not a Boolean value.");
+        throw new IllegalArgumentException("'" + value + "' is not a Boolean value.");
     }
 }

@@ -68,7 +68,7 @@ class ChunkCollector {
             try {
                 zip.append(chunk.data);
             } catch (IOException e) {
-                throw new DataException(16, ExceptionUtil.getMessage(e));
+                throw new DataException(16, ExceptionUtil.messageOf(e));
             }
             master.data = zip.toByteArray();
 

@@ -8,18 +8,20 @@ public class CommandMessage {
 
     private long id;
     /**
-     * Ids come from a shared static counter that is not synchronized and wraps back to the seed at
-     * the limit.
+     * Ids come from a shared static counter, taken under the class lock, that wraps back to the
+     * seed at the limit.
      */
     private static long nextIdSeed = 231928233984L;
     private static long idLimit = 236223201279L;
     private static long idReset = 231928233984L;
 
     public CommandMessage(PeerConnection connection) {
-    	this.id = nextIdSeed++;
-        // The limit itself is never handed out as an id; the counter resets to the seed instead.
-        if(nextIdSeed == idLimit) {
-        	nextIdSeed = idReset;
+        synchronized (CommandMessage.class) {
+            this.id = nextIdSeed++;
+            // The limit itself is never handed out as an id; the counter resets to the seed instead.
+            if(nextIdSeed == idLimit) {
+                nextIdSeed = idReset;
+            }
         }
         // The id is stored little-endian, low byte first.
         headerBytes = new byte[8];

@@ -22,7 +22,7 @@ abstract class ComponentBase {
     private static final int WAIT_SLICE = 100;
 
     /** Monitor shared by the component and its threads. */
-    protected final Object lock = new Object();
+    protected final Object lock;
 
     protected DerException lastError = null;
 
@@ -53,7 +53,13 @@ abstract class ComponentBase {
     private final Vector pendingErrors = new Vector();
 
     protected ComponentBase(Object owner) {
+        this(owner, new Object());
+    }
+
+    /** Shares another component's lock, for a component that works as that one's part. */
+    protected ComponentBase(Object owner, Object lock) {
         ownerObject = owner;
+        this.lock = lock;
     }
 
     public void setOwnerObject(Object value) {

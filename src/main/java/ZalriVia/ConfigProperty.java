@@ -22,9 +22,22 @@ class ConfigProperty {
         }
     }
 
-    /** Whether the request names this setting; names are compared ignoring case. */
+    /**
+     * Whether the request names this setting; names are compared ignoring case, without the
+     * index of an indexed setting ("Name[2]").
+     */
     public boolean matches(String settingName) {
-        return name.equalsIgnoreCase(settingName);
+        int open = name.indexOf('[');
+        return (open < 0 ? name : name.substring(0, open)).equalsIgnoreCase(settingName);
+    }
+
+    /** The index of an indexed setting, "Name[2]"; -1 when the name has none. */
+    public int getIndex() {
+        int open = name.indexOf('[');
+        if (open < 0 || !name.endsWith("]")) {
+            return -1;
+        }
+        return Integer.parseInt(name.substring(open + 1, name.length() - 1).trim());
     }
 
     /** True for a get ("Name"), false for a set ("Name=value"). */

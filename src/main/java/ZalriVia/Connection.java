@@ -276,7 +276,17 @@ public class Connection extends ComponentBase implements
 
   public Connection(Object proxyOwner, Socket socket, Object owner) {
 
-    super(owner);
+    this(proxyOwner, socket, owner, new Object());
+
+  }
+
+  /**
+   * Shares the lock of another component, so this connection and that one wait and report under
+   * one monitor (an FTP data connection and its control connection).
+   */
+  Connection(Object proxyOwner, Socket socket, Object owner, Object lock) {
+
+    super(owner, lock);
 
     setProxyOwner(proxyOwner);
 

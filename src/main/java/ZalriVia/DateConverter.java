@@ -21,6 +21,10 @@ class DateConverter {
         this(EPOCH_TICKS + System.currentTimeMillis() * 10000L);
     }
 
+    public static DateConverter now() {
+        return new DateConverter();
+    }
+
     private static DateConverter of(java.time.Instant t) {
         return new DateConverter(EPOCH_TICKS + t.getEpochSecond() * 10000000L + t.getNano() / 100);
     }
@@ -50,6 +54,34 @@ class DateConverter {
         } catch (RuntimeException e) {
             throw new ODataException("DateConverter", "'" + text + "' is not a date or time.");
         }
+    }
+
+    /**
+     * Reads the text with a SimpleDateFormat pattern, in UTC; with no pattern, as {@link #parse(String)}.
+     */
+    public static DateConverter parse(String text, String inputFormat) {
+        if (inputFormat == null || inputFormat.length() == 0) {
+            return parse(text);
+        }
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(inputFormat, java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return of(f.parse(text).toInstant());
+        } catch (java.text.ParseException e) {
+            throw new ODataException("DateConverter", "'" + text + "' does not match the format " + inputFormat + ".");
+        }
+    }
+
+    /**
+     * Whole days (interval 0), hours (1), minutes (2), seconds (3) or milliseconds (4) from this
+     * time to other, cut toward zero: negative when other is earlier.
+     */
+    public long difference(DateConverter other, int interval) {
+        long[] unit = {864000000000L, 36000000000L, 600000000L, 10000000L, 10000L};
+        if (interval < 0 || interval >= unit.length) {
+            throw new ODataException("DateConverter", "Unknown date interval " + interval + ".");
+        }
+        return (other.ticks - ticks) / unit[interval];
     }
 
     /**

@@ -66,13 +66,13 @@ public class DateDiffFunction extends AbstractFunction implements Describable {
 			// the attribute value, falling back to now
 			DateConverter oc = StringUtils.parseDate(pValue, DateConverter.now(), inputformat);
 
-			return StringUtils.valueOf(oc.difference(dc, intinterval));
+			return String.valueOf(oc.difference(dc, intinterval));
 
 		} catch (Exception ex) {
 			// Any failure, including a parse error, is rethrown as an ODataException named after
 			// this formatter.
 			throw new ODataException(StringUtils.nameOf(this),
-					StringUtils.errorMessage(ex));
+					ExceptionUtil.messageOf(ex));
 		}
 	}
 }

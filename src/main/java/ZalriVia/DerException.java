@@ -13,8 +13,9 @@ public class DerException extends RuntimeException {
         this.code = code;
     }
 
+    /** Wraps a cause; a DerException cause lends its code. */
     public DerException(Throwable cause) {
-        this(cause, 0, describe(cause));
+        this(cause, cause instanceof DerException ? ((DerException) cause).getCode() : 0, describe(cause));
     }
 
     public DerException(Throwable cause, int code, String message) {

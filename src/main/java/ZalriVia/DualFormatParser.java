@@ -6,7 +6,7 @@ package ZalriVia;
  */
 public class DualFormatParser extends RestClientBase
 implements TransportListener, RestOperations {
-  protected IcalReader xmlReader;
+  protected XmlDocument xmlReader;
   
   private JsonReader jsonReader;
   
@@ -27,7 +27,7 @@ implements TransportListener, RestOperations {
     if (fileFactory instanceof RestClientListener)
       listener = (RestClientListener) fileFactory;
     
-    xmlReader = new IcalReader(this, super.context);
+    xmlReader = new XmlDocument(this, super.context);
     jsonReader = new JsonReader(this, super.context);
     
     try {
@@ -48,31 +48,31 @@ implements TransportListener, RestOperations {
   }
   
   @Override
-  protected String handleProperty(PropertyRequest elements)
+  protected String handleConfig(ConfigProperty elements)
   throws EncodingException
   {
-    if (elements.is("From")) {
+    if (elements.matches("From")) {
       if (elements.isGet())
         return "" + super.getFrom();
       
       super.setFrom(elements.getString());
-    } else if (elements.is("CacheContent")) {
+    } else if (elements.matches("CacheContent")) {
       if (elements.isGet())
         return "" + xmlReader.getCacheContent();
       
       xmlReader.setCacheContent(elements.getBoolean());
-    } else if (elements.is("ParseJSON")) {
+    } else if (elements.matches("ParseJSON")) {
       // Setting ParseJSON reparses the current response as JSON; reading it only returns an empty
       // string.
       if (!elements.isGet())
         parseJson();
-    } else if (elements.is("AttachedFile")) {
+    } else if (elements.matches("AttachedFile")) {
       if (elements.isGet())
         return getAttachedFile();
       
-      setAttachedFile(elements.getValue());
+      setAttachedFile(elements.getString());
     } else
-      return super.handleProperty(elements);
+      return super.handleConfig(elements);
     
     return "";
   }
@@ -85,7 +85,7 @@ implements TransportListener, RestOperations {
     // An empty name turns off the attached-path check in both parsers.
     attachedName = "";
     setMode(defaultMode);
-    super.invoke(4);
+    super.doAction(4);
     setContentType("text/xml");
     xmlReader.reset();
     jsonReader.reset();
@@ -126,7 +126,7 @@ implements TransportListener, RestOperations {
     setUrl(xmlS);
     
     try {
-      invoke(type);
+      doAction(type);
     } catch (EncodingException e) {
       ad = e;
     }
@@ -183,7 +183,7 @@ implements TransportListener, RestOperations {
   }
   
   public boolean hasElement(String iamban) {
-    return (useXml) ? xmlReader.hasElement(iamban) : jsonReader.hasPath(iamban);
+    return (useXml) ? xmlReader.hasPath(iamban) : jsonReader.hasPath(iamban);
   }
   
   public boolean isValidate() {
@@ -219,8 +219,8 @@ implements TransportListener, RestOperations {
       java.util.Vector vb = new java.util.Vector();
       
       for (int i = 0; i < entries.size(); i++) {
-        JsonEntry entry = (JsonEntry) entries.get(i);
-        ElementInfo vbe = new ElementInfo(null, "", entry.getName(), "", "", new java.util.Vector(), new java.util.Vector(), 0, 0);
+        JsonNode entry = (JsonNode) entries.get(i);
+        XmlElement vbe = new XmlElement(null, "", entry.getName(), "", "", new java.util.Vector(), new java.util.Vector(), 0, 0);
         vbe.setText(entry.getValue());
         vb.add(vbe);
       }

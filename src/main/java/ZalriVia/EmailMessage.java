@@ -48,30 +48,30 @@ public class EmailMessage extends MessageBase
    }
 
    @Override
-   public void release(boolean bFinalized)
+   public void disconnectAndClose(boolean bFinalized)
    {
       if(mimeBuilder != null) mimeBuilder.dispose();
-      super.release(bFinalized);
+      super.disconnectAndClose(bFinalized);
    }
 
    /** Get or set a named configuration setting
-    * @param pp ParameterSource holding the get or set request
+    * @param pp ConfigProperty holding the get or set request
     * @exception DerException if pp has problems
     */
    @Override
-   protected String property(ParameterSource pp) throws DerException
+   protected String handleConfig(ConfigProperty pp) throws DerException
    {
-      if(pp.isNamed("MessageTextEncoding"))
+      if(pp.matches("MessageTextEncoding"))
       { if(pp.isGet())
            return ""+transferEncoding;
         else transferEncoding =pp.getInt();
       }
-      else if(pp.isNamed("OverrideFilename"))
+      else if(pp.matches("OverrideFilename"))
       { if(pp.isGet())
            return ""+getOverrideFilename();
         else setOverrideFilename(pp.getBoolean());
       }
-      else if(pp.isNamed("AttachmentType"))
+      else if(pp.matches("AttachmentType"))
       { int i =pp.getIndex();
         // The index is not checked here; an out-of-range index makes Vector.get throw
         // ArrayIndexOutOfBoundsException.
@@ -79,13 +79,13 @@ public class EmailMessage extends MessageBase
            return ((Attachment)attachments.get(i)).getContentType();
         else ((Attachment)attachments.get(i)).setContentType(pp.getString());
       }
-      else if(pp.isNamed("AttachmentEncoding"))
+      else if(pp.matches("AttachmentEncoding"))
       { int i =pp.getIndex();
         if(pp.isGet())
            return ""+((Attachment)attachments.get(i)).getEncoding();
         else ((Attachment)attachments.get(i)).setEncoding(pp.getInt());
       }
-      else return super.property(pp);
+      else return super.handleConfig(pp);
 
       return "";
    }
@@ -172,7 +172,7 @@ public class EmailMessage extends MessageBase
             mimeBuilder.buildInMemory();
             bodyText =mimeBuilder.getText();
             super.setBodyText("\r\nThis is a message encoded in MIME format.\r\n\r\n"+
-               ByteUtil.decode(mimeBuilder.getBytes(), codec.getCharsetName()));
+               ByteUtil.decodeCharset(mimeBuilder.getBytes(), charset.getName()));
          }
       }
       else
@@ -193,7 +193,7 @@ public class EmailMessage extends MessageBase
       {
          // Only the check and the setting of actionState are locked. Encoding and submitting run
          // outside the lock.
-         synchronized(context)
+         synchronized(lock)
          { if(actionState != 0)
               throw (new DerException(166,
                  "Busy performing current action."));
@@ -220,7 +220,7 @@ public class EmailMessage extends MessageBase
               tempFile =null;
             }
 
-            synchronized (context)
+            synchronized (lock)
             { actionState =0;
             }
          }
@@ -258,8 +258,8 @@ public class EmailMessage extends MessageBase
    @Override
    public String getEncodedBody()
    {
-      try{ return ByteUtil.decode(
-         mimeBuilder.getPartData(0), codec.getCharsetName()); }
+      try{ return ByteUtil.decodeCharset(
+         mimeBuilder.getPartData(0), charset.getName()); }
       catch(DerException se){
          return "";
       }
@@ -275,16 +275,16 @@ public class EmailMessage extends MessageBase
 
      // For ISO-2022-JP, encoding 0 is forced. In the other branch the charset parameter is set
      // only when a charset name exists.
-     if("ISO-2022-JP".equalsIgnoreCase(codec.getCharsetName()))
+     if("ISO-2022-JP".equalsIgnoreCase(charset.getName()))
      { mimeBuilder.setPartEncoding(0,
          0);
        mimeBuilder.setPartParameters(0,
-         "charset=\""+codec.getCharsetName()+"\"");
+         "charset=\""+charset.getName()+"\"");
      }
      else
-     { if(codec.getCharsetName().length() > 0)
+     { if(charset.getName().length() > 0)
           mimeBuilder.setPartParameters(0,
-           "charset=\""+codec.getCharsetName()+"\"");
+           "charset=\""+charset.getName()+"\"");
 
        mimeBuilder.setPartEncoding(0,
           transferEncoding);
@@ -292,9 +292,9 @@ public class EmailMessage extends MessageBase
 
      mimeBuilder.setPartContentType(0,
        "text/plain");
-     // A null body falls back to defaultText.
+     // A null body sets empty content.
      mimeBuilder.setPartContent(0,
-       (s == null) ? defaultText : codec.encode(s));
+       (s == null) ? emptyBytes : charset.toBytes(s));
    }
 
    // MessageHandler events
@@ -312,7 +312,7 @@ public class EmailMessage extends MessageBase
 
    @Override
    public void onBinaryData(int i, long index, byte[] data)
-   { if(listener != null) listener.fireBinaryData(i, index, buffers[i].getBlock(index)); }
+   { if(listener != null) listener.fireBinaryData(i, index, buffers[i].percentOf(index)); }
 
    @Override
    public void onAttachmentBegin(int i)

@@ -27,10 +27,10 @@ public class JsonFeedReader {
 
    public void parseFeed(PropertyWriter writer, String data) throws ODataException {
       try {
-         JsonParser parser = new JsonParser(null, new Object());
+         JsonReader parser = new JsonReader(null, new Object());
          parser.setLenient(true);
-         parser.setInput(data);
-         JsonNode node = parser.parse("/");
+         parser.parse(data);
+         JsonNode node = (JsonNode)parser.selectPath("/");
          // Properties are written only when the root node is named "json". Otherwise nothing is
          // written.
          if(node.getName().equalsIgnoreCase("json")) {

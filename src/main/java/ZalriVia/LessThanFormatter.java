@@ -16,7 +16,7 @@ public class LessThanFormatter extends AbstractFunction implements Describable {
 		
 		StringBuilder ret = new StringBuilder();
 		// Builds the descriptor text returned to callers.
-		ret.append("<rsb:info title='[rss:attr | ").append(StringUtils.getName(this)).append("(value[, ifless][, ifnotless])]' ");
+		ret.append("<rsb:info title='[rss:attr | ").append(StringUtils.nameOf(this)).append("(value[, ifless][, ifnotless])]' ");
 		ret.append("desc='Returns true (or ifless) if the attribute value is less than the parameter value, false (or ifnotless) otherwise.'>");
 		ret.append("<ns prefix=Math             name=http://www.formatters.example/formatters/math />");
 		ret.append("<input name='value' desc='The numeric value to compare with the attribute value.' required='true' />");
@@ -33,12 +33,12 @@ public class LessThanFormatter extends AbstractFunction implements Describable {
     // The check reads params.length, so a null params array fails here before the later null
     // checks are reached.
     if (params.length < 1) {
-    	throw new ODataException(StringUtils.getName(this), "You must set one parameter.");
+    	throw new ODataException(StringUtils.nameOf(this), "You must set one parameter.");
     }
 
     // A value that cannot be parsed counts as 0, so text compares as zero rather than failing.
-    double targetDouble = StringUtils.toDouble(targetValue, 0d);
-    double paramDouble = StringUtils.toDouble(params[0], 0d);
+    double targetDouble = StringUtils.parseDouble(targetValue, 0d);
+    double paramDouble = StringUtils.parseDouble(params[0], 0d);
     
     // The second and third parameters are optional and default to the strings true and false.
     String ifLess = (params != null && params.length > 1) ? params[1] : "true";

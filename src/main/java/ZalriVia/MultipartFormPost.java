@@ -37,12 +37,12 @@ public class MultipartFormPost extends BaseRequest
 	@Override
 	public void dispose(boolean dispose) {
 		if(helper != null)
-			helper.release();
+			helper.dispose();
 		super.dispose(dispose);
 	}
 
 	@Override
-	protected String config(ParameterSource ps) throws DerException {
+	protected String handleConfig(ConfigProperty ps) throws DerException {
 		if(ps.matches("DontFoldHeaders"))
 			return helper.config(ps);
 		else if(ps.matches("FormVarContentType")) {
@@ -50,17 +50,17 @@ public class MultipartFormPost extends BaseRequest
 			if(ps.isGet())
 				return getFormVar(index).getContentType();
 			else
-				getFormVar(index).setContentType(ps.getValue());
+				getFormVar(index).setContentType(ps.getString());
 		}
 		else if(ps.matches("FileVarContentTransferEncoding")) {
 			int index = ps.getIndex();
 			if(ps.isGet())
 				return getFileVar(index).getContentTransferEncoding();
 			else
-				getFileVar(index).setContentTransferEncoding(ps.getValue());
+				getFileVar(index).setContentTransferEncoding(ps.getString());
 		}
 		else
-			return super.config(ps);
+			return super.handleConfig(ps);
 
 		// Set operations on the content-type keys fall through to here and return an empty string.
 		return "";
@@ -218,13 +218,13 @@ public class MultipartFormPost extends BaseRequest
 						// First, add all input values.
 						for(i = 0; i < formVarCount; i++) {
 							fv = getFormVar(i);
-							fv.setValue(ByteUtil.normalize(fv.getValue()));
+							fv.setValue(TextUtil.nullToEmpty(fv.getValue()));
 							// Form variables go out as plain fields: any file name is cleared, the
 							// encoding mode is 0, and there is no transfer encoding.
 							if(fv.hasFileName())
 								fv.setFileName("");
 
-							fv.setEncodingMode(0);
+							fv.setEncoding(0);
 							fv.setTransferEncoding("");
 							v.add(fv);
 						}
@@ -241,7 +241,7 @@ public class MultipartFormPost extends BaseRequest
 							// An empty ContentTransferEncoding selects encoding mode 4. Otherwise
 							// the configured value is copied into the transfer encoding.
 							if(fileVar.getContentTransferEncoding().length() == 0) {
-								fileVar.setEncodingMode(4);
+								fileVar.setEncoding(4);
 								fileVar.setTransferEncoding("");
 							}
 							else {
@@ -253,10 +253,10 @@ public class MultipartFormPost extends BaseRequest
 
 						// Set the boundary tag and content type.
 						if((formVarCount + fileVarCount) > 0) {
-							file = tempFiles.create();
+							file = tempFiles.createTempFile();
 
 							// The output file is set before the helper is switched to mode 3.
-							helper.setOutputFile(ByteUtil.normalize(file.toString()));
+							helper.setOutput(TextUtil.nullToEmpty(file.toString()));
 							helper.setMode(3);
 							// The boundary is wrapped in double quotes inside the header value.
 							setContentType("multipart/form-data; boundary=\"" + helper.getBoundary() + "\"");
@@ -285,10 +285,10 @@ public class MultipartFormPost extends BaseRequest
 				// stuck as busy.
 				synchronized(lock) {
 					try {
-						if(activeConnection != null) {
+						if(delegate != null) {
 							// On status 201 the connection is processed before it is released. Any
 							// error from that step is swallowed so that the release still happens.
-							if(activeConnection.getStatusCode() == 201) {
+							if(delegate.getStatusCode() == 201) {
 								try {
 									process(false, false);
 								} catch(DerException ex) {
@@ -342,14 +342,14 @@ public class MultipartFormPost extends BaseRequest
 
 	@Override
 	public void onHeader(String hostAddress, String hostService) {
-		// Header and cookie events are forwarded only while no connection is active.
-		if((listener != null) && (activeConnection == null))
+		// Header and cookie events are forwarded only while no delegate is set.
+		if((listener != null) && (delegate == null))
 			listener.header(hostAddress, hostService);
 	}
 
 	@Override
-	public void onCookie(String text, String series, String activeKey, String nextKey, String method, boolean cancel) {
-		if((listener != null) && (activeConnection == null))
+	public void onSetCookie(String text, String series, String activeKey, String nextKey, String method, boolean cancel) {
+		if((listener != null) && (delegate == null))
 			listener.cookie(text, series, activeKey, nextKey, method, cancel);
 	}
 

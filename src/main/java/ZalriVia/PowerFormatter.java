@@ -12,7 +12,7 @@ public class PowerFormatter extends AbstractFunction implements Function {
     public String describe() {
         StringBuilder sb = new StringBuilder();
         sb.append("<rsb:info title='[rss:attr | ");
-        sb.append(FunctionUtil.nameOf(this));
+        sb.append(StringUtils.nameOf(this));
         sb.append("([value])]' ");
         sb.append("desc='Returns the numeric attribute value raised to the power specified by the parameter value.'>");
 
@@ -41,9 +41,9 @@ public class PowerFormatter extends AbstractFunction implements Function {
     public String evaluate(String stringValue, String[] args) throws ODataException {
         double powerValue = 2.0d;
         if(args != null && args.length > 0) {
-            powerValue = FunctionUtil.toDouble(args[0], 2.0d);
+            powerValue = StringUtils.parseDouble(args[0], 2.0d);
         }
 
-        return FunctionUtil.formatNumber(Math.pow(FunctionUtil.toDouble(stringValue, 0.0d), powerValue));
+        return FunctionUtil.formatNumber(Math.pow(StringUtils.parseDouble(stringValue, 0.0d), powerValue));
     }
 }

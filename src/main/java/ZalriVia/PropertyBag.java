@@ -12,4 +12,7 @@ public interface PropertyBag {
 
     /** The same as get. */
     String getValue(String name);
+
+    /** The names that hold values, in order. */
+    String[] getNames();
 }

@@ -21,6 +21,11 @@ class RegexMatcher {
         return matcher.find();
     }
 
+    /** The text the given group took in the last match (0: the whole match), or null. */
+    public String group(int index) {
+        return matcher.group(index);
+    }
+
     /**
      * Replaces every match in the input ("$1" names a group) and returns the result.
      */

@@ -193,7 +193,7 @@ class ServletRequestInfo implements RequestInfo {
         // going.
         while ((i = reader.read(chars)) >= 0) {
             // Each chunk is converted to text on its own, using at most 64 KiB per read.
-            buff.append(NameMatcher.bytesToString(chars, 0, i));
+            buff.append(TextUtil.toTextRange(chars, 0, i));
         }
 
         body = buff.toString();

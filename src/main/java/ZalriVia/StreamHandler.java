@@ -62,8 +62,6 @@ class StreamHandler extends SaxHandlerBase {
                     String msg = "XML data is invalid: expected " + expectedTag + " open tag but found " + tagName + ".";
                     this.fail(new DerException(603, msg));
                 }
-                // The listener is still notified after fail is called; whether fail interrupts
-                // parsing depends on the base class.
                 this.listener.onStreamOpen(this.takeBuffer());
             }
             this.depth++;

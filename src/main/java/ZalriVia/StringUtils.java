@@ -151,4 +151,132 @@ class StringUtils {
         parts.add(part.toString());
         return parts.toArray(new String[parts.size()]);
     }
+
+    /**
+     * The name a template calls a formatter or function by: its class name without the Formatter or
+     * Function ending, in lower case (PowerFormatter gives "power").
+     */
+    public static String nameOf(Object fn) {
+        return fn.getClass().getSimpleName().replaceAll("(Formatter|Function)$", "").toLowerCase();
+    }
+
+    public static String defaultIfEmpty(String s, String defaultValue) {
+        return isNullOrEmpty(s) ? defaultValue : s;
+    }
+
+    /** Reads a date with the pattern (null: the forms DateConverter.parse knows); empty text gives the fallback. */
+    public static DateConverter parseDate(String s, DateConverter fallback, String format) {
+        return isNullOrEmpty(s) ? fallback : DateConverter.parse(s, format);
+    }
+
+    /** Decodes base64 text to the UTF-8 text it holds. */
+    public static String base64Decode(String s) {
+        return new String(java.util.Base64.getMimeDecoder().decode(s), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static int toInt(String s) {
+        return toInt(s, 0);
+    }
+
+    /** Replaces every occurrence of the plain text a; null gives "". */
+    public static String replace(String s, String a, String b) {
+        return s == null ? "" : s.replace(a, b);
+    }
+
+    /** Decodes bytes with the named charset (UTF-8 when the name is unknown). */
+    public static String bytesToString(byte[] b, String charset) {
+        return TextUtil.decode(b, charset);
+    }
+
+    /** Joins a URL and a path with one '/' between them. */
+    public static String joinUrl(String url, String path) {
+        if (url.endsWith("/") && path.startsWith("/")) {
+            return url + path.substring(1);
+        }
+        return url.endsWith("/") || path.startsWith("/") ? url + path : url + "/" + path;
+    }
+
+    /** Escapes &lt;, &gt;, &amp;, quotes and apostrophes for XML text or attribute values. */
+    public static String escapeXml(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            int k = "<>&\"'".indexOf(c);
+            sb.append(k < 0 ? String.valueOf(c) : new String[] {"&lt;", "&gt;", "&amp;", "&quot;", "&apos;"}[k]);
+        }
+        return sb.toString();
+    }
+
+    /** Decodes the predefined XML entities and character references. */
+    public static String unescapeXml(String s) {
+        return XmlDocument.decode(s);
+    }
+
+    /** A JSON string literal of s. */
+    public static String quoteJson(String s) {
+        StringBuffer sb = new StringBuffer(s.length() + 2).append('"');
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            int k = "\"\\\b\f\n\r\t".indexOf(c);
+            if (k >= 0) {
+                sb.append('\\').append("\"\\bfnrt".charAt(k));
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", Integer.valueOf(c)));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('"').toString();
+    }
+
+    /** Decodes the backslash escapes of JSON text; quotes around it stay. */
+    public static String unescapeJson(String s) {
+        return JsonReader.unescape(s);
+    }
+
+    /** The value as a JSON string literal, or as it is. */
+    public static String formatValue(String value, boolean quote) {
+        return quote ? quoteJson(value) : value;
+    }
+
+    /**
+     * A value or name for an OData key predicate in a URL: apostrophes doubled, and what a URL
+     * path cannot hold percent-encoded (UTF-8).
+     */
+    public static String encodeKeyPart(String s) {
+        byte[] b = TextUtil.toBytes(s.replace("'", "''"));
+        StringBuffer sb = new StringBuffer(b.length);
+        for (int i = 0; i < b.length; i++) {
+            char c = (char) (b[i] & 0xff);
+            if (c < 128 && (Character.isLetterOrDigit(c) || "-._~!$&'()*+,;=:@".indexOf(c) >= 0)) {
+                sb.append(c);
+            } else {
+                sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16)))
+                        .append(Character.toUpperCase(Character.forDigit(c & 15, 16)));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The column name of an XML element or property name: each _xHHHH_ escape (which stands for a
+     * character a name cannot hold, such as _x0020_ for a space) decoded.
+     */
+    public static String toColumnName(String name) {
+        StringBuffer sb = new StringBuffer(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            if (name.startsWith("_x", i) && i + 6 < name.length() && name.charAt(i + 6) == '_'
+                    && name.substring(i + 2, i + 6).matches("[0-9A-Fa-f]{4}")) {
+                sb.append((char) Integer.parseInt(name.substring(i + 2, i + 6), 16));
+                i += 6;
+            } else {
+                sb.append(name.charAt(i));
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -26,4 +26,13 @@ class TextEncoder {
     public byte[] toBytes(String s) {
         return s.getBytes(charset);
     }
+
+    public String decode(byte[] b) {
+        return decode(b, 0, b.length);
+    }
+
+    /** Decodes len bytes of b from off. */
+    public String decode(byte[] b, int off, int len) {
+        return new String(b, off, len, charset);
+    }
 }

@@ -63,6 +63,11 @@ class TextUtil {
         }
     }
 
+    /** Decodes len bytes from off with the named charset, as decode does. */
+    public static String decodeRange(byte[] b, int off, int len, String charsetName) {
+        return decode(Arrays.copyOfRange(b, off, off + len), charsetName);
+    }
+
     /** Hex dump of the bytes, separated by spaces ("05 01 00"); null gives "". */
     public static String describe(byte[] b) {
         if (b == null) {

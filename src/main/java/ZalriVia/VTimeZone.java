@@ -4,7 +4,7 @@ package ZalriVia;
  * One VTIMEZONE block with optional STANDARD and DAYLIGHT parts, each field held as raw text.
  * Fields are never null after reset, though the setters accept any value.
  */
-public class VTimeZone
+public class VTimeZone implements Cloneable
 {
    private String tzid;
    private String version;
@@ -226,8 +226,7 @@ public class VTimeZone
 
    /**
     * super.clone makes a shallow copy. Sharing fields is acceptable because all of them are
-    * immutable Strings. This class does not declare Cloneable, so it relies on the superclass
-    * rules for clone.
+    * immutable Strings.
     */
    @Override
    public Object clone() throws CloneNotSupportedException {

@@ -362,7 +362,7 @@ public class XPathNode extends XmlNode
       }
 
       for(int j=0; j<attributes.size(); j++)
-      { AttributeFilter af =(AttributeFilter)attributes.elementAt(j);
+      { XmlAttribute af =(XmlAttribute)attributes.elementAt(j);
         // The prefix is compared literally with the attribute's prefix, not resolved to a URI.
         // With no prefix, any prefix is accepted.
         if((uri.length() <= 0 || af.getPrefix().equals(uri)) &&

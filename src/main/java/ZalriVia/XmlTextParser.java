@@ -43,10 +43,10 @@ public class XmlTextParser extends BaseRequest implements ParserEvents
    }
 
    @Override
-   public void release(boolean bFinalized)
+   public void dispose(boolean bFinalized)
    {
       if(cache != null) cache.dispose();
-      super.release(bFinalized);
+      super.dispose(bFinalized);
    }
 
    /** Is a JSON content type required */
@@ -57,58 +57,58 @@ public class XmlTextParser extends BaseRequest implements ParserEvents
    { requireJsonContentType =bOn; }
 
    /** Get or set a named configuration setting
-    * @param pp ParameterSource holding the get or set request
+    * @param pp ConfigProperty holding the get or set request
     * @exception DerException if pp has problems
     */
    @Override
-   protected String property(ParameterSource pp) throws DerException
+   protected String handleConfig(ConfigProperty pp) throws DerException
    {
-      if(pp.isNamed("CacheContent"))
+      if(pp.matches("CacheContent"))
       { if(pp.isGet())
            return ""+cache.isCacheContent();
         else cache.setCacheContent(pp.getBoolean());
       }
-      else if(pp.isNamed("RequireJSONContentType"))
+      else if(pp.matches("RequireJSONContentType"))
       { if(pp.isGet())
            return ""+getRequireJsonContentType();
         else setRequireJsonContentType(pp.getBoolean());
       }
-      else if(pp.isNamed("ReturnRawString"))
+      else if(pp.matches("ReturnRawString"))
       { if(pp.isGet())
            return ""+!cache.isDecodeStrings();
         else cache.setDecodeStrings(!pp.getBoolean());
       }
-      else if(pp.isNamed("AttachedFile"))
+      else if(pp.matches("AttachedFile"))
       { if(pp.isGet())
            return getAttachedFile();
         else setAttachedFile(pp.getString());
       }
-      else if(pp.isNamed("IgnoreExtraChars"))
+      else if(pp.matches("IgnoreExtraChars"))
       { if(pp.isGet())
            return ""+cache.isIgnoreExtraChars();
         else cache.setIgnoreExtraChars(pp.getBoolean());
       }
-      else if(pp.isNamed("SupportStreamingInput"))
+      else if(pp.matches("SupportStreamingInput"))
       { if(pp.isGet())
            return ""+supportStreamingInput;
         else supportStreamingInput =pp.getBoolean();
       }
-      else if(pp.isNamed("FireEventsOnBrackets"))
+      else if(pp.matches("FireEventsOnBrackets"))
       { if(pp.isGet())
            return ""+cache.isFireEventsOnBrackets();
         else cache.setFireEventsOnBrackets(pp.getBoolean());
       }
-      else if(pp.isNamed("FireCharactersByXText"))
+      else if(pp.matches("FireCharactersByXText"))
       { if(pp.isGet())
            return ""+cache.isFireCharactersByXText();
         else cache.setFireCharactersByXText(pp.getBoolean());
       }
-      else if(pp.isNamed("XPathZeroBased"))
+      else if(pp.matches("XPathZeroBased"))
       { if(pp.isGet())
            return ""+cache.isXPathZeroBased();
         else cache.setXPathZeroBased(pp.getBoolean());
       }
-      else return super.property(pp);
+      else return super.handleConfig(pp);
 
       // A set request falls through to here and returns an empty string.
       return "";
@@ -120,7 +120,7 @@ public class XmlTextParser extends BaseRequest implements ParserEvents
       // This must be assigned before parseText runs, because commit reads terminator.
       terminator ="";              // no terminator
       parseText(defaultText);
-      super.setState(4);
+      super.doAction(4);
       setContentType("text/xml");
       // This final reset runs after defaultText is parsed, so the cache ends up empty.
       cache.reset();
@@ -143,7 +143,7 @@ public class XmlTextParser extends BaseRequest implements ParserEvents
          is =new FileInputStream(pathname);
 
          while((n =is.read(block, 0, block.length)) > 0)
-            content.append(block, 0, n);
+            content.appendRange(block, 0, n);
       }
       catch(IOException ioe)
       { throw new DerException(305,
@@ -161,16 +161,16 @@ public class XmlTextParser extends BaseRequest implements ParserEvents
       // decodes 7 bytes starting at offset 3.
       if(PacketBuffer.startsWith(buffer, utf8Bom))
       { // skip the UTF-8 byte order mark
-        commit(ByteUtil.decodeRange(
+        commit(TextUtil.decodeRange(
            buffer, utf8Bom.length, buffer.length-utf8Bom.length,
            getCharset()),
            true);  // request that we clear cache and parser
       }
-      else commit(ByteUtil.decode(buffer, getCharset()), true);
+      else commit(TextUtil.decode(buffer, getCharset()), true);
    }
 
    /**
-    * State codes passed to dispatch: 1 for text, 2 for tag, 5 for data.
+    * Action codes passed to dispatch: 1 GET for text, 2 POST for tag, 5 PUT for data, to the URL s.
     */
    @Override
    public void emitText(String s) throws DerException
@@ -187,27 +187,27 @@ public class XmlTextParser extends BaseRequest implements ParserEvents
    public boolean containsCached(String s) { return cache.contains(s); }
 
    /**
-    * The raw text and state are stored before the content-type check, so they remain set even when
-    * that check throws.
+    * The URL is set and the request made before the content-type check, so they remain set even
+    * when that check throws.
     */
    private void dispatch(int rt, String s)
-   { setRawText(s);
+   { setUrl(s);
 
-     setState(rt);
+     doAction(rt);
 
      // if a JSON response is required, make sure it is one
      if(getRequireJsonContentType() == true)
-     { if(getContentType().indexOf("json") < 0)
+     { if(getResponseContentType().indexOf("json") < 0)
        { String s1 ="Server returned unexpected content type \""+
-                               getContentType()+"\".";
+                               getResponseContentType()+"\".";
 
          throw (new DerException(10232, s1));
        }
      }
 
-     // The incoming s is replaced by the codec's decoding of the raw data, and that is what gets
-     // parsed.
-     s =codec.decode(getRawData());
+     // The incoming s is replaced by the response body, decoded with the charset, and that is what
+     // gets parsed.
+     s =charset.decode(getResponseBody());
 
      commit(s, true);  // request that we clear cache and parser
    }
@@ -280,37 +280,37 @@ public class XmlTextParser extends BaseRequest implements ParserEvents
     * The name argument is not forwarded.
     */
    @Override
-   public void onStatus(String type, int bitmask, String id, String name)
+   public void onConnectionStatus(String type, int bitmask, String id, String name)
    { if(listener != null) listener.fireStatus(type, bitmask, id); }
 
    @Override
-   public void onWarning(int errCode, String text)
+   public void onConnected(int errCode, String text)
    { if(listener != null) listener.fireWarning(errCode, text); }
 
    @Override
-   public void onMessage(int errCode, String text)
+   public void onDisconnected(int errCode, String text)
    { if(listener != null) listener.fireMessage(errCode, text); }
 
    /**
-    * Attribute events, like namespace events below, reach the listener only while delegate is
+    * Header events, like cookie events below, reach the listener only while delegate is
     * null.
     */
    @Override
-   public void onAttribute(String name, String value)
+   public void onHeader(String name, String value)
    { if(listener != null && delegate == null)
         listener.fireAttribute(name, value); }
 
    @Override
-   public void onFlags(String name, boolean[] flag)
+   public void onRedirect(String name, boolean[] flag)
    { if(listener != null) listener.fireFlags(name, flag); }
 
    @Override
-   public void onNamespace(String attr, String name, String prefix, String name2, String prefix2, boolean value)
+   public void onSetCookie(String attr, String name, String prefix, String name2, String prefix2, boolean value)
    { if(listener != null && delegate == null)
         listener.fireNamespace(attr, name, prefix, name2, prefix2, value); }
 
    @Override
-   public void onInstruction(String type, int bitmask, String id)
+   public void onStatus(String type, int bitmask, String id)
    { if(listener != null) listener.fireInstruction(type, bitmask, id); }
 
    public void onBinary(byte[] bytes)

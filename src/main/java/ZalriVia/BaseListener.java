@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Base of the library's listener interfaces.
+ */
+public interface BaseListener extends java.util.EventListener {
+}

@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Marks a class as an extension function.
+ */
+public interface ExtensionContract {
+}

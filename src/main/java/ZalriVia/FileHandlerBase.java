@@ -1,0 +1,7 @@
+package ZalriVia;
+
+/**
+ * Marks a class as a handler of files.
+ */
+public interface FileHandlerBase {
+}
