@@ -2,7 +2,6 @@ package ZalriVia;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.Vector;
 
 public class AbstractWriter {
@@ -24,8 +23,10 @@ public class AbstractWriter {
     protected double odataVersion = 3.0; //Default to OData 3
     protected DateConverter dateConverter = new DateConverter();
 
+    /** The URL relative next links are read against. */
+    public String baseUrl = "";
 
-    public AbstractWriter() throws ODataException
+    public AbstractWriter()
     {
 
     }
@@ -90,7 +91,7 @@ public class AbstractWriter {
         // done.
         if (!StringUtils.isEmpty(count) && count.toLowerCase().equals("countonly"))
         {
-            context.getResults().setProperty("odata:count", xml);
+            context.setProperty("odata:count", xml);
             context.finish();
         }
         else
@@ -116,7 +117,7 @@ public class AbstractWriter {
         addCustomHeaders(req);
         // $metadata is requested without an Accept header, so any accept value from custom headers
         // is removed too.
-        if (req.headers().contains("accept")) { req.headers().remove("accept");} /* no accept header for $metadata requests */
+        if (req.headers().containsKey("accept")) { req.headers().remove("accept");} /* no accept header for $metadata requests */
         String xml = httpGet(fullUrl, req);
         MetadataParser doc = new MetadataParser(context);
 
@@ -146,7 +147,7 @@ public class AbstractWriter {
         addCustomHeaders(req);
         String xml = httpGet(url, req);
         WorkspaceFeedParser doc = new WorkspaceFeedParser(context);
-        doc.baseUrl = this.serviceUrl;
+        doc.serviceUrl = this.serviceUrl;
         doc.parse(xml, req.getFormat());
 
     }
@@ -214,7 +215,7 @@ public class AbstractWriter {
                     metadata += p.value + "</d:" + p.name + ">\r\n";
                 }
             }
-            xml = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n<entry xmlns:d=\"" + namespace + "\"\r\n" +
+            xml = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n<entry xmlns:d=\"" + ((this.odataVersion < 4) ? namespace.substring(0, namespace.length() - 1) : namespace + "data") + "\"\r\n" +
                     "  xmlns:m=\"" + namespace + "metadata\"\r\n" +
                     "  xmlns=\"http://www.w3.org/2005/Atom\">\r\n" +
                     "  <category scheme=\"" + namespace + "scheme\" term=\"" + StringUtils.escapeXml(context.getProperty("schemanamespace") + "." + context.getProperty("entityname")) + "\"/>\r\n" +
@@ -405,7 +406,7 @@ public class AbstractWriter {
                         metadata += p.value + "</d:" + p.name + ">\r\n";
                     }
                 }
-                xml = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n<entry xmlns:d=\"" + namespace + "\"\r\n" +
+                xml = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n<entry xmlns:d=\"" + ((this.odataVersion < 4) ? namespace.substring(0, namespace.length() - 1) : namespace + "data") + "\"\r\n" +
                         "  xmlns:m=\"" + namespace + "metadata\"\r\n" +
                         "  xmlns=\"http://www.w3.org/2005/Atom\">\r\n" +
                         "  <id>" + url + "</id>\r\n" +
@@ -559,7 +560,7 @@ public class AbstractWriter {
         Vector items = new Vector();
         for (int i = 0; i < batch.count(); i++)
         {
-            String part = StringUtils.toText(batch.partAt(i));
+            String part = TextUtil.toText(batch.partAt(i));
             String[] headers = StringUtils.split(part,"\r\n");
             for (int j = 0; j < headers.length; j++)
             {
@@ -646,7 +647,8 @@ public class AbstractWriter {
             targetPath = targetPath.substring(targetPath.lastIndexOf('/') + 1, targetPath.length());
 
         }
-        req.setLink(url + targetPath);
+        req.setHeader("x-http-method", "DELETE");
+        httpPost(url + targetPath, "", req);
         context.setProperty("success","true");
         context.finish();
     }
@@ -736,11 +738,11 @@ public class AbstractWriter {
             if (!StringUtils.isEmpty(context.getProperty("customqueryoptions"))) {
                 String custom = context.getProperty("customqueryoptions");
                 if (custom.startsWith("&")) { custom = custom.substring(1);}
-                fullUrl = fullUrl + custom;
+                fullUrl = fullUrl + custom + "&";
             }
-            // customurlparams and skiptoken are added as given, with no "&" added before them.
-            if (!StringUtils.isEmpty(context.getProperty("customurlparams"))) { fullUrl = fullUrl + context.getProperty("customurlparams"); }
-            if (!StringUtils.isEmpty(context.getProperty("skiptoken"))) { fullUrl = fullUrl + context.getProperty("skiptoken"); }
+            // customurlparams and skiptoken are added as given, each followed by "&".
+            if (!StringUtils.isEmpty(context.getProperty("customurlparams"))) { fullUrl = fullUrl + context.getProperty("customurlparams") + "&"; }
+            if (!StringUtils.isEmpty(context.getProperty("skiptoken"))) { fullUrl = fullUrl + context.getProperty("skiptoken") + "&"; }
             // Each option ends with "&", so a trailing one is removed; a URL with no options keeps
             // its trailing "?".
             if (fullUrl.endsWith("&")) {fullUrl = fullUrl.substring(0, fullUrl.length() -1);} // remove trailing &
@@ -761,7 +763,7 @@ public class AbstractWriter {
         codec.setFlags(3);
         codec.setText(value);
         codec.encode();
-        return StringUtils.toText(codec.getEncoded());
+        return TextUtil.toText(codec.getEncoded());
 
     }
 
@@ -772,7 +774,7 @@ public class AbstractWriter {
         codec.setFlags(3);
         codec.setEncoded(value);
         codec.decode();
-        return StringUtils.toText(codec.getDecoded());
+        return TextUtil.toText(codec.getDecoded());
 
     }
 
@@ -814,20 +816,20 @@ public class AbstractWriter {
         }
         finally
         {
-            if (!req.isOpen()) {
+            if (req.isOpen()) {
                 req.close();
             }
         }
         if (!StringUtils.isEmpty(context.getProperty("charset")))
         {
-            xml = StringUtils.decode(req.getResponseBytes(), context.getProperty("charset"));
+            xml = TextUtil.decode(req.getResponseBytes(), context.getProperty("charset"));
             // The charset is kept on the writer only for GET requests; POST requests decode with
             // it but do not store it.
             this.charset = context.getProperty("charset");
         }
         else
         {
-            xml = StringUtils.decode(req.getResponseBytes());
+            xml = TextUtil.toText(req.getResponseBytes());
         }
 
         // An empty GET body is treated as a failure.
@@ -877,14 +879,14 @@ public class AbstractWriter {
         }
         finally
         {
-            if (!req.isOpen()) {
+            if (req.isOpen()) {
                 req.close();
             }
         }
         // Without a charset property, the body returned by sendPost is used as it is.
         if (!StringUtils.isEmpty(context.getProperty("charset")))
         {
-            xml = StringUtils.decode(req.getResponseBytes(), context.getProperty("charset"));
+            xml = TextUtil.decode(req.getResponseBytes(), context.getProperty("charset"));
         }
         // POST may return an empty string; callers decide whether that is an error.
         return xml;
@@ -936,21 +938,21 @@ public class AbstractWriter {
                 // version 4 uses error/message.
                 if (this.odataVersion < 4)
                 {
-                    if (json.exists("/json/odata.error/message/value"))
+                    if (json.hasPath("/json/odata.error/message/value"))
                     {
-                        json.select("/json/odata.error/message/value");
+                        json.selectPath("/json/odata.error/message/value");
                         errorMessage += "Server reported error: " + stripQuotes(StringUtils.unescapeJson(json.getText()));
-                        if (json.exists("/json/odata.error/innererror/value"))
+                        if (json.hasPath("/json/odata.error/innererror/value"))
                         {
-                            json.select("/json/odata.error/innererror/value");
+                            json.selectPath("/json/odata.error/innererror/value");
                             if (!StringUtils.isEmpty(json.getText()))
                             {
                                 errorMessage += " Inner Exception: " + stripQuotes(StringUtils.unescapeJson(json.getText()));
                             }
                         }
-                        else if (json.exists("/json/odata.error/innererror/message"))
+                        else if (json.hasPath("/json/odata.error/innererror/message"))
                         {
-                            json.select("/json/odata.error/innererror/message");
+                            json.selectPath("/json/odata.error/innererror/message");
                             if (!StringUtils.isEmpty(json.getText()))
                             {
                                 errorMessage += " Inner Exception: " + stripQuotes(StringUtils.unescapeJson(json.getText()));
@@ -961,21 +963,21 @@ public class AbstractWriter {
                 }
                 else
                 {
-                    if (json.exists("/json/error/message"))
+                    if (json.hasPath("/json/error/message"))
                     {
-                        json.select("/json/error/message");
+                        json.selectPath("/json/error/message");
                         errorMessage += "Server reported error: " + stripQuotes(StringUtils.unescapeJson(json.getText()));
-                        if (json.exists("/json/error/innererror/value"))
+                        if (json.hasPath("/json/error/innererror/value"))
                         {
-                            json.select("/json/error/innererror/value");
+                            json.selectPath("/json/error/innererror/value");
                             if (!StringUtils.isEmpty(json.getText()))
                             {
                                 errorMessage += " Inner Exception: " + stripQuotes(StringUtils.unescapeJson(json.getText()));
                             }
                         }
-                        else if (json.exists("/json/error/innererror/message"))
+                        else if (json.hasPath("/json/error/innererror/message"))
                         {
-                            json.select("/json/error/innererror/message");
+                            json.selectPath("/json/error/innererror/message");
                             if (!StringUtils.isEmpty(json.getText()))
                             {
                                 errorMessage += " Inner Exception: " + stripQuotes(StringUtils.unescapeJson(json.getText()));
@@ -989,18 +991,17 @@ public class AbstractWriter {
             else
             {
                 XmlReader xmlReader = new XmlReader();
-                xmlReader.setFeature("ResolveXPathOnSet=true");
-                xmlReader.load(xml);
+                xmlReader.parse(xml);
 
-                if (xmlReader.exists("/error/message"))
+                if (xmlReader.hasPath("/error/message"))
                 {
-                    xmlReader.select("/error/message");
-                    errorMessage += "Server reported error: " + StringUtils.unescapeXml(xmlReader.text());
+                    xmlReader.selectPath("/error/message");
+                    errorMessage += "Server reported error: " + StringUtils.unescapeXml(xmlReader.getText());
                 }
-                if (xmlReader.exists("/error/innererror/message"))
+                if (xmlReader.hasPath("/error/innererror/message"))
                 {
-                    xmlReader.select("/error/innererror/message");
-                    errorMessage += " Inner Exception: " + StringUtils.unescapeXml(xmlReader.text());
+                    xmlReader.selectPath("/error/innererror/message");
+                    errorMessage += " Inner Exception: " + StringUtils.unescapeXml(xmlReader.getText());
                 }
 
             }
@@ -1248,17 +1249,17 @@ public class AbstractWriter {
     protected String formatDateTime(String date) throws ODataException
     {
         // The date formats are static, so a format set by one context applies to every writer.
-        return this.dateConverter.parse(date).toPattern(this.dateTimeFormat);
+        return this.dateConverter.parse(date).format(this.dateTimeFormat);
     }
 
     protected String formatDate(String date) throws ODataException
     {
-        return this.dateConverter.parse(date).toPattern(this.dateFormat);
+        return this.dateConverter.parse(date).format(this.dateFormat);
     }
 
     protected String formatTime(String date) throws ODataException
     {
-        return this.dateConverter.parse(date).toPattern(this.timeFormat);
+        return this.dateConverter.parse(date).format(this.timeFormat);
     }
 
     private void setAcceptHeader(HttpRequest2 req) throws ODataException
@@ -1293,10 +1294,13 @@ public class AbstractWriter {
     public String versionToString(double version)
     {
         String ver = "1.0";
-        // The 3.x and 2.x checks read the field rather than the argument; only the 4.x check uses
-        // the argument.
-        if (version >= 4) {ver = "4.0";} else if ((this.odataVersion >= 3.0) && (this.odataVersion < 4.0)) { ver = "3.0";} else if ((this.odataVersion >= 2.0) && (this.odataVersion < 3.0)) {ver = "2.0";} //default else
+        if (version >= 4) {ver = "4.0";} else if ((version >= 3.0) && (version < 4.0)) { ver = "3.0";} else if ((version >= 2.0) && (version < 3.0)) {ver = "2.0";} //default else
         return ver;
+    }
+
+    public void setBasePath(String path)
+    {
+        this.baseUrl = path;
     }
 
     public String getServiceUrl()
@@ -1314,7 +1318,7 @@ public class AbstractWriter {
 
         // A version that cannot be parsed becomes 3.0; an empty one leaves the current value
         // unchanged.
-        if (!StringUtils.isEmpty(version)) { this.odataVersion = StringUtils.toDouble(version, 3.0, Locale.US); log(8, "Detected ODataVersion set to: " + this.odataVersion); } // default to 3 if supplied weird version.
+        if (!StringUtils.isEmpty(version)) { this.odataVersion = StringUtils.parseDouble(version, 3.0); log(8, "Detected ODataVersion set to: " + this.odataVersion); } // default to 3 if supplied weird version.
     }
 
     public void setFormat(String format) throws ODataException
@@ -1332,7 +1336,7 @@ public class AbstractWriter {
     {
         if (!StringUtils.isEmpty(context.getProperty("customheaders")))
         {
-            String[] headers = StringUtils.splitOn(context.getProperty("customheaders"), '\n');
+            String[] headers = StringUtils.split(context.getProperty("customheaders"), "\n");
             for (int i = 0; i < headers.length; i++)
             {
                 headers[i] = headers[i].replace("\r", "");

@@ -32,7 +32,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
 
   private Exception error = null; 
   
-  public MetadataParser(QueryContext context) throws ServiceException {
+  public MetadataParser(ServiceContext context) throws ServiceException {
       this.context = context;
     knownAttributes.add("name");
     knownAttributes.add("type");
@@ -50,16 +50,16 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
       this.schemaMode = schemaMode;
       
       // Determine if we need to pick a specific EntitySet metadata.
-      writer.setVisitor(this);
+      writer.setHandler(this);
       writer.setValidating(false);
       writer.setNamespaceAware(false);
       // An empty or absent "entityset" attribute leaves entitySetName as "", which selects every
       // entity set.
-      if (!StringUtils.isEmpty(context.getAttribute("entityset"))) {
-    	  entitySetName = context.getAttribute("entityset");
+      if (!StringUtils.isEmpty(context.getProperty("entityset"))) {
+    	  entitySetName = context.getProperty("entityset");
       }
       
-      boolean sortColumns = StringUtils.toBoolean(context.getAttribute("sortcolumns"), true);
+      boolean sortColumns = StringUtils.toBoolean(context.getProperty("sortcolumns"), true);
       writer.parse(metadata);
       
       // The visitor callbacks cannot throw, so the first exception is stored in error and surfaced
@@ -69,7 +69,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
           if (error instanceof ServiceException) {
               throw (ServiceException)error;
           } else {
-              throw new ServiceException("xml", StringUtils.getErrorMessage(error));
+              throw new ServiceException("xml", DerException.describe(error));
           }
       }
       
@@ -85,7 +85,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
       }
       
       entitySets = sortEntitySets(entitySets);
-      boolean usePrimaryKeys = StringUtils.toBoolean(context.getAttribute("useprimarykeys"), false);
+      boolean usePrimaryKeys = StringUtils.toBoolean(context.getProperty("useprimarykeys"), false);
       for (int i = 0; i < entitySets.size(); i++) {
     	  EntitySet entitySet = (EntitySet)entitySets.get(i);
     	  // The match is case-insensitive, so "orders" selects an entity set named "Orders".
@@ -100,9 +100,9 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
     	      context.setAttribute("entityset", entitySet.name);
     	      context.setAttribute("schemanamespace", et.namespace);
     	      writeEntityType(et, entitySet, usePrimaryKeys);
-    	      context.setAttribute("odataversion", ""+ODataVersion);
+    	      context.setAttribute("odataversion", ""+odataVersion);
     	      // Each pushed item carries the attributes set since the previous push.
-    	      context.pushItem();
+    	      context.finish();
     	  }
       }
 
@@ -131,7 +131,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
         	  context.setIndexedAttribute("functionimport_param_srid", "" + parameter.srid, ii);
           }
           
-          context.pushItem();
+          context.finish();
       }
   }
   
@@ -201,9 +201,9 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
       // This branch runs for version 4 metadata, and also for version 3 navigation properties
       // whose relationship is missing or unknown. Those version 3 cases get no entity set or
       // collection flag.
-      if (ODataVersion >= 4.0 ||  StringUtils.isEmpty(np.relationship) || a == null) {
+      if (odataVersion >= 4.0 ||  StringUtils.isEmpty(np.relationship) || a == null) {
     	  // OData v4
-    	    if (ODataVersion >= 4.0) {
+    	    if (odataVersion >= 4.0) {
     	        String type = np.type;
     	        if (type.startsWith("Collection(")) {
     	            context.setAttribute("navigationproperty_iscollection#", "true");
@@ -445,8 +445,8 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
           if (path.toLowerCase().equals("/edmx")) {
       		String version = writer.getAttribute("Version");
     	    if (!StringUtils.isEmpty(version) && version.equals("4.0")) {
-    	    	ODataVersion = 4.0;
-                log(8, "Set detected ODataVersion based on $metadata to: "+ ODataVersion);
+    	    	odataVersion = 4.0;
+                log(8, "Set detected ODataVersion based on $metadata to: "+ odataVersion);
     	    }
           }
 
@@ -469,7 +469,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
           } else if (p.equals("EntitySet")) {
             // The type-to-set map is needed only for resolving version 3 association ends. If
             // several sets share a type, the last one wins.
-            if (ODataVersion < 4.0){
+            if (odataVersion < 4.0){
                 entitySetByType.put(writer.getAttribute("EntityType"), writer.getAttribute("Name"));
             }
 
@@ -637,7 +637,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
                 np.name = writer.getAttribute("Name");
                 
                 // OData v4
-                if (ODataVersion >= 4.0){
+                if (odataVersion >= 4.0){
                 	if (!StringUtils.isEmpty(writer.getAttribute("containstarget"))) {
                 		np.containsTarget = StringUtils.toBoolean(writer.getAttribute("containstarget"), false);
                 	}
@@ -651,7 +651,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
                 }
                 ((EntityType)entityTypes.get(entityTypeIndex)).navigationProperties.add(np);
               } else if (p.equals("ReferentialConstraint")) { // OData v4.
-            	  if (ODataVersion >= 4.0) {
+            	  if (odataVersion >= 4.0) {
             		if (((EntityType)entityTypes.get(entityTypeIndex)).navigationProperties.size() > 0) {
                     	NavigationProperty np = ((EntityType)entityTypes.get(entityTypeIndex)).navigationProperties.lastElement();
                     	Constraint c = new Constraint();

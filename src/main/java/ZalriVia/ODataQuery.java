@@ -42,9 +42,13 @@ public class ODataQuery extends TableMetadata implements QueryOperation, RowHand
 
 		// rows@next holds the next-page link and the row count so far, joined by a pipe, as
 		// written in addRow.
-		if (!StringUtils.isEmpty(output.get("rows@next"))) {
-			String[] arr = StringUtils.split(output.get("rows@next"), true, "|");
-			request.set("skiptoken", stripToken(arr[0]));
+		if (!StringUtils.isEmpty(output.getProperty("rows@next"))) {
+			String[] arr = StringUtils.split(output.getProperty("rows@next"), "|", true);
+			// A next link without $skiptoken is requested as it is.
+			if (arr[0].indexOf("$skiptoken=") >= 0)
+				request.set("skiptoken", stripToken(arr[0]));
+			else
+				request.set("directurl", arr[0]);
 			// The row count is restored so that the limit applies across pages.
 			rowCount = StringUtils.toInt(arr[1], 0);
 		}
@@ -118,7 +122,7 @@ public class ODataQuery extends TableMetadata implements QueryOperation, RowHand
 			}
 			dr.setColumns(colNames);
 			dr.setValues(valRow);
-			output.commitRow();
+			output.finish();
 
 		}
 	}
@@ -141,8 +145,7 @@ public class ODataQuery extends TableMetadata implements QueryOperation, RowHand
 
 	private String stripToken(String nextPage) {
 		String token = "";
-		// The token is taken from $skiptoken= to the end; if the marker is absent, indexOf returns
-		// -1 and substring throws.
+		// The token is taken from $skiptoken= to the end.
 		token = nextPage.substring(nextPage.indexOf("$skiptoken="));
 		return token;
 	}

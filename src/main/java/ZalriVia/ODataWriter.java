@@ -84,7 +84,7 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
 
         // A trailing '/' is trimmed so that keyPredicate can append "(" directly, e.g. "Orders/"
         // becomes "Orders" and then "Orders(ID=5)".
-        tableHref = context.getParameter("tablehref");
+        tableHref = context.getProperty("tablehref");
         if (!StringUtils.isEmpty(tableHref) && tableHref.endsWith("/")) {
             tableHref = tableHref.substring(0, tableHref.length() - 1);
         }
@@ -120,7 +120,7 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
                 if (exception instanceof ODataException) {
                     throw (ODataException) exception;
                 } else {
-                    throw new ODataException("500", StringUtils.exceptionMessage(exception));
+                    throw new ODataException("500", DerException.describe(exception));
                 }
             }
         } else if (format2.equals("JSON")) {
@@ -129,11 +129,11 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
             }
 
             // Fill local vars with key names and types
-            if (!StringUtils.isEmpty(context.getParameter("keynames"))) {
+            if (!StringUtils.isEmpty(context.getProperty("keynames"))) {
                 // Key names and types are paired by position; if the two lists differ in length
                 // none are used and no entry id is built from keys.
-                String[] ktemp = StringUtils.split(context.getParameter("keynames"), ',');
-                String[] ttemp = StringUtils.split(context.getParameter("keytypes"), ',');
+                String[] ktemp = StringUtils.split(context.getProperty("keynames"), ",");
+                String[] ttemp = StringUtils.split(context.getProperty("keytypes"), ",");
                 if (ktemp.length == ttemp.length) {
                     for (int x = 0; x < ktemp.length; x++) {
                         keyNames.add(ktemp[x]);
@@ -144,8 +144,8 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
 
             // Fill local vars with expand elements
             String remove = "";
-            if (!StringUtils.isEmpty(context.getParameter("expand"))) {
-                String temp = context.getParameter("expand");
+            if (!StringUtils.isEmpty(context.getProperty("expand"))) {
+                String temp = context.getProperty("expand");
                 // Strips nested option groups from the expand list, e.g. "A(x),B" becomes "A,B".
                 // The loop stops when '(' is absent or is the first character.
                 while (!(temp.indexOf('(') <= 0)) {
@@ -153,13 +153,13 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
                     remove += (temp.indexOf(')') >= 0 && temp.indexOf(')') < temp.length() - 1) ? temp.substring(temp.indexOf(')') + 1, temp.length()) : "";
                     temp = remove;
                 }
-                expandNames = StringUtils.split(temp, ',');
+                expandNames = StringUtils.split(temp, ",");
             } else {
                 expandNames = new String[0];
             }
 
             jsonReader.setHandler(this);
-            jsonReader.setStrict(false);
+            jsonReader.setLenient(true);
             jsonReader.parse(input);
             // As for XML, the final entry is flushed here; its key predicate is closed first
             // because no empty-key event follows the last entry.
@@ -178,7 +178,7 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
                 if (exception instanceof ODataException) {
                     throw (ODataException) exception;
                 } else {
-                    throw new ODataException("500", StringUtils.exceptionMessage(exception));
+                    throw new ODataException("500", DerException.describe(exception));
                 }
             }
         } else {
@@ -198,7 +198,7 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
             if (count >= 0) {
                 entry.put("odata:count", "" + count);
             }
-            context.endRow();
+            context.finish();
         }
     }
 
@@ -261,7 +261,7 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
      *	JSON Event Handlers
      *
      *********************************************************************************/
-    public void urlDecode(String key) {
+    public void onJsonStartElement(String key) {
 
         // Extend the current path
         if (key.indexOf(47) == -1) {
@@ -355,7 +355,7 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
         }
     }
 
-    public void onValueEnd(String key) {
+    public void onJsonEndElement(String key) {
         afterName = false;
         String currentName = currentName();
         if (!StringUtils.isEmpty(value) && !collectionNames.contains(currentName)) {
@@ -437,7 +437,7 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
         path = path.substring(0, path.lastIndexOf(47));
     }
 
-    public void onBytes(byte[] value) {
+    public void onCharacters(byte[] value) {
 
         try {
             // If there is no exception, record the value

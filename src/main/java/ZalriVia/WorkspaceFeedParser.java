@@ -6,7 +6,7 @@ import java.util.Vector;
  * Reads an OData service document in ATOM or JSON, collects workspace entries, and then reports
  * them to the ServiceContext sorted by name.
  */
-public class WorkspaceFeedParser extends ODataService implements ODataVisitor, ResultListener {
+public class WorkspaceFeedParser extends AbstractWriter implements ODataVisitor, ResultListener {
    ServiceContext feedHandler;
    XmlReader xmlParser = new XmlReader();
    JsonReader jsonParser = new JsonReader();
@@ -28,7 +28,7 @@ public class WorkspaceFeedParser extends ODataService implements ODataVisitor, R
     * is treated as ATOM.
     */
    public void parse(String s, String contentType) throws ODataException {
-      if(!StringUtils.isBlank(contentType) && contentType.toLowerCase().contains("json")) {
+      if(!FunctionUtil.isBlank(contentType) && contentType.toLowerCase().contains("json")) {
          this.format = "JSON";
       } else {
          this.format = "ATOM";
@@ -41,7 +41,7 @@ public class WorkspaceFeedParser extends ODataService implements ODataVisitor, R
          this.xmlParser.parse(s);
       } else {
          this.jsonParser.setHandler(this);
-         this.jsonParser.setStrict(false);
+         this.jsonParser.setLenient(true);
          this.jsonParser.parse(s);
       }
 
@@ -51,7 +51,7 @@ public class WorkspaceFeedParser extends ODataService implements ODataVisitor, R
             throw (ODataException)this.parseError;
          }
 
-         throw new ODataException("xml", StringUtils.errorText(this.parseError));
+         throw new ODataException("xml", DerException.describe(this.parseError));
       } else {
          // Entries are emitted sorted by name, each as href, name and kind properties followed by
          // endEntry.
@@ -71,7 +71,7 @@ public class WorkspaceFeedParser extends ODataService implements ODataVisitor, R
       try {
          if(this.parseError == null) {
             // Text accumulates across calls until the next end element clears it.
-            this.textBuffer = this.textBuffer + StringUtils.decodeBytes(bytes, this.charset);
+            this.textBuffer = this.textBuffer + StringUtils.bytesToString(bytes, this.charset);
          }
       } catch (Exception ex) {
          this.textBuffer = "";
@@ -107,7 +107,7 @@ public class WorkspaceFeedParser extends ODataService implements ODataVisitor, R
    public void onSpecialSection(String string, String string2) {
    }
 
-   public void onStartElement(String uri, String localName, String name, boolean atts) {
+   public void startElement(String uri, String localName, String name, boolean atts) {
       try {
          if(this.parseError == null) {
             name = this.stripPrefix(name);
@@ -142,7 +142,7 @@ public class WorkspaceFeedParser extends ODataService implements ODataVisitor, R
 
    }
 
-   public void onEndElement(String uri, String localName, String name, boolean atts) {
+   public void endElement(String uri, String localName, String name, boolean atts) {
       try {
          String path = this.currentPath.toLowerCase();
          // This runs even after an error, and throws if no entry exists yet, but that throw is
@@ -190,20 +190,20 @@ public class WorkspaceFeedParser extends ODataService implements ODataVisitor, R
          if(this.currentPath.toLowerCase().startsWith("/json/value/")) {
             WorkspaceEntry entry = (WorkspaceEntry)this.entries.lastElement();
             if(this.currentPath.toLowerCase().equals("/json/value/name")) {
-               entry.name = this.stripQuotes(StringUtils.decodeJson(this.textBuffer));
+               entry.name = this.stripQuotes(StringUtils.unescapeJson(this.textBuffer));
             } else if(this.currentPath.toLowerCase().equals("/json/value/kind")) {
-               entry.kind = this.stripQuotes(StringUtils.decodeJson(this.textBuffer));
+               entry.kind = this.stripQuotes(StringUtils.unescapeJson(this.textBuffer));
             } else if(this.currentPath.toLowerCase().equals("/json/value/url")) {
-               url = this.stripQuotes(StringUtils.decodeJson(this.textBuffer));
+               url = this.stripQuotes(StringUtils.unescapeJson(this.textBuffer));
                if(!url.startsWith("http")) {
                   url = this.serviceUrl + url;
                }
 
-               entry.href = this.stripQuotes(StringUtils.decodeJson(url));
+               entry.href = this.stripQuotes(StringUtils.unescapeJson(url));
             }
          } else if(this.currentPath.toLowerCase().equals("/json/d/entitysets") && name.equals("")) {
             WorkspaceEntry entry = (WorkspaceEntry)this.entries.lastElement();
-            entry.name = this.stripQuotes(StringUtils.decodeJson(this.textBuffer));
+            entry.name = this.stripQuotes(StringUtils.unescapeJson(this.textBuffer));
             entry.href = this.serviceUrl + entry.name;
          }
 
@@ -242,8 +242,8 @@ public class WorkspaceFeedParser extends ODataService implements ODataVisitor, R
    private void emitAttribute(String name, String value) {
       try {
          if(this.parseError == null) {
-            String decoded = StringUtils.decodeText(value);
-            this.feedHandler.addProperty(name, decoded);
+            String decoded = StringUtils.unescapeXml(value);
+            this.feedHandler.setProperty(name, decoded);
          }
       } catch (Exception ex) {
          this.parseError = ex;
@@ -254,7 +254,7 @@ public class WorkspaceFeedParser extends ODataService implements ODataVisitor, R
    private void emitEntry() {
       try {
          if(this.parseError == null) {
-            this.feedHandler.endEntry();
+            this.feedHandler.finish();
          }
       } catch (Exception ex) {
          this.parseError = ex;

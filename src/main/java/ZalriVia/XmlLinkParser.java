@@ -5,7 +5,6 @@ package ZalriVia;
  */
 public class XmlLinkParser extends AbstractWriter implements ODataVisitor {
 
-    QueryContext context;
     XmlReader reader = new XmlReader();
 
     /**
@@ -18,7 +17,7 @@ public class XmlLinkParser extends AbstractWriter implements ODataVisitor {
     private Exception error = null;
     private boolean collectingValue = false;
 
-    public XmlLinkParser(QueryContext context) throws ServiceException {
+    public XmlLinkParser(ServiceContext context) throws ServiceException {
         this.context = context;
     }
 
@@ -33,20 +32,20 @@ public class XmlLinkParser extends AbstractWriter implements ODataVisitor {
         reader.parse(url);
         if (error != null) {
             if (error instanceof ServiceException) throw (ServiceException)error;
-            throw new ServiceException("xml", FunctionUtil.errorMessage(error));
+            throw new ServiceException("xml", DerException.describe(error));
         }
     }
 
-    public void appendData(byte[] b) {
+    public void onCharacters(byte[] b) {
         try {
             // After the first error all further text is ignored, so the first recorded failure is
             // the one reported.
             if (error != null) return;
 
             if (collectingValue) {
-                pendingValue += FunctionUtil.normalizeText(FunctionUtil.decode(b, charset));
+                pendingValue += FunctionUtil.normalizeText(TextUtil.decode(b, charset));
             } else if (text != null) {
-                text += FunctionUtil.normalizeText(FunctionUtil.decode(b, charset));
+                text += FunctionUtil.normalizeText(TextUtil.decode(b, charset));
             }
         } catch (Exception e) {
             text = "";
@@ -62,7 +61,6 @@ public class XmlLinkParser extends AbstractWriter implements ODataVisitor {
 
     public void onAttributes(String a, String[] av) {}
 
-    @Override
     public void urlEncode(String src) {}
 
     public void onEntity(String p) {}
@@ -71,15 +69,14 @@ public class XmlLinkParser extends AbstractWriter implements ODataVisitor {
 
     public void onNamespace(String a, String b) {}
 
-    @Override
     public void onNamespaceEnd(String a, String b) {}
 
-    public void pushPath(String a, String b, String p, boolean hasNS) {
+    public void startElement(String a, String b, String p, boolean hasNS) {
         path += "/" + urlDecode(p);
         text = "";
     }
 
-    public void popPath(String a, String b, String p, boolean hasNS) {
+    public void endElement(String a, String b, String p, boolean hasNS) {
         // Removes the segment added by pushPath. Only a uri element directly under links causes a
         // link to be emitted and flushed at once, one record per link.
         path = path.substring(0, path.lastIndexOf('/'));
@@ -92,8 +89,8 @@ public class XmlLinkParser extends AbstractWriter implements ODataVisitor {
     private void emitLink(String a, String p, String value) {
         try {
             if (error != null) return;
-            p = FunctionUtil.sanitizeName(urlDecode(p));
-            if (FunctionUtil.isNullOrEmpty(a)) {
+            p = StringUtils.toColumnName(urlDecode(p));
+            if (StringUtils.isNullOrEmpty(a)) {
                 context.setAttribute(p + "#", value);
             } else {
                 // The trailing "#" goes after the sanitized local name, for example a="links" and
@@ -109,7 +106,7 @@ public class XmlLinkParser extends AbstractWriter implements ODataVisitor {
         try {
             if (error != null) return;
 
-            context.flush();
+            context.finish();
         } catch (Exception e) {
             error = e;
         }
