@@ -57,16 +57,16 @@ public class FtpClient extends BaseFtpClient {
   private int localPort = 0;
   private String virtualHostName = "";
   private DirEntryFormat dirEntryParser = null;
-  private RegexParser dirEntryPatternParser = null;
+  private RegexHelper dirEntryPatternParser = null;
   private String dirEntryPattern = "";
   private int sizeFieldIndex = -1;
   private int timeFieldIndex = -1;
   private int nameFieldIndex = -1;
   private int typeFieldIndex = -1;
   private String dirTypeValue = "";
-  private RegexParser unixListingPattern = new RegexParser("([dl\\-])(?:(?:[r\\-][w\\-][x\\-]){3})\\s+\\d*\\s+(?:\\S+\\s+){0,2}\\S+\\s+(\\d+)\\s+((?:(?:[ \\d]\\d\\s+[A-Z\\u00C0-\\u00ff][a-z\\u00C0-\\u00ff][a-z\\u00C0-\\u00ff])|(?:[A-Z\\u00C0-\\u00ff][a-z\\u00C0-\\u00ff][a-z\\u00C0-\\u00ff]\\s+[ \\d]\\d)|(?:\\d?\\d\\w\\s+[ \\d]\\d\\w))\\s+(?:(?:\\d\\d\\d\\d\\w?)|(?:\\d{1,2}:\\d\\d(?:\\s+(?:AM|PM))?)))\\s+(.*)", 5);
-  private RegexParser dosListingPattern = new RegexParser("(\\d\\d-\\d\\d-\\d\\d(?:\\d\\d)?\\s+\\d\\d:\\d\\d(?:AM|PM)?)\\s+(<DIR>|\\d+)\\s+(.*)", 5);
-  private RegexParser netwareListingPattern = new RegexParser("[I-][AC-][R-][T-][E-][M-][U-][N-][P-]-(?:TCP|FTP)\\s+[A]\\s+[^\\s]+\\s+\\d+\\s+(\\d+)\\s+([A-Z][a-z][a-z]\\s?\\d\\d\\s+\\d\\d:\\d\\d)\\s+(.*)", 5);
+  private RegexHelper unixListingPattern = new RegexHelper("([dl\\-])(?:(?:[r\\-][w\\-][x\\-]){3})\\s+\\d*\\s+(?:\\S+\\s+){0,2}\\S+\\s+(\\d+)\\s+((?:(?:[ \\d]\\d\\s+[A-Z\\u00C0-\\u00ff][a-z\\u00C0-\\u00ff][a-z\\u00C0-\\u00ff])|(?:[A-Z\\u00C0-\\u00ff][a-z\\u00C0-\\u00ff][a-z\\u00C0-\\u00ff]\\s+[ \\d]\\d)|(?:\\d?\\d\\w\\s+[ \\d]\\d\\w))\\s+(?:(?:\\d\\d\\d\\d\\w?)|(?:\\d{1,2}:\\d\\d(?:\\s+(?:AM|PM))?)))\\s+(.*)", 5);
+  private RegexHelper dosListingPattern = new RegexHelper("(\\d\\d-\\d\\d-\\d\\d(?:\\d\\d)?\\s+\\d\\d:\\d\\d(?:AM|PM)?)\\s+(<DIR>|\\d+)\\s+(.*)", 5);
+  private RegexHelper netwareListingPattern = new RegexHelper("[I-][AC-][R-][T-][E-][M-][U-][N-][P-]-(?:TCP|FTP)\\s+[A]\\s+[^\\s]+\\s+\\d+\\s+(\\d+)\\s+([A-Z][a-z][a-z]\\s?\\d\\d\\s+\\d\\d:\\d\\d)\\s+(.*)", 5);
   private boolean checkTotalEntry = true;
   private FtpListener listener = null;
   private EventQueue eventQueue = null;
@@ -100,7 +100,7 @@ public class FtpClient extends BaseFtpClient {
     dataConnection.setInBufferSize(262144);
     dataConnection.setOutBufferSize(262144);
     setRemotePort(21);
-    setEol(defaultEol);
+    setEol(crlf);
     setLineMode(true);
     busyState = 0;
     transferType = 0;
@@ -258,254 +258,254 @@ public class FtpClient extends BaseFtpClient {
 
   // Protected Methods
   @Override
-  protected String handleConfig(ParameterSource setting) throws DerException {
+  protected String handleConfig(ConfigProperty setting) throws DerException {
     // BlockConnectOnPASV and ConnectDIFirst both map to WaitForTransfer. A query returns the value
     // as text; a set returns "".
-    if (!setting.hasName("BlockConnectOnPASV") && !setting.hasName("ConnectDIFirst")) {
-      if (setting.hasName("MultilineBanner")) {
-        if (setting.isQuery()) {
+    if (!setting.matches("BlockConnectOnPASV") && !setting.matches("ConnectDIFirst")) {
+      if (setting.matches("MultilineBanner")) {
+        if (setting.isGet()) {
           return "" + multilineBanner;
         }
 
         multilineBanner = setting.getBoolean();
-      } else if (setting.hasName("FTPProxyUser")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("FTPProxyUser")) {
+        if (setting.isGet()) {
           return proxyUser;
         }
 
-        proxyUser = setting.getRawValue();
-      } else if (setting.hasName("PortRange")) {
-        if (setting.isQuery()) {
+        proxyUser = setting.getRawString();
+      } else if (setting.matches("PortRange")) {
+        if (setting.isGet()) {
           return "" + dataConnection.getPortRange();
         }
 
-        dataConnection.setPortRange(setting.getRawValue());
-      } else if (setting.hasName("UseRemoteHostAddressForPassive")) {
-        if (setting.isQuery()) {
+        dataConnection.setPortRange(setting.getRawString());
+      } else if (setting.matches("UseRemoteHostAddressForPassive")) {
+        if (setting.isGet()) {
           return "" + useRemoteHostForPassive;
         }
 
         useRemoteHostForPassive = setting.getBoolean();
-      } else if (setting.hasName("ActiveModePORTAddress")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("ActiveModePORTAddress")) {
+        if (setting.isGet()) {
           return "" + activeModeAddress;
         }
 
-        activeModeAddress = setting.getValue();
-      } else if (setting.hasName("MaxDirEntries")) {
-        if (setting.isQuery()) {
+        activeModeAddress = setting.getString();
+      } else if (setting.matches("MaxDirEntries")) {
+        if (setting.isGet()) {
           return "" + maxDirEntries;
         }
 
         maxDirEntries = setting.getInt();
-      } else if (setting.hasName("UseClearChannel") || setting.hasName("UseClearCommandChannel")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("UseClearChannel") || setting.matches("UseClearCommandChannel")) {
+        if (setting.isGet()) {
           return "" + isClearControlChannel();
         }
 
         setClearControlChannel(setting.getBoolean());
-      } else if (setting.hasName("UseClearDataChannel")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("UseClearDataChannel")) {
+        if (setting.isGet()) {
           return "" + isClearDataChannel();
         }
 
         setClearDataChannel(setting.getBoolean());
-      } else if (setting.hasName("IgnorableErrors")) {
-        if (setting.isQuery()) {
-          return ByteUtil.join(ignoredErrors, ",");
+      } else if (setting.matches("IgnorableErrors")) {
+        if (setting.isGet()) {
+          return StringUtils.joinWith(",", ignoredErrors);
         }
 
-        ignoredErrors = ByteUtil.split(setting.getValue(), ",");
-      } else if (setting.hasName("IgnoreDISSLHandshakeErrors")) {
-        if (setting.isQuery()) {
+        ignoredErrors = StringUtils.split(setting.getString(), ",");
+      } else if (setting.matches("IgnoreDISSLHandshakeErrors")) {
+        if (setting.isGet()) {
           // This setting can be set but has no effect; a query always answers "false".
           return "false";
         }
-      } else if (setting.hasName("StopSSLBeforeDisconnecting")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("StopSSLBeforeDisconnecting")) {
+        if (setting.isGet()) {
           return "" + stopSslBeforeDisconnecting;
         }
 
         stopSslBeforeDisconnecting = setting.getBoolean();
-      } else if (setting.hasName("UseOldAUTHSSL")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("UseOldAUTHSSL")) {
+        if (setting.isGet()) {
           return "" + isUseOldAuthSsl();
         }
 
         setUseOldAuthSsl(setting.getBoolean());
-      } else if (setting.hasName("DisconnectDIWhenSSLComplete")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("DisconnectDIWhenSSLComplete")) {
+        if (setting.isGet()) {
           return "" + isDisconnectDiWhenSslComplete();
         }
 
         setDisconnectDiWhenSslComplete(setting.getBoolean());
-      } else if (setting.hasName("ReuseSSLSessionInDI")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("ReuseSSLSessionInDI")) {
+        if (setting.isGet()) {
           return "" + isReuseSslSessionInDi();
         }
 
         setReuseSslSessionInDi(setting.getBoolean());
-      } else if (setting.hasName("ReusePISSLSessionInDI")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("ReusePISSLSessionInDI")) {
+        if (setting.isGet()) {
           return "" + isReusePiSslSessionInDi();
         }
 
         setReusePiSslSessionInDi(setting.getBoolean());
-      } else if (setting.hasName("UseProtWhenImplicit")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("UseProtWhenImplicit")) {
+        if (setting.isGet()) {
           return "" + useProtWhenImplicit;
         }
 
         useProtWhenImplicit = setting.getBoolean();
-      } else if (setting.hasName("UseEPSV")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("UseEPSV")) {
+        if (setting.isGet()) {
           return "" + useEpsv;
         }
 
         useEpsv = setting.getBoolean();
-      } else if (setting.hasName("UseEPRT")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("UseEPRT")) {
+        if (setting.isGet()) {
           return "" + useEprt;
         }
 
         useEprt = setting.getBoolean();
-      } else if (setting.hasName("SingleLineCommandResponse")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("SingleLineCommandResponse")) {
+        if (setting.isGet()) {
           return "" + singleLineCommand;
         }
 
         singleLineCommand = setting.getBoolean();
-      } else if (setting.hasName("DirEntryFormat")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("DirEntryFormat")) {
+        if (setting.isGet()) {
           return (dirEntryParser != null) ? dirEntryParser.getFormat() : "";
         }
 
-        dirEntryParser = new DirEntryFormat(setting.getValue());
-      } else if (setting.hasName("DirEntryPattern")) {
-        if (setting.isQuery()) {
+        dirEntryParser = new DirEntryFormat(setting.getString());
+      } else if (setting.matches("DirEntryPattern")) {
+        if (setting.isGet()) {
           return getDirEntryPattern();
         }
 
-        setDirEntryPattern(setting.getValue());
-      } else if (setting.hasName("IgnoreEntries")) {
-        if (setting.isQuery()) {
-          return ByteUtil.join(ignoredEntries, ",");
+        setDirEntryPattern(setting.getString());
+      } else if (setting.matches("IgnoreEntries")) {
+        if (setting.isGet()) {
+          return StringUtils.joinWith(",", ignoredEntries);
         }
 
-        ignoredEntries = ByteUtil.split(setting.getValue(), ",", true, false);
-      } else if (setting.hasName("CheckTotalEntry")) {
-        if (setting.isQuery()) {
+        ignoredEntries = StringUtils.split(setting.getString(), ",", true, false);
+      } else if (setting.matches("CheckTotalEntry")) {
+        if (setting.isGet()) {
           return checkTotalEntry ? "True" : "False";
         }
 
         checkTotalEntry = setting.getBoolean();
-      } else if (setting.hasName("SynchronizeDIEvents")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("SynchronizeDIEvents")) {
+        if (setting.isGet()) {
           return "" + synchronizeEvents;
         }
 
         synchronizeEvents = setting.getBoolean();
-      } else if (setting.hasName("CalculatePercentDone")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("CalculatePercentDone")) {
+        if (setting.isGet()) {
           return "" + isCalculatePercentDone();
         }
 
         setCalculatePercentDone(setting.getBoolean());
-      } else if (setting.hasName("FileTimeFormat")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("FileTimeFormat")) {
+        if (setting.isGet()) {
           return fileTimeFormat;
         }
 
-        fileTimeFormat = setting.getValue();
-      } else if (setting.hasName("UseModeZ")) {
-        if (setting.isQuery()) {
+        fileTimeFormat = setting.getString();
+      } else if (setting.matches("UseModeZ")) {
+        if (setting.isGet()) {
           return "" + isModeZ();
         }
 
         setModeZ(setting.getBoolean());
-      } else if (setting.hasName("ModeZCompressionLevel")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("ModeZCompressionLevel")) {
+        if (setting.isGet()) {
           return "" + getModeZCompressionLevel();
         }
 
         setModeZCompressionLevel(setting.getInt());
-      } else if (setting.hasName("DILinger")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("DILinger")) {
+        if (setting.isGet()) {
           return "" + dataConnection.isLinger();
         }
 
         dataConnection.setLinger(setting.getBoolean());
-      } else if (setting.hasName("DILingerTime")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("DILingerTime")) {
+        if (setting.isGet()) {
           return "" + dataConnection.getLingerTime();
         }
 
         dataConnection.setLingerTime(setting.getInt());
-      } else if (setting.hasName("DIMaxLineLength")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("DIMaxLineLength")) {
+        if (setting.isGet()) {
           return "" + dataConnection.getMaxLineLength();
         }
 
         dataConnection.setMaxLineLength(setting.getInt());
-      } else if (setting.hasName("RealTimeUpload")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("RealTimeUpload")) {
+        if (setting.isGet()) {
           return "" + dataConnection.isRealTimeUpload();
         }
 
         dataConnection.setRealTimeUpload(setting.getBoolean());
-      } else if (setting.hasName("RealTimeUploadAgeLimit")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("RealTimeUploadAgeLimit")) {
+        if (setting.isGet()) {
           return "" + dataConnection.getRealTimeUploadAgeLimit();
         }
 
         dataConnection.setRealTimeUploadAgeLimit(setting.getInt());
-      } else if (setting.hasName("MaxTransferRate")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("MaxTransferRate")) {
+        if (setting.isGet()) {
           return "" + dataConnection.getMaxTransferRate();
         }
 
         dataConnection.setMaxTransferRate(setting.getLong());
-      } else if (setting.hasName("AppendToLocalFile")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("AppendToLocalFile")) {
+        if (setting.isGet()) {
           return appendToLocal ? "True" : "False";
         }
 
         appendToLocal = setting.getBoolean();
-      } else if (setting.hasName("UseMLSD")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("UseMLSD")) {
+        if (setting.isGet()) {
           return useMlsd ? "True" : "False";
         }
 
         useMlsd = setting.getBoolean();
-      } else if (setting.hasName("UseMLST")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("UseMLST")) {
+        if (setting.isGet()) {
           return useMlst ? "True" : "False";
         }
 
         useMlst = setting.getBoolean();
-      } else if (setting.hasName("ActiveModeIP")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("ActiveModeIP")) {
+        if (setting.isGet()) {
           return "" + activeModeIp;
         }
 
-        activeModeIp = setting.getValue();
-      } else if (setting.hasName("DILocalPort")) {
-        if (setting.isQuery()) {
+        activeModeIp = setting.getString();
+      } else if (setting.matches("DILocalPort")) {
+        if (setting.isGet()) {
           return "" + localPort;
         }
 
         localPort = setting.getInt();
-      } else if (setting.hasName("VirtualHostName")) {
-        if (setting.isQuery()) {
+      } else if (setting.matches("VirtualHostName")) {
+        if (setting.isGet()) {
           return virtualHostName;
         }
 
-        virtualHostName = setting.getValue();
+        virtualHostName = setting.getString();
       } else {
         return super.handleConfig(setting);
       }
     } else {
-      if (setting.isQuery()) {
+      if (setting.isGet()) {
         return "" + isWaitForTransfer();
       }
 
@@ -600,17 +600,17 @@ public class FtpClient extends BaseFtpClient {
       // optionally followed by "=value". For example, "3,1,2,0=d|regex" takes the name from group
       // 3, the size from 1, the time from 2, and marks a directory when group 0 equals "d".
       int i = pattern.indexOf("|");
-      String[] fields = ByteUtil.split(pattern.substring(0, i), ",", true);
+      String[] fields = StringUtils.split(pattern.substring(0, i), ",", true);
       nameFieldIndex = Integer.parseInt(fields[0]);
       sizeFieldIndex = Integer.parseInt(fields[1]);
       timeFieldIndex = Integer.parseInt(fields[2]);
-      String[] typeValue = ByteUtil.split(fields[3], "=", true);
+      String[] typeValue = StringUtils.split(fields[3], "=", true);
       typeFieldIndex = Integer.parseInt(typeValue[0]);
       dirTypeValue = "";
       if (typeValue.length > 1) {
         dirTypeValue = typeValue[1];
       }
-      dirEntryPatternParser = new RegexParser(pattern.substring(i + 1), 5);
+      dirEntryPatternParser = new RegexHelper(pattern.substring(i + 1), 5);
     }
 
     dirEntryPattern = pattern;
@@ -687,7 +687,7 @@ public class FtpClient extends BaseFtpClient {
    */
   @Override
   protected String decode(byte[] data, int offset, int length) {
-    return textCodec.decode(data, offset, length);
+    return charset.decode(data, offset, length);
   }
 
   private void readFinalReply(boolean stopOnPreliminary) throws DerException {
@@ -713,7 +713,7 @@ public class FtpClient extends BaseFtpClient {
         // inside a multi-line reply, only a line with the same code ends it
         if (replyCode[0] == lastReply.charAt(0) && replyCode[1]==lastReply.charAt(1)
                 && replyCode[2] == lastReply.charAt(2) &&
-                (lastReply.charAt(3)=='\0' || replyCode[3] == lastReply.charAt(3))
+                (lastReply.length() == 3 || replyCode[3] == lastReply.charAt(3))
                 ) {
           replyCode[0]='\0';
         } else {
@@ -757,7 +757,7 @@ public class FtpClient extends BaseFtpClient {
           String str = lastReply.substring(0, 3);
           // Ignored errors match on the three-digit code, for example IgnorableErrors "550,553".
           // The list is cleared at the end of every action, so it applies to one action only.
-          if (ByteUtil.contains(ignoredErrors, str)) {
+          if (StringUtils.contains(ignoredErrors, str)) {
             raiseErrors = false;
           }
           if (raiseErrors)
@@ -850,7 +850,7 @@ public class FtpClient extends BaseFtpClient {
     if (idx > 0) {
       String s2 = timestamp.substring(idx + 1);
       try {
-        i = (int) ByteUtil.parseNumber(s2);
+        i = (int) StringUtils.parseNumber(s2);
       } catch (Exception e) {
       }
       timestamp = timestamp.substring(0, idx);
@@ -991,10 +991,10 @@ public class FtpClient extends BaseFtpClient {
       dataConnection.config("SSLIncludeCertChain=" + config("SSLIncludeCertChain"));
     }
 
-    dataConnection.setAcceptData(true);
+    dataConnection.setUseKeepAlive(true);
     boolean epsv = useEpsv;
     boolean eprt = useEprt;
-    if (!ByteUtil.isEmpty(localHost)) {
+    if (!StringUtils.isNullOrEmpty(localHost)) {
       dataConnection.setLocalHost(getLocalHost());
     }
     dataConnection.setCompression(modeZ, modeZCompressionLevel);
@@ -1014,11 +1014,11 @@ public class FtpClient extends BaseFtpClient {
         else {
           int port = 0;
           String ip;
-          if (connectionOptions == null) {
-            dataConnection.setConnectionOptions((ConnectionOptions) null);
+          if (firewallSettings == null) {
+            dataConnection.setFirewall((ConnectionOptions) null);
           } else {
             try {
-              dataConnection.setConnectionOptions((ConnectionOptions) connectionOptions.clone());
+              dataConnection.setFirewall((ConnectionOptions) firewallSettings.clone());
             } catch (Exception e) {
             }
           }
@@ -1045,7 +1045,7 @@ public class FtpClient extends BaseFtpClient {
             // An EPSV reply looks like "(|||6446|)". The port is taken from field 3. When field 1
             // is empty, the data connection goes to the control host; otherwise the address comes
             // from field 2.
-            String[] epsvFields = ByteUtil.split(pasvString, "|", true, true);
+            String[] epsvFields = StringUtils.split(pasvString, "|", true, true);
             if (epsvFields.length < 4) {
               throw new DerException(141, "FTP protocol error: invalid server response to EPSV command.");
             }
@@ -1061,7 +1061,7 @@ public class FtpClient extends BaseFtpClient {
               throw new DerException(141, message);
             }
           } else {
-            String[] pasvFields = ByteUtil.split(pasvString, ",", true);
+            String[] pasvFields = StringUtils.split(pasvString, ",", true);
             if (pasvFields.length < 6) {
               throw new DerException(141, "FTP protocol error: invalid server response to PASV command.");
             }
@@ -1079,7 +1079,7 @@ public class FtpClient extends BaseFtpClient {
             // is used. Only when this is false are the first four fields joined into a dotted
             // address.
             if (!useRemoteHostForPassive) {
-              ip = ByteUtil.joinWith(".", pasvFields, 0, 4);
+              ip = StringUtils.joinWith(".", pasvFields, 0, 4);
             } else {
               ip = getRemoteHost();
             }
@@ -1108,14 +1108,14 @@ public class FtpClient extends BaseFtpClient {
         String portAddress = activeModeAddress;
         if (portAddress == null || portAddress.length() == 0) {
           int port = dataConnection.getLocalPort();
-          String ip = ByteUtil.isEmpty(activeModeIp) ? dataConnection.getLocalHost() : activeModeIp;
+          String ip = StringUtils.isNullOrEmpty(activeModeIp) ? dataConnection.getLocalHost() : activeModeIp;
           if (eprt) {
             // Builds the EPRT argument "|1|address|port|", where 1 is the IPv4 protocol number of
             // that format.
             portAddress = new StringBuilder().append("|").append(1).append("|").append(ip).append("|").append(port).append("|").toString();
           } else {
-            String[] addressSegments = ByteUtil.split(ip, ".", true);
-            portAddress = ByteUtil.joinWith(",", addressSegments) + "," + port / 256 + "," + port % 256;
+            String[] addressSegments = StringUtils.split(ip, ".", true);
+            portAddress = StringUtils.joinWith(",", addressSegments) + "," + port / 256 + "," + port % 256;
           }
         }
         if (eprt) {
@@ -1189,7 +1189,7 @@ public class FtpClient extends BaseFtpClient {
         // With AUTH TLS, login and PBSZ/PROT P happen here. With AUTH SSL, login is left to the
         // logon action.
         if (!useOldAuthSsl) {
-          if (!ByteUtil.isEmpty(virtualHostName)) {
+          if (!StringUtils.isNullOrEmpty(virtualHostName)) {
             sentHostCommand = true;
             sendCommandWithArg("HOST", virtualHostName);
           }
@@ -1210,7 +1210,7 @@ public class FtpClient extends BaseFtpClient {
       readFinalReply(false);
     }
     // HOST is sent at most once.
-    if (!sentHostCommand && !ByteUtil.isEmpty(virtualHostName)) {
+    if (!sentHostCommand && !StringUtils.isNullOrEmpty(virtualHostName)) {
       sendCommandWithArg("HOST", virtualHostName);
     }
   }
@@ -1242,7 +1242,7 @@ public class FtpClient extends BaseFtpClient {
           }
         }
         sendCommandFull("USER", proxyUserTransient, false, true);
-      } else if (lastReply.charAt(3) == '-') {
+      } else if (lastReply.length() > 3 && lastReply.charAt(3) == '-') {
         readFinalReply(false);
       } else {
         replyReceived = true;
@@ -1366,8 +1366,8 @@ public class FtpClient extends BaseFtpClient {
       localFile = new File(localFilePath);
     }
     // Streams opened from a local file are always closed afterwards. Streams supplied by the
-    // caller are closed only if closeStreamsAfterTransfer is set.
-    boolean closeStreams = closeStreamsAfterTransfer;
+    // caller are closed only if closeStreamAfterTransfer is set.
+    boolean closeStreams = closeStreamAfterTransfer;
     long start_pos = 0L;
     try {
       // A StartByte that is not a number fails with error 202.
@@ -1494,9 +1494,9 @@ public class FtpClient extends BaseFtpClient {
             // STOU shares the upload code without requiring a remote file name
           case 13:
             if (localFile == null && uploadStream == null)
-              throw new DerException(145, "Plese specify a local file for upload.");
+              throw new DerException(145, "Please specify a local file for upload.");
             inputStream = uploadStream;
-            transferInfo[1].expectedSize = 0L;
+            transferInfo[0].expectedSize = 0L;
             if (inputStream == null) {
               inputStream = new BufferedInputStream(new FileInputStream(localFile));
               closeStreams = true;
@@ -1773,10 +1773,10 @@ public class FtpClient extends BaseFtpClient {
             }
           } while (i >= 0);
         } else {
-          RegexMatch match;
+          RegexMatcher match;
           // Precedence is: the DirEntryPattern regex, then DirEntryFormat, then the built-in Unix,
           // DOS and NetWare patterns. A line that matches none is still added, with an empty name.
-          if (dirEntryPatternParser != null && (match = dirEntryPatternParser.match(line)).found()) {
+          if (dirEntryPatternParser != null && (match = dirEntryPatternParser.matcher(line)).find()) {
             if (typeFieldIndex != -1) {
               isDirectory = match.group(typeFieldIndex).equals(dirTypeValue);
             }
@@ -1784,7 +1784,7 @@ public class FtpClient extends BaseFtpClient {
               entity = match.group(sizeFieldIndex);
               if (entity != null && entity.length() > 0) {
                 // Commas are removed before parsing, so "1,024" becomes 1024.
-                fileSize = Long.parseLong(RegexParser.replaceAll(entity, ",", ""));
+                fileSize = Long.parseLong(RegexHelper.replace(entity, ",", ""));
               }
             }
             if (timeFieldIndex != -1) {
@@ -1800,28 +1800,28 @@ public class FtpClient extends BaseFtpClient {
             fileTime = dirEntryParser.getTime();
             fileName = dirEntryParser.getFileName();
           } else {
-            match = unixListingPattern.match(line);
-            if (match.found()) {
-              isDirectory = ByteUtil.equalsIgnoreCase(match.group(1), "d");
+            match = unixListingPattern.matcher(line);
+            if (match.find()) {
+              isDirectory = CodecUtils.matches(match.group(1), "d");
               fileSize = Long.parseLong(match.group(2));
               fileTime = match.group(3);
               fileName = match.group(4);
             } else {
-              match = dosListingPattern.match(line);
-              if (match.found()) {
+              match = dosListingPattern.matcher(line);
+              if (match.find()) {
                 fileTime = match.group(1);
-                isDirectory = ByteUtil.equalsIgnoreCase(match.group(2), "<DIR>");
+                isDirectory = CodecUtils.matches(match.group(2), "<DIR>");
                 if (!isDirectory) {
-                  fileSize = Long.parseLong(RegexParser.replaceAll(match.group(2), ",", ""));
+                  fileSize = Long.parseLong(RegexHelper.replace(match.group(2), ",", ""));
                 }
                 fileName = match.group(3);
               } else {
-                match = netwareListingPattern.match(line);
-                if (match.found()) {
+                match = netwareListingPattern.matcher(line);
+                if (match.find()) {
                   fileName = match.group(3);
                   str = match.group(1);
                   if (str != null && str.length() > 0) {
-                    fileSize = Long.parseLong(RegexParser.replaceAll(str, ",", ""));
+                    fileSize = Long.parseLong(RegexHelper.replace(str, ",", ""));
                   }
                   fileTime = match.group(2);
                   isDirectory = false;
