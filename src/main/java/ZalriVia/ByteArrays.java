@@ -23,6 +23,11 @@ class ByteArrays extends ByteBuffer2 {
         return true;
     }
 
+    /** A copy of length bytes of data from offset. */
+    public static byte[] slice(byte[] data, int offset, int length) {
+        return java.util.Arrays.copyOfRange(data, offset, offset + length);
+    }
+
     /** Returns the index of the first occurrence of pattern in data, or -1. */
     public static int indexOf(byte[] data, byte[] pattern) {
         for (int i = 0; i + pattern.length <= data.length; i++) {

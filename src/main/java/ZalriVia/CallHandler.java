@@ -33,7 +33,7 @@ public class CallHandler implements QueryContext {
 
         // Parameters and output are marked as output items; results are not, so the results item
         // cannot be passed as an output to another call.
-        ItemData d = context.getParameterData();
+        XmlNode d = context.getParameterData();
         if (d != null) {
             parameters = new DataItem(d);
             parameters.setOutput(true);
@@ -77,7 +77,7 @@ public class CallHandler implements QueryContext {
      * @param aliases Value passed along with the parameter name.
      */
     public void setParameter(String param, String aliases) throws ServiceException {
-        parameters.defineParameter(param, aliases);
+        parameters.set(param, aliases);
     }
 
     /**
@@ -101,7 +101,7 @@ public class CallHandler implements QueryContext {
      *
      * @throws ServiceException
      */
-    public void executeItem(Operation op) throws ServiceException {
+    public void executeItem(QueryOperation op) throws ServiceException {
         if (op == null) throw new ServiceException("rsb:call", MSG_OPERATION_REQUIRED);
         context.invoke(op, null, null, null, null);
     }
@@ -127,7 +127,7 @@ public class CallHandler implements QueryContext {
      *
      * @throws ServiceException
      */
-    public void executeItemWith(Operation op, PropertyBag in) throws ServiceException {
+    public void executeItemWith(QueryOperation op, PropertyBag in) throws ServiceException {
         executeInput(null, op, in);
     }
 
@@ -140,14 +140,14 @@ public class CallHandler implements QueryContext {
      * @throws ServiceException
      */
     public void executeWith(String name, PropertyBag in) throws ServiceException {
-        executeInput(name, (Operation)null, in);
+        executeInput(name, (QueryOperation)null, in);
     }
 
     /**
      * Either name or op must be set; when both are set the name wins and op is ignored.
      */
-    public void executeInput(String name, Operation op, PropertyBag in) throws ServiceException {
-        ItemData mdIn = null;
+    public void executeInput(String name, QueryOperation op, PropertyBag in) throws ServiceException {
+        XmlNode mdIn = null;
 
         if (name == null && op == null) {
             throw new ServiceException("rsb:call", MSG_OPERATION_REQUIRED);
@@ -156,10 +156,10 @@ public class CallHandler implements QueryContext {
         // A missing input is replaced with an empty item, so invoke always receives input data
         // rather than null.
         if (in == null) {
-            in = new DataItem(new ItemData());
+            in = new DataItem(new XmlNode());
         }
 
-        // Only DataItem carries the ItemData that invoke needs; other PropertyBag implementations
+        // Only DataItem carries the XmlNode that invoke needs; other PropertyBag implementations
         // are refused here instead of failing on a cast.
         if (!(in instanceof DataItem)) {
             throw new ServiceException("rsb:call", "The input item used with the call is not a valid Kestrel item.");
@@ -168,9 +168,9 @@ public class CallHandler implements QueryContext {
         DataItem rin = (DataItem)in;
 
         if (name != null) {
-            context.invoke(name, rin.getData(), null, null, null);
+            context.invoke(name, rin.getNode(), null, null, null);
         } else {
-            context.invoke(op, rin.getData(), null, null, null);
+            context.invoke(op, rin.getNode(), null, null, null);
         }
     }
 
@@ -185,12 +185,12 @@ public class CallHandler implements QueryContext {
     public void callAsync(String name, PropertyBag in) throws ServiceException {
         if (name == null) throw new ServiceException("rsb:callasync", MSG_OPERATION_REQUIRED);
 
-        ItemData mdIn = null;
+        XmlNode mdIn = null;
 
         if (in != null) {
             // Unlike the synchronous calls, there is no type check here, so a PropertyBag that is
             // not a DataItem fails with a ClassCastException.
-            mdIn = ((DataItem)in).getData();
+            mdIn = ((DataItem)in).getNode();
         }
 
         context.invokeAsync(name, mdIn);
@@ -216,7 +216,7 @@ public class CallHandler implements QueryContext {
      *
      * @throws ServiceException
      */
-    public void executeItemWithCallback(Operation op, PropertyBag in, ResultCallback callback) throws ServiceException {
+    public void executeItemWithCallback(QueryOperation op, PropertyBag in, ResultCallback callback) throws ServiceException {
         executeInputWithCallback(null, op, in, callback);
     }
 
@@ -224,16 +224,16 @@ public class CallHandler implements QueryContext {
      * Same rules as executeInput, with the callback wrapped in a CallbackAdapter before it is
      * passed to the context.
      */
-    public void executeInputWithCallback(String name, Operation op, PropertyBag in, ResultCallback callback) throws ServiceException {
-        ItemData mdIn = null;
-        Operation rop = null;
+    public void executeInputWithCallback(String name, QueryOperation op, PropertyBag in, ResultCallback callback) throws ServiceException {
+        XmlNode mdIn = null;
+        QueryOperation rop = null;
 
         if (name == null && op == null) {
             throw new ServiceException("rsb:call", MSG_OPERATION_REQUIRED);
         }
 
         if (in == null) {
-            in = new DataItem(new ItemData());
+            in = new DataItem(new XmlNode());
         }
 
         if (!(in instanceof DataItem)) {
@@ -244,9 +244,9 @@ public class CallHandler implements QueryContext {
 
         CallbackAdapter cb = new CallbackAdapter(callback);
         if (name != null) {
-            context.invoke(name, rin.getData(), cb, null, null);
+            context.invoke(name, rin.getNode(), cb, null, null);
         } else {
-            context.invoke(op, rin.getData(), cb, null, null);
+            context.invoke(op, rin.getNode(), cb, null, null);
         }
     }
 
@@ -276,7 +276,7 @@ public class CallHandler implements QueryContext {
      *
      * @throws ServiceException
      */
-    public void executeItemWithCallbackOutput(Operation op, PropertyBag in, ResultCallback callback, PropertyBag out) throws ServiceException {
+    public void executeItemWithCallbackOutput(QueryOperation op, PropertyBag in, ResultCallback callback, PropertyBag out) throws ServiceException {
         executeInputWithCallbackOutput(null, op, in, callback, out);
     }
 
@@ -284,21 +284,21 @@ public class CallHandler implements QueryContext {
      * A missing output item is created already marked as output, so only caller-supplied items can
      * fail the isOutput check below.
      */
-    public void executeInputWithCallbackOutput(String name, Operation op, PropertyBag in, ResultCallback callback, PropertyBag out) throws ServiceException {
-        ItemData mdIn = null;
-        ItemData mdOut = null;
-        Operation rop = null;
+    public void executeInputWithCallbackOutput(String name, QueryOperation op, PropertyBag in, ResultCallback callback, PropertyBag out) throws ServiceException {
+        XmlNode mdIn = null;
+        XmlNode mdOut = null;
+        QueryOperation rop = null;
 
         if (name == null && op == null) {
             throw new ServiceException("rsb:call", MSG_OPERATION_REQUIRED);
         }
 
         if (in == null) {
-            in = new DataItem(new ItemData());
+            in = new DataItem(new XmlNode());
         }
 
         if (out == null) {
-            out = new DataItem(new ItemData());
+            out = new DataItem(new XmlNode());
             ((DataItem)out).setOutput(true);
         }
 
@@ -319,9 +319,9 @@ public class CallHandler implements QueryContext {
 
         CallbackAdapter cb = new CallbackAdapter(callback);
         if (name != null) {
-            context.invoke(name, rin.getData(), cb, rout.getData(), null);
+            context.invoke(name, rin.getNode(), cb, rout.getNode(), null);
         } else {
-            context.invoke(op, rin.getData(), cb, rout.getData(), null);
+            context.invoke(op, rin.getNode(), cb, rout.getNode(), null);
         }
     }
 
@@ -353,7 +353,7 @@ public class CallHandler implements QueryContext {
      *
      * @throws ServiceException
      */
-    public void executeItemWithCallbackTwoOutputs(Operation op, PropertyBag in, ResultCallback callback, PropertyBag out1, PropertyBag out2) throws ServiceException {
+    public void executeItemWithCallbackTwoOutputs(QueryOperation op, PropertyBag in, ResultCallback callback, PropertyBag out1, PropertyBag out2) throws ServiceException {
         executeInputWithCallbackTwoOutputs(null, op, in, callback, out1, out2);
     }
 
@@ -361,27 +361,27 @@ public class CallHandler implements QueryContext {
      * Same rules as executeInputWithCallbackOutput, applied to each output item separately; both
      * are checked before anything is invoked.
      */
-    public void executeInputWithCallbackTwoOutputs(String name, Operation op, PropertyBag in, ResultCallback callback, PropertyBag out1, PropertyBag out2) throws ServiceException {
-        ItemData mdIn = null;
-        ItemData mdOut1 = null;
-        ItemData mdOut2 = null;
-        Operation rop = null;
+    public void executeInputWithCallbackTwoOutputs(String name, QueryOperation op, PropertyBag in, ResultCallback callback, PropertyBag out1, PropertyBag out2) throws ServiceException {
+        XmlNode mdIn = null;
+        XmlNode mdOut1 = null;
+        XmlNode mdOut2 = null;
+        QueryOperation rop = null;
 
         if (name == null && op == null) {
             throw new ServiceException("rsb:call", MSG_OPERATION_REQUIRED);
         }
 
         if (in == null) {
-            in = new DataItem(new ItemData());
+            in = new DataItem(new XmlNode());
         }
 
         if (out1 == null) {
-            out1 = new DataItem(new ItemData());
+            out1 = new DataItem(new XmlNode());
             ((DataItem)out1).setOutput(true);
         }
 
         if (out2 == null) {
-            out2 = new DataItem(new ItemData());
+            out2 = new DataItem(new XmlNode());
             ((DataItem)out2).setOutput(true);
         }
 
@@ -408,9 +408,9 @@ public class CallHandler implements QueryContext {
 
         CallbackAdapter cb = new CallbackAdapter(callback);
         if (name != null) {
-            context.invoke(name, rin.getData(), cb, rout1.getData(), rout2.getData());
+            context.invoke(name, rin.getNode(), cb, rout1.getNode(), rout2.getNode());
         } else {
-            context.invoke(op, rin.getData(), cb, rout1.getData(), rout2.getData());
+            context.invoke(op, rin.getNode(), cb, rout1.getNode(), rout2.getNode());
         }
     }
 
@@ -433,8 +433,8 @@ public class CallHandler implements QueryContext {
      * New items are marked as output, so they can be passed as output items to the execute
      * methods.
      */
-    public PropertyBag createItem() {
-        ItemData d = new ItemData();
+    public PropertyBag newPropertyBag() {
+        XmlNode d = new XmlNode();
 
         DataItem item = new DataItem(d);
         item.setOutput(true);
@@ -446,7 +446,7 @@ public class CallHandler implements QueryContext {
      * never copied in, so the result is always a new empty output item.
      */
     public PropertyBag buildItem(PropertyBag[] items) throws ServiceException {
-        ItemData d = new ItemData();
+        XmlNode d = new XmlNode();
 
         if (items != null) {
             Vector v = new Vector();
@@ -465,6 +465,10 @@ public class CallHandler implements QueryContext {
 
     public ExecutionContext getBus() {
         return this.context;
+    }
+
+    public Object getService(String name) {
+        return context.getService(name);
     }
 
     /**
@@ -503,7 +507,7 @@ public class CallHandler implements QueryContext {
      * @return	A single value from the results.
      */
     public String getResultString(String name) throws ServiceException {
-        return results.getString(name);
+        return results.get(name);
     }
 
     /**
@@ -563,9 +567,9 @@ public class CallHandler implements QueryContext {
      */
     public void flush() throws ServiceException {
         try {
-            ItemData mdOut = parameters.getData();
+            XmlNode mdOut = parameters.getNode();
             if (context.options.transformOutput) {
-                mdOut = ItemData.transform(mdOut, true);
+                mdOut = ContextUtil.transform(mdOut, true);
             }
             writer.write(context, mdOut);
         } finally {
@@ -592,7 +596,7 @@ public class CallHandler implements QueryContext {
     }
 
     public Object lookupVariable(String name) {
-        return context.getVariable(name);
+        return context.getProperties(name);
     }
 
     public Object getUnsupportedObject(String name) throws ServiceException {
@@ -611,12 +615,12 @@ public class CallHandler implements QueryContext {
      *
      * @return The result items of the operation; empty if no results were returned.
      */
-    public PropertyBag[] executeItemAndFetch(Operation q, PropertyBag in) throws ServiceException {
+    public PropertyBag[] execute(QueryOperation q, PropertyBag in) throws ServiceException {
         OperationQuery query = new OperationQuery(context, (String)context.scopeStack.peek(), q);
         return runQuery(query, in, null);
     }
 
-    public PropertyBag[] executeItemAndFetchInto(Operation q, PropertyBag in, PropertyBag out) throws ServiceException {
+    public PropertyBag[] executeItemAndFetchInto(QueryOperation q, PropertyBag in, PropertyBag out) throws ServiceException {
         OperationQuery query = new OperationQuery(context, (String)context.scopeStack.peek(), q);
         return runQuery(query, in, out);
     }
@@ -635,13 +639,13 @@ public class CallHandler implements QueryContext {
                 query.hasInput = true;
                 // The pushed input is popped in the finally block, so the context's input stack
                 // stays balanced when the query throws.
-                context.pushInput(((DataItem)in).getData());
+                context.pushInput(((DataItem)in).getNode());
             } else {
                 query.hasInput = false;
             }
 
             if (out == null) query.execute(context);
-            else query.executeInto(context, ((DataItem)out).getData());
+            else query.executeInto(context, ((DataItem)out).getNode());
 
             // The first row is the output; the rest are result items
             Vector rows = query.getRows();
@@ -651,12 +655,12 @@ public class CallHandler implements QueryContext {
                 // With an explicit out item the query writes there directly, so the handler's
                 // output item is left as it was.
                 if (out == null) {
-                    output.copyFrom(new DataItem((ItemData)rows.get(0)));
+                    output.copyFrom(new DataItem((XmlNode)rows.get(0)));
                 }
 
                 items = new PropertyBag[rows.size() - 1];
                 for (int i = 1; i < rows.size(); i++) {
-                    items[i - 1] = new DataItem((ItemData)rows.elementAt(i));
+                    items[i - 1] = new DataItem((XmlNode)rows.elementAt(i));
                 }
             }
         } finally {

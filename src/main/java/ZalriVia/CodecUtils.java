@@ -32,6 +32,30 @@ class CodecUtils {
         return Arrays.copyOfRange(b, offset, offset + length);
     }
 
+    /** True for null and "". */
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    /** s without the given characters at either end. */
+    public static String trim(String s, char[] chars) {
+        String set = new String(chars);
+        int start = 0;
+        int end = s.length();
+        while (start < end && set.indexOf(s.charAt(start)) >= 0) {
+            start++;
+        }
+        while (end > start && set.indexOf(s.charAt(end - 1)) >= 0) {
+            end--;
+        }
+        return s.substring(start, end);
+    }
+
+    /** The client application name a WS-Trust request to a sign-in service carries (its AuthInfo HostingApp). */
+    public static String getClientInfo() {
+        return "Managed IDCRL";
+    }
+
     /** Compares two names ignoring case; null matches only null. */
     public static boolean matches(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);

@@ -72,6 +72,11 @@ class DateConverter {
         }
     }
 
+    /** This time plus a number of minutes. */
+    public DateConverter add(int minutes) {
+        return new DateConverter(ticks + minutes * 600000000L);
+    }
+
     /**
      * Whole days (interval 0), hours (1), minutes (2), seconds (3) or milliseconds (4) from this
      * time to other, cut toward zero: negative when other is earlier.

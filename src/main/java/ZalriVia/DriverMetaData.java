@@ -1,5 +1,9 @@
 package ZalriVia;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -17,6 +21,9 @@ public class DriverMetaData implements DatabaseMetaData {
 
     private static final String TABLE = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME";
     private static final String TYPE = "TYPE_CAT,TYPE_SCHEM,TYPE_NAME";
+    /** The catalog and schema the workbook's tables are listed under. */
+    private static final String CATALOG = "Datavale";
+    private static final String SCHEMA = "ExcelServices";
     private static final String SCHEMAS = "TABLE_SCHEM,TABLE_CATALOG";
     private static final String PRIVILEGES = "GRANTOR,GRANTEE,PRIVILEGE,IS_GRANTABLE";
     private static final String ROW_COLUMNS = "SCOPE:S,COLUMN_NAME,DATA_TYPE:I,TYPE_NAME,COLUMN_SIZE:I,"
@@ -240,8 +247,8 @@ public class DriverMetaData implements DatabaseMetaData {
 
     public ResultSet getCatalogs() throws SQLException { return result("TABLE_CAT", connection.getCatalog()); }
     public ResultSet getTableTypes() throws SQLException { return result("TABLE_TYPE", "TABLE", "VIEW"); }
-    public ResultSet getSchemas() throws SQLException { return result(SCHEMAS); }
-    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { return result(SCHEMAS); }
+    public ResultSet getSchemas() throws SQLException { return result(SCHEMAS, SCHEMA, CATALOG); }
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { return getSchemas(); }
 
     /** Lists the connection properties the driver accepts, with their descriptions. */
     public ResultSet getClientInfoProperties() throws SQLException {
@@ -249,15 +256,55 @@ public class DriverMetaData implements DatabaseMetaData {
     }
 
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
-        return result(TABLE + ",TABLE_TYPE,REMARKS," + TYPE + ",SELF_REFERENCING_COL_NAME,REF_GENERATION");
+        List<String> rows = new ArrayList<String>();
+        for (String table : tables(tableNamePattern)) {
+            rows.addAll(Arrays.asList(CATALOG, SCHEMA, table, "TABLE", null, null, null, null, null, null));
+        }
+        return result(TABLE + ",TABLE_TYPE,REMARKS," + TYPE + ",SELF_REFERENCING_COL_NAME,REF_GENERATION", rows.toArray(new String[0]));
+    }
+
+    /** The workbook's tables whose names match the LIKE pattern (% and _; null matches all). */
+    private List<String> tables(String pattern) throws SQLException {
+        List<String> names = new ArrayList<String>();
+        for (String table : connection.internalConnection.getTableNames()) {
+            if (like(table, pattern)) {
+                names.add(table);
+            }
+        }
+        return names;
+    }
+
+    private static boolean like(String name, String pattern) {
+        if (pattern == null) {
+            return true;
+        }
+        StringBuilder regex = new StringBuilder();
+        for (char ch : pattern.toLowerCase().toCharArray()) {
+            regex.append(ch == '%' ? ".*" : ch == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(ch)));
+        }
+        return name.toLowerCase().matches(regex.toString());
     }
 
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern,
             String columnNamePattern) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        for (String table : tables(tableNamePattern)) {
+            int position = 0;
+            for (Object o : connection.internalConnection.getTableColumns(table)) {
+                DataRow c = (DataRow) o;
+                position++;
+                if (like(c.get("ColumnName"), columnNamePattern)) {
+                    boolean nullable = StringUtils.toBoolean(c.get("NULLABLE"), true);
+                    rows.addAll(Arrays.asList(CATALOG, SCHEMA, table, c.get("ColumnName"), "" + Session.sqlType(c.get("other:DataSourceDataType")),
+                            c.get("other:DataSourceDataType"), "2000", null, "0", "10", nullable ? "1" : "0", null, null, null, null, null,
+                            "" + position, nullable ? "YES" : "NO", null, null, null, null, "NO", "NO"));
+                }
+            }
+        }
         return result(TABLE + ",COLUMN_NAME,DATA_TYPE:I,TYPE_NAME,COLUMN_SIZE:I,BUFFER_LENGTH:I,DECIMAL_DIGITS:I,"
             + "NUM_PREC_RADIX:I,NULLABLE:I,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:I,SQL_DATETIME_SUB:I,CHAR_OCTET_LENGTH:I,"
             + "ORDINAL_POSITION:I,IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE:S,"
-            + "IS_AUTOINCREMENT,IS_GENERATEDCOLUMN");
+            + "IS_AUTOINCREMENT,IS_GENERATEDCOLUMN", rows.toArray(new String[0]));
     }
 
     public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
@@ -284,7 +331,17 @@ public class DriverMetaData implements DatabaseMetaData {
     }
 
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
-        return result(TABLE + ",COLUMN_NAME,KEY_SEQ:S,PK_NAME");
+        List<String> rows = new ArrayList<String>();
+        for (String name : tables(table)) {
+            int seq = 0;
+            for (Object o : connection.internalConnection.getTableColumns(name)) {
+                DataRow c = (DataRow) o;
+                if (StringUtils.toBoolean(c.get("ISKEY"), false)) {
+                    rows.addAll(Arrays.asList(CATALOG, SCHEMA, name, c.get("ColumnName"), "" + ++seq, "PK_" + name));
+                }
+            }
+        }
+        return result(TABLE + ",COLUMN_NAME,KEY_SEQ:S,PK_NAME", rows.toArray(new String[0]));
     }
 
     public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return result(KEYS); }

@@ -4,8 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -19,14 +21,18 @@ import java.util.Vector;
  * {@link #doAction} runs an action: 1 GET, 2 POST, 5 PUT, 6 DELETE, 7 MERGE to Url; 4 resets the
  * request (body, attached file, content type and length, other headers, the last response); 0
  * interrupts a running request. The request body is PostData, or the bytes of AttachedFile when one
- * is set; it goes with a Content-Length, or chunked in Mode 1. Responses may be sized, chunked or
+ * is set (for a PUT, of LocalFile when neither is); it goes with a Content-Length, or chunked in
+ * Mode 1. The body of a successful GET is also written to DownloadStream (closed and forgotten
+ * then) or else to LocalFile, when one is set. Responses may be sized, chunked or
  * end with the connection; interim 1xx answers are skipped. Cookies the server sets are kept and
  * sent with later requests. With RedirectPolicy 1 redirects are followed (303, and 301/302 after a
  * POST, become a GET); otherwise the listener's onRedirect may accept one.
  * <p>
  * Sign-in (AuthScheme): 0 Basic, 1 Digest, 2 the Authorization value sent as it is, 3 none, 4 NTLM
  * (the default), 5 Negotiate (Kerberos, where a KDC is reachable). Basic and the verbatim value go
- * with the first request; Digest, NTLM and Negotiate answer the server's 401 challenge. The HTTP
+ * with the first request; Digest, NTLM and Negotiate answer the server's 401 challenge. A set
+ * Authorization value also goes with the first request when the scheme gives none of its own (no
+ * User, or a scheme that waits for a challenge). The HTTP
  * proxy (ProxyServer..., {@link ServerEntry}) is sent absolute URLs for http, and tunnelled through
  * with CONNECT for https (or always, with ProxySSLType 3); it signs in the same way on 407.
  * <p>
@@ -92,6 +98,12 @@ public class HttpClientBase extends ComponentBase {
 
     private String attachedFile = "";
 
+    /** See {@link #getLocalFile}. */
+    protected String localFile = null;
+
+    /** See {@link #setDownloadStream}. */
+    protected OutputStream downloadStream = null;
+
     private int mode = defaultMode;
 
     private final Vector cookies = new Vector();
@@ -121,6 +133,12 @@ public class HttpClientBase extends ComponentBase {
     private final Vector challenges = new Vector();
 
     private byte[] responseBody = emptyData;
+
+    /** The header lines of the last response as they came, each ending with CR LF. */
+    private String transferredHeaders = "";
+
+    /** The head (request line and headers) of the last request sent. */
+    protected byte[] requestHead = emptyData;
 
     private boolean keepAlive = false;
 
@@ -345,6 +363,29 @@ public class HttpClientBase extends ComponentBase {
         attachedFile = TextUtil.nullToEmpty(value);
     }
 
+    /** PostData as text (UTF-8). */
+    public String getContent() {
+        return TextUtil.toText(postData);
+    }
+
+    public void setContent(String value) {
+        setPostData(TextUtil.toBytes(value));
+    }
+
+    /** The file a GET's body is written to and a PUT's body read from; null for none. */
+    public String getLocalFile() {
+        return localFile;
+    }
+
+    public void setLocalFile(String value) {
+        localFile = value == null || value.length() == 0 ? null : value;
+    }
+
+    /** A stream the next successful GET's body is written to, then closed. */
+    public void setDownloadStream(OutputStream value) {
+        downloadStream = value;
+    }
+
     /** How the request body goes: 0 with its Content-Length, 1 chunked. */
     public int getMode() {
         return mode;
@@ -405,6 +446,30 @@ public class HttpClientBase extends ComponentBase {
         redirectPolicy = value;
     }
 
+    /** The HTTP proxy (ProxyServer...): the settings object itself. */
+    public ServerEntry getProxy() {
+        return proxy;
+    }
+
+    /** Takes the HTTP proxy settings of value. */
+    public void setProxy(ServerEntry value) {
+        proxy.setServer(value.getServer());
+        proxy.setPort(value.getPort());
+        proxy.setUserName(value.getUserName());
+        proxy.setPassword(value.getPassword());
+        proxy.setAuthenticationType(value.getAuthenticationType());
+        proxy.setConnectionMode(value.getConnectionMode());
+    }
+
+    /** The connection's firewall (FirewallType...): the settings object itself. */
+    public ConnectionOptions getFirewall() {
+        return connection.getFirewall();
+    }
+
+    public void setFirewall(ConnectionOptions value) {
+        connection.setFirewall(value);
+    }
+
     /** Whether the kept-alive connection is open. */
     public boolean isConnected() {
         return connection.isConnected();
@@ -425,6 +490,23 @@ public class HttpClientBase extends ComponentBase {
 
     public byte[] getResponseBody() {
         return responseBody;
+    }
+
+    /** The header lines of the last response ("Name: value" and CR LF each), names as the server wrote them. */
+    public String getTransferredHeaders() {
+        return transferredHeaders;
+    }
+
+    /** Sends a GET to url. */
+    public void get(String url) throws DerException {
+        setUrl(url);
+        doAction(1);
+    }
+
+    /** Sends a POST of PostData (or AttachedFile) to url. */
+    public void post(String url) throws DerException {
+        setUrl(url);
+        doAction(2);
     }
 
     /** The last response's headers by lower-case name. */
@@ -500,7 +582,7 @@ public class HttpClientBase extends ComponentBase {
         }
     }
 
-    private void resetRequest() {
+    protected void resetRequest() {
         url = "";
         postData = emptyData;
         attachedFile = "";
@@ -516,6 +598,7 @@ public class HttpClientBase extends ComponentBase {
         statusCode = 0;
         responseContentType = "";
         responseHeaders = new Hashtable();
+        transferredHeaders = "";
         challenges.removeAllElements();
         responseBody = emptyData;
     }
@@ -642,6 +725,24 @@ public class HttpClientBase extends ComponentBase {
         if (statusCode >= 400) {
             throw new EncodingException(statusCode, statusLine.substring(statusLine.indexOf(' ') + 1));
         }
+        if (verb.equals("GET") && statusCode < 300 && (downloadStream != null || localFile != null)) {
+            deliver();
+        }
+    }
+
+    /** Writes the response body to DownloadStream (closed and forgotten then) or LocalFile. */
+    private void deliver() throws DerException {
+        try {
+            OutputStream out = downloadStream != null ? downloadStream : new FileOutputStream(localFile);
+            downloadStream = null;
+            try {
+                out.write(responseBody);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            throw new DerException(e, 305, "Cannot write the answer to \"" + localFile + "\": " + DerException.describe(e));
+        }
     }
 
     /** The last response's header value, "" when it has none. */
@@ -738,7 +839,7 @@ public class HttpClientBase extends ComponentBase {
     /** Sends the request head and body; returns the number of body bytes sent. */
     private long send(String verb, Target t, String requestUri, boolean withBody, String auth, String proxyAuth)
             throws DerException {
-        File file = attachedFile.length() > 0 ? new File(attachedFile) : null;
+        File file = attachedFile.length() > 0 ? new File(attachedFile) : verb.equals("PUT") && localFile != null ? new File(localFile) : null;
         long length = file != null ? file.length() : postData.length;
         boolean chunked = withBody && mode == 1;
         StringBuffer h = new StringBuffer();
@@ -773,7 +874,8 @@ public class HttpClientBase extends ComponentBase {
             }
         }
         h.append("\r\n");
-        connection.send(TextUtil.toBytes(h.toString()));
+        requestHead = TextUtil.toBytes(h.toString());
+        connection.send(requestHead);
         if (!withBody) {
             return 0;
         }
@@ -918,6 +1020,7 @@ public class HttpClientBase extends ComponentBase {
         for (int i = 0; i < names.size(); i++) {
             String name = (String) names.elementAt(i);
             String value = (String) values.elementAt(i);
+            transferredHeaders += name + ": " + value + "\r\n";
             String key = name.toLowerCase();
             String before = (String) responseHeaders.get(key);
             responseHeaders.put(key, before == null ? value : before + ", " + value);
@@ -1069,7 +1172,8 @@ public class HttpClientBase extends ComponentBase {
             this.secret = secret;
             if (scheme == 0 && name.length() > 0) {
                 header = "Basic " + TextUtil.toAscii(TextUtil.base64Encode(TextUtil.toBytes(name + ":" + secret)));
-            } else if (scheme == 2 && verbatim.length() > 0) {
+            }
+            if (header == null && verbatim.length() > 0) {
                 header = verbatim;
             }
         }
@@ -1161,5 +1265,12 @@ public class HttpClientBase extends ComponentBase {
 
     /** A request body was sent and answered: the file it came from ("" for PostData), its size, the status line, the URL. */
     public void onUploadStatus(String localFile, int bytesSent, String serverResponse, String serverFile) {
+    }
+
+    /**
+     * The server's TLS certificate, after the connection judged it (see SSLCert): its encoding,
+     * the host expected, the key and the verdict; setting accept[0] takes or refuses it.
+     */
+    public void fireServerAuthentication(byte[] certificate, String host, String key, String status, boolean[] accept) {
     }
 }

@@ -46,6 +46,13 @@ class HttpConnection extends Connection {
         engine.onError(code, description);
     }
 
+    /** The connection judges the certificate first (SSLCert), then the engine's listeners may. */
+    @Override
+    void fireSslServerAuthentication(byte[] certificate, String host, String key, String status, boolean[] accept) {
+        super.fireSslServerAuthentication(certificate, host, key, status, accept);
+        engine.fireServerAuthentication(certificate, host, key, status, accept);
+    }
+
     /** Drops what was received and not read. */
     void clearReceived() {
         synchronized (lock) {

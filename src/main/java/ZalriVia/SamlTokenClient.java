@@ -50,7 +50,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
     private String idcrlPolicy = "";
 
 
-    private XmlParser xmlParser;
+    private XmlDocument xmlParser;
     private ClientContext clientContext;
 
     /**
@@ -62,13 +62,12 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
     public SamlTokenClient(Object _context, Object _xmlParsSetings) {
         super(_context, _xmlParsSetings);
 
-        xmlParser = new XmlParser(this, _xmlParsSetings);
+        xmlParser = new XmlDocument(this, _xmlParsSetings);
         xmlParser.setBuildDom(true);
-        clientContext = (ClientContext) _context;
+        clientContext = _context instanceof ClientContext ? (ClientContext) _context : null;
 
         claims = new Vector();
         samlVersion = 0;
-        setEventsEnabled(true);
     }
 
     /**
@@ -412,7 +411,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
             _appliesTo = getApplicationUrn();
         }
 
-        String str = postRequest(stsAddressValue, WsTrustRequests.buildIssueRequest(getUserName(), getUserPassword(), _appliesTo, stsAddressValue, getSamlVersion()), "");
+        String str = postRequest(stsAddressValue, WsTrustRequests.buildIssueRequest(getUser(), super.getPassword(), _appliesTo, stsAddressValue, getSamlVersion()), "");
 
         setAssertion(parseTokenResponse(str));
     }
@@ -449,7 +448,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
         String stsUrlValue = getStsUrl();
         String stsUrnValue = getStsUrn();
 
-        setRequestToken(requestSecurityToken(getUserName(), getUserPassword(), stsUrlValue, stsAddressValue, stsUrnValue, _appliesTo));
+        setRequestToken(requestSecurityToken(getUser(), super.getPassword(), stsUrlValue, stsAddressValue, stsUrnValue, _appliesTo));
     }
 
     /**
@@ -471,45 +470,45 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
     }
 
     @Override
-    protected String handleSetting(ConfigSetting setting) throws CertificateException {
-        if (setting.is("DecryptAssertion")) {
-            if (setting.isQuery()) {
+    protected String handleConfig(ConfigProperty setting) throws CertificateException {
+        if (setting.matches("DecryptAssertion")) {
+            if (setting.isGet()) {
                 return "" + decryptAssertion;
             }
             decryptAssertion = setting.getBoolean();
-        } else if (setting.is("RawRequest")) {
-            if (setting.isQuery()) {
+        } else if (setting.matches("RawRequest")) {
+            if (setting.isGet()) {
                 return "" + rawRequest.toString();
             }
-        } else if (setting.is("RawResponse")) {
-            if (setting.isQuery()) {
+        } else if (setting.matches("RawResponse")) {
+            if (setting.isGet()) {
                 return "" + rawResponse.toString();
             }
-        } else if (setting.is("UserRealm")) {
-            if (setting.isQuery()) {
+        } else if (setting.matches("UserRealm")) {
+            if (setting.isGet()) {
                 return "" + getUserRealm();
             }
             setUserRealm(setting.getString());
-        } else if (setting.is("IDCRL_Type")) {
-            if (setting.isQuery()) {
+        } else if (setting.matches("IDCRL_Type")) {
+            if (setting.isGet()) {
                 return "" + idcrlType;
             }
-        } else if (setting.is("IDCRL_EndPoint")) {
-            if (setting.isQuery()) {
+        } else if (setting.matches("IDCRL_EndPoint")) {
+            if (setting.isGet()) {
                 return "" + idcrlEndpoint;
             }
-        } else if (setting.is("IDCRL_RootDomain")) {
-            if (setting.isQuery()) {
+        } else if (setting.matches("IDCRL_RootDomain")) {
+            if (setting.isGet()) {
                 return "" + idcrlRootDomain;
             }
-        } else if (setting.is("IDCRL_Policy")) {
-            if (setting.isQuery()) {
+        } else if (setting.matches("IDCRL_Policy")) {
+            if (setting.isGet()) {
                 return "" + idcrlPolicy;
             }
-        } else if (setting.is("SPOnlineCookie")) {
+        } else if (setting.matches("SPOnlineCookie")) {
             return getSPOnlineCookie();
         } else {
-            return super.handleSetting(setting);
+            return super.handleConfig(setting);
         }
         return "";
     }
@@ -519,8 +518,8 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
         String format = "yyyy-MM-dd'T'HH:mm:ss";
         String now = "";
         String expires = "";
-        DateValue currTimeDate = new DateValue();
-        DateValue expiresDate = (new DateValue()).add(timeZoneOffset);
+        DateConverter currTimeDate = new DateConverter();
+        DateConverter expiresDate = (new DateConverter()).add(timeZoneOffset);
 
         now = currTimeDate.format(format);
         expires = expiresDate.format(format);
@@ -560,7 +559,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
 
         try {
             setPostData(SamlTokenClient.emptyData);
-            setTransferMode(1);
+            setMode(1);
             setCharset("utf-8");
 
             setOtherHeaders("X-FORMS_BASED_AUTH_ACCEPTED:f\r\nX-IDCRL_ACCEPTED:t");
@@ -574,7 +573,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
                 appendRawResponse();
             }
 
-            String _response = getResponseHeaders();
+            String _response = getTransferredHeaders();
 
             String[] names = {"X-IDCRL_AUTH_PARAMS_V1", "WWW-Authenticate"};
 
@@ -583,7 +582,8 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
             for (int i = 0; i < names.length; i++) {
                 String name = names[i];
 
-                int pos = _response.indexOf(name);
+                // Header names are compared ignoring case, as HTTP defines them.
+                int pos = _response.toLowerCase().indexOf(name.toLowerCase());
                 if (pos >= 0) {
                     int begin = pos + name.length() + 1;
 
@@ -655,7 +655,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
 
 
         setPostData(SamlTokenClient.emptyData);
-        setTransferMode(1);
+        setMode(1);
         setCharset("utf-8");
 
         setAuthorization(idcrlType + " " + _requestToken);
@@ -706,13 +706,13 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
 
         if (CodecUtils.isEmpty(logonUrl2) && (getStsType() != 3) && (getStsType() != 2)) {
             String url = getUserRealm();
-            String data = "login=" + getUserName() + "&xml=1";
+            String data = "login=" + getUser() + "&xml=1";
 
             String contentType = "application/x-www-form-urlencoded";
             String response = postRequest(url, data, contentType);
 
             try {
-                XmlParser xmlParser = new XmlParser(null, getSettings());
+                XmlDocument xmlParser = new XmlDocument(null, context);
                 xmlParser.setBuildDom(true);
 
                 xmlParser.parse(response);
@@ -730,9 +730,9 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
         String _requestToken = "";
 
         try {
-            setTransferMode(1);
+            setMode(1);
             String toSend = data;
-            setPostData(CodecUtils.toBytes(toSend));
+            setPostData(CodecUtils.stringToBytes(toSend));
             setCharset("utf-8");
 
             if (CodecUtils.isEmpty(contentType)) {
@@ -758,7 +758,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
     private String parseTokenResponse(String assertion) throws CertificateException {
         String _requestToken = "";
 
-        XmlParser xmlParser = new XmlParser(null, getSettings());
+        XmlDocument xmlParser = new XmlDocument(null, context);
         try {
             xmlParser.setBuildDom(true);
 
@@ -772,19 +772,19 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
             String errorMessage = e.getMessage();
 
             try {
-                if (xmlParser.hasXPath("/Envelope/Body/Fault")) {
+                if (xmlParser.hasPath("/Envelope/Body/Fault")) {
 
                     xmlParser.setXPath("/Envelope/Body/Fault");
 
-                    errorMessage = xmlParser.getSubtree();
+                    errorMessage = xmlParser.getSubTree();
 
-                    if (xmlParser.hasXPath("/Envelope/Body/Fault/Reason/Text")) {
+                    if (xmlParser.hasPath("/Envelope/Body/Fault/Reason/Text")) {
                         xmlParser.setXPath("/Envelope/Body/Fault/Reason/Text");
 
                         errorMessage = xmlParser.getText();
                     }
-                    if (xmlParser.hasXPath("/Envelope/Body/Fault/Detail/error/internalerror/Text")) {
-                        xmlParser.setXPath("/Envelope/Body/Fault/Detail/error/internalerror/Text");
+                    if (xmlParser.hasPath("/Envelope/Body/Fault/Detail/error/internalerror/text")) {
+                        xmlParser.setXPath("/Envelope/Body/Fault/Detail/error/internalerror/text");
 
                         errorMessage = errorMessage + ":" + xmlParser.getText();
                     }
@@ -811,11 +811,11 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
         xmlParser.parse(assertion);
 
 
-        if (xmlParser.hasXPath("/EncryptedAssertion/EncryptedData")) {
+        if (xmlParser.hasPath("/EncryptedAssertion/EncryptedData")) {
             xmlParser.setXPath("/EncryptedAssertion/EncryptedData");
-            XmlDecryptor xmlDec = new XmlDecryptor(null, getSettings());
+            XmlDecryptor xmlDec = new XmlDecryptor(null, context);
             xmlDec.setCertificate(getEncryptionKey());
-            xmlDec.setInput(xmlParser.getSubtree());
+            xmlDec.setInput(xmlParser.getSubTree());
 
             xmlDec.decrypt();
             decryptedAssertion = xmlDec.getOutput();
@@ -825,7 +825,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
     }
 
     private void verifyAssertion() {
-        AssertionVerifier tokenRequest = new AssertionVerifier(null, getSettings(), samlVersion);
+        AssertionVerifier tokenRequest = new AssertionVerifier(null, context, samlVersion);
         tokenRequest.setClient(this);
         tokenRequest.setAssertion(getDecryptedAssertion());
         try {
@@ -965,14 +965,14 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
 
     // Without a parent the attributes of the parser's current element are searched.
     private String getAttributeNs(XmlElement parent, String name, String ns) {
-        Vector attributes = xmlParser.attributes;
+        Vector attributes = xmlParser.getAttributes();
         if (parent != null) {
             attributes = parent.attributes;
         }
 
         for (int i = 0; i < attributes.size(); i++) {
             XmlAttribute attr = (XmlAttribute) attributes.elementAt(i);
-            String attrName = attr.getName();
+            String attrName = attr.getLocalName();
 
             if (attrName.equals(name)) {
                 if (CodecUtils.isEmpty(ns)) {
@@ -983,7 +983,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
 
                 if (CodecUtils.isEmpty(attrValue) && !CodecUtils.isEmpty(attr.getPrefix())) {
                     if (parent != null) {
-                        attrValue = parent.lookupNamespace(attr.getPrefix());
+                        attrValue = parent.getAttribute(attr.getPrefix());
                     }
                 }
 
@@ -996,7 +996,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
     }
 
     private void readConditions() {
-        if (xmlParser.hasXPath("/Assertion/Conditions")) {
+        if (xmlParser.hasPath("/Assertion/Conditions")) {
             xmlParser.setXPath("/Assertion/Conditions");
 
             setStsAddress(getCurrentAttribute("NotBefore"));
@@ -1027,7 +1027,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
 
         for (int i = 0; i < nodesCount; i++) {
             XmlElement node = xmlParser.getChild(i);
-            String currName = node.getName();
+            String currName = node.getLocalName();
 
             if (currName.equals(attributeName)) {
                 readAttributeStatement(node);
@@ -1039,7 +1039,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
         }
     }
 
-    private void readAuthorizationStatement(XmlParser xmlParser, XmlElement node) throws CertificateException {
+    private void readAuthorizationStatement(XmlDocument xmlParser, XmlElement node) throws CertificateException {
         if (samlVersion == 0) {
             addNameIdentifierClaim(node);
         }
@@ -1057,19 +1057,19 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
 
         for (int i = 0; i < node.getChildCount(); i++) {
             XmlElement currNode = node.getChild(i);
-            if (currNode.getName().equals("Action")) {
-                currNode.getNamespace();
+            if (currNode.getLocalName().equals("Action")) {
+                currNode.getUri();
                 String value = currNode.getText();
-            } else if (currNode.getName().equals("Evidence")) {
+            } else if (currNode.getLocalName().equals("Evidence")) {
                 for (int j = 0; j < currNode.getChildCount(); j++) {
                     XmlElement evidenceNode = currNode.getChild(j);
-                    if (evidenceNode.getName().equals("AssertionIDRef")) {
+                    if (evidenceNode.getLocalName().equals("AssertionIDRef")) {
                         String value = evidenceNode.getText();
-                    } else if (evidenceNode.getName().equals("AssertionURIRef")) {
+                    } else if (evidenceNode.getLocalName().equals("AssertionURIRef")) {
                         String value = evidenceNode.getText();
-                    } else if (evidenceNode.getName().equals("Assertion")) {
+                    } else if (evidenceNode.getLocalName().equals("Assertion")) {
                         xmlParser.loadRange(evidenceNode.startOffset, evidenceNode.endOffset);
-                    } else if (evidenceNode.getName().equals("EncryptedAssertion")) {
+                    } else if (evidenceNode.getLocalName().equals("EncryptedAssertion")) {
                         xmlParser.loadRange(evidenceNode.startOffset, evidenceNode.endOffset);
                     }
                 }
@@ -1142,8 +1142,8 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
         for (int i = 0; i < node.getChildCount(); i++) {
             XmlElement attr = node.getChild(i);
 
-            if (attr.getName().equals("Attribute")) {
-                String name = attr.getName();
+            if (attr.getLocalName().equals("Attribute")) {
+                String name = attr.getLocalName();
 
                 String issuer = getAttributeNs(attr, "OriginalIssuer", "http://schemas.xmlsoap.org/ws/2009/09/identity/claims");
 
@@ -1180,7 +1180,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
                 for (int j = 0; j < attr.getChildCount(); j++) {
                     XmlElement valueNode = attr.getChild(j);
 
-                    if (valueNode.getName().equals("AttributeValue")) {
+                    if (valueNode.getLocalName().equals("AttributeValue")) {
                         String messagenamespace = getAttribute(valueNode, "type");
                         String type = "";
                         String instant = messagenamespace;
@@ -1189,7 +1189,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
                             int theColon = messagenamespace.indexOf(":");
                             if ((theColon > 0) && (theColon < messagenamespace.length() - 1)) {
                                 instant = messagenamespace.substring(theColon + 1);
-                                type = valueNode.lookupNamespace(messagenamespace.substring(0, theColon));
+                                type = valueNode.getAttribute(messagenamespace.substring(0, theColon));
                             }
 
                             type = type + "#" + instant;
@@ -1256,7 +1256,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
 
             assertionVersion = xmlParser.getAttribute("Version");
 
-            if (xmlParser.hasXPath("/Assertion/Issuer")) {
+            if (xmlParser.hasPath("/Assertion/Issuer")) {
                 xmlParser.setXPath("/Assertion/Issuer");
                 value = xmlParser.getInnerXml();
                 setPassword(value);
@@ -1274,9 +1274,9 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
             rawRequest = new StringBuffer();
         }
 
-        byte[] bytes = (postData != null) ? postData : emptyData;
+        byte[] bytes = (getPostData() != null) ? getPostData() : emptyData;
         rawRequest.append(CodecUtils.bytesToString(bytes));
-        rawRequest.append(CodecUtils.bytesToString(requestBuffer.toByteArray()));
+        rawRequest.append(CodecUtils.bytesToString(requestHead));
         rawRequest.append("\r\n====================\r\n");
     }
 
@@ -1288,7 +1288,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
 
         rawResponse.append(getStatusLine());
         rawResponse.append("\r\n");
-        rawResponse.append(getResponseHeaders());
+        rawResponse.append(getTransferredHeaders());
         rawResponse.append("\r\n");
         rawResponse.append(CodecUtils.bytesToString(getResponseBody()));
         rawResponse.append("\r\n====================\r\n");
@@ -1334,7 +1334,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
     }
 
     public String getXPath() {
-        return xmlParser.getXPath();
+        return xmlParser.getCurrentPath();
     }
 
     public Vector getAttributes() {
@@ -1362,7 +1362,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
     }
 
     public String getSubtree() {
-        return xmlParser.getSubtree();
+        return xmlParser.getSubTree();
     }
 
     public String getText() {

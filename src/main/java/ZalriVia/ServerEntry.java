@@ -23,6 +23,17 @@ public class ServerEntry {
     public ServerEntry() {
     }
 
+    public ServerEntry(String server, int port) {
+        setServer(server);
+        this.port = port;
+    }
+
+    public ServerEntry(String server, int port, String userName, String password) {
+        this(server, port);
+        setUserName(userName);
+        setPassword(password);
+    }
+
     public String getServer() {
         return server;
     }

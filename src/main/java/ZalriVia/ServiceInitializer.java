@@ -47,8 +47,8 @@ public class ServiceInitializer {
     if (!FunctionUtil.isEmpty(fileName)) {
       config.set("file", fileName);
     } else {
-      throw ErrorFactory
-          .create("Connection", "The File connection property is required", new Object[0]);
+      throw LocalizedMessages
+          .createException("Connection", "The File connection property is required", new Object[0]);
     }
     config.set("usemanagedsecurityapi", connection.get("UseManagedSecurityAPI"));
 
@@ -94,23 +94,23 @@ public class ServiceInitializer {
               cookie = authenticate(context);
               connectionId = newConnectionId();
             } catch (Exception e) {
-              throw ErrorFactory
-                  .create("Connection",
+              throw LocalizedMessages
+                  .createException("Connection",
                       "The request to SharePoint Online could not be authenticated. {0}",
-                      new Object[] {ExceptionUtil.describe(e)});
+                      new Object[] {ExceptionUtil.messageOf(e)});
             }
           }
 
           // authenticate returns null when the request gave no records, so an empty cookie is
           // checked again here.
           if (FunctionUtil.isEmpty(cookie)) {
-            throw ErrorFactory
-                .create("Connection",
+            throw LocalizedMessages
+                .createException("Connection",
                     "The authentication cookie could not be retrieved from SharePoint Online.",
                     new Object[0]);
 
           } else if (FunctionUtil.isEmpty(connectionId)) {
-            throw ErrorFactory.create("Connection", "The connection Id does not exist.", new Object[0]);
+            throw LocalizedMessages.createException("Connection", "The connection Id does not exist.", new Object[0]);
           }
 
           config.set("cookies", cookie);
@@ -134,6 +134,11 @@ public class ServiceInitializer {
       bag.set("url", connection.get("url"));
       bag.set("user", connection.get("user"));
       bag.set("password", connection.get("password"));
+      // The sign-in services SharePointAuthRequest uses, when the connection names others.
+      String[] services = {"SPOnlineSTS", "UserRealm", "LogonURL"};
+      for (int i = 0; i < services.length; i++) {
+        bag.set(services[i], FunctionUtil.ifNull(connection.get(services[i]), ""));
+      }
 
       // Only the first returned record is used.
       PropertyBag[] bags = context.execute(new SharePointAuthRequest(), bag);
@@ -152,8 +157,8 @@ public class ServiceInitializer {
       return null;
     }
 
-    throw ErrorFactory
-        .create("Connection",
+    throw LocalizedMessages
+        .createException("Connection",
             "You must either set an auth cookie or specify a username and password to connect to SharePoint Online.",
             new Object[0]);
   }

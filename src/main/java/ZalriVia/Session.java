@@ -2,7 +2,12 @@ package ZalriVia;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
 
 /**
  * The driver's internal connection: it holds the connection properties and runs SQL for the
@@ -17,6 +22,9 @@ public class Session implements ConnectionProps {
     private Hashtable<String, String> properties = new Hashtable<String, String>();
     private boolean connected = true;
     private boolean autoCommit = true;
+    private ServiceContext service;
+    private DefaultEntry settings;
+    private Hashtable tables;
 
     public Session(String appName) throws Exception {
         this.appName = appName;
@@ -64,12 +72,274 @@ public class Session implements ConnectionProps {
 
     /** Runs a query and returns its rows. */
     public JdbcResultSet executeQuery(String sql, Object[] parameters) throws SQLException {
-        throw new JdbcException("No query engine is joined to the driver yet: " + sql);
+        ParsedStatement st = parse(sql, true);
+        try {
+            return select(st, parameters);
+        } catch (ODataException e) {
+            throw new JdbcException(e.getMessage());
+        }
     }
 
     /** Runs a statement that changes data and returns the count of rows it changed. */
     public int executeUpdate(String sql, Object[] parameters) throws SQLException {
-        throw new JdbcException("No query engine is joined to the driver yet: " + sql);
+        ParsedStatement st = parse(sql, false);
+        if (st == null) {
+            return 0;
+        }
+        if (BooleanParser.parse(getProperty("Readonly").length() == 0 ? "false" : getProperty("Readonly"))) {
+            throw new JdbcException("The connection is read-only: " + st.kind + " is not allowed.");
+        }
+        try {
+            return write(st, parameters);
+        } catch (ODataException e) {
+            throw new JdbcException(e.getMessage());
+        }
+    }
+
+    /**
+     * Reads the statement: a SELECT for a query, INSERT, UPDATE or DELETE otherwise. DROP TABLE
+     * gives null when IF EXISTS names no table; the service cannot drop a table.
+     */
+    private ParsedStatement parse(String sql, boolean query) throws SQLException {
+        SqlStatement st;
+        try {
+            st = new SqlParser(sql).parse();
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new JdbcException(e.getMessage());
+        }
+        if (st instanceof DropTableStatement) {
+            if (((DropTableStatement) st).ifExists && columnsOf(st.tableName, false) == null) {
+                return null;
+            }
+            columnsOf(st.tableName, true);
+            throw new JdbcException("The table " + st.tableName + " cannot be dropped: the service has no way to remove a table.");
+        }
+        ParsedStatement ps = (ParsedStatement) st;
+        if (query != ps.kind.equals("SELECT")) {
+            throw new JdbcException(query ? "The statement does not return rows: " + sql : "A SELECT returns rows: use executeQuery.");
+        }
+        return ps;
+    }
+
+    /** The service settings, made once: ServiceInitializer through a CallHandler over the connection properties. */
+    private ServiceContext service() throws SQLException {
+        if (service == null) {
+            DefaultEntry connection = new DefaultEntry();
+            for (String name : properties.keySet()) {
+                connection.put(name, properties.get(name));
+            }
+            DefaultEntry settings = new DefaultEntry();
+            try {
+                ServiceInitializer.initialize(new CallHandler(new ExecutionContext(connection)), settings);
+            } catch (ODataException e) {
+                throw new JdbcException(e.getMessage());
+            }
+            service = new ServiceContext(settings);
+            this.settings = settings;
+        }
+        return service;
+    }
+
+    /** A context of its own for one request, over the service settings. */
+    private ServiceContext request() throws SQLException {
+        service();
+        DefaultEntry values = new DefaultEntry();
+        values.putAll(settings);
+        return new ServiceContext(values);
+    }
+
+    /** The column definitions of a table, from $metadata; null (or an error, if required) when there is none. */
+    private Vector columnsOf(String table, boolean required) throws SQLException {
+        if (tables == null) {
+            try {
+                tables = new ODataQuery().loadTables(service());
+            } catch (ODataException e) {
+                throw new JdbcException(e.getMessage());
+            }
+        }
+        Vector columns = (Vector) tables.get(table.toUpperCase());
+        if (columns == null && required) {
+            throw new JdbcException(LocalizedMessages.format("The table {0} does not exist.", table));
+        }
+        return columns;
+    }
+
+    /** The tables of the workbook, by name. */
+    public List<String> getTableNames() throws SQLException {
+        columnsOf("", false);
+        List<String> names = new ArrayList<String>();
+        for (Object columns : tables.values()) {
+            names.add(((DataRow) ((Vector) columns).get(0)).get("TABLE_NAME"));
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /** The column definitions of a table (ColumnName, other:DataSourceDataType, ISKEY, NULLABLE...). */
+    public Vector getTableColumns(String table) throws SQLException {
+        return columnsOf(table, true);
+    }
+
+    /** The java.sql.Types type of an OData (Edm) type. */
+    static int sqlType(String edmType) {
+        String t = edmType == null ? "" : edmType.toLowerCase();
+        return t.equals("edm.double") || t.equals("edm.single") ? Types.DOUBLE : t.equals("edm.int32") || t.equals("edm.int16") ? Types.INTEGER
+                : t.equals("edm.int64") ? Types.BIGINT : t.equals("edm.decimal") ? Types.DECIMAL : t.equals("edm.boolean") ? Types.BOOLEAN
+                : t.equals("edm.datetime") || t.equals("edm.datetimeoffset") ? Types.TIMESTAMP : t.equals("edm.date") ? Types.DATE
+                : t.equals("edm.time") || t.equals("edm.timeofday") ? Types.TIME : t.equals("edm.binary") ? Types.VARBINARY : Types.VARCHAR;
+    }
+
+    /** Runs the builder's options through ODataQuery, page after page, and returns the rows. */
+    private List<DataRow> query(ServiceContext ctx, QueryModel model) throws SQLException {
+        ExcelColumnResolver builder = new ExcelColumnResolver();
+        for (String option : builder.getSupportedOptions()) {
+            ctx.getInput().set(option, builder.getOptionValue(option, model));
+        }
+        String next = null;
+        do {
+            ctx.getInput().set("rows@next", next);
+            int before = ctx.getRows().size();
+            new ODataQuery().execute(ctx);
+            next = ctx.getRows().size() > before ? ((DataRow) ctx.getRows().lastElement()).get("rows@next") : null;
+        } while (next != null);
+        return new ArrayList<DataRow>(ctx.getRows());
+    }
+
+    private QueryModel model(ParsedStatement st, Vector columns, Object[] parameters) {
+        QueryModel model = new QueryModel();
+        model.query = st.query;
+        model.columns.addAll(columns);
+        for (int i = 0; parameters != null && i < parameters.length; i++) {
+            model.parameters.add(new ParameterValue("@p" + (i + 1), parameters[i]));
+        }
+        return model;
+    }
+
+    private JdbcResultSet select(ParsedStatement st, Object[] parameters) throws SQLException {
+        Vector columns = columnsOf(st.tableName, true);
+        List<DataRow> found = query(request(), model(st, columns, parameters));
+        // the result's columns: the select list, * standing for every column of the table
+        List<DataRow> definitions = new ArrayList<DataRow>();
+        List<String> sources = new ArrayList<String>();
+        for (ColumnExpression c : st.query.select.columns) {
+            if (c.name.equals("*")) {
+                for (Object o : columns) {
+                    DataRow column = (DataRow) o;
+                    definitions.add(definition(column.get("ColumnName"), column));
+                    sources.add(column.get("ColumnName"));
+                }
+            } else if (c.kind == ExpressionKind.Formula && c.name.equalsIgnoreCase("COUNT")) {
+                DataRow count = definition(c.alias.length() > 0 ? c.alias : "COUNT", null);
+                count.put("DATA_TYPE", "" + Types.INTEGER);
+                definitions.add(count);
+                sources.add("count");
+            } else {
+                DataRow column = null;
+                for (Object o : columns) {
+                    if (((DataRow) o).get("ColumnName").equalsIgnoreCase(c.name)) {
+                        column = (DataRow) o;
+                    }
+                }
+                if (column == null) {
+                    throw new JdbcException("The table " + st.tableName + " has no column " + c.name + ".");
+                }
+                definitions.add(definition(c.alias.length() > 0 ? c.alias : column.get("ColumnName"), column));
+                sources.add(column.get("ColumnName"));
+            }
+        }
+        String count = found.isEmpty() ? null : found.get(0).get("count");
+        List<DataRow> rows = new ArrayList<DataRow>();
+        for (DataRow f : found) {
+            DataRow row = new DefaultEntry();
+            for (int i = 0; i < definitions.size(); i++) {
+                row.put(definitions.get(i).get("COLUMN_NAME"), sources.get(i).equals("count") ? count : f.get(sources.get(i)));
+            }
+            rows.add(row);
+        }
+        Hashtable<String, List<DataRow>> byTable = new Hashtable<String, List<DataRow>>();
+        byTable.put(st.tableName, definitions);
+        return JdbcFactory.createQueryResult(rows, byTable, null, this);
+    }
+
+    /** A result column's definition, named as selected, typed and keyed as the table column says. */
+    private static DataRow definition(String name, DataRow column) {
+        DataRow d = new DefaultEntry();
+        d.put("COLUMN_NAME", name);
+        if (column != null) {
+            String type = column.get("other:DataSourceDataType");
+            d.put("DATA_TYPE", "" + sqlType(type));
+            d.put("TYPE_NAME", type);
+            d.put("TABLE_NAME", column.get("TABLE_NAME"));
+            d.put("ISKEY", column.get("ISKEY"));
+            d.put("NULLABLE", column.get("NULLABLE"));
+        }
+        return d;
+    }
+
+    /** INSERT creates an entry; UPDATE and DELETE first select the keys of the rows they match. */
+    private int write(ParsedStatement st, Object[] parameters) throws SQLException {
+        Vector columns = columnsOf(st.tableName, true);
+        DataRow first = (DataRow) columns.get(0);
+        String table = first.get("TABLE_NAME");
+        String url = service().getProperty("url");
+        List<String> ids = new ArrayList<String>();
+        if (!st.kind.equals("INSERT")) {
+            String key = null;
+            for (Object o : columns) {
+                if (StringUtils.toBoolean(((DataRow) o).get("ISKEY"), false)) {
+                    key = ((DataRow) o).get("ColumnName");
+                }
+            }
+            ParsedStatement keys = new ParsedStatement();
+            keys.query.select = new SelectExpression();
+            keys.query.select.table = table;
+            keys.query.select.where = st.query.write.where;
+            ColumnExpression keyColumn = new ColumnExpression();
+            keyColumn.name = key;
+            keys.query.select.columns.add(keyColumn);
+            for (DataRow r : query(request(), model(keys, columns, parameters))) {
+                ids.add(url + "/" + table + "(" + r.get(key) + ")");
+            }
+            // rows are keyed by their place: the last goes first, so the earlier keys stay true
+            Collections.reverse(ids);
+        }
+        NodeRow input = new NodeRow();
+        input.put("url", url);
+        input.put("cookies", service().getProperty("cookies"));
+        input.put("entityset", table);
+        input.put("entityname", first.get("other:entityname"));
+        input.put("schemanamespace", first.get("other:schemanamespace"));
+        for (int i = 0; i < st.columns.size(); i++) {
+            DataRow column = null;
+            for (Object o : columns) {
+                if (((DataRow) o).get("ColumnName").equalsIgnoreCase(st.columns.get(i))) {
+                    column = (DataRow) o;
+                }
+            }
+            if (column == null) {
+                throw new JdbcException("The table " + table + " has no column " + st.columns.get(i) + ".");
+            }
+            Operand value = st.values.get(i);
+            Object v = value.isParameter() ? parameters[Integer.parseInt(value.value.substring(2)) - 1] : value.type == ValueType.Null ? null : value.value;
+            input.put("propertyname#", column.get("other:int_ColumnName"));
+            input.put("propertyvalue#", v == null ? "" : v.toString());
+            input.put("propertytype#", column.get("other:DataSourceDataType"));
+        }
+        if (st.kind.equals("INSERT")) {
+            new AbstractWriter(new ServiceContext(service(), input)).createEntry(null);
+            return 1;
+        }
+        for (String id : ids) {
+            input.set("id", id);
+            if (st.kind.equals("UPDATE")) {
+                new AbstractWriter(new ServiceContext(service(), input)).updateEntry(null);
+            } else {
+                new AbstractWriter(new ServiceContext(service(), input)).deleteEntry(null);
+            }
+        }
+        return ids.size();
     }
 
     public boolean isConnected() {

@@ -102,7 +102,7 @@ public SharePointOnlineClient(Object owner, Object context)
         TextBuffer saved = new TextBuffer();
         saved.set(super.getAuthorization());
         super.setDefaults();
-        super.setTimeout((long) 0);
+        super.setTimeout(0);
         setBaseUserName(userName.getText());
         setBasePassword(password.getText());
 
@@ -133,10 +133,10 @@ protected void buildEnvelope(StringBuffer buffer)
       if (flags[0])
       {  
            if (formAuthEnabled && formCookies.length() > 0)
-            processProperty((new PropertyQuery("HttpCookies=" + formCookies.getText())));
+            handleConfig((new ConfigProperty("HttpCookies=" + formCookies.getText())));
            
            if (spOnlineAuthEnabled && spOnlineCookies.length() > 0)
-            processProperty((new PropertyQuery("HttpCookies=" + spOnlineCookies.getText())));
+            handleConfig((new ConfigProperty("HttpCookies=" + spOnlineCookies.getText())));
       }
        
    }
@@ -212,7 +212,7 @@ public String getSoapResponse()
    }
    
    /**
-    * SharePoint Online auth sets the base scheme to 0 and keeps its cookies. Turning it off clears
+    * SharePoint Online auth sets the base scheme to 3 (none) and keeps its cookies. Turning it off clears
     * the cached cookies and returns the base to scheme 4, so a later enable logs in again.
     */
    protected void setSpOnlineAuth(boolean enabled)
@@ -220,7 +220,7 @@ public String getSoapResponse()
       if (enabled)
       {
          spOnlineAuthEnabled = true;      
-         super.setAuthScheme(0);
+         super.setAuthScheme(3);
       }
       else
       {
@@ -235,7 +235,7 @@ public String getSoapResponse()
      if (enabled)
      {
         formAuthEnabled = true;      
-        super.setAuthScheme(0);
+        super.setAuthScheme(3);
      }
      else
      {
@@ -264,7 +264,7 @@ public String getSoapResponse()
     }
 
     /**
-     * Reports 6 or 7 from the flags before consulting the base class, which holds 0 while either
+     * Reports 6 or 7 from the flags before consulting the base class, which holds 3 while either
      * mode is on.
      */
     @Override
@@ -301,7 +301,7 @@ public String getSoapResponse()
    
        public void appendSpResponse(byte[] value, int executedState)
     {
-            spResponse.append(ByteArrays2.toText(value));
+            spResponse.append(TextUtil.toText(value));
     }
 	
     public String getSpOnlineRequest()
@@ -596,7 +596,7 @@ public String getSoapResponse()
             if (spOnlineCookies.length() == 0)
                 throw new ServiceException(909, "Failed to get security cookies of SPOnline.");
 
-            processProperty((new PropertyQuery("HttpCookies=" + spOnlineCookies.getText())));
+            handleConfig((new ConfigProperty("HttpCookies=" + spOnlineCookies.getText())));
          }
        }
        
@@ -610,10 +610,10 @@ public String getSoapResponse()
             if (formCookies.length() == 0)
                 throw new ServiceException(909, "Failed to get Form-based cookies.");
 
-            // The base scheme is set to 0 so that no HTTP authentication is added next to the form
-            // cookie.
-            setAuthScheme(0);
-            processProperty((new PropertyQuery("HttpCookies=" + formCookies.getText())));
+            // The base scheme is set to 3 (none) so that no HTTP authentication is added next to the
+            // form cookie.
+            super.setAuthScheme(3);
+            handleConfig((new ConfigProperty("HttpCookies=" + formCookies.getText())));
       }
     }
     
@@ -631,7 +631,7 @@ public String getSoapResponse()
         setRedirectPolicy(1);
         setBaseUserName(getUser());
         setBasePassword(getPassword());
-        setTimeout((long) 0);
+        setTimeout(0);
  
         ensureFormCookies();
         ensureSpOnlineCookies();       
@@ -641,19 +641,18 @@ public String getSoapResponse()
         
         if (requestBody != null)
         {
-            setPostData(ByteArrays2.toBytes(requestBody));
+            setPostData(TextUtil.toBytes(requestBody));
             setBaseSiteUrl(url);            
-            sendRequest(2);
+            doAction(2);
         }
         else
         {
-            setRequestTarget(url);
             setBaseSiteUrl(url);
-            sendRequest(1);
+            doAction(1);
         }
 
         bufferEnabled = true;
-        String response = ByteArrays2.toText(getResponseBody());
+        String response = TextUtil.toText(getResponseBody());
         
         if (parseCustomResponse)
         {
@@ -679,7 +678,7 @@ public String getSoapResponse()
             int read = stream.read(buffer, 0, buffer.length);
             while (read > 0)
             {
-                attachment.append(ByteArrays2.copyRange(buffer, 0, read));
+                attachment.append(CodecUtils.extract(buffer, 0, read));
                 buffer = new byte[30 * 1024];
                 read = stream.read(buffer, 0, buffer.length);
             }
@@ -706,7 +705,7 @@ public String getSoapResponse()
                 buffer = new byte[chunk];
                 stream.read(buffer, 0, chunk);
                 length -= chunk;
-                attachment.append(ByteArrays2.copyRange(buffer, 0, chunk));
+                attachment.append(CodecUtils.extract(buffer, 0, chunk));
             }
             stream.close();
         }        catch (FileNotFoundException e)
@@ -937,18 +936,19 @@ public String getSoapResponse()
     }
 
     private void formatTimestamps(TextBuffer created, TextBuffer expires) {
-        DateFormatter formatter = new DateFormatter();
+        DateConverter formatter = new DateConverter();
         String format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
-        created.set(formatter.formatNow(format));
-        expires.set(formatter.formatNow(format));
+        created.set(formatter.format(format));
+        expires.set(formatter.format(format));
     }
     
     protected void loginSpOnline()
     {
        XmlDocument responseDoc = new XmlDocument(null, new Object());
         HttpRequest request = new HttpRequest(this, new Object());
-        String realmUrl = "https://login.microsoftonline.com/GetUserRealm.srf";
+        // The realm service sits beside the security token service (SPOnlineSTS).
+        String realmUrl = stsEndpoint.getText().substring(0, stsEndpoint.lastIndexOf("/") + 1) + "GetUserRealm.srf";
         TextBuffer baseUrl = new TextBuffer();
         TextBuffer idcrlUrl = new TextBuffer();
         TextBuffer soapBody = new TextBuffer();        
@@ -1046,9 +1046,9 @@ public String getSoapResponse()
 
         request.setAuthScheme(0);
         request.setContentType("application/soap+xml; charset=utf-8");
-        request.setPostData(ByteArrays2.toBytes(soapBody.getText()));
+        request.setPostData(TextUtil.toBytes(soapBody.getText()));
         request.setUrl(stsEndpoint.getText());
-        request.sendRequest(2);
+        request.doAction(2);
       }
 
       //Federation Authentication
@@ -1076,11 +1076,11 @@ public String getSoapResponse()
     soapBody.append("&xml=1");
 
         request.setContentType("application/x-www-form-urlencoded");
-        request.setPostData(ByteArrays2.toBytes(soapBody.getText()));    
-        request.postTo(realmUrl);
+        request.setPostData(TextUtil.toBytes(soapBody.getText()));    
+        request.post(realmUrl);
 
         responseDoc.reset();
-        responseDoc.parse(ByteArrays2.toText(request.getResponseBody()));
+        responseDoc.parse(TextUtil.toText(request.getResponseBody()));
 
         if (!responseDoc.hasPath("/RealmInfo/STSAuthURL/"))
             throw new ServiceException(913, "Unrecognized response when getting SharePoint online SSO authentication URL, please check your credentials.");
@@ -1152,13 +1152,13 @@ public String getSoapResponse()
         soapBody.replace("PASSWORD", escapeXmlText(getPassword()));
         soapBody.replace("TOURL", realmStsUrl.getText());
 
-        request.setPostData(ByteArrays2.toBytes(soapBody.getText()));
-        request.postTo(realmStsUrl.getText());
+        request.setPostData(TextUtil.toBytes(soapBody.getText()));
+        request.post(realmStsUrl.getText());
 
         responseDoc.reset();
-        responseDoc.parse(ByteArrays2.toText(request.getResponseBody()));
+        responseDoc.parse(TextUtil.toText(request.getResponseBody()));
 
-        if (!responseDoc.containsPath("/Envelope/Body/t:RequestSecurityTokenResponse/t:RequestedSecurityToken/saml:Assertion"))
+        if (!responseDoc.hasPath("/Envelope/Body/t:RequestSecurityTokenResponse/t:RequestedSecurityToken/saml:Assertion"))
             throw new ServiceException(913, "0 Unrecognized response when getting Federated Active Directory authentication, please check your credentials.");
 
         responseDoc.setXPath("/Envelope/Body/t:RequestSecurityTokenResponse/t:RequestedSecurityToken/saml:Assertion");
@@ -1202,15 +1202,15 @@ public String getSoapResponse()
 
         request.setAuthScheme(0);  
         request.setContentType("application/soap+xml; charset=utf-8");
-        request.setPostData(ByteArrays2.toBytes(soapBody.getText()));
+        request.setPostData(TextUtil.toBytes(soapBody.getText()));
         request.setUrl(stsEndpoint.getText());
-        request.sendRequest(2);
+        request.doAction(2);
      }
 
      // Both branches come together here; the last request response has to hold a
      // BinarySecurityToken, otherwise error 913 is raised.
      responseDoc.reset();
-        responseDoc.parse(ByteArrays2.toText(request.getResponseBody()));
+        responseDoc.parse(TextUtil.toText(request.getResponseBody()));
 
         if (!responseDoc.hasPath("/S:Envelope/S:Body/wst:RequestSecurityTokenResponse/wst:RequestedSecurityToken/wsse:BinarySecurityToken/"))
             throw new ServiceException(913, "Unrecognized response when getting SharePoint online security cookies, please check your credentials.");
@@ -1223,9 +1223,9 @@ public String getSoapResponse()
         cookieBuf.append("BPOSIDCRL ");
         cookieBuf.append(responseDoc.getInnerText());
 
-        // Issued before the idcrl GET; 4 is a send mode of HttpRequest whose meaning is not shown
-        // here, so keep this call ahead of setting the BPOSIDCRL authorization and the idcrl URL.
-        request.sendRequest(4);
+        // Action 4 resets the request (body, content type, headers) before the idcrl GET, so it
+        // stays ahead of setting the BPOSIDCRL authorization and the idcrl URL.
+        request.doAction(4);
         request.setContentType("");
      request.setAuthorization(cookieBuf.getText());
         request.setUrl(idcrlUrl.getText());
@@ -1235,7 +1235,7 @@ public String getSoapResponse()
     // cookie string, which ensureSpOnlineCookies then reports as error 909.
     try
     {
-    request.sendRequest(1);
+    request.doAction(1);
     }
         catch (Exception ignored) {}
 
@@ -1357,8 +1357,8 @@ public String getSoapResponse()
         request.setContentType("text/xml; charset='UTF-8'");
         request.setOtherHeaders("SOAPAction: \"http://schemas.microsoft.com/sharepoint/soap/Login\"");
         request.setPostData(soapBody.getBytes()) ;
-        request.postTo(loginUrl.getText());
-        responseBuf.set(ByteArrays2.toText(request.getResponseBody()));
+        request.post(loginUrl.getText());
+        responseBuf.set(TextUtil.toText(request.getResponseBody()));
 
         int start = responseBuf.indexOf("<CookieName>");
         if (start == -1)
@@ -1420,152 +1420,152 @@ public String getSoapResponse()
     }
         
     @Override
-    protected String processProperty(PropertyQuery query)
+    protected String handleConfig(ConfigProperty query)
       throws ServiceException
     {
-        if (query.isNamed("SoapResponse"))
+        if (query.matches("SoapResponse"))
         {
             if (query.isGet())
                 return getResponseXml();
         }
-        else if (query.isNamed("SoapRequest"))
+        else if (query.matches("SoapRequest"))
         {
             if (query.isGet())
                 return getRequestXml();
         }
-        else if (query.isNamed("TransferredHeaders"))
+        else if (query.matches("TransferredHeaders"))
         {
             if (query.isGet())
                 return getTransferredHeaders();
         }
-        else if (query.isNamed("SiteURL"))
+        else if (query.matches("SiteURL"))
         {
             if (query.isGet())
                 return siteUrl.getText();
             else
-                siteUrl.set(query.getValue());
+                siteUrl.set(query.getString());
         }
-        else if (query.isNamed("IncludedFields"))
+        else if (query.matches("IncludedFields"))
         {
             if (query.isGet())
                 return includedFields.getText();
             else
-                includedFields.set(query.getValue());
+                includedFields.set(query.getString());
         }
-        else if (query.isNamed("FullRequest") && query.isGet())
+        else if (query.matches("FullRequest") && query.isGet())
         {
             // The full request text is available only while TransferredRequest is on.
             if (!isTransferredRequest())
                 throw new ServiceException(909, "You must set TransferredRequest to On first.");
-            return ByteArrays2.toRawText(requestHead) + ByteArrays2.toRawText(requestBody.getBytes());
+            return TextUtil.toAscii(requestHead) + TextUtil.toAscii(requestBody.getBytes());
         }
-        else if (query.isNamed("FullResponse") && query.isGet())
+        else if (query.matches("FullResponse") && query.isGet())
         {
             return super.getStatusLine() + "\r\n" + super.getTransferredHeaders() + "\r\n" +
-                ByteArrays2.toText(super.getResponseBody());
+                TextUtil.toText(super.getResponseBody());
         }
-        else if(query.isNamed("SPOnlineSecurityCookies") && query.isGet())
+        else if(query.matches("SPOnlineSecurityCookies") && query.isGet())
         {
             // Each read of this property performs a fresh login, and loginSpOnline clears the
             // cached cookies before it logs in.
             loginSpOnline();
             return spOnlineCookies.getText();
         }  
-        else if(query.isNamed("OtherHeaders"))
+        else if(query.matches("OtherHeaders"))
         {
             if (query.isGet())
                 return getOtherHeaders();
             else
-                setOtherHeaders(query.getValue());
+                setOtherHeaders(query.getString());
         }         
-        else if(query.isNamed("SPOnlineAuth"))
+        else if(query.matches("SPOnlineAuth"))
         {
             if (query.isGet())
                 return  "" + spOnlineAuthEnabled;
             else
                 setSpOnlineAuth(query.getBoolean());
         }       
-        else if(query.isNamed("SPOnlineSSO"))
+        else if(query.matches("SPOnlineSSO"))
         {
             if (query.isGet())
                 return  "" + spOnlineSsoEnabled;
             else
                 spOnlineSsoEnabled = query.getBoolean();
         }
-        else if(query.isNamed("SPOnlineADFSAuthScheme"))
+        else if(query.matches("SPOnlineADFSAuthScheme"))
         {
             if (query.isGet())
                 return  "" + adfsAuthScheme;
             else
                 adfsAuthScheme = query.getInt();
         }
-        else if (query.isNamed("LogSPOnline"))
+        else if (query.matches("LogSPOnline"))
         {
             if(query.isGet())
                 return "" + getLogEnabled();
             else
                 setLogEnabled(query.getBoolean()); 
         }
-        else if (query.isNamed("SPOnlineRequest"))
+        else if (query.matches("SPOnlineRequest"))
         {
             if(query.isGet())
                 return getSpOnlineRequest();
         }
-        else if (query.isNamed("SPOnlineResponse"))
+        else if (query.matches("SPOnlineResponse"))
         {
             if(query.isGet())
                 return getSpOnlineResponse();
         }
-        else if (query.isNamed("ParseCustomResponse"))
+        else if (query.matches("ParseCustomResponse"))
         {
             if(query.isGet())
                 return "" + parseCustomResponse;
             else
                 parseCustomResponse = query.getBoolean();
         }
-        else if (query.isNamed("XPath"))
+        else if (query.matches("XPath"))
         {
             if (query.isGet())
-                return xmlDoc.getXPath();
+                return xmlDoc.getCurrentPath();
             else
-                xmlDoc.setXPath(query.getValue());
+                xmlDoc.setXPath(query.getString());
         }
-        else if (query.isNamed("XText"))
+        else if (query.matches("XText"))
         {
             if (query.isGet())
                 return xmlDoc.getText();
         }
-        else if (query.isNamed("XElement"))
+        else if (query.matches("XElement"))
         {
             if (query.isGet())
                 return xmlDoc.getElementName();
         }
-        else if (query.isNamed("XNamespace"))
+        else if (query.matches("XNamespace"))
         {
             if (query.isGet())
                 return xmlDoc.getNamespace();
         }
-        else if (query.isNamed("XParent"))
+        else if (query.matches("XParent"))
         {
             if (query.isGet())
-                return xmlDoc.getParent();
+                return xmlDoc.getParentName();
         }
-        else if (query.isNamed("XPrefix"))
+        else if (query.matches("XPrefix"))
         {
             if (query.isGet())
                 return xmlDoc.getPrefix();
         }
-        else if (query.isNamed("XSubTree"))
+        else if (query.matches("XSubTree"))
         {
             if (query.isGet())
                 return xmlDoc.getSubTree();
         }
-        else if (query.isNamed("XAttributesCount"))
+        else if (query.matches("XAttributesCount"))
         {
             if (query.isGet())
                 return "" + xmlDoc.getAttributes().size();
         }
-        else if (query.isNamed("XAttributesName"))
+        else if (query.matches("XAttributesName"))
         {
             if (query.isGet())
             {
@@ -1573,7 +1573,7 @@ public String getSoapResponse()
                 return xmlDoc.getAttributeName(index);
             }
         }
-        else if (query.isNamed("XAttributesValue"))
+        else if (query.matches("XAttributesValue"))
         {
             if (query.isGet())
             {
@@ -1581,7 +1581,7 @@ public String getSoapResponse()
                 return xmlDoc.getAttributeValue(index);
             }
         }
-        else if (query.isNamed("XAttributesNamespace"))
+        else if (query.matches("XAttributesNamespace"))
         {
             if (query.isGet())
             {
@@ -1589,7 +1589,7 @@ public String getSoapResponse()
                 return ((XmlAttribute)xmlDoc.getAttributes().get(index)).getNamespace();
             }
         }
-        else if (query.isNamed("XAttributesPrefix"))
+        else if (query.matches("XAttributesPrefix"))
         {
             if (query.isGet())
             {
@@ -1597,12 +1597,12 @@ public String getSoapResponse()
                 return ((XmlAttribute)xmlDoc.getAttributes().get(index)).getPrefix();
             }
         }
-        else if (query.isNamed("XChildrenCount"))
+        else if (query.matches("XChildrenCount"))
         {
             if (query.isGet())
                 return "" + xmlDoc.getChildCount();
         }
-        else if (query.isNamed("XChildrenName"))
+        else if (query.matches("XChildrenName"))
         {
             if (query.isGet())
             {
@@ -1610,7 +1610,7 @@ public String getSoapResponse()
                 return ((XmlElement)xmlDoc.getChildren().get(index)).getName();
             }
         }
-        else if (query.isNamed("XChildrenXText"))
+        else if (query.matches("XChildrenXText"))
         {
             if (query.isGet())
             {
@@ -1618,15 +1618,15 @@ public String getSoapResponse()
                 return ((XmlElement)xmlDoc.getChildren().get(index)).getText();
             }
         }
-        else if (query.isNamed("XChildrenNamespace"))
+        else if (query.matches("XChildrenNamespace"))
         {
             if (query.isGet())
             {
                 int index = query.getIndex();
-                return ((XmlElement)xmlDoc.getChildren().get(index)).getNamespace();
+                return ((XmlElement)xmlDoc.getChildren().get(index)).getUri();
             }
         }
-        else if (query.isNamed("XChildrenPrefix"))
+        else if (query.matches("XChildrenPrefix"))
         {
             if (query.isGet())
             {
@@ -1634,21 +1634,21 @@ public String getSoapResponse()
                 return ((XmlElement)xmlDoc.getChildren().get(index)).getPrefix();
             }
         }
-        else if (query.isNamed("SPOnlineSTS"))
+        else if (query.matches("SPOnlineSTS"))
         {
             if(query.isGet())
                 return stsEndpoint.getText();
             else
-                stsEndpoint.set(query.getRawValue());
+                stsEndpoint.set(query.getRawString());
          }
-        else if (query.isNamed("FormBasedAuth"))
+        else if (query.matches("FormBasedAuth"))
         {
             if(query.isGet())
                 return "" + formAuthEnabled;
             else
                 setFormBasedAuth(query.getBoolean());
         }
-        else if (query.isNamed("FormBasedCookies") && query.isGet())
+        else if (query.matches("FormBasedCookies") && query.isGet())
         {
             // Each read runs the login again and appends the cookie to formCookies, which is not
             // cleared first.
@@ -1657,7 +1657,7 @@ public String getSoapResponse()
         }
         else
         {
-            return super.processProperty(query);
+            return super.handleConfig(query);
         }
         // Recognized names that take no action for this query fall through to an empty result.
         return "";

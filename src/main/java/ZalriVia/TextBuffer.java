@@ -83,6 +83,22 @@ public class TextBuffer {
         }
     }
 
+    /**
+     * Appends s percent-encoded as UTF-8, where keep[c - 32] tells for each character c from 32
+     * to 127 whether it stays as it is.
+     */
+    public void appendEncoded(String s, boolean[] keep) {
+        byte[] b = TextUtil.toBytes(s);
+        for (int i = 0; i < b.length; i++) {
+            int c = b[i] & 0xff;
+            if (c >= 32 && c - 32 < keep.length && keep[c - 32]) {
+                text.append((char) c);
+            } else {
+                text.append('%').append(TextUtil.toHex(b[i]).toUpperCase());
+            }
+        }
+    }
+
     public void appendUrlEncoded(String s) {
         appendEncoded(s);
     }
@@ -148,6 +164,15 @@ public class TextBuffer {
 
     public void setBytes(byte[] b) {
         set(TextUtil.toText(b));
+    }
+
+    /** The text as ISO-8859-1, one byte a character: for bytes kept as text, such as a key. */
+    public byte[] getRawBytes() {
+        return TextUtil.fromAscii(getText());
+    }
+
+    public void setRawBytes(byte[] b) {
+        set(TextUtil.toAscii(b));
     }
 
     public int length() {

@@ -158,18 +158,18 @@ public class XPathNode extends XmlNode
            String uri =getAttribute(
               part.substring(0, nMarker).trim());
 
-           // An unknown prefix means nothing can match, so select returns null.
-           if(uri.length() == 0)
-              // unknown prefix, nothing can match
-              return null;
+           // A prefix not declared here may be declared on the child itself: the step then
+           // matches the qualified name as it is written.
+           if(uri.length() > 0)
+           {
+              // make sure our namespace is terminated...
+              if(uri.endsWith("/") == false)
+                 uri +="/";
 
-           // make sure our namespace is terminated...
-           if(uri.endsWith("/") == false)
-              uri +="/";
-
-           // The name is matched in URI form, e.g. "x:item" with x mapped to "urn:a" becomes
-           // "urn:a/item".
-           part =uri +part.substring(nMarker+1).trim();
+              // The name is matched in URI form, e.g. "x:item" with x mapped to "urn:a" becomes
+              // "urn:a/item".
+              part =uri +part.substring(nMarker+1).trim();
+           }
          }
 
          // if we're continuing from current node, its own name must

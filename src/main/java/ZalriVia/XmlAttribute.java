@@ -10,6 +10,8 @@ public class XmlAttribute {
 
     private final String value;
 
+    private String namespace = "";
+
     public XmlAttribute(String name, String value) {
         this.name = name;
         this.value = value;
@@ -21,6 +23,15 @@ public class XmlAttribute {
 
     public String getValue() {
         return value;
+    }
+
+    /** The namespace URI of a prefixed attribute, resolved while parsing; "" for an unprefixed one. */
+    public String getNamespace() {
+        return namespace;
+    }
+
+    void setNamespace(String uri) {
+        namespace = uri;
     }
 
     public String getPrefix() {

@@ -255,6 +255,13 @@ public class XmlDocument {
                 uri = nm.getUri();
             }
         }
+        for (int a = 0; a < attributes.size(); a++) {
+            XmlAttribute attribute = (XmlAttribute) attributes.get(a);
+            String p = attribute.getPrefix();
+            if (p.length() > 0) {
+                attribute.setNamespace(p.equals("xml") ? "http://www.w3.org/XML/1998/namespace" : namespaceOf(p, open, mappings));
+            }
+        }
         XmlElement element = new XmlElement(open, uri, name, prefix, name.substring(colon + 1), attributes, mappings,
                 start, line);
         if (buildDom) {
@@ -272,6 +279,17 @@ public class XmlDocument {
         element.endOffset = i;
         endElement(element, true);
         return open;
+    }
+
+    /** The URI a prefix stands for in a start tag with these declarations, under open; "" if none. */
+    private static String namespaceOf(String prefix, XPathNode open, Vector mappings) {
+        for (int m = 0; m < mappings.size(); m++) {
+            NameMapping nm = (NameMapping) mappings.get(m);
+            if (nm.getPrefix().equals(prefix)) {
+                return nm.getUri();
+            }
+        }
+        return open != null ? open.getAttribute(prefix) : "";
     }
 
     /**
@@ -392,6 +410,11 @@ public class XmlDocument {
         return find(path) != null;
     }
 
+    /** The same as selectPath, for callers that only move the cursor. */
+    public void setXPath(String path) {
+        selectPath(path);
+    }
+
     /**
      * Moves the cursor to the node at the path and returns that node.
      * @throws EncodingException 207 if there is none
@@ -420,6 +443,80 @@ public class XmlDocument {
     /** The selected element's text as it stands in the document, markup included; "" without CacheContent. */
     public String getSubTree() {
         return source.length() > 0 ? source.substring(node().startOffset, node().endOffset) : "";
+    }
+
+    /**
+     * What stands between the selected element's start and end tags, markup included; "" for an
+     * empty element or without CacheContent.
+     */
+    public String getInnerXml() {
+        XPathNode n = node();
+        if (source.length() == 0) {
+            return "";
+        }
+        char quote = 0;
+        int open = n.startOffset;
+        for (; open < n.endOffset; open++) {
+            char c = source.charAt(open);
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+            } else if (c == '>') {
+                break;
+            }
+        }
+        if (open >= n.endOffset || source.charAt(open - 1) == '/') {
+            return "";
+        }
+        int close = source.lastIndexOf("</", n.endOffset - 1);
+        return close > open ? source.substring(open + 1, close) : "";
+    }
+
+    /** The text of the selected element and of all its descendants, the element's own first. */
+    public String getInnerText() {
+        StringBuffer sb = new StringBuffer();
+        innerText(node(), sb);
+        return sb.toString();
+    }
+
+    private static void innerText(XPathNode n, StringBuffer sb) {
+        sb.append(n.getText());
+        for (int i = 0; i < n.getChildCount(); i++) {
+            innerText(n.getChildAt(i), sb);
+        }
+    }
+
+    /** The i-th child (from 0) of the selected element, or null. */
+    public XmlElement getChild(int i) {
+        return (XmlElement) node().getChildAt(i);
+    }
+
+    public int getChildCount() {
+        return node().getChildCount();
+    }
+
+    /** The qualified name of the selected element's parent; "" for the document element. */
+    public String getParentName() {
+        XPathNode parent = node().getParent();
+        return parent == null ? "" : parent.getName();
+    }
+
+    /** The qualified name of the selected element's i-th attribute. */
+    public String getAttributeName(int i) {
+        return ((XmlAttribute) node().attributes.get(i)).getName();
+    }
+
+    public String getAttributeValue(int i) {
+        return ((XmlAttribute) node().attributes.get(i)).getValue();
+    }
+
+    /**
+     * Parses the part of the last parsed text between two offsets (an element's startOffset and
+     * endOffset) as a document of its own; needs CacheContent.
+     */
+    public void loadRange(int start, int end) {
+        parse(source.substring(start, end));
     }
 
     public String getElementName() {

@@ -13,6 +13,17 @@ public class XmlElement extends XPathNode {
         super(parent, new NodeName(name, namespace, prefix, localName), attributes, mappings, start, line);
     }
 
+    /** The first child with this name (see XPathNode.matches), or null. */
+    @Override
+    public XmlElement findChild(String name) {
+        return (XmlElement) super.findChild(name);
+    }
+
+    /** The i-th child (from 0), or null. */
+    public XmlElement getChild(int i) {
+        return (XmlElement) getChildAt(i);
+    }
+
     /** Replaces the text content. */
     public void setText(String value) {
         text.setLength(0);
