@@ -20,7 +20,7 @@ public class ExcelListService extends SharePointOnlineClient
   private TextBuffer rowLimit = new TextBuffer();
   private TextBuffer subfolder = new TextBuffer();
   private TextBuffer queryOptions = new TextBuffer();
-  private ContentBuffer content = new ContentBuffer();
+  private TextBuffer content = new TextBuffer();
   private TextBuffer viewId = new TextBuffer();
   private boolean returnItems;
   private boolean moderate;
@@ -32,6 +32,8 @@ public class ExcelListService extends SharePointOnlineClient
   private boolean useRawTagNames;
   private boolean allowLocalFile;
   private java.io.InputStream inputStream = null;
+  private TextBuffer selectedXml = new TextBuffer();
+  private XmlDocument selectedElement = new XmlDocument(null, null);
 
   public ExcelListService(Object listener, Object siteToUse)
   {
@@ -46,7 +48,7 @@ public class ExcelListService extends SharePointOnlineClient
     {
       // Any ServiceException during the initial reset is swallowed, so construction never fails
       // here.
-      reset2();
+      setDefaults();
     }
     catch (ServiceException ex)
     {
@@ -65,7 +67,6 @@ public class ExcelListService extends SharePointOnlineClient
     content.set(strcontent);
   }
 
-  @Override
   public void setInputStream(java.io.InputStream is) throws
     ServiceException
   {
@@ -73,13 +74,13 @@ public class ExcelListService extends SharePointOnlineClient
   }
 
   @Override
-  public void reset2()
+  public void setDefaults()
   {
     // Before initialisation only the base reset runs, leaving the fields at their declared or Java
     // defaults rather than the values set below.
-    if (!Inited)
+    if (!initialized)
     {
-      super.reset2();
+      super.setDefaults();
       return;
     }
     content.set("");
@@ -105,7 +106,7 @@ public class ExcelListService extends SharePointOnlineClient
     useRawTagNames = true;
     allowLocalFile = false;
     inputStream = null;
-    super.reset2();
+    super.setDefaults();
   }
 
   /**
@@ -204,9 +205,9 @@ public class ExcelListService extends SharePointOnlineClient
 
     path.set(request.get());
     path.append("/Attachments");
-    selectPath(path.get());
+    setXPath(path.get());
     // Each attachment node is addressed by a one-based index, so the loop adds one to i.
-    int count = getNodeCount();
+    int count = getXChildrenCount();
     for (int i = 0; i < count; i++)
     {
       TextBuffer tmpstr = new TextBuffer();
@@ -215,13 +216,12 @@ public class ExcelListService extends SharePointOnlineClient
       tmpstr.append("/[");
       tmpstr.append(i + 1);
       tmpstr.append("]");
-      selectPath(tmpstr.get());
+      setXPath(tmpstr.get());
       // The URL is split at its last slash and only the name after it is decoded; for
       // "site/a%20b.txt" this gives "site/a b.txt".
-      hookNoop(getNodeValue(), value);
+      hookNoop(getXText(), value);
       notifyFile(value.get());
     }
-    endSelection();
   }
 
   /**
@@ -247,8 +247,8 @@ public class ExcelListService extends SharePointOnlineClient
     if (nextPageToken.length() == 0)
       results.clear();
 
-    Tokenizer tnames = new Tokenizer();
-    tnames.tokenize(includedFields.get(), ",");
+    TextTokenizer tnames = new TextTokenizer();
+    tnames.setText(includedFields.get(), ",");
     while (tnames.hasMoreTokens())
     {
       String colName = tnames.nextToken();
@@ -318,22 +318,22 @@ public class ExcelListService extends SharePointOnlineClient
 
     callOperation(listsService.get());
 
-    if (hasResults)
+    if (hasXPath(request.get() + "/listitems/rs:data"))
     {
       path.set(request.get());
       path.append("/listitems/rs:data/");
-      selectPath(path.get());
+      setXPath(path.get());
       // An empty token after this call means there is no further page.
       nextPageToken.set(getXmlValue(
         "ListItemCollectionPositionNext"));
-      int count = getNodeCount();
+      int count = getXChildrenCount();
       for (int i = 0; i < count; i++)
       {
         path.set(request.get());
         path.append("/listitems/rs:data/[");
         path.append(i + 1);
         path.append("]");
-        selectPath(path.get());
+        setXPath(path.get());
         ResultRow tmp = new ResultRow();
         results.add(tmp);
         ResultRow rs = (ResultRow) results.lastElement();
@@ -359,13 +359,12 @@ public class ExcelListService extends SharePointOnlineClient
         }
         // RawEntry is readable through the property only while the listener handles this row; it
         // is cleared right after.
-        rawEntries.set(getRawEntry());
+        rawEntries.set(getXSubTree());
         notifyRow(i, getXmlValue("ows_ID"),
                   getXmlValue("ows_Title"), getXmlValue("ows_Created"));
         rawEntries.clear();
       }
     }
-    endSelection();
   }
   
   /**
@@ -377,7 +376,7 @@ public class ExcelListService extends SharePointOnlineClient
     for (int i = 0; i < result.size(); i++)
     {
       result.moveTo(i);
-      if (compareFieldNames(result.getName(), fieldName)==0)
+      if (compareNoCase(result.getName(), fieldName)==0)
       {
         return result.getValue();
       }
@@ -397,7 +396,8 @@ public class ExcelListService extends SharePointOnlineClient
   }
 
   /**
-   * Uploads the provided file to the SharePoint Online repository.
+   * Uploads the provided file to the SharePoint Online repository: a PUT of the content, or of the
+   * local file, to inputUrl.
    */
   public void uploadFile(String inputUrl)
   {
@@ -414,17 +414,52 @@ public class ExcelListService extends SharePointOnlineClient
                                  "The remote filename you provided is invalid.");
     }
 
-    super.resetUpload();
-    beginOperation(1);
-    setBaseUserName(getBaseUserName());
-    setBasePassword(getBasePassword());
+    super.doAction(4);
+    prepare();
+    setBaseUserName(getUser());
+    setBasePassword(getPassword());
     ensureFormCookies();
     ensureSpOnlineCookies();
     // Content is passed on only when no local file is set, so a local file takes precedence.
     if (localFile == null)
       super.setContent(getContent());
     setBaseSiteUrl(inputUrl);
-    endOperation(1);
+    doAction(5);
+  }
+
+  /**
+   * The number of attributes (the fields of a row) of the element selected in the answer.
+   */
+  private int getFieldCount()
+  {
+    return selectedAttributes().size();
+  }
+
+  private String readFieldName(int index)
+  {
+    return ((XmlAttribute) selectedAttributes().get(index)).getName();
+  }
+
+  private String readFieldValue(int index)
+  {
+    return ((XmlAttribute) selectedAttributes().get(index)).getValue();
+  }
+
+  /**
+   * The attributes of the selected element, read from its markup; the markup last read is kept
+   * parsed in selectedElement.
+   */
+  private java.util.Vector selectedAttributes()
+  {
+    String xml = getXSubTree();
+    if (!selectedXml.equalsText(xml))
+    {
+      selectedXml.set(xml);
+      selectedElement.reset();
+      selectedElement.parse(xml);
+      selectedElement.setXPath("/");
+    }
+    return selectedElement.getAttributes();
   }
 
   private void hookNoop(String value, TextBuffer newValue)
@@ -489,7 +524,7 @@ public class ExcelListService extends SharePointOnlineClient
         rs.moveTo(col);
         // Entries that match the token become Field elements; all other entries are written
         // unchanged as raw markup.
-        if (compareToken(rs.getRaw()) == 0)
+        if (textLength(rs.getRaw()) == 0)
         {
           fieldName.set(rs.getName());
           encodeXmlName(fieldName, escapedFieldName);
@@ -524,10 +559,10 @@ public class ExcelListService extends SharePointOnlineClient
     {
       path.set(qroot.get());
       path.append("/Results/");
-      selectPath(path.get());
+      setXPath(path.get());
 
       results.clear();
-      int count = getNodeCount();
+      int count = getXChildrenCount();
       for (int i = 0; i < count; i++)
       {
         path.set(qroot.get());
@@ -537,9 +572,9 @@ public class ExcelListService extends SharePointOnlineClient
 
         // Result entries without a z:row node are skipped, so row numbers passed to notifyRow can
         // have gaps.
-        if (hasNode(path.get()))
+        if (hasXPath(path.get()))
         {
-          selectPath(path.get());
+          setXPath(path.get());
           ResultRow tmp = new ResultRow();
           results.add(tmp);
           ResultRow rs = (ResultRow) results.lastElement();
@@ -549,7 +584,7 @@ public class ExcelListService extends SharePointOnlineClient
             rs.setName(readFieldName(col));
             rs.setValue(readFieldValue(col));
           }
-          rawEntries.set(getRawEntry());
+          rawEntries.set(getXSubTree());
           notifyRow(i, getXmlValue("ows_ID"),
                     getXmlValue("ows_Title"),
                     getXmlValue("ows_Created"));
@@ -557,7 +592,6 @@ public class ExcelListService extends SharePointOnlineClient
         }
       }
     }
-    endSelection();
   }
 
   private boolean isFieldIncluded(String fieldName)
@@ -575,8 +609,8 @@ public class ExcelListService extends SharePointOnlineClient
     if (trimmed.startsWith("ows_"))
       trimmed.dropFirst(4);
 
-    Tokenizer t = new Tokenizer();
-    t.tokenize(includedFields.get(), ",");
+    TextTokenizer t = new TextTokenizer();
+    t.setText(includedFields.get(), ",");
     while (t.hasMoreTokens())
     {
       TextBuffer t1 = new TextBuffer();
@@ -584,7 +618,7 @@ public class ExcelListService extends SharePointOnlineClient
       t1.trim();
       if (t1.startsWith("ows_"))
         t1.dropFirst(4);
-      if (compareFieldNames(t1.get(), trimmed.get()) == 0)
+      if (compareNoCase(t1.get(), trimmed.get()) == 0)
         return true;
     }
     return false;
@@ -644,15 +678,15 @@ public class ExcelListService extends SharePointOnlineClient
   }
 
   @Override
-  public void reportProgress(int state, String msg)
+  public void fireError(int state, String msg)
   {
-    super.reportProgress(state, msg);
+    super.fireError(state, msg);
     if (listener != null)
       listener.onProgress(state, msg);
   }
 
   @Override
-  protected String property(PropertyQuery pqry)
+  protected String handleConfig(ConfigProperty pqry)
     throws ServiceException
   {
     // Setting a value returns an empty string; unknown names are handled by the base class.
@@ -661,21 +695,21 @@ public class ExcelListService extends SharePointOnlineClient
       if (pqry.isGet())
         return rowLimit.get();
       else
-        rowLimit.set(pqry.getValue());
+        rowLimit.set(pqry.getString());
     }
     else if (pqry.matches("RawEntry"))
     {
       if (pqry.isGet())
         return rawEntries.get();
       else
-        rawEntries.set(pqry.getValue());
+        rawEntries.set(pqry.getString());
     }
     else if (pqry.matches("Subfolder"))
     {
       if (pqry.isGet())
         return subfolder.get();
       else
-        subfolder.set(pqry.getValue());
+        subfolder.set(pqry.getString());
     }
     else if (pqry.matches("ExpandRecurrence"))
     {
@@ -696,21 +730,21 @@ public class ExcelListService extends SharePointOnlineClient
       if (pqry.isGet())
         return scope.get();
       else
-        scope.set(pqry.getValue());
+        scope.set(pqry.getString());
     }
     else if (pqry.matches("QueryOptions"))
     {
       if (pqry.isGet())
         return queryOptions.get();
       else
-        queryOptions.set(pqry.getValue());
+        queryOptions.set(pqry.getString());
     }
     else if (pqry.matches("ViewId"))
     {
       if (pqry.isGet())
         return viewId.get();
       else
-        viewId.set(pqry.getValue());
+        viewId.set(pqry.getString());
     }
     else if (pqry.matches("ReturnItems"))
     {
@@ -763,7 +797,7 @@ public class ExcelListService extends SharePointOnlineClient
     }
     else
     {
-      return super.property(pqry);
+      return super.handleConfig(pqry);
     }
     return "";
   }

@@ -36,6 +36,10 @@ public class ExcelQueryClient extends SharePointOnlineClient {
   private int totalHits;
   private XmlDocument resultDocument;
   private ExcelServicesSettingsApi listener = null;
+  /** The certificates ExcelServicesSettings names, kept for its caller. */
+  private CertificateSpec certificate = new CertificateSpec();
+  private CertificateSpec clientCertificate = new CertificateSpec();
+  private CertificateSpec serverCertificate = new CertificateSpec();
  
   public ExcelQueryClient(Object obj1, Object obj2) {
     super(obj1, obj2);
@@ -47,12 +51,12 @@ public class ExcelQueryClient extends SharePointOnlineClient {
     }
 
     resultDocument = new XmlDocument(null, obj2);
-    resultDocument.setBuildTree(true);
+    resultDocument.setBuildDom(true);
 
     // A failure while restoring defaults in the constructor is swallowed, so construction always
     // succeeds.
     try {
-      reset4();
+      setDefaults();
     } catch (ServiceException e) {
     }
   }
@@ -96,6 +100,40 @@ public class ExcelQueryClient extends SharePointOnlineClient {
   public int getTotalHits() {
     return totalHits;
   } 
+
+  /** The time the last query took on the server, in milliseconds. */
+  public int getElapsedTime() {
+    return elapsedTime;
+  }
+
+  public boolean isTotalResultsExact() {
+    return totalResultsExact;
+  }
+
+  /** The timeout of a request, in seconds. */
+  public int getTimeout() {
+    return timeout;
+  }
+
+  public CertificateSpec getCertificate() {
+    return certificate;
+  }
+
+  public void setCertificate(CertificateSpec value) {
+    certificate = value;
+  }
+
+  public CertificateSpec getClientCertificate() {
+    return clientCertificate;
+  }
+
+  public void setClientCertificate(CertificateSpec value) {
+    clientCertificate = value;
+  }
+
+  public CertificateSpec getServerCertificate() {
+    return serverCertificate;
+  }
 
   public void setEnableStemming(boolean arg) {
     enableStemming = arg;
@@ -201,7 +239,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
       
       HeaderEntry entry = new HeaderEntry();
       entry.setName(xmldoc.getElementName());
-      entry.setValue(xmldoc.getElementText());
+      entry.setValue(xmldoc.getText());
       allRows.add(entry);
     }  
   }
@@ -221,19 +259,17 @@ public class ExcelQueryClient extends SharePointOnlineClient {
     String result = "";
     
     config("MethodNamespacePrefix=");
-    setMethodName("Status");
-    // The previous method name and SOAP action are saved through the base setters before being
-    // replaced.
-    setBasePassword(getMethodName());
-    setBaseUserName(getSoapAction());
-    setMethodNamespace("urn:Microsoft.Search");
+    setMethod("Status");
+    setBasePassword(getPassword());
+    setBaseUserName(getUser());
+    setMethodUri("urn:Microsoft.Search");
     setSoapAction("urn:Microsoft.Search/Status");
     
     if (supportsVersion(5)) {
-      callOperation(sharePointEndpoint.getValue());
+      callOperation(spSearchService.getValue());
     }
     else {
-      callOperation(officeServerEndpoint.getValue());
+      callOperation(searchService.getValue());
     }
 
     setXPath("/soap:Envelope/soap:Body/StatusResponse/StatusResult");
@@ -260,16 +296,16 @@ public class ExcelQueryClient extends SharePointOnlineClient {
     reset();
     
     config("MethodNamespacePrefix=");
-    setMethodName("QueryEx");
-    setBasePassword(getMethodName());
-    setBaseUserName(getSoapAction());
+    setMethod("QueryEx");
+    setBasePassword(getPassword());
+    setBaseUserName(getUser());
     
     if (supportsVersion(5)) {
-      setMethodNamespace("http://microsoft.com/webservices/SharePoint/QueryService");
+      setMethodUri("http://microsoft.com/webservices/SharePoint/QueryService");
       setSoapAction("http://microsoft.com/webservices/SharePoint/QueryService/QueryEx");     
     }
     else {
-      setMethodNamespace("http://microsoft.com/webservices/OfficeServer/QueryService");
+      setMethodUri("http://microsoft.com/webservices/OfficeServer/QueryService");
       setSoapAction("http://microsoft.com/webservices/OfficeServer/QueryService/QueryEx");   
     }
 
@@ -295,11 +331,11 @@ public class ExcelQueryClient extends SharePointOnlineClient {
         requestBuffer.append(property.getName());
         requestBuffer.append("'></Property>");
 
-        if (property.getSortOrder() != 0) {
+        if (property.getValue() != 0) {
           propertiesBuffer.append("<SortByProperty name='");
           propertiesBuffer.append(property.getName());
           propertiesBuffer.append("' Direction='");
-          propertiesBuffer.append((property.getSortOrder() == 1) ? "Ascending" : "Descending");
+          propertiesBuffer.append((property.getValue() == 1) ? "Ascending" : "Descending");
           propertiesBuffer.append("'></SortByProperty>");     
         }
       }
@@ -422,10 +458,10 @@ public class ExcelQueryClient extends SharePointOnlineClient {
     addParameter("queryXml", requestBuffer.getValue());
 
     if (supportsVersion(5)) {
-      callOperation(sharePointEndpoint.getValue());
+      callOperation(spSearchService.getValue());
     }
     else {
-      callOperation(officeServerEndpoint.getValue());
+      callOperation(searchService.getValue());
     }
 
     // Row state is cleared before parsing, so an answer without a Results node leaves rowCount at
@@ -440,7 +476,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
     totalHits = 0;
     totalResultsExact = true;
     setXPath("/soap:Envelope/soap:Body/QueryExResponse/QueryExResult/xs:schema/xs:element/xs:complexType/xs:choice");
-    int count = getXChildCount();
+    int count = getXChildrenCount();
 
     // Hit totals are summed across all choice entries, and the total counts as exact only if every
     // entry reports "True".
@@ -452,7 +488,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
       textBuffer2.setValue(getXmlValue("TotalRows"));
       totalHits += textBuffer2.toInt();
       textBuffer2.setValue(getXmlValue("IsTotalRowsExact"));
-      totalResultsExact &= textBuffer2.equals("True");
+      totalResultsExact &= textBuffer2.equalsText("True");
     }
     
     textBuffer2.setValue("/soap:Envelope/soap:Body/QueryExResponse/QueryExResult/diffgr:diffgram/Results");
@@ -461,10 +497,10 @@ public class ExcelQueryClient extends SharePointOnlineClient {
     // independently of the base class's current XPath.
     returnBuffer.setValue(getXSubTree());
     resultDocument.reset();
-    resultDocument.setBuildTree(true);
+    resultDocument.setBuildDom(true);
     resultDocument.parse(returnBuffer.getValue());
 
-    if (!resultDocument.hasXPath(textBuffer2.getValue())) {
+    if (!resultDocument.hasPath(textBuffer2.getValue())) {
       return;
     }
 
@@ -476,11 +512,11 @@ public class ExcelQueryClient extends SharePointOnlineClient {
   }
   
   @Override
-  public void reset4() {
+  public void setDefaults() {
     // Before initialization only the base reset runs, so field defaults are not applied here at
     // that point.
     if (!initialized) {
-      super.reset4();
+      super.setDefaults();
       return;
     }
 
@@ -500,10 +536,24 @@ public class ExcelQueryClient extends SharePointOnlineClient {
     includeHighConfidenceResults = includeSpecialTermResults = false;
     includeRelevantResults = totalResultsExact = ignoreAllNoiseQuery = trimDuplicates = enableStemming = true;
     resultDocument.reset();
-    resultDocument.setBuildTree(true);
-    super.reset4();
+    resultDocument.setBuildDom(true);
+    super.setDefaults();
   }
   
+  /**
+   * 1 when the URL is an http or https URL with a host name, else 0.
+   */
+  private int checkUrl(String url) {
+    TextBuffer buffer = new TextBuffer();
+    buffer.set(url);
+    buffer.normalize();
+    int start = buffer.startsWith("http://") ? 7 : buffer.startsWith("https://") ? 8 : -1;
+    if (start < 0 || buffer.length() == start || "/:?#".indexOf(buffer.charAt(start)) >= 0) {
+      return 0;
+    }
+    return 1;
+  }
+
   // Maps the SharePointVersion setting to a bit flag and tests it against the given mask.
   private boolean supportsVersion(int value) {
     int temp = 0;
@@ -525,20 +575,19 @@ public class ExcelQueryClient extends SharePointOnlineClient {
   }
   
   @Override
-  public void onProgress(int index, String text) {
+  public void fireError(int index, String text) {
     if (listener != null) {
       listener.fireProgress(index, text);
     }
   }
 
   @Override
-  public void onResponse(byte[] value, String text1, String text2, String text3, boolean[] statusFlags) {
+  public void fireServerAuthentication(byte[] value, String text1, String text2, String text3, boolean[] statusFlags) {
     if (listener != null) {
       listener.fireResponse(value, text1, text2, text3, statusFlags);
     }
   }
 
-  @Override
   public void onStatus(String text) {
     if (listener != null) {
       listener.fireStatus(text);
@@ -546,7 +595,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
   }
 
   @Override
-  protected String accessProperty(PropertyQuery query) throws ServiceException {
+  protected String handleConfig(ConfigProperty query) throws ServiceException {
     if (query.matches("CapitalizeFirstLetters")) {
       if (query.isGet()) {
         return "" + capitalizeFirstLetters;
@@ -556,7 +605,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
           throw new ServiceException(909, "This configuration is only available when SharePointVersion is set to SharePointServer2010.");
         }
         else {
-          capitalizeFirstLetters = query.getBooleanValue();
+          capitalizeFirstLetters = query.getBoolean();
           return "";
         }
       }
@@ -570,7 +619,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
           throw new ServiceException(909, "This configuration is only available when SharePointVersion is set to SharePointServer2010.");
         }
         else {
-          spellCheckMode = query.getIntValue();
+          spellCheckMode = query.getInt();
           return "";
         }
       }
@@ -584,7 +633,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
           throw new ServiceException(909, "This configuration is only available when SharePointVersion is set to SharePointServer2010.");
         }
         else {
-          highlightQuerySuggestions = query.getBooleanValue();
+          highlightQuerySuggestions = query.getBoolean();
           return "";
         }
       }
@@ -598,7 +647,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
           throw new ServiceException(909, "This configuration is only available when SharePointVersion is set to MOSS2007 or SharePointServer2010.");
         }
         else {
-          includeHighConfidenceResults = query.getBooleanValue();
+          includeHighConfidenceResults = query.getBoolean();
           return "";
         }
       }
@@ -612,7 +661,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
           throw new ServiceException(909, "This configuration is only available when SharePointVersion is set to MOSS2007 or SharePointServer2010.");
         }
         else {
-          includeImplicitAnd = query.getBooleanValue();
+          includeImplicitAnd = query.getBoolean();
           return "";
         }
       }
@@ -626,7 +675,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
           throw new ServiceException(909, "This configuration is only available when SharePointVersion is set to SharePointServer2010.");
         }
         else {
-          includePreQuerySuggestions = query.getBooleanValue();
+          includePreQuerySuggestions = query.getBoolean();
           return "";
         }
       }
@@ -636,7 +685,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
         return "" + includeRelevantResults;
       }
       else {
-        includeRelevantResults = query.getBooleanValue();
+        includeRelevantResults = query.getBoolean();
         return "";
       }
     }
@@ -649,7 +698,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
           throw new ServiceException(909, "This configuration is only available when SharePointVersion is set to MOSS2007 or SharePointServer2010.");
         }
         else {
-          includeSpecialTermResults = query.getBooleanValue();
+          includeSpecialTermResults = query.getBoolean();
           return "";
         }
       }
@@ -663,7 +712,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
           throw new ServiceException(909, "This configuration is only available when SharePointVersion is set to SharePointServer2010.");
         }
         else {
-          resubmitFlags = query.getIntValue();
+          resubmitFlags = query.getInt();
           return "";
         }
       }
@@ -677,7 +726,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
           throw new ServiceException(909, "This configuration is only available when SharePointVersion is set to SharePointServer2010.");
         }
         else {
-          resultProvider = query.getIntValue();
+          resultProvider = query.getInt();
           return "";
         }
       }
@@ -707,7 +756,7 @@ public class ExcelQueryClient extends SharePointOnlineClient {
       }
     }
     else {
-      return super.accessProperty(query);
+      return super.handleConfig(query);
     }
   }
 }

@@ -24,33 +24,27 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
         this.listener = listener;
         try {
             // The settings object is passed for both constructor parameters, so the client holds a
-            // reference back to this instance. The notify methods at the end of this class forward
+            // reference back to this instance. The fire methods at the end of this class forward
             // to the listener only when one is set.
             this.connection = new ExcelQueryClient(this, this);
-            // The initializing flag stays true while the defaults below are applied. It is cleared
-            // after the try block whether or not one of these setters threw, so the client never
-            // stays in initializing mode once construction ends.
-            this.connection.initializing = true;
-            this.connection.setActive(false);
             // 4 is AUTH_NTLM, so new instances start with NTLM authentication.
-            this.connection.setAuthenticationType(4);
-            this.connection.setSessionEnabled(true);
-            this.connection.setProxyAuthenticationEnabled(true);
-            this.connection.setLocalAddress("");
-            this.connection.setMaxConnections(10);
-            this.connection.setReadTimeout(1);
-            this.connection.setMaxRetries(0);
+            this.connection.setAuthScheme(4);
+            this.connection.setEnableStemming(true);
+            this.connection.setIgnoreAllNoiseQuery(true);
+            this.connection.setPassword("");
+            this.connection.setCount(10);
+            this.connection.setStartAt(1);
+            this.connection.setCurrentIndex(0);
             // 0 is FULL_TEXT_STRING.
-            this.connection.setFullTextType(0);
+            this.connection.setQueryType(0);
             // 0 is SHAREPOINT_WSS2007.
             this.connection.setSharePointVersion(0);
-            this.connection.setCacheSize(60);
-            this.connection.setLocalBypassEnabled(true);
-            this.connection.setUserAgent("");
-            this.connection.setWorkingDirectory("");
+            this.connection.setTimeout(60);
+            this.connection.setTrimDuplicates(true);
+            this.connection.setUrl("");
+            this.connection.setUser("");
         } catch (ServiceException ex) {
         }
-        this.connection.initializing = false;
     }
 
     /**
@@ -62,7 +56,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     public int getAuthenticationType() {
-        return this.connection.getAuthenticationType();
+        return this.connection.getAuthScheme();
     }
 
     /**
@@ -90,7 +84,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setAuthenticationType(int authenticationType) {
         try {
-            this.connection.setAuthenticationType(authenticationType);
+            this.connection.setAuthScheme(authenticationType);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -122,31 +116,31 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     public boolean isSessionEnabled() {
-        return this.connection.isSessionEnabled();
+        return this.connection.getEnableStemming();
     }
 
     public void setSessionEnabled(boolean isSessionEnabled) {
         try {
-            this.connection.setSessionEnabled(isSessionEnabled);
+            this.connection.setEnableStemming(isSessionEnabled);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     /**
-     * Only the proxy object is replaced with a fresh ProxyDefaults. Authentication, certificates,
+     * Only the firewall object is replaced with a fresh ConnectionOptions. Authentication, certificates,
      * headers and the other settings are left as they are.
      */
     public void resetDefaults() {
         try {
-            this.connection.setProxy(new ProxyDefaults());
+            this.connection.setFirewall(new ConnectionOptions());
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public int getProxyType() {
-        return this.connection.getProxy().getType();
+        return this.connection.getFirewall().getType();
     }
 
     /**
@@ -169,7 +163,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setProxyType(int proxyType) {
         try {
-            this.connection.getProxy().setType(proxyType);
+            this.connection.getFirewall().setType(proxyType);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -193,76 +187,76 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     public String getProxyHost() {
-        return this.connection.getProxy().getHost();
+        return this.connection.getFirewall().getHost();
     }
 
     public void setProxyHost(String proxyHost) {
         try {
-            this.connection.getProxy().setHost(proxyHost);
+            this.connection.getFirewall().setHost(proxyHost);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public String getProxyUserName() {
-        return this.connection.getProxy().getUserName();
+        return this.connection.getFirewall().getUser();
     }
 
     public void setProxyUserName(String proxyUserName) {
         try {
-            this.connection.getProxy().setUserName(proxyUserName);
+            this.connection.getFirewall().setUser(proxyUserName);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public int getProxyPort() {
-        return this.connection.getProxy().getPort();
+        return this.connection.getFirewall().getPort();
     }
 
     public void setProxyPort(int proxyPort) {
         try {
-            this.connection.getProxy().setPort(proxyPort);
+            this.connection.getFirewall().setPort(proxyPort);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public String getProxyPassword() {
-        return this.connection.getProxy().getPassword();
+        return this.connection.getFirewall().getPassword();
     }
 
     public void setProxyPassword(String proxyPassword) {
         try {
-            this.connection.getProxy().setPassword(proxyPassword);
+            this.connection.getFirewall().setPassword(proxyPassword);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public boolean isProxyAuthenticationEnabled() {
-        return this.connection.isProxyAuthenticationEnabled();
+        return this.connection.getIgnoreAllNoiseQuery();
     }
 
     public boolean isLocalBypassEnabled() {
-        return this.connection.isLocalBypassEnabled();
+        return this.connection.getTrimDuplicates();
     }
 
     public void setProxyAuthenticationEnabled(boolean isProxyAuthenticationEnabled) {
         try {
-            this.connection.setProxyAuthenticationEnabled(isProxyAuthenticationEnabled);
+            this.connection.setIgnoreAllNoiseQuery(isProxyAuthenticationEnabled);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public String getLocalAddress() {
-        return this.connection.getLocalAddress();
+        return this.connection.getPassword();
     }
 
     public void setLocalAddress(String localAddress) {
         try {
-            this.connection.setLocalAddress(localAddress);
+            this.connection.setPassword(localAddress);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -318,12 +312,12 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     /**
-     * Each add* method in this group hands a new ServerEntry to setServerEntry. This class keeps
+     * Each add* method in this group hands a new ServerEntry to setProxy. This class keeps
      * no list of earlier entries.
      */
     public void addDefaultEntry() {
         try {
-            this.connection.setServerEntry(new ServerEntry());
+            this.connection.setProxy(new ServerEntry());
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -331,7 +325,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addEntry(String url, int authentication) {
         try {
-            this.connection.setServerEntry(new ServerEntry(url, authentication));
+            this.connection.setProxy(new ServerEntry(url, authentication));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -339,14 +333,14 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addAuthenticatedEntry(String url, int authentication, String user, String password) {
         try {
-            this.connection.setServerEntry(new ServerEntry(url, authentication, user, password));
+            this.connection.setProxy(new ServerEntry(url, authentication, user, password));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public int getSecondaryAuthenticationType() {
-        return this.connection.getSecondarySettings().getAuthenticationType();
+        return this.connection.getProxy().getAuthenticationType();
     }
 
     /**
@@ -371,7 +365,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setSecondaryAuthenticationType(int secondaryAuthenticationType) {
         try {
-            this.connection.getSecondarySettings().setAuthenticationType(secondaryAuthenticationType);
+            this.connection.getProxy().setAuthenticationType(secondaryAuthenticationType);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -397,43 +391,43 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     public String getSecondaryUserName() {
-        return this.connection.getSecondarySettings().getUserName();
+        return this.connection.getProxy().getUserName();
     }
 
     public void setSecondaryUserName(String secondaryUserName) {
         try {
-            this.connection.getSecondarySettings().setUserName(secondaryUserName);
+            this.connection.getProxy().setUserName(secondaryUserName);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public int getSecondaryTimeout() {
-        return this.connection.getSecondarySettings().getTimeout();
+        return this.connection.getProxy().getPort();
     }
 
     public void setSecondaryTimeout(int secondaryTimeout) {
         try {
-            this.connection.getSecondarySettings().setTimeout(secondaryTimeout);
+            this.connection.getProxy().setPort(secondaryTimeout);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public String getSecondaryPassword() {
-        return this.connection.getSecondarySettings().getPassword();
+        return this.connection.getProxy().getPassword();
     }
 
     public void setSecondaryPassword(String secondaryPassword) {
         try {
-            this.connection.getSecondarySettings().setPassword(secondaryPassword);
+            this.connection.getProxy().setPassword(secondaryPassword);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public int getSecondaryConnectionMode() {
-        return this.connection.getSecondarySettings().getConnectionMode();
+        return this.connection.getProxy().getConnectionMode();
     }
 
     /**
@@ -457,7 +451,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setSecondaryConnectionMode(int secondaryConnectionMode) {
         try {
-            this.connection.getSecondarySettings().setConnectionMode(secondaryConnectionMode);
+            this.connection.getProxy().setConnectionMode(secondaryConnectionMode);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -480,52 +474,52 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     public String getSecondaryDomain() {
-        return this.connection.getSecondarySettings().getDomain();
+        return this.connection.getProxy().getServer();
     }
 
     public void setSecondaryDomain(String secondaryDomain) {
         try {
-            this.connection.getSecondarySettings().setDomain(secondaryDomain);
+            this.connection.getProxy().setServer(secondaryDomain);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public int getMaxConnections() {
-        return this.connection.getMaxConnections();
+        return this.connection.getCount();
     }
 
     public void setMaxConnections(int maxConnections) {
         try {
-            this.connection.setMaxConnections(maxConnections);
+            this.connection.setCount(maxConnections);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public int getReadTimeout() {
-        return this.connection.getReadTimeout();
+        return this.connection.getStartAt();
     }
 
     public void setReadTimeout(int readTimeout) {
         try {
-            this.connection.setReadTimeout(readTimeout);
+            this.connection.setStartAt(readTimeout);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public int getSessionTimeout() {
-        return this.connection.getSessionTimeout();
+        return this.connection.getElapsedTime();
     }
 
     public int getMaxRetries() {
-        return this.connection.getMaxRetries();
+        return this.connection.getCurrentIndex();
     }
 
     public void setMaxRetries(int maxRetries) {
         try {
-            this.connection.setMaxRetries(maxRetries);
+            this.connection.setCurrentIndex(maxRetries);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -565,7 +559,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     public int getFullTextType() {
-        return this.connection.getFullTextType();
+        return this.connection.getQueryType();
     }
 
     /**
@@ -586,7 +580,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setFullTextType(int fullTextType) {
         try {
-            this.connection.setFullTextType(fullTextType);
+            this.connection.setQueryType(fullTextType);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -662,7 +656,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
      */
     public void addEmptyCertificate() {
         try {
-            this.connection.setCertificate(new CertificateEntry());
+            this.connection.setCertificate(new CertificateSpec());
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -670,7 +664,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addCertificateFile(String fileName) {
         try {
-            this.connection.setCertificate(new CertificateEntry(fileName));
+            this.connection.setCertificate(new CertificateSpec(fileName));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -680,7 +674,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
         try {
             // The array is cloned, so changes the caller makes to it later do not reach the stored
             // entry. Null is passed through as null.
-            this.connection.setCertificate(new CertificateEntry(byteData != null ? (byte[]) byteData.clone() : null));
+            this.connection.setCertificate(new CertificateSpec(byteData != null ? (byte[]) byteData.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -688,7 +682,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addCertificateEntry(int type, String name, String location, String encoding) {
         try {
-            this.connection.setCertificate(new CertificateEntry(type, name, location, encoding));
+            this.connection.setCertificate(new CertificateSpec(type, name, location, encoding));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -696,7 +690,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addCertificateEntryWithBytes(int type, String name, String location, byte[] byteData) {
         try {
-            this.connection.setCertificate(new CertificateEntry(type, name, location, byteData != null ? (byte[]) byteData.clone() : null));
+            this.connection.setCertificate(new CertificateSpec(type, name, location, byteData != null ? (byte[]) byteData.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -704,7 +698,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addCertificateEntryFromBytes(int type, byte[] byteData, String name, String encoding) {
         try {
-            this.connection.setCertificate(new CertificateEntry(type, byteData != null ? (byte[]) byteData.clone() : null, name, encoding));
+            this.connection.setCertificate(new CertificateSpec(type, byteData != null ? (byte[]) byteData.clone() : null, name, encoding));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -713,7 +707,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     public void addCertificateEntryFromBytePair(int type, byte[] byteData, String name, byte[] byteData2) {
         try {
             // Both arrays are cloned independently, and each may be null.
-            this.connection.setCertificate(new CertificateEntry(type, byteData != null ? (byte[]) byteData.clone() : null, name, byteData2 != null ? (byte[]) byteData2.clone() : null));
+            this.connection.setCertificate(new CertificateSpec(type, byteData != null ? (byte[]) byteData.clone() : null, name, byteData2 != null ? (byte[]) byteData2.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -803,7 +797,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setUserAgent(String userAgent) {
         try {
-            this.connection.setUserAgent(userAgent);
+            this.connection.setUrl(userAgent);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -819,7 +813,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public String resolveLocation(String fileName) {
         try {
-            return this.connection.resolveLocation(fileName);
+            return this.connection.config(fileName);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1023,7 +1017,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
      */
     public void addEmptyClientCertificate() {
         try {
-            this.connection.setClientCertificate(new CertificateEntry());
+            this.connection.setClientCertificate(new CertificateSpec());
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1031,7 +1025,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addClientCertificateFile(String fileName) {
         try {
-            this.connection.setClientCertificate(new CertificateEntry(fileName));
+            this.connection.setClientCertificate(new CertificateSpec(fileName));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1040,7 +1034,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     public void addClientCertificateBytes(byte[] byteData) {
         try {
             // The array is cloned before it is stored, and null stays null.
-            this.connection.setClientCertificate(new CertificateEntry(byteData != null ? (byte[]) byteData.clone() : null));
+            this.connection.setClientCertificate(new CertificateSpec(byteData != null ? (byte[]) byteData.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1048,7 +1042,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addClientCertificateEntry(int type, String name, String location, String encoding) {
         try {
-            this.connection.setClientCertificate(new CertificateEntry(type, name, location, encoding));
+            this.connection.setClientCertificate(new CertificateSpec(type, name, location, encoding));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1056,7 +1050,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addClientCertificateEntryWithBytes(int type, String name, String location, byte[] byteData) {
         try {
-            this.connection.setClientCertificate(new CertificateEntry(type, name, location, byteData != null ? (byte[]) byteData.clone() : null));
+            this.connection.setClientCertificate(new CertificateSpec(type, name, location, byteData != null ? (byte[]) byteData.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1064,7 +1058,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addClientCertificateEntryFromBytes(int type, byte[] byteData, String name, String encoding) {
         try {
-            this.connection.setClientCertificate(new CertificateEntry(type, byteData != null ? (byte[]) byteData.clone() : null, name, encoding));
+            this.connection.setClientCertificate(new CertificateSpec(type, byteData != null ? (byte[]) byteData.clone() : null, name, encoding));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1072,7 +1066,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addClientCertificateEntryFromBytePair(int type, byte[] byteData, String name, byte[] byteData2) {
         try {
-            this.connection.setClientCertificate(new CertificateEntry(type, byteData != null ? (byte[]) byteData.clone() : null, name, byteData2 != null ? (byte[]) byteData2.clone() : null));
+            this.connection.setClientCertificate(new CertificateSpec(type, byteData != null ? (byte[]) byteData.clone() : null, name, byteData2 != null ? (byte[]) byteData2.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1634,44 +1628,44 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     public int getCacheSize() {
-        return this.connection.getCacheSize();
+        return this.connection.getTimeout();
     }
 
     public void setCacheSize(int cacheSize) {
         try {
-            this.connection.setCacheSize(cacheSize);
+            this.connection.setTimeout(cacheSize);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public int getCacheTimeout() {
-        return this.connection.getCacheTimeout();
+        return this.connection.getTotalHits();
     }
 
     public boolean isCacheEnabled() {
-        return this.connection.isCacheEnabled();
+        return this.connection.isTotalResultsExact();
     }
 
     public void setLocalBypassEnabled(boolean isLocalBypassEnabled) {
         try {
-            this.connection.setLocalBypassEnabled(isLocalBypassEnabled);
+            this.connection.setTrimDuplicates(isLocalBypassEnabled);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
     }
 
     public String getUserAgent() {
-        return this.connection.getUserAgent();
+        return this.connection.getUrl();
     }
 
     public String getWorkingDirectory() {
-        return this.connection.getWorkingDirectory();
+        return this.connection.getUser();
     }
 
     public void setWorkingDirectory(String workingDirectory) {
         try {
-            this.connection.setWorkingDirectory(workingDirectory);
+            this.connection.setUser(workingDirectory);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1691,7 +1685,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public String formatEntry(int index, String format) {
         try {
-            return this.connection.formatEntry(index, format);
+            return this.connection.getPropertyValue(index, format);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1707,7 +1701,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void clearSession() {
         try {
-            this.connection.clearSession();
+            this.connection.doEvents();
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1715,7 +1709,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void commitSettings() {
         try {
-            this.connection.commitSettings();
+            this.connection.interrupt();
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1750,7 +1744,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     /**
      * Notifications are dropped silently when no listener is set.
      */
-    public void notifyStatus(int code, String description) {
+    public void fireProgress(int code, String description) {
         if (this.listener != null) {
             this.listener.onStatus(code, description);
         }
@@ -1760,7 +1754,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
      * The cancel array is handed to the listener as is, so anything the listener writes into it is
      * visible to the caller.
      */
-    public void notifyResponse(byte[] byteContent, String remoteName, String contentType, String localFile, boolean[] cancel) {
+    public void fireResponse(byte[] byteContent, String remoteName, String contentType, String localFile, boolean[] cancel) {
         if (this.listener != null) {
             this.listener.onResponse(byteContent, remoteName, contentType, localFile, cancel);
         }
@@ -1769,7 +1763,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     /**
      * Dropped when no listener is set.
      */
-    public void notifyMessage(String message) {
+    public void fireStatus(String message) {
         if (this.listener != null) {
             this.listener.onMessage(message);
         }

@@ -1268,9 +1268,9 @@ public class HttpClientBase extends ComponentBase {
     }
 
     /**
-     * The server's TLS certificate, after the connection judged it (see SSLCert): its encoding,
-     * the host expected, the key and the verdict; setting accept[0] takes or refuses it.
+     * The server's TLS certificate (its encoding and what the connection tells of it), after the
+     * connection judged it (see SSLCert); setting accept[0] takes or refuses it.
      */
-    public void fireServerAuthentication(byte[] certificate, String host, String key, String status, boolean[] accept) {
+    public void fireServerAuthentication(byte[] certificate, String host, String info, String status, boolean[] accept) {
     }
 }

@@ -48,9 +48,9 @@ class HttpConnection extends Connection {
 
     /** The connection judges the certificate first (SSLCert), then the engine's listeners may. */
     @Override
-    void fireSslServerAuthentication(byte[] certificate, String host, String key, String status, boolean[] accept) {
-        super.fireSslServerAuthentication(certificate, host, key, status, accept);
-        engine.fireServerAuthentication(certificate, host, key, status, accept);
+    void fireSslServerAuthentication(byte[] certificate, String host, String info, String status, boolean[] accept) {
+        super.fireSslServerAuthentication(certificate, host, info, status, accept);
+        engine.fireServerAuthentication(certificate, host, info, status, accept);
     }
 
     /** Drops what was received and not read. */

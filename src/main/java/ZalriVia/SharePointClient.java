@@ -179,6 +179,19 @@ public class SharePointClient extends SharePointOnlineClient
 	 * RPC status code.
 	 */
 	private int rpcStatusCode;
+	/**
+	 * The FrontPage RPC URL (AuthorURL); empty for the site's
+	 * _vti_bin/_vti_aut/author.dll.
+	 */
+	private TextBuffer authorUrl = new TextBuffer();
+	/**
+	 * A stream to upload instead of the local file.
+	 */
+	protected InputStream uploadStream = null;
+	/**
+	 * The file whose bytes follow the next FrontPage RPC request.
+	 */
+	private TextBuffer uploadFile = new TextBuffer();
 
 	/**
 	 * Constructs a client with a specified event sink and inbuffer.
@@ -192,7 +205,7 @@ public class SharePointClient extends SharePointOnlineClient
 			eventSink = (ProtocolEventSink)eventsink;
 		try
 		{
-			initialize();
+			setDefaults();
 			resolveLibraryNames = false;
 			useSoap = false;
 			checkOutToLocal = false;
@@ -331,11 +344,11 @@ public class SharePointClient extends SharePointOnlineClient
 	 * Initializes this object.
 	 */
 	@Override
-	public void initialize()
+	public void setDefaults()
 	{
 		if (!initialized)
 		{
-			super.initialize();
+			super.setDefaults();
 			return;
 		}
 
@@ -368,7 +381,7 @@ public class SharePointClient extends SharePointOnlineClient
 		includeOrderById = true;
 		rpcStatusCode = 0;
 		encryptionType = 0;
-		super.initialize();
+		super.setDefaults();
 	}
 
 	/**
@@ -378,7 +391,7 @@ public class SharePointClient extends SharePointOnlineClient
 	 */
 	private void checkResponse(String response)
 	{
-		if (safeLength(response) == 0)
+		if (textLength(response) == 0)
 			throw new ServiceException(909,
 								  "Request error, empty http response.");
 		String str1 = response.replaceAll("&#", "&");
@@ -416,17 +429,12 @@ public class SharePointClient extends SharePointOnlineClient
 	private void sendRequest(TextBuffer request, TextBuffer response)
 	{
 		// Reset needed protocol local variables. 
-		super.resetState();
-		setProtocol(1);
+		super.reset();
 
-		setConnectTimeout(getConnectTimeout());
-		setReceiveTimeout(getReceiveTimeout());
 		setContentType("application/x-vermeer-urlencoded");
-		addHeader("X-Vermeer-Content-Type: application/x-vermeer-urlencoded");
-		setContentLength(0L);
+		setOtherHeaders("X-Vermeer-Content-Type: application/x-vermeer-urlencoded");
 
 		resetCookies();
-		resetHeaders();
 
 		int i = 0;
 		TextBuffer file = new TextBuffer();
@@ -460,26 +468,76 @@ public class SharePointClient extends SharePointOnlineClient
 			}
 		}
 
-		setPostData(request.getBytes());
+		setPostData(withUpload(request.getBytes()));
 		if (authorUrl.length() > 0)
 		{
-			setRequestUrl(authorUrl.value());
-			executeRequest(2);
+			setBaseSiteUrl(authorUrl.value());
+			doAction(2);
 		}
 		else
 		{
 			TextBuffer tempUrl = new TextBuffer();
-			tempUrl.set(siteUrl.value());	
+			tempUrl.set(serverUrl.value());	
 			tempUrl.append("_vti_bin/_vti_aut/author.dll");
-			setRequestUrl(tempUrl.value());
-			executeRequest(2);
+			setBaseSiteUrl(tempUrl.value());
+			doAction(2);
 		}
 
 		if (i != 0)
 			deleteTempFile(file.value());
 
-		response.set(getResponseText());
+		response.set(TextUtil.toText(getResponseBody()));
 		pendingUpload = false;
+	}
+
+	/**
+	 * Sets a stream to upload instead of the local file.
+	 * @param stream the stream, or null to upload the local file.
+	 */
+	public void setUploadStream(InputStream stream)
+	{
+		uploadStream = stream;
+	}
+
+	/**
+	 * Sets the file whose bytes follow the next FrontPage RPC request.
+	 * @param name the file name.
+	 */
+	private void setUploadFile(String name)
+	{
+		uploadFile.set(name);
+	}
+
+	/**
+	 * Appends the document to send to a FrontPage RPC request: the bytes
+	 * of the upload file, which is then forgotten, or what is left in the
+	 * upload stream.
+	 *
+	 * @param request the request.
+	 * @return the request body.
+	 */
+	private byte[] withUpload(byte[] request)
+	{
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(request, 0, request.length);
+		try
+		{
+			InputStream in = uploadFile.length() > 0 ? new java.io.FileInputStream(uploadFile.value()) : uploadStream;
+			if (in != null)
+			{
+				byte[] buffer = new byte[65536];
+				for (int n; (n = in.read(buffer)) > 0;)
+					body.write(buffer, 0, n);
+				if (in != uploadStream)
+					in.close();
+			}
+		}
+		catch (java.io.IOException exception)
+		{
+			throw new ServiceException(901, "Could not read the data to upload: " + exception.getMessage());
+		}
+		uploadFile.clear();
+		return body.toByteArray();
 	}
 
 	/**
@@ -493,7 +551,7 @@ public class SharePointClient extends SharePointOnlineClient
 	{
 		char previousChar;
 		char currentChar;
-		int length = safeLength(originalValue);
+		int length = textLength(originalValue);
 		for (int i = 0; i < length; i++)
 		{
 			previousChar = i > 0 ? originalValue.charAt(i - 1) : '\0';
@@ -560,7 +618,7 @@ public class SharePointClient extends SharePointOnlineClient
 	public void createFolder(String name)
 	{
 		validate();
-		if (safeLength(name) <= 0)
+		if (textLength(name) <= 0)
 			throw new ServiceException(903, "The folder name you provided was invalid.");
 
 		// Ensure any reserved characters are escaped
@@ -640,7 +698,7 @@ public class SharePointClient extends SharePointOnlineClient
 		checkInTypeBuf.appendInt(checkInType);
 
 		// Construct the page URL
-		pageUrl.set(siteUrl.value());
+		pageUrl.set(serverUrl.value());
 		pageUrl.appendEncoded(libraryPath());
 		pageUrl.append("/");
 		pageUrl.appendEncoded(fileName);
@@ -657,8 +715,8 @@ public class SharePointClient extends SharePointOnlineClient
 		callOperation(listsService.value());
 
 		// Process the response
-		selectNode(request.value()); 
-		response.set(getNodeText());
+		setXPath(request.value()); 
+		response.set(getXText());
 		response.trim();
 		if (!response.equalsText("true"))
 			throw new ServiceException(909, "Check in file failed.");
@@ -711,7 +769,7 @@ public class SharePointClient extends SharePointOnlineClient
 		TextBuffer response = new TextBuffer();
 
 		// Construct the page URL
-		pageUrl.set(siteUrl.value());
+		pageUrl.set(serverUrl.value());
 		pageUrl.appendEncoded(libraryPath());
 		pageUrl.append("/");
 		pageUrl.appendEncoded(fileName);
@@ -727,8 +785,8 @@ public class SharePointClient extends SharePointOnlineClient
 		callOperation(listsService.value());
 
 		// Process the response
-		selectNode(request.value());
-		response.set(getNodeText());
+		setXPath(request.value());
+		response.set(getXText());
 		response.trim();
 		if (!response.equalsText("true"))
 			throw new ServiceException(909, "Check out file failed.");
@@ -766,7 +824,6 @@ public class SharePointClient extends SharePointOnlineClient
 	 *
 	 * @param fileName the name of the file to remove.
 	 */
-	@Override
 	public void deleteFile(String fileName)
 	{
 		validate();
@@ -795,7 +852,6 @@ public class SharePointClient extends SharePointOnlineClient
 	 *
 	 * @param remoteFileName the name of the remote file.
 	 */
-	@Override
 	public void downloadFile(String remoteFileName)
 	{
 		validate();
@@ -810,15 +866,9 @@ public class SharePointClient extends SharePointOnlineClient
 			throw new ServiceException(908,
 									   "The remote filename you provided is invalid.");
 
-		super.resetState();
-
-		setProtocol(1);
-
-		setConnectTimeout(getConnectTimeout());
-		setReceiveTimeout(getReceiveTimeout());
+		super.reset();
 
 		resetCookies();
-		resetHeaders();
 
 		boolean encrypted = false;
 		TextBuffer tempFile = new TextBuffer();
@@ -847,7 +897,7 @@ public class SharePointClient extends SharePointOnlineClient
 		}
 		if (versionUrl.length() == 0)
 		{
-			requestBuilder.set(siteUrl.value());
+			requestBuilder.set(serverUrl.value());
 			requestBuilder.appendEncoded(libraryPath());
 			requestBuilder.append("/");
 			requestBuilder.appendEncoded(remoteFileName);
@@ -857,9 +907,9 @@ public class SharePointClient extends SharePointOnlineClient
 			requestBuilder.clear();
 			requestBuilder.appendBuffer(versionUrl);
 		}
-		setRequestUrl(requestBuilder.value());
+		setBaseSiteUrl(requestBuilder.value());
 
-		executeRequest(1);
+		doAction(1);
 		if (versionUrl.length() > 0)
 			versionUrl.clear();
 
@@ -907,7 +957,7 @@ public class SharePointClient extends SharePointOnlineClient
 				// part with the resolved library path.
 				TextBuffer tempFolderName = new TextBuffer();
 				tempFolderName.append(subfolder.value());
-				tempFolderName.keepFrom(safeLength(libraryName()));
+				tempFolderName.keepFrom(textLength(libraryName()));
 				folderName.append(libraryPath());
 				folderName.append(tempFolderName.value());
 			}
@@ -937,14 +987,14 @@ public class SharePointClient extends SharePointOnlineClient
 		callOperation(listsService.value());
 		nodeName.set(request.value());
 		nodeName.append("/listitems/rs:data/");
-		selectNode(nodeName.value());
+		setXPath(nodeName.value());
 
 		// Check for paging data and store for any subsequent call in the
 		// PagingId property
 		TextBuffer tempPagingId = new TextBuffer();
 		pagingId.clear();
 
-		tempPagingId.set(getAttribute("ListItemCollectionPositionNext"));
+		tempPagingId.set(getXPathValue("ListItemCollectionPositionNext"));
 		if ( tempPagingId.indexOf("Paged=TRUE") > -1 )
 		{
 			int n = tempPagingId.indexOf("p_ID=") + 5;
@@ -965,7 +1015,7 @@ public class SharePointClient extends SharePointOnlineClient
 			documentIsFolder.clear();
 		}
 
-		int count = getChildCount();
+		int count = getXChildrenCount();
 		for (int i = 0; i < count; i++)
 		{
 			new TextBuffer();
@@ -973,8 +1023,8 @@ public class SharePointClient extends SharePointOnlineClient
 			nodeName.append("/listitems/rs:data/[");
 			nodeName.appendInt(i + 1);
 			nodeName.append("]");
-			selectNode(nodeName.value());
-			rawEntry.set(getNodeXml());
+			setXPath(nodeName.value());
+			rawEntry.set(getXSubTree());
 			TextBuffer fileNameTb = new TextBuffer();
 			TextBuffer fileRefTb = new TextBuffer();
 			TextBuffer createdDateTb = new TextBuffer();
@@ -1010,7 +1060,6 @@ public class SharePointClient extends SharePointOnlineClient
 				documentIsFolder.add(compareNoCase(isFolderNumberTb.value(), "1") == 0 ? "True" : "False");
 			}
 		}
-		endResponse();
 	}
 
 	/**
@@ -1058,7 +1107,7 @@ public class SharePointClient extends SharePointOnlineClient
 	private void getField(String column, TextBuffer value)
 	{
 		String separator = ";#";
-		value.set(getAttribute(column));
+		value.set(getXPathValue(column));
 
 		int n = value.indexOf(separator);
 		if ( n >= 0 )
@@ -1097,7 +1146,7 @@ public class SharePointClient extends SharePointOnlineClient
 	private void validate()
 	{
 		// Ensure the url property is always set
-		checkUrl();
+		checkSiteUrl();
 
 		// Ensure the library name has been specified
 		if (library.length() == 0)
@@ -1177,12 +1226,13 @@ public class SharePointClient extends SharePointOnlineClient
 		addParameter("query", query.value());
 		callOperation(listsService.value());
 		buffer.append("/listitems/rs:data");
+		setXPath(buffer.value());
 		boolean found = false;
-		if (compareText(getAttribute("ItemCount"), "0") != 0)
+		if (compareText(getXPathValue("ItemCount"), "0") != 0)
 		{
 			buffer.append("/z:row");
-			selectNode(buffer.value());
-			result.set(getAttribute("ows_MetaInfo"));
+			setXPath(buffer.value());
+			result.set(getXPathValue("ows_MetaInfo"));
 			if (result.length() > 0)
 			{
 				TextTokenizer tok = new TextTokenizer();
@@ -1233,8 +1283,8 @@ public class SharePointClient extends SharePointOnlineClient
 		addEscapedParameter("fileName", page.value());
 		callOperation(versionsService.value());
 		request.append("/results");
-		selectNode(request.value());
-		int count = getChildCount() - 3;
+		setXPath(request.value());
+		int count = getXChildrenCount() - 3;
 		for (int i = 0; i < count; i++)
 		{
 			Version version = new Version();
@@ -1242,18 +1292,17 @@ public class SharePointClient extends SharePointOnlineClient
 			nodeName.append("/result[");
 			nodeName.appendInt(i + 1);
 			nodeName.append("]");
-			selectNode(nodeName.value());
-			version.setVersion(getAttribute("version"));
-			version.setUrl(getAttribute("url"));
-			version.setCreatedBy(getAttribute("createdBy"));
-			version.setComments(getAttribute("comments"));
-			version.setCreated(getAttribute("created"));
-			version.setSize(toLong(getAttribute("size")));
+			setXPath(nodeName.value());
+			version.setVersion(getXPathValue("version"));
+			version.setUrl(getXPathValue("url"));
+			version.setCreatedBy(getXPathValue("createdBy"));
+			version.setComments(getXPathValue("comments"));
+			version.setCreated(getXPathValue("created"));
+			version.setSize(CodecUtils.parseLong(getXPathValue("size")));
 			versions.add(version);
 			fireVersion(version.getComments(), version.getCreatedBy(), version.getCreated(),
 					  version.getSize(), version.getUrl(), version.getVersion());
 		}
-		endResponse();
 	}
 
 	/**
@@ -1288,9 +1337,9 @@ public class SharePointClient extends SharePointOnlineClient
 		TextBuffer originalName = new TextBuffer();
 		TextBuffer renamedFileName = new TextBuffer();
 
-		if (safeLength(oldName) == 0)
+		if (textLength(oldName) == 0)
 			throw new ServiceException(908, "The document name you provided is invalid.");
-		if (safeLength(newName) == 0)
+		if (textLength(newName) == 0)
 			throw new ServiceException(908, "The new document name you provided is invalid.");
 
 		// Ensure any reserved characters are escaped
@@ -1371,17 +1420,17 @@ public class SharePointClient extends SharePointOnlineClient
 			callOperation(listsService.value());
 			route.set(request.value());
 			route.append("/Lists");
-			selectNode(route.value());
-			int count = getChildCount();
+			setXPath(route.value());
+			int count = getXChildrenCount();
 			for (int i = 0; i < count; i++)
 			{
 				route.set(request.value());
 				route.append("/Lists/[");
 				route.appendInt(i + 1);
 				route.append("]");
-				selectNode(route.value());
-				url.set(getAttribute("DefaultViewUrl"));
-				name.set(getAttribute("Title"));
+				setXPath(route.value());
+				url.set(getXPathValue("DefaultViewUrl"));
+				name.set(getXPathValue("Title"));
 				n = url.indexOf("/Forms/");
 				if (n > 0)
 				{
@@ -1439,7 +1488,7 @@ public class SharePointClient extends SharePointOnlineClient
 	 */
 	private void encryptOrDecryptStream(String fileName, boolean encrypt, InputStream inputStream)
 	{
-		FileEncryptor encryptionManager = new FileEncryptor(null, protocolSink);
+		FileEncryptor encryptionManager = new FileEncryptor(null, eventSink);
 
 		if (encrypt)
 		{
@@ -1469,8 +1518,8 @@ public class SharePointClient extends SharePointOnlineClient
 			TextBuffer key = new TextBuffer();
 			decryptToBuffer(encryptionIv.getBytes(), iv);
 			decryptToBuffer(encryptionKey.getBytes(), key);
-			encryptionManager.setIv(iv.getBytes());
-			encryptionManager.setKey(key.getBytes());
+			encryptionManager.setIv(iv.getRawBytes());
+			encryptionManager.setKey(key.getRawBytes());
 		}
 		if (encrypt)
 			encryptionManager.encrypt();
@@ -1515,7 +1564,7 @@ public class SharePointClient extends SharePointOnlineClient
 		}
 		catch (ServiceException exception)
 		{
-			data.set(defaultValue);
+			data.set(defaultText);
 		}
 
 		// Store the decoded value into the buffer.
@@ -1531,232 +1580,238 @@ public class SharePointClient extends SharePointOnlineClient
 	 * @return the property's value.
 	 */
 	@Override
-	protected String handleProperty(PropertyQuery query)
+	protected String handleConfig(ConfigProperty query)
 		throws ServiceException
 	{
-		if (query.is("RowLimit"))
+		if (query.matches("RowLimit"))
 		{
 			if (query.isGet())
 				return rowLimit.value();
-			rowLimit.set(query.value());
+			rowLimit.set(query.getString());
 		}
-		else if (query.is("RawEntry"))
+		else if (query.matches("RawEntry"))
 		{
 			if (query.isGet())
 				return rawEntry.value();
-			rawEntry.set(query.value());
+			rawEntry.set(query.getString());
 		}
-		else if (query.is("Subfolder"))
+		else if (query.matches("Subfolder"))
 		{
 			if (query.isGet())
 				return subfolder.value();
-			subfolder.set(query.value());
+			subfolder.set(query.getString());
 		}
-		else if (query.is("DocMetaInfo"))
+		else if (query.matches("DocMetaInfo"))
 		{
 			if (query.isGet())
 				return docMetaInfo.value();
-			docMetaInfo.set(query.value());
+			docMetaInfo.set(query.getString());
 		}
-		else if (query.is("DocComment"))
+		else if (query.matches("DocComment"))
 		{
 			if (query.isGet())
 				return docComment.value();
-			docComment.set(query.value());
+			docComment.set(query.getString());
 		}
-		else if (query.is("PagingId"))
+		else if (query.matches("PagingId"))
 		{
 			if (query.isGet())
 				return pagingId.value();
-			pagingId.set(query.value());
+			pagingId.set(query.getString());
 		}
-		else if (query.is("Scope"))
+		else if (query.matches("Scope"))
 		{
 			if (query.isGet())
 				return scope.value();
-			scope.set(query.value());
+			scope.set(query.getString());
 		}
-		else if (query.is("VersionURL"))
+		else if (query.matches("VersionURL"))
 		{
 			if (query.isGet())
 				return versionUrl.value();
-			versionUrl.set(query.rawValue());
+			versionUrl.set(query.getRawString());
 		}
-		else if (query.is("ResolveLibraryNames"))
+		else if (query.matches("ResolveLibraryNames"))
 		{
 			if (query.isGet())
 				return "" + resolveLibraryNames;
-			resolveLibraryNames = query.booleanValue();
+			resolveLibraryNames = query.getBoolean();
 		}
-		else if (query.is("LibraryName"))
+		else if (query.matches("LibraryName"))
 		{
 			if (query.isGet())
 			{
 				validate();
 				return resolvedLibrary.value();
 			}
-			resolvedLibrary.set(query.rawValue());
+			resolvedLibrary.set(query.getRawString());
 		}
-		else if (query.is("ViewId"))
+		else if (query.matches("ViewId"))
 		{
 			if (query.isGet())
 				return viewId.value();
-			viewId.set(query.value());
+			viewId.set(query.getString());
 		}
-		else if (query.is("UseSOAP"))
+		else if (query.matches("UseSOAP"))
 		{
 			if (query.isGet())
 				return "" + useSoap;
-			useSoap = query.booleanValue();
+			useSoap = query.getBoolean();
 		}
-		else if (query.is("CheckInType"))
+		else if (query.matches("CheckInType"))
 		{
 			if (query.isGet())
 				return "" + checkInType;
-			checkInType = query.intValue();
+			checkInType = query.getInt();
 		}
-		else if (query.is("CheckOutToLocal"))
+		else if (query.matches("CheckOutToLocal"))
 		{
 			if (query.isGet())
 				return "" + checkOutToLocal;
-			checkOutToLocal = query.booleanValue();
+			checkOutToLocal = query.getBoolean();
 		}
-		else if (query.is("LastModified"))
+		else if (query.matches("LastModified"))
 		{
 			if (query.isGet())
 				return "" + lastModified.value();
-			lastModified.set(query.rawValue());
+			lastModified.set(query.getRawString());
 		}
-		else if (query.is("StoreDocumentList"))
+		else if (query.matches("StoreDocumentList"))
 		{
 			if (query.isGet())
 				return "" + storeDocumentList;
-			storeDocumentList = query.booleanValue();
+			storeDocumentList = query.getBoolean();
 		}
-		else if (query.is("DocumentCount"))
+		else if (query.matches("DocumentCount"))
 		{
 			if (query.isGet())
 				return "" + documentFileNames.size();
 		}
-		else if (query.is("DocumentFileName"))
+		else if (query.matches("DocumentFileName"))
 		{
 			if (query.isGet())
 			{
-				int index = query.index();
+				int index = query.getIndex();
 				if (index >= 0 && index < documentFileNames.size())
 					return documentFileNames.get(index);
 				return "";
 			}
 		}
-		else if (query.is("DocumentFileReference"))
+		else if (query.matches("DocumentFileReference"))
 		{
 			if (query.isGet())
 			{
-				int index = query.index();
+				int index = query.getIndex();
 				if (index >= 0 && index < documentFileReferences.size())
 					return documentFileReferences.get(index);
 				return "";
 			}
 		}
-		else if (query.is("DocumentCreated"))
+		else if (query.matches("DocumentCreated"))
 		{
 			if (query.isGet())
 			{
-				int index = query.index();
+				int index = query.getIndex();
 				if (index >= 0 && index < documentCreated.size())
 					return documentCreated.get(index);
 				return "";
 			}
 		}
-		else if (query.is("DocumentModified"))
+		else if (query.matches("DocumentModified"))
 		{
 			if (query.isGet())
 			{
-				int index = query.index();
+				int index = query.getIndex();
 				if (index >= 0 && index < documentModified.size())
 					return documentModified.get(index);
 				return "";
 			}
 		}
-		else if (query.is("DocumentAuthor"))
+		else if (query.matches("DocumentAuthor"))
 		{
 			if (query.isGet())
 			{
-				int index = query.index();
+				int index = query.getIndex();
 				if (index >= 0 && index < documentAuthor.size())
 					return documentAuthor.get(index);
 				return "";
 			}
 		}
-		else if (query.is("DocumentCheckedOutBy"))
+		else if (query.matches("DocumentCheckedOutBy"))
 		{
 			if (query.isGet())
 			{
-				int index = query.index();
+				int index = query.getIndex();
 				if (index >= 0 && index < documentCheckedOutBy.size())
 					return documentCheckedOutBy.get(index);
 				return "";
 			}
 		}
-		else if (query.is("DocumentSourceControlVersion"))
+		else if (query.matches("DocumentSourceControlVersion"))
 		{
 			if (query.isGet())
 			{
-				int index = query.index();
+				int index = query.getIndex();
 				if (index >= 0 && index < documentSourceControlVersion.size())
 					return documentSourceControlVersion.get(index);
 				return "";
 			}
 		}
-		else if (query.is("DocumentIsFolder"))
+		else if (query.matches("DocumentIsFolder"))
 		{
 			if (query.isGet())
 			{
-				int index = query.index();
+				int index = query.getIndex();
 				if (index >= 0 && index < documentIsFolder.size())
 					return documentIsFolder.get(index);
 				return "";
 			}
 		}
-		else if (query.is("IncludeOrderById"))
+		else if (query.matches("IncludeOrderById"))
 		{
 			if (query.isGet())
 				return "" + includeOrderById;
-			includeOrderById = query.booleanValue();
+			includeOrderById = query.getBoolean();
 		}
-		else if (query.is("Query"))
+		else if (query.matches("Query"))
 		{
 			if (query.isGet())
 				return this.query.value();
-			this.query.set(query.rawValue());
+			this.query.set(query.getRawString());
 		}
 		// Decryption properties used if the downloaded data is encrypted
-		else if (query.is("EncryptionKey"))
+		else if (query.matches("EncryptionKey"))
 		{
 			if (query.isGet())
 				return getEncryptionKey();
-			setEncryptionKey(query.rawValue());
+			setEncryptionKey(query.getRawString());
 		}
-		else if (query.is("EncryptionIV"))
+		else if (query.matches("EncryptionIV"))
 		{
 			if (query.isGet())
 				return getEncryptionIv();
-			setEncryptionIv(query.rawValue());
+			setEncryptionIv(query.getRawString());
 		}
-		else if (query.is("TempPath"))
+		else if (query.matches("TempPath"))
 		{
 			if (query.isGet())
 				return getTempPath();
-			setTempPath(query.rawValue());
+			setTempPath(query.getRawString());
 		}
-		else if (query.is("RPCStatusCode"))
+		else if (query.matches("AuthorURL"))
+		{
+			if (query.isGet())
+				return authorUrl.value();
+			authorUrl.set(query.getRawString());
+		}
+		else if (query.matches("RPCStatusCode"))
 		{
 			if (query.isGet())
 				return "" + rpcStatusCode;
 		}
 		else
 			// All else hand to the parent
-			return super.handleProperty(query);
+			return super.handleConfig(query);
 
 		return "";
 	}
@@ -1768,9 +1823,9 @@ public class SharePointClient extends SharePointOnlineClient
 	 * @param description the description.
 	 */
 	@Override
-	public void fireConnected(int code, String description)
+	public void onConnected(int code, String description)
 	{
-		super.fireConnected(code, description);
+		super.onConnected(code, description);
 		if (eventSink != null)
 			eventSink.onConnected(code, description);
 	}
@@ -1782,9 +1837,9 @@ public class SharePointClient extends SharePointOnlineClient
 	 * @param description the description.
 	 */
 	@Override
-	public void fireDisconnected(int code, String description)
+	public void onDisconnected(int code, String description)
 	{
-		super.fireDisconnected(code, description);
+		super.onDisconnected(code, description);
 		if (eventSink != null)
 			eventSink.onDisconnected(code, description);
 	}
@@ -1814,9 +1869,9 @@ public class SharePointClient extends SharePointOnlineClient
 	 * @param direction the transfer direction.
 	 */
 	@Override
-	public void fireStartTransfer(int direction)
+	public void onStartTransfer(int direction)
 	{
-		super.fireStartTransfer(direction);
+		super.onStartTransfer(direction);
 		if (eventSink != null)
 			eventSink.onStartTransfer(direction);
 	}
@@ -1841,9 +1896,9 @@ public class SharePointClient extends SharePointOnlineClient
 	 * @param direction the transfer direction.
 	 */
 	@Override
-	public void fireEndTransfer(int direction)
+	public void onEndTransfer(int direction)
 	{
-		super.fireEndTransfer(direction);
+		super.onEndTransfer(direction);
 		if (eventSink != null)
 			eventSink.onEndTransfer(direction);
 	}
@@ -1857,38 +1912,34 @@ public class SharePointClient extends SharePointOnlineClient
 	 * @param data the data.
 	 */
 	@Override
-	public void fireTransfer(int direction, long bytesTransferred, byte[] data)
+	public void onTransfer(int direction, long bytesTransferred, byte[] data)
 	{
-		fireTransferProgress(direction, bytesTransferred, transferCounters[direction].percentOf(
+		fireTransferProgress(direction, bytesTransferred, transfers[direction].percentOf(
 			bytesTransferred), data);
 	}
 
 	/**
-	 * Passes the event to the parent class and then to the event sink.
+	 * Passes the event to the event sink.
 	 *
 	 * @param direction the transfer direction.
 	 * @param bytesTransferred the number of bytes transferred.
 	 * @param percentDone the percentage done.
 	 * @param data the data.
 	 */
-	@Override
 	public void fireTransferProgress(int direction, long bytesTransferred,
 								int percentDone, byte[] data)
 	{
-		super.fireTransferProgress(direction, bytesTransferred, percentDone, data);
 		if (eventSink != null)
 			eventSink.onTransfer(direction, bytesTransferred, percentDone, data);
 	}
 
 	/**
-	 * Passes the event to the parent class and then to the event sink.
+	 * Passes the event to the event sink.
 	 *
 	 * @param message the message.
 	 */
-	@Override
 	public void fireStatus(String message)
 	{
-		super.fireStatus(message);
 		if (eventSink != null)
 			eventSink.onStatus(message);
 	}
@@ -2019,8 +2070,8 @@ public class SharePointClient extends SharePointOnlineClient
 			try
 			{
 				keyGeneratorMgr.deriveKey(10, keyByte, ivByte, false);
-				key.setBytes(keyByte);
-				iv.setBytes(ivByte);
+				key.setRawBytes(keyByte);
+				iv.setRawBytes(ivByte);
 			}
 			catch(Exception ex)
 			{
@@ -2036,47 +2087,69 @@ public class SharePointClient extends SharePointOnlineClient
 		initEncryption(key, iv);
 		if (encryptionType == 0)
 		{
-			return new AesCipher(key.getBytes(), iv.getBytes(), 1, 2);
+			return FileEncryptor.jceTransform("AES", key.getRawBytes(), iv.getRawBytes(), false);
 		}
 		else if(encryptionType == 1)
 		{
-			return new BlowfishCipher(key.getBytes(), iv.getBytes(), 1, 2);
+			return FileEncryptor.jceTransform("Blowfish", key.getRawBytes(), iv.getRawBytes(), false);
 		}
 		else if(encryptionType == 2)
 		{
-			return new CastCipher(key.getBytes(), iv.getBytes(), 1, 2);
+			return FileEncryptor.jceTransform("CAST5", key.getRawBytes(), iv.getRawBytes(), false);
 		}
 		else if(encryptionType == 3)
 		{
-			return new DesCipher(key.getBytes(), iv.getBytes(), 1, 2);
+			return FileEncryptor.jceTransform("DES", key.getRawBytes(), iv.getRawBytes(), false);
 		}
 		else if(encryptionType == 4)
 		{
-			return new IdeaCipher(key.getBytes(), iv.getBytes(), 1, 2);
+			return FileEncryptor.jceTransform("IDEA", key.getRawBytes(), iv.getRawBytes(), false);
 		}
 		else if(encryptionType == 5)
 		{
-			return new Rc2Cipher(key.getBytes(), iv.getBytes(), 1, 2);
+			return new Rc2Decryptor(key.getRawBytes(), iv.getRawBytes(), 1, 2);
 		}
 		else if(encryptionType == 6)
 		{
-			return new Rc4Cipher(key.getBytes(), iv.getBytes(), 1, 2);
+			return FileEncryptor.jceTransform("ARCFOUR", key.getRawBytes(), iv.getRawBytes(), false);
 		}
 		else if(encryptionType == 7)
 		{
-			return new TeaCipher(key.getBytes(), iv.getBytes(), 1, 2, 64);
+			return new CbcDecryptor(key.getRawBytes(), iv.getRawBytes(), 1, 2, 64);
 		}
 		else if(encryptionType == 8)
 		{
-			return new TripleDesCipher(key.getBytes(), iv.getBytes(), 1, 2);
+			return FileEncryptor.jceTransform("DESede", key.getRawBytes(), iv.getRawBytes(), false);
 		}
 		else if(encryptionType == 9)
 		{
-			return new TwofishCipher(key.getBytes(), iv.getBytes(), 1, 2);
+			return FileEncryptor.jceTransform("Twofish", key.getRawBytes(), iv.getRawBytes(), false);
 		}
 		else
 		{
 			throw new ServiceException(2801, "Error when get decryptor.");
+		}
+	}
+
+	/**
+	 * Temporary files of the encrypting upload and decrypting download.
+	 */
+	static class TempFiles
+	{
+		/**
+		 * Makes a new empty temporary file in the folder, or in the system's
+		 * temporary folder when none is given.
+		 */
+		static File create(String folder)
+		{
+			try
+			{
+				return File.createTempFile("sharepoint", ".tmp", folder == null || folder.length() == 0 ? null : new File(folder));
+			}
+			catch (java.io.IOException exception)
+			{
+				throw new ServiceException(901, "Could not create a temporary file: " + exception.getMessage());
+			}
 		}
 	}
 }

@@ -20,7 +20,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 		// Any failure during the initial reset is ignored, so construction itself never fails
 		// here.
 		try {
-			reset3();
+			setDefaults();
 		} catch (ServiceException e) {
 		}
 	}
@@ -95,7 +95,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 		xpath.append("]");
 		todoDoc.setXPath(xpath.getValue());
 
-		count = todoDoc.getAttributeCount();
+		count = todoDoc.getAttributes().size();
 		for (baseIdx = 0; baseIdx < count; baseIdx++) {
 			header = new HeaderEntry();
 			header.setName((todoDoc.getAttributeName(baseIdx)));
@@ -148,10 +148,10 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 	 * yet.
 	 */
 	@Override
-	public void reset3()
+	public void setDefaults()
 	{
 		if (!initialized) {
-			super.reset3();
+			super.setDefaults();
 			return;
 		}
 
@@ -171,12 +171,12 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 		todoIndex = 0;
 		paramsChanged = false;
 
-		templateDoc.clear();
+		templateDoc.reset();
 		templateDoc.setBuildDom(true);
-		todoDoc.clear();
+		todoDoc.reset();
 		todoDoc.setBuildDom(true);
 
-		super.reset3();
+		super.setDefaults();
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 
 		todoCount = 0;
 		todoIndex = 0;
-		todoDoc.clear();
+		todoDoc.reset();
 		todoDoc.setBuildDom(true);
 		todoFields.clear();
 
@@ -200,7 +200,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 		addEscapedParameter("item", textVal.getValue());
 		callOperation(workflowService.getValue());
 
-		todoDoc.clear();
+		todoDoc.reset();
 		todoDoc.setBuildDom(true);
 		todoDoc.parse(getSoapResponse());
 		xpath.append("/ToDoData");
@@ -230,7 +230,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 		templateCount = 0;
 		templateIndex = 0;
 
-		templateDoc.clear();
+		templateDoc.reset();
 		templateDoc.setBuildDom(true);
 		templateDescription.setValue("");
 		templateId.setValue("");
@@ -250,7 +250,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 		addEscapedParameter("item", textVal.getValue());
 		callOperation(workflowService.getValue());
 
-		templateDoc.clear();
+		templateDoc.reset();
 		templateDoc.setBuildDom(true);
 		templateDoc.parse(getSoapResponse());
 		xpath.append("/TemplateData/WorkflowTemplates");
@@ -275,7 +275,6 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 		}
 
 		selectTemplate(0);
-		completeListing();
 	}
 
 	/**
@@ -297,7 +296,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 
 		hookNoopBuffer(wrkflwParams);
 		if (paramsChanged)
-			reportParameters("", -1, (wrkflwParams.getValue()));
+			onStatus("", -1, (wrkflwParams.getValue()));
 
 		reset();
 		buildSoapRequest("StartWorkflow", "workflow/", xpath);
@@ -413,7 +412,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 
 		associationDataVal.setValue(templateDoc.getText());
 
-		XmlDocument tmpDoc = new XmlDocument(null, config);
+		XmlDocument tmpDoc = new XmlDocument(null, context);
 		tmpDoc.setBuildDom(true);
 		tmpDoc.parse((associationDataVal.getValue()));
 		tmpDoc.setXPath("/");
@@ -734,7 +733,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 		TextBuffer xpath = new TextBuffer();
 		String nodeName;
 
-		if (compareText(doc.getTagName(), "my:myFields") == 0) {
+		if (compareText(doc.getElementName(), "my:myFields") == 0) {
 			count = doc.getChildCount();
 			for (idx = 0; idx < count; idx++) {
 				xpath.setValue("/my:myFields/[");
@@ -742,7 +741,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 				xpath.append("]");
 
 				doc.setXPath(xpath.getValue());
-				nodeName = (doc.getTagName());
+				nodeName = (doc.getElementName());
 
 				if (compareText(nodeName, "my:Reviewers") == 0) {
 					parsePeople(doc, (xpath.getValue()), "Reviewers");
@@ -791,7 +790,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 	private void loadRawParams(XmlDocument doc) {
 		workflowParams.clear();
 		doc.setXPath("/");
-		workflowParamXml.setValue((doc.getXml()));
+		workflowParamXml.setValue((doc.getSubTree()));
 	}
 
 	/**
@@ -828,7 +827,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 				xpathVal2.append("]");
 
 				doc.setXPath(xpathVal2.getValue());
-				propName.setValue((doc.getTagName()));
+				propName.setValue((doc.getElementName()));
 				// drop the "my:" prefix
 				propName.deleteLeading(3);
 				fieldName = (propName.getValue());
@@ -866,7 +865,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 			xpathVal.append("]");
 			doc.setXPath(xpathVal.getValue());
 
-			count2 = doc.getAttributeCount();
+			count2 = doc.getAttributes().size();
 			for (idx2 = 0; idx2 < count2; idx2++) {
 				propName.setValue(doc.getAttributeName(idx2));
 				// Drops the three-character "my:" prefix from the attribute name.
@@ -919,12 +918,12 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 	 */
 	private void parseUnknownParam(XmlDocument doc) {
 		TextBuffer xpath = new TextBuffer();
-		xpath.setValue((doc.getTagName()));
+		xpath.setValue((doc.getElementName()));
 		xpath.deleteLeading(3);
-		addParam(xpath.getValue(), (doc.getText()));
+		addWorkflowParam(xpath.getValue(), (doc.getText()));
 	}
 
-	private void addParam(String propName, String value) {
+	private void addWorkflowParam(String propName, String value) {
 		addIndexedParam(propName, value, false, 1);
 	}
 
@@ -1011,7 +1010,7 @@ allowedFlags = new boolean[] {
 	private int templateIndex;
 	private int todoIndex;
 	/**
-	 * Nothing in this class sets this to true, so reportParameters only runs if something else
+	 * Nothing in this class sets this to true, so onStatus only runs if something else
 	 * changes it.
 	 */
 	private boolean paramsChanged;
@@ -1033,21 +1032,20 @@ allowedFlags = new boolean[] {
 	 * Without a listener, errors, messages and files are silently dropped.
 	 */
 	@Override
-	public void reportError(int code, String message) {
+	public void fireError(int code, String message) {
 		if (listener != null) {
 			listener.fireError(code, message);
 		}
 	}
 
 	@Override
-	public void forwardFile(byte[] content, String contentType, String fileName, String encoding,
+	public void fireServerAuthentication(byte[] content, String contentType, String fileName, String encoding,
 			boolean[] retainedHeaders) {
 		if (listener != null) {
 			listener.fireFile(content, contentType, fileName, encoding, retainedHeaders);
 		}
 	}
 
-	@Override
 	public void reportMessage(String message) {
 		if (listener != null) {
 			listener.fireMessage(message);
