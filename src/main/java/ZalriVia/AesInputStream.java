@@ -1,6 +1,5 @@
 package ZalriVia;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -13,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Decrypts a WinZip AES entry (AE-1, AE-2): salt and a 2-byte password check, then AES in counter mode (a
  * little-endian counter from 1), then 10 bytes of HMAC-SHA1 over the encrypted data, checked at the end.
  */
-public class AesInputStream extends FilterInputStream {
+public class AesInputStream extends ReadThroughStream {
 
     private byte[] password;
     private int strength;
@@ -120,21 +119,5 @@ public class AesInputStream extends FilterInputStream {
         System.arraycopy(mac.doFinal(), 0, expected, 0, 10);
         if (!MessageDigest.isEqual(code, expected))
             throw new ZipException(101, "AES authentication code mismatch: the data is corrupt.");
-    }
-
-    public long skip(long n) throws IOException {
-        byte[] buffer = new byte[4096];
-        long done = 0;
-        while (done < n) {
-            int r = read(buffer, 0, (int) Math.min(buffer.length, n - done));
-            if (r < 0)
-                break;
-            done += r;
-        }
-        return done;
-    }
-
-    public boolean markSupported() {
-        return false;
     }
 }

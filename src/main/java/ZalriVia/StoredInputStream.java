@@ -1,6 +1,5 @@
 package ZalriVia;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.CRC32;
@@ -8,7 +7,7 @@ import java.util.zip.CRC32;
 /**
  * The data of an entry as it comes out of its stream, with its CRC-32 checked against the recorded one at the end.
  */
-public class StoredInputStream extends FilterInputStream {
+public class StoredInputStream extends ReadThroughStream {
 
     private CRC32 crc = new CRC32();
     private int expectedCrc;
@@ -39,21 +38,5 @@ public class StoredInputStream extends FilterInputStream {
                 throw new ZipException(101, "CRC mismatch: the data is corrupt.");
         }
         return n;
-    }
-
-    public long skip(long n) throws IOException {
-        byte[] buffer = new byte[4096];
-        long done = 0;
-        while (done < n) {
-            int r = read(buffer, 0, (int) Math.min(buffer.length, n - done));
-            if (r < 0)
-                break;
-            done += r;
-        }
-        return done;
-    }
-
-    public boolean markSupported() {
-        return false;
     }
 }

@@ -1,6 +1,5 @@
 package ZalriVia;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -16,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
  * that, the file key comes from IV and random data, and the password is checked by the CRC-32 of the validation
  * data. The data is AES or 3DES in CBC mode with PKCS#5 padding. Certificate-based entries are not supported.
  */
-public class StrongDecryptStream extends FilterInputStream {
+public class StrongDecryptStream extends ReadThroughStream {
 
     private byte[] password;
     private long remaining;
@@ -172,21 +171,5 @@ public class StrongDecryptStream extends FilterInputStream {
         System.arraycopy(out, outPos, b, off, n);
         outPos += n;
         return n;
-    }
-
-    public long skip(long n) throws IOException {
-        byte[] buffer = new byte[4096];
-        long done = 0;
-        while (done < n) {
-            int r = read(buffer, 0, (int) Math.min(buffer.length, n - done));
-            if (r < 0)
-                break;
-            done += r;
-        }
-        return done;
-    }
-
-    public boolean markSupported() {
-        return false;
     }
 }

@@ -1,6 +1,5 @@
 package ZalriVia;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -8,7 +7,7 @@ import java.io.InputStream;
  * Decrypts an entry under the traditional PKWARE encryption (ZipCrypto): a 12-byte header, then the data, under
  * three 32-bit keys that the password and each plain byte update.
  */
-public class ZipCryptoInputStream extends FilterInputStream {
+public class ZipCryptoInputStream extends ReadThroughStream {
 
     private Keys keys;
     private int expectedCrc;
@@ -53,21 +52,6 @@ public class ZipCryptoInputStream extends FilterInputStream {
         return n;
     }
 
-    public long skip(long n) throws IOException {
-        byte[] buffer = new byte[4096];
-        long done = 0;
-        while (done < n) {
-            int r = read(buffer, 0, (int) Math.min(buffer.length, n - done));
-            if (r < 0)
-                break;
-            done += r;
-        }
-        return done;
-    }
-
-    public boolean markSupported() {
-        return false;
-    }
 
     /**
      * The three keys of the cipher; EntryWriter encrypts with them too.
