@@ -21,7 +21,7 @@ import java.util.concurrent.Executor;
  * {@link JdbcFactory}, LOB and structured types are not supported, and client info, schema and
  * network timeout are only kept locally. A subclass needs nothing but a constructor.
  */
-public abstract class AbstractDriverConnection extends SqlText {
+public abstract class AbstractDriverConnection extends SqlText implements ConnectionProps {
 
     private final Properties clientInfo = new Properties();
     /** The network timeout in milliseconds; it is recorded but not enforced. */
@@ -46,6 +46,11 @@ public abstract class AbstractDriverConnection extends SqlText {
 
     public DatabaseMetaData getMetaData() throws SQLException {
         return new DriverMetaData(this);
+    }
+
+    /** The session's connection property (the daemon's catalogue calls take a connection as one). */
+    public String getProperty(String name) {
+        return internalConnection.getProperty(name);
     }
 
     /** Checks the session; the timeout is only validated, since the check does not block. */

@@ -14,6 +14,10 @@ public class DaemonLauncher {
     public static final String OPTION_LICENSE = "license";
     /** The connection string the daemon's driver sessions use. */
     public static final String OPTION_CONNECTION = "connection";
+    /** The TCP port the daemon serves on. */
+    public static final String OPTION_PORT = "port";
+    /** SQL Server's port, the default one. */
+    public static final int DEFAULT_PORT = 1433;
 
     static Options createOptions() throws ODataException {
         OptionBuilder builder = new OptionBuilder();
@@ -23,6 +27,8 @@ public class DaemonLauncher {
         options.addOption(builder.longOpt(OPTION_LICENSE).description("Installs a license.").build());
         options.addOption(builder.longOpt(OPTION_CONNECTION).hasArg().argName("cp")
                 .description("The connection string of the driver sessions.").build());
+        options.addOption(builder.longOpt(OPTION_PORT).hasArg().argName("port")
+                .description("The TCP port to serve on (" + DEFAULT_PORT + ").").build());
         return options;
     }
 
@@ -31,9 +37,11 @@ public class DaemonLauncher {
         return new ParsedArguments(new DefaultParser().parse(createOptions(), args));
     }
 
-    /** Starts the daemon with the connection string given on the command line. */
+    /** Starts the daemon with the connection string and port given on the command line, and serves until it stops. */
     public static void run(DaemonBase daemon, ParsedArguments cmdLine, String title) throws Exception {
         System.out.println(title);
+        daemon.port = Integer.parseInt(cmdLine.getOptionValue(OPTION_PORT, "" + DEFAULT_PORT));
         daemon.start(cmdLine.getOptionValue(OPTION_CONNECTION, ""));
+        daemon.waitUntilStopped();
     }
 }

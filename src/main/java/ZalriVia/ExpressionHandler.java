@@ -4,7 +4,7 @@ package ZalriVia;
  * Handles built-in catalog and metadata functions named by a reference, and streams their rows to
  * the session.
  */
-class ExpressionHandler extends FunctionBase {
+class ExpressionHandler extends ProcedureBase {
     private SqlSettings settings;
 
     public ExpressionHandler(SqlSettings settings) {
@@ -20,7 +20,7 @@ class ExpressionHandler extends FunctionBase {
             // message.
             dbRef = RefParser.parse(ref.getText());
         } catch (Exception e) {
-            throw new DataException(16, ExceptionUtil.getMessage(e));
+            throw new DataException(16, ExceptionUtil.messageOf(e));
         }
 
         // A missing or empty database name falls back to the default database from the settings.
@@ -59,7 +59,7 @@ class ExpressionHandler extends FunctionBase {
             try {
                 connProps = context.getConnection(dbRef.database);
             } catch (Exception e) {
-                throw new DataException(16, ExceptionUtil.getMessage(e));
+                throw new DataException(16, ExceptionUtil.messageOf(e));
             }
 
             if (dbRef.matches(null, null, FunctionTable.TABLES_FUNCTION)) {
