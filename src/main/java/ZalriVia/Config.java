@@ -17,6 +17,11 @@ public class Config {
         return values.get(name.toLowerCase());
     }
 
+    /** Sets a setting (the connection's Other pairs), names without case. */
+    public void setValue(String name, String value) {
+        values.put(name.toLowerCase(), value);
+    }
+
     public boolean getBoolean(String name, boolean defaultValue) {
         String value = getValue(name);
         try {

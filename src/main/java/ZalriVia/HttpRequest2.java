@@ -17,12 +17,17 @@ public class HttpRequest2 extends HttpClientBase {
     /** Request headers by lower-case name. */
     private final Hashtable headers = new Hashtable();
 
+    /** The connection's log (the session's "Log" entry), or null. */
+    private LogWriter log;
+
     public HttpRequest2(Object session) {
         super(null, session);
         if (session instanceof Map) {
             for (Iterator it = ((Map) session).entrySet().iterator(); it.hasNext();) {
                 Map.Entry e = (Map.Entry) it.next();
-                if (e.getValue() != null && e.getValue().toString().length() > 0) {
+                if (e.getValue() instanceof LogWriter) {
+                    log = (LogWriter) e.getValue();
+                } else if (e.getValue() != null && e.getValue().toString().length() > 0) {
                     config(e.getKey() + "=" + e.getValue());
                 }
             }
@@ -46,7 +51,11 @@ public class HttpRequest2 extends HttpClientBase {
     /** Sends a GET to the open URL. */
     public void send() throws DerException {
         applyHeaders();
-        doAction(1);
+        try {
+            doAction(1);
+        } finally {
+            log("GET");
+        }
     }
 
     /** Sets the request body, encoded with the charset. */
@@ -58,8 +67,23 @@ public class HttpRequest2 extends HttpClientBase {
     public String sendPost(String url) throws DerException {
         setUrl(url);
         applyHeaders();
-        doAction(2);
+        try {
+            doAction(2);
+        } finally {
+            log("POST");
+        }
         return TextUtil.decode(getResponseBody(), getCharset());
+    }
+
+    /** Logs the exchange: the request line and status (1), the headers (2), the bodies (3). */
+    private void log(String method) {
+        if (log != null) {
+            log.write(1, method + " " + getUrl() + " -> " + getStatusLine());
+            log.write(2, getTransferredHeaders());
+            if (log.logs(3)) {
+                log.write(3, TextUtil.decode(getPostData(), getCharset()) + "\n" + TextUtil.decode(getResponseBody(), getCharset()));
+            }
+        }
     }
 
     private void applyHeaders() {

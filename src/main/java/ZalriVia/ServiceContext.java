@@ -15,7 +15,7 @@ public class ServiceContext {
     /** The input values that are settings of the HTTP engine (see HttpRequest2), by their names. */
     private static final String[] ENGINE_SETTINGS = {"User", "Password", "AuthScheme", "Timeout", "ProxyServer", "ProxyPort",
         "ProxyUser", "ProxyPassword", "ProxyAuthScheme", "ProxySSLType", "SSLCert", "FirewallType", "FirewallServer",
-        "FirewallPort", "FirewallUser", "FirewallPassword"};
+        "FirewallPort", "FirewallUser", "FirewallPassword", "FirewallAutoDetect"};
 
     private final NodeRow input;
 

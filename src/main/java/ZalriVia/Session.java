@@ -1,9 +1,13 @@
 package ZalriVia;
 
+import java.io.File;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -25,6 +29,11 @@ public class Session implements ConnectionProps {
     private ServiceContext service;
     private DefaultEntry settings;
     private Hashtable tables;
+    private LogWriter log;
+    /** QueryCache: by statement and parameters, {expiry time, rows, columns by table}. */
+    private Hashtable<String, Object[]> queryCache = new Hashtable<String, Object[]>();
+    /** The cache database (AutoCache, Offline), once opened. */
+    private java.sql.Connection cacheDb;
 
     public Session(String appName) throws Exception {
         this.appName = appName;
@@ -37,6 +46,49 @@ public class Session implements ConnectionProps {
     /** Sets a property; names ignore case and spaces. */
     public void setProperty(String name, String value) {
         properties.put(key(name), value == null ? "" : value);
+        if (key(name).equals("other")) {
+            for (String[] pair : otherPairs()) {
+                Config.settings.setValue(pair[0], pair[1]);
+            }
+        }
+    }
+
+    /** The name=value pairs of Other, separated by ';' or line ends. */
+    private List<String[]> otherPairs() {
+        List<String[]> pairs = new ArrayList<String[]>();
+        for (String pair : getProperty("Other").split("[;\r\n]")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                pairs.add(new String[] {pair.substring(0, eq).trim(), pair.substring(eq + 1).trim()});
+            }
+        }
+        return pairs;
+    }
+
+    private boolean flag(String name) {
+        return StringUtils.toBoolean(getProperty(name), false);
+    }
+
+    /** Writes to the log file (Logfile) when the level is within Verbosity. */
+    private void log(int level, String text) {
+        if (logWriter() != null) {
+            log.write(level, text);
+        }
+    }
+
+    private LogWriter logWriter() {
+        if (log == null && getProperty("Logfile").length() > 0) {
+            log = new LogWriter(getProperty("Logfile"), getProperty("Verbosity"), getProperty("MaxLogFileSize"));
+        }
+        return log;
+    }
+
+    /** Gives the context's HTTP requests the log file, when there is one. */
+    private ServiceContext logged(ServiceContext ctx) {
+        if (logWriter() != null) {
+            ((Hashtable) ctx.getSession()).put("Log", log);
+        }
+        return ctx;
     }
 
     public String getProperty(String name) {
@@ -72,9 +124,13 @@ public class Session implements ConnectionProps {
 
     /** Runs a query and returns its rows. */
     public JdbcResultSet executeQuery(String sql, Object[] parameters) throws SQLException {
+        log(1, "Query: " + sql + (parameters == null ? "" : " " + Arrays.deepToString(parameters)));
+        if (flag("Offline")) {
+            return fromCache(sql, parameters);
+        }
         ParsedStatement st = parse(sql, true);
         try {
-            return select(st, parameters);
+            return select(st, parameters, sql + (parameters == null ? "" : Arrays.deepToString(parameters)));
         } catch (ODataException e) {
             throw new JdbcException(e.getMessage());
         }
@@ -82,6 +138,7 @@ public class Session implements ConnectionProps {
 
     /** Runs a statement that changes data and returns the count of rows it changed. */
     public int executeUpdate(String sql, Object[] parameters) throws SQLException {
+        log(1, "Update: " + sql + (parameters == null ? "" : " " + Arrays.deepToString(parameters)));
         ParsedStatement st = parse(sql, false);
         if (st == null) {
             return 0;
@@ -130,13 +187,24 @@ public class Session implements ConnectionProps {
             for (String name : properties.keySet()) {
                 connection.put(name, properties.get(name));
             }
+            for (String[] pair : otherPairs()) {
+                connection.put(pair[0], pair[1]);
+            }
             DefaultEntry settings = new DefaultEntry();
             try {
                 ServiceInitializer.initialize(new CallHandler(new ExecutionContext(connection)), settings);
             } catch (ODataException e) {
                 throw new JdbcException(e.getMessage());
             }
-            service = new ServiceContext(settings);
+            // ProxyAutoDetect: the JVM's proxy settings, in place of the Proxy* properties
+            settings.put("FirewallAutoDetect", "" + flag("ProxyAutoDetect"));
+            if (flag("ProxyAutoDetect")) {
+                String[] proxy = {"ProxyServer", "ProxyPort", "ProxyUser", "ProxyPassword", "ProxyAuthScheme", "ProxySSLType"};
+                for (int i = 0; i < proxy.length; i++) {
+                    settings.put(proxy[i], "");
+                }
+            }
+            service = logged(new ServiceContext(settings));
             this.settings = settings;
         }
         return service;
@@ -147,16 +215,29 @@ public class Session implements ConnectionProps {
         service();
         DefaultEntry values = new DefaultEntry();
         values.putAll(settings);
-        return new ServiceContext(values);
+        return logged(new ServiceContext(values));
     }
 
     /** The column definitions of a table, from $metadata; null (or an error, if required) when there is none. */
     private Vector columnsOf(String table, boolean required) throws SQLException {
         if (tables == null) {
+            // CacheMetadata: the tables' columns are read once per workbook and kept in a TableStore
+            String key = getProperty("URL") + ";" + getProperty("Library") + ";" + getProperty("Folder") + ";" + getProperty("File");
+            Hashtable[] stored = flag("CacheMetadata") ? MemoryTableStore.INSTANCE.get(key) : null;
             try {
-                tables = new ODataQuery().loadTables(service());
+                tables = new Hashtable(stored != null ? stored[0] : new ODataQuery().loadTables(service()));
             } catch (ODataException e) {
                 throw new JdbcException(e.getMessage());
+            }
+            if (stored == null && flag("CacheMetadata")) {
+                MemoryTableStore.INSTANCE.put(key, new Hashtable[] {new Hashtable(tables)});
+            }
+            if (getProperty("Tables").length() > 0) {
+                List<String> listed = new ArrayList<String>();
+                for (String t : getProperty("Tables").split(",")) {
+                    listed.add(t.trim().toUpperCase());
+                }
+                tables.keySet().retainAll(listed);
             }
         }
         Vector columns = (Vector) tables.get(table.toUpperCase());
@@ -217,7 +298,13 @@ public class Session implements ConnectionProps {
         return model;
     }
 
-    private JdbcResultSet select(ParsedStatement st, Object[] parameters) throws SQLException {
+    /** A SELECT; with QueryCache, a result of the same statement younger than that many seconds is reused. */
+    private JdbcResultSet select(ParsedStatement st, Object[] parameters, String cacheKey) throws SQLException {
+        int seconds = StringUtils.toInt(getProperty("QueryCache"), 0);
+        Object[] cached = queryCache.get(cacheKey);
+        if (seconds > 0 && cached != null && System.currentTimeMillis() < (Long) cached[0]) {
+            return JdbcFactory.createQueryResult((List<DataRow>) cached[1], (Hashtable<String, List<DataRow>>) cached[2], null, this);
+        }
         Vector columns = columnsOf(st.tableName, true);
         List<DataRow> found = query(request(), model(st, columns, parameters));
         // the result's columns: the select list, * standing for every column of the table
@@ -260,6 +347,12 @@ public class Session implements ConnectionProps {
         }
         Hashtable<String, List<DataRow>> byTable = new Hashtable<String, List<DataRow>>();
         byTable.put(st.tableName, definitions);
+        if (seconds > 0) {
+            queryCache.put(cacheKey, new Object[] {System.currentTimeMillis() + seconds * 1000L, rows, byTable});
+        }
+        if (flag("AutoCache")) {
+            cacheTable(columns);
+        }
         return JdbcFactory.createQueryResult(rows, byTable, null, this);
     }
 
@@ -342,6 +435,108 @@ public class Session implements ConnectionProps {
         return ids.size();
     }
 
+    /** The cache database: CacheConnection (its driver class, or a DriverAdapter naming it, in CacheDriver), else an H2 file at CacheLocation, else H2 in memory. */
+    private java.sql.Connection cacheDb() throws SQLException {
+        if (cacheDb == null) {
+            String url = getProperty("CacheConnection");
+            if (url.length() == 0) {
+                String location = getProperty("CacheLocation");
+                url = (location.length() == 0 ? "jdbc:h2:mem:excelservices;DB_CLOSE_DELAY=-1" : "jdbc:h2:file:" + new File(location).getAbsolutePath())
+                        + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+            }
+            String driver = getProperty("CacheDriver");
+            try {
+                if (driver.length() > 0) {
+                    Object d = Class.forName(driver).newInstance();
+                    if (d instanceof DriverAdapter) {
+                        Class.forName(((DriverAdapter) d).getDriverClassName());
+                    }
+                }
+            } catch (Exception e) {
+                throw new JdbcException("The cache driver " + driver + " cannot be loaded: " + e);
+            }
+            cacheDb = DriverManager.getConnection(url);
+        }
+        return cacheDb;
+    }
+
+    /** AutoCache: copies the whole table into the cache database, in place of its earlier copy. */
+    private void cacheTable(Vector columns) throws SQLException {
+        String table = ((DataRow) columns.get(0)).get("TABLE_NAME");
+        ParsedStatement all = new ParsedStatement();
+        all.query.select = new SelectExpression();
+        all.query.select.table = table;
+        for (Object o : columns) {
+            ColumnExpression c = new ColumnExpression();
+            c.name = ((DataRow) o).get("ColumnName");
+            all.query.select.columns.add(c);
+        }
+        List<DataRow> rows = query(request(), model(all, columns, null));
+        java.sql.Connection db = cacheDb();
+        String q = db.getMetaData().getIdentifierQuoteString().trim();
+        StringBuilder create = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        int[] types = new int[columns.size()];
+        for (int i = 0; i < types.length; i++) {
+            DataRow c = (DataRow) columns.get(i);
+            types[i] = sqlType(c.get("other:DataSourceDataType"));
+            create.append(i > 0 ? ", " : "").append(q).append(c.get("ColumnName")).append(q).append(' ').append(typeName(types[i]));
+            marks.append(i > 0 ? ", ?" : "?");
+        }
+        java.sql.Statement s = db.createStatement();
+        try {
+            s.execute("DROP TABLE IF EXISTS " + q + table + q);
+            s.execute("CREATE TABLE " + q + table + q + " (" + create + ")");
+        } finally {
+            s.close();
+        }
+        PreparedStatement insert = db.prepareStatement("INSERT INTO " + q + table + q + " VALUES (" + marks + ")");
+        try {
+            for (DataRow r : rows) {
+                for (int i = 0; i < types.length; i++) {
+                    String v = r.get(((DataRow) columns.get(i)).get("ColumnName"));
+                    if (v == null) {
+                        insert.setNull(i + 1, types[i]);
+                    } else {
+                        insert.setObject(i + 1, v, types[i]);
+                    }
+                }
+                insert.executeUpdate();
+            }
+        } finally {
+            insert.close();
+        }
+    }
+
+    /** The SQL type name of a cache table column. */
+    private static String typeName(int type) {
+        switch (type) {
+            case Types.DOUBLE: return "DOUBLE PRECISION";
+            case Types.INTEGER: return "INTEGER";
+            case Types.BIGINT: return "BIGINT";
+            case Types.DECIMAL: return "DECIMAL(38,10)";
+            case Types.BOOLEAN: return "BOOLEAN";
+            case Types.TIMESTAMP: return "TIMESTAMP";
+            case Types.DATE: return "DATE";
+            case Types.TIME: return "TIME";
+            case Types.VARBINARY: return "VARBINARY(8000)";
+            default: return "VARCHAR(8000)";
+        }
+    }
+
+    /** Offline: the statement runs against the cache database, with no request to the service. */
+    private JdbcResultSet fromCache(String sql, Object[] parameters) throws SQLException {
+        PreparedStatement ps = cacheDb().prepareStatement(sql);
+        try {
+            for (int i = 0; parameters != null && i < parameters.length; i++) {
+                ps.setObject(i + 1, parameters[i]);
+            }
+            return JdbcFactory.createCacheResultSet(null, ps.executeQuery());
+        } finally {
+            ps.close();
+        }
+    }
+
     public boolean isConnected() {
         return connected;
     }
@@ -354,6 +549,9 @@ public class Session implements ConnectionProps {
 
     public void close() throws Exception {
         connected = false;
+        if (cacheDb != null) {
+            cacheDb.close();
+        }
     }
 
     public void commit() throws Exception {
