@@ -16,7 +16,8 @@ public class ODataQueryBuilder extends BaseQueryBuilder
     private static String expandOption = "ODataExpand";
     private static String filterOption = "ODataFilter";
     private static String joinedTablesOption = "ODataJoinedTables";
-    private static String[] ignoredOptions = {"Filter", "QueryOptions", "InlineColumns", "InlineData", "DirectUrl"};
+    /** The pseudo columns: WHERE-only inputs taken out of the filter (Session lists them under PseudoColumns). */
+    static String[] ignoredOptions = {"Filter", "QueryOptions", "InlineColumns", "InlineData", "DirectUrl"};
 
     private DateConverter valueFormatter = new DateConverter();
     private double odataVersion = 3;

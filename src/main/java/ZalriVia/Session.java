@@ -258,9 +258,35 @@ public class Session implements ConnectionProps {
         return names;
     }
 
-    /** The column definitions of a table (ColumnName, other:DataSourceDataType, ISKEY, NULLABLE...). */
+    /** The column definitions of a table (ColumnName, other:DataSourceDataType, ISKEY, NULLABLE...), pseudo columns included. */
     public Vector getTableColumns(String table) throws SQLException {
-        return columnsOf(table, true);
+        return withPseudoColumns(columnsOf(table, true));
+    }
+
+    /**
+     * PseudoColumns: the table's columns and, after them, the engine's pseudo columns (see
+     * ODataQueryBuilder) the property lists for the table as Table=Column pairs separated by ','
+     * or ';', '*' standing for any. They are strings, never requested from the service.
+     */
+    private Vector withPseudoColumns(Vector columns) {
+        String table = ((DataRow) columns.get(0)).get("TABLE_NAME");
+        Vector all = new Vector(columns);
+        for (String name : ODataQueryBuilder.ignoredOptions) {
+            for (String pair : getProperty("PseudoColumns").split("[;,]")) {
+                String[] tc = pair.split("=", 2);
+                if (tc.length == 2 && (tc[0].trim().equals("*") || tc[0].trim().equalsIgnoreCase(table))
+                        && (tc[1].trim().equals("*") || tc[1].trim().equalsIgnoreCase(name))) {
+                    DataRow column = new DefaultEntry();
+                    column.put("ColumnName", name);
+                    column.put("TABLE_NAME", table);
+                    column.put("other:DataSourceDataType", "Edm.String");
+                    column.put("NULLABLE", "true");
+                    all.add(column);
+                    break;
+                }
+            }
+        }
+        return all;
     }
 
     /** The java.sql.Types type of an OData (Edm) type. */
@@ -308,11 +334,12 @@ public class Session implements ConnectionProps {
         Vector columns = columnsOf(st.tableName, true);
         List<DataRow> found = query(request(), model(st, columns, parameters));
         // the result's columns: the select list, * standing for every column of the table
+        Vector visible = withPseudoColumns(columns);
         List<DataRow> definitions = new ArrayList<DataRow>();
         List<String> sources = new ArrayList<String>();
         for (ColumnExpression c : st.query.select.columns) {
             if (c.name.equals("*")) {
-                for (Object o : columns) {
+                for (Object o : visible) {
                     DataRow column = (DataRow) o;
                     definitions.add(definition(column.get("ColumnName"), column));
                     sources.add(column.get("ColumnName"));
@@ -324,7 +351,7 @@ public class Session implements ConnectionProps {
                 sources.add("count");
             } else {
                 DataRow column = null;
-                for (Object o : columns) {
+                for (Object o : visible) {
                     if (((DataRow) o).get("ColumnName").equalsIgnoreCase(c.name)) {
                         column = (DataRow) o;
                     }

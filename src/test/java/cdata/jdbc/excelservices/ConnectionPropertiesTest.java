@@ -8,16 +8,19 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +102,67 @@ class ConnectionPropertiesTest {
                 }
             }
             assertEquals(List.of("Orders"), tables);
+        }
+    }
+
+    private static List<String> columns(Connection c, String table) throws SQLException {
+        List<String> names = new ArrayList<String>();
+        try (ResultSet rs = c.getMetaData().getColumns(null, null, table, "%")) {
+            while (rs.next()) {
+                names.add(rs.getString("COLUMN_NAME"));
+            }
+        }
+        return names;
+    }
+
+    @Test
+    void pseudoColumnsJoinTheListedTablesColumns() throws Exception {
+        String sql = "SELECT Filter FROM Products WHERE Filter = 'x' AND Price > 5";
+        try (Connection c = connect("")) {
+            assertFalse(columns(c, "Products").contains("Filter"));
+            assertThrows(SQLException.class, () -> names(c, sql));
+        }
+        try (Connection c = connect("PseudoColumns='Products=Filter,*=DirectUrl'")) {
+            List<String> products = columns(c, "Products");
+            assertEquals(List.of("Filter", "DirectUrl"), products.subList(products.size() - 2, products.size()));
+            assertTrue(columns(c, "Orders").contains("DirectUrl"));
+            assertFalse(columns(c, "Orders").contains("Filter"));
+            assertEquals(Arrays.asList(null, null, null), names(c, sql));
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT * FROM Products")) {
+                assertEquals(products.size(), rs.getMetaData().getColumnCount());
+            }
+        }
+    }
+
+    @Test
+    void sslCertNamesTheServerCertificateAccepted() throws Exception {
+        Path store = dir.resolve("server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-keysize", "2048", "-alias", "server", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store.toString(), "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor(), new String(keytool.getInputStream().readAllBytes()));
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        Path cert = Files.write(dir.resolve("server.cer"), keys.getCertificate("server").getEncoded());
+        ExcelServicesStandIn https = new ExcelServicesStandIn(dir.toFile(), 3, null, null);
+        https.startHttps(0, keys, "secret");
+        String url = "jdbc:excelservices:URL=https://127.0.0.1:" + https.getPort() + "/;File=Book.xlsx;SharePointEdition=SharePoint OnPremise;Timeout=10;";
+        try {
+            for (String accepted : new String[] {cert.toString(), "*"}) {
+                try (Connection c = DriverManager.getConnection(url + "SSLCert=" + accepted)) {
+                    assertEquals(10, names(c, "SELECT Name FROM Products").size());
+                }
+            }
+            SQLException refused = assertThrows(SQLException.class, () -> {
+                try (Connection c = DriverManager.getConnection(url)) {
+                    names(c, "SELECT Name FROM Products");
+                }
+            });
+            assertTrue(refused.getMessage().contains("certificate was not accepted"), refused.getMessage());
+        } finally {
+            https.stop();
         }
     }
 
