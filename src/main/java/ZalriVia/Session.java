@@ -22,7 +22,6 @@ public class Session implements ConnectionProps {
     /** The JDBC URL the session was opened with. */
     public String connectionUrl;
 
-    private String appName;
     private Hashtable<String, String> properties = new Hashtable<String, String>();
     private boolean connected = true;
     private boolean autoCommit = true;
@@ -35,8 +34,8 @@ public class Session implements ConnectionProps {
     /** The cache database (AutoCache, Offline), once opened. */
     private java.sql.Connection cacheDb;
 
+    /** appName names the program that opens the session, such as "JDBC Driver". */
     public Session(String appName) throws Exception {
-        this.appName = appName;
     }
 
     private static String key(String name) {
