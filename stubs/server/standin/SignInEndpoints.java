@@ -2,7 +2,6 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -82,7 +81,7 @@ public class SignInEndpoints {
             String params = "IDCRL Type=\"BPOSIDCRL\", EndPoint=\"/_vti_bin/idcrl.svc/\", RootDomain=\"" + ROOT_DOMAIN + "\", Policy=\"MBI\"";
             ex.getResponseHeaders().set("X-IDCRL_AUTH_PARAMS_V1", params);
             ex.getResponseHeaders().set("WWW-Authenticate", params);
-            send(ex, 401, "text/plain", "401 UNAUTHORIZED");
+            ExcelServicesStandIn.send(ex, 401, "text/plain", "401 UNAUTHORIZED");
         } else {
             return false;
         }
@@ -106,7 +105,7 @@ public class SignInEndpoints {
             return true;
         }
         String name = user(ex) != null ? user(ex) : windowsUser != null ? NtlmCheck.DOMAIN + "\\" + windowsUser : "anonymous";
-        send(ex, 200, "text/xml; charset=utf-8", soapEnvelope("<GetCurrentUserInfoResponse xmlns=\"" + SP_NS + "directory/\">"
+        ExcelServicesStandIn.send(ex, 200, "text/xml; charset=utf-8", soapEnvelope("<GetCurrentUserInfoResponse xmlns=\"" + SP_NS + "directory/\">"
                 + "<GetCurrentUserInfoResult><GetUserInfo><User ID=\"" + (Math.abs(name.hashCode()) % 1000) + "\" Name=\"" + escape(name)
                 + "\" LoginName=\"" + escape(name) + "\" Email=\"" + escape(name.contains("@") ? name : "") + "\"/></GetUserInfo>"
                 + "</GetCurrentUserInfoResult></GetCurrentUserInfoResponse>"));
@@ -152,14 +151,14 @@ public class SignInEndpoints {
             sb.append("<NameSpaceType>Managed</NameSpaceType><DomainName>").append(escape(domain)).append("</DomainName>")
                     .append("<IsFederatedNS>false</IsFederatedNS>");
         }
-        send(ex, 200, "text/xml; charset=utf-8", sb.append("</RealmInfo>").toString());
+        ExcelServicesStandIn.send(ex, 200, "text/xml; charset=utf-8", sb.append("</RealmInfo>").toString());
     }
 
     private void adfs(HttpExchange ex) throws Exception {
         Document doc = parse(ex.getRequestBody());
         String user = text(doc, SECEXT, "Username");
         if (!federated(user) || !passwordMatches(user, text(doc, SECEXT, "Password"))) {
-            send(ex, 500, "application/soap+xml; charset=utf-8", "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body>"
+            ExcelServicesStandIn.send(ex, 500, "application/soap+xml; charset=utf-8", "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body>"
                     + "<s:Fault><s:Code><s:Value>s:Sender</s:Value></s:Code><s:Reason><s:Text xml:lang=\"en-US\">ID3242: The security token"
                     + " could not be authenticated or authorized.</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>");
             return;
@@ -178,7 +177,7 @@ public class SignInEndpoints {
                 + "<saml:AuthenticationStatement AuthenticationMethod=\"urn:oasis:names:tc:SAML:1.0:am:password\" AuthenticationInstant=\""
                 + now + "\"><saml:Subject><saml:NameIdentifier>" + escape(user) + "</saml:NameIdentifier></saml:Subject>"
                 + "</saml:AuthenticationStatement></saml:Assertion>";
-        send(ex, 200, "application/soap+xml; charset=utf-8", "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\""
+        ExcelServicesStandIn.send(ex, 200, "application/soap+xml; charset=utf-8", "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\""
                 + " xmlns:a=\"http://www.w3.org/2005/08/addressing\"><s:Body><t:RequestSecurityTokenResponse xmlns:t=\"" + TRUST + "\">"
                 + "<t:Lifetime><wsu:Created xmlns:wsu=\"" + UTILITY + "\">" + now + "</wsu:Created><wsu:Expires xmlns:wsu=\"" + UTILITY + "\">"
                 + time(60) + "</wsu:Expires></t:Lifetime><t:RequestedSecurityToken>" + assertion + "</t:RequestedSecurityToken>"
@@ -202,7 +201,7 @@ public class SignInEndpoints {
                 + "http://schemas.microsoft.com/Passport/SoapServices/SOAPFault\"><S:Body>";
         if (user == null || !appliesTo.equals(ROOT_DOMAIN)) {
             String text = user == null ? "The entered and stored passwords do not match." : "The AppliesTo " + appliesTo + " is not known.";
-            send(ex, 200, "application/soap+xml; charset=utf-8", envelope + "<S:Fault><S:Code><S:Value>S:Sender</S:Value><S:Subcode>"
+            ExcelServicesStandIn.send(ex, 200, "application/soap+xml; charset=utf-8", envelope + "<S:Fault><S:Code><S:Value>S:Sender</S:Value><S:Subcode>"
                     + "<S:Value>wst:FailedAuthentication</S:Value></S:Subcode></S:Code><S:Reason><S:Text xml:lang=\"en-US\">Authentication"
                     + " Failure</S:Text></S:Reason><S:Detail><psf:error><psf:value>0x80048821</psf:value><psf:internalerror>"
                     + "<psf:code>0x80041012</psf:code><psf:text>" + escape(text) + "</psf:text></psf:internalerror></psf:error></S:Detail>"
@@ -212,7 +211,7 @@ public class SignInEndpoints {
         String ticket = UUID.randomUUID().toString().replace("-", "");
         tokens.put(ticket, user);
         String token = "t=" + ticket + "&amp;p=";
-        send(ex, 200, "application/soap+xml; charset=utf-8", envelope + "<wst:RequestSecurityTokenResponse><wst:TokenType>urn:passport:compact"
+        ExcelServicesStandIn.send(ex, 200, "application/soap+xml; charset=utf-8", envelope + "<wst:RequestSecurityTokenResponse><wst:TokenType>urn:passport:compact"
                 + "</wst:TokenType><wsp:AppliesTo><wsa:EndpointReference><wsa:Address>" + ROOT_DOMAIN + "</wsa:Address></wsa:EndpointReference>"
                 + "</wsp:AppliesTo><wst:Lifetime><wsu:Created>" + time(0) + "</wsu:Created><wsu:Expires>" + time(60) + "</wsu:Expires>"
                 + "</wst:Lifetime><wst:RequestedSecurityToken><wsse:BinarySecurityToken Id=\"Compact0\">" + token
@@ -225,7 +224,7 @@ public class SignInEndpoints {
         String token = auth != null && auth.startsWith("BPOSIDCRL t=") ? auth.substring(12).trim() : "";
         String user = tokens.get(token.indexOf('&') < 0 ? token : token.substring(0, token.indexOf('&')));
         if (user == null) {
-            send(ex, 401, "text/plain", "401 UNAUTHORIZED");
+            ExcelServicesStandIn.send(ex, 401, "text/plain", "401 UNAUTHORIZED");
             return;
         }
         String cookie = "SPOIDCRL=" + UUID.randomUUID().toString().replace("-", "");
@@ -234,7 +233,7 @@ public class SignInEndpoints {
         http.setTimeZone(TimeZone.getTimeZone("UTC"));
         ex.getResponseHeaders().add("Set-Cookie", cookie + "; path=/; expires=" + http.format(new Date(System.currentTimeMillis() + 3600000L))
                 + "; HttpOnly");
-        send(ex, 200, null, null);
+        ExcelServicesStandIn.send(ex, 200, null, null);
     }
 
     private void login(HttpExchange ex) throws Exception {
@@ -249,7 +248,7 @@ public class SignInEndpoints {
         } else {
             result = "<ErrorCode>PasswordNotMatch</ErrorCode>";
         }
-        send(ex, 200, "text/xml; charset=utf-8", soapEnvelope("<LoginResponse xmlns=\"" + SP_NS + "\"><LoginResult>" + result
+        ExcelServicesStandIn.send(ex, 200, "text/xml; charset=utf-8", soapEnvelope("<LoginResponse xmlns=\"" + SP_NS + "\"><LoginResult>" + result
                 + "</LoginResult></LoginResponse>"));
     }
 
@@ -261,7 +260,7 @@ public class SignInEndpoints {
     }
 
     private static void soapFault(HttpExchange ex, String message) throws IOException {
-        send(ex, 500, "text/xml; charset=utf-8", soapEnvelope("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + escape(message)
+        ExcelServicesStandIn.send(ex, 500, "text/xml; charset=utf-8", soapEnvelope("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + escape(message)
                 + "</faultstring><detail/></soap:Fault>"));
     }
 
@@ -302,19 +301,5 @@ public class SignInEndpoints {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        readAll(ex.getRequestBody());
-        if (body == null) {
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

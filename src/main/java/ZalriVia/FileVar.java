@@ -1,9 +1,5 @@
 package ZalriVia;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A file field of a multipart/form-data body: the bytes of the file named by its file name (a
@@ -35,20 +31,6 @@ public class FileVar extends FormVar {
     /** The file's bytes. @throws DerException 305 when the file cannot be read */
     @Override
     public byte[] getContent() throws DerException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            InputStream in = new FileInputStream(fileName);
-            try {
-                byte[] buf = new byte[65536];
-                for (int n; (n = in.read(buf)) > 0;) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            throw new DerException(e, 305, "Cannot read file \"" + fileName + "\": " + DerException.describe(e));
-        }
-        return out.toByteArray();
+        return HttpClientBase.readFile(new java.io.File(fileName));
     }
 }

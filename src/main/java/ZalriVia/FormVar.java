@@ -2,7 +2,6 @@ package ZalriVia;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Base64;
 
 /**
  * A field of a multipart/form-data body: its name and its value (sent as UTF-8). It writes itself
@@ -68,14 +67,7 @@ public class FormVar extends MimePartHeader {
         }
         h.append("\r\n");
         out.write(TextUtil.toBytes(h.toString()));
-        byte[] data = getContent();
-        if (encoding == 2) {
-            out.write(Base64.getMimeEncoder().encode(data));
-        } else if (encoding == 1) {
-            writeQuotedPrintable(data, out);
-        } else {
-            out.write(data);
-        }
+        writeContent(out);
     }
 
     /** Folds a header line at its "; " separators so that lines stay within 76 characters. */

@@ -284,22 +284,13 @@ public class HttpClientBase extends ComponentBase {
         connection.setSslCertificate(new SslCertificate(data));
     }
 
-    private static byte[] readFile(File f) throws DerException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** The bytes of a file. @throws DerException 305 when the file cannot be read */
+    static byte[] readFile(File f) throws DerException {
         try {
-            InputStream in = new FileInputStream(f);
-            try {
-                byte[] buf = new byte[65536];
-                for (int n; (n = in.read(buf)) > 0;) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                in.close();
-            }
+            return java.nio.file.Files.readAllBytes(f.toPath());
         } catch (IOException e) {
             throw new DerException(e, 305, "Cannot read file \"" + f + "\": " + DerException.describe(e));
         }
-        return out.toByteArray();
     }
 
     public String getUrl() {

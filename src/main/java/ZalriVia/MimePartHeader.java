@@ -74,6 +74,11 @@ class MimePartHeader {
         }
         h.append("\r\n");
         out.write(h.toString().getBytes("US-ASCII"));
+        writeContent(out);
+    }
+
+    /** Writes the content in the part's transfer encoding (base64, quoted-printable or as it is). */
+    protected void writeContent(OutputStream out) throws IOException {
         byte[] data = getContent();
         if (encoding == 2) {
             out.write(Base64.getMimeEncoder().encode(data));
