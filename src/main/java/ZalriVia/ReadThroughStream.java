@@ -5,13 +5,18 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Base of the zip entry streams that check or decrypt what they read: skip reads through them
- * instead of skipping the underlying stream, and marks are not supported.
+ * Base of the zip entry streams that check or decrypt what they read: a single byte and skip are
+ * read through read(byte[], int, int) instead of the underlying stream, and marks are not supported.
  */
 public abstract class ReadThroughStream extends FilterInputStream {
 
     protected ReadThroughStream(InputStream in) {
         super(in);
+    }
+
+    public int read() throws IOException {
+        byte[] one = new byte[1];
+        return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xff;
     }
 
     public long skip(long n) throws IOException {

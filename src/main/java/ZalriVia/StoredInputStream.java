@@ -23,11 +23,6 @@ public class StoredInputStream extends ReadThroughStream {
         this.checkCrc = checkCrc;
     }
 
-    public int read() throws IOException {
-        byte[] one = new byte[1];
-        return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xff;
-    }
-
     public int read(byte[] b, int off, int len) throws IOException {
         int n = in.read(b, off, len);
         if (n > 0) {

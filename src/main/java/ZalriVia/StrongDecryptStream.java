@@ -139,11 +139,6 @@ public class StrongDecryptStream extends ReadThroughStream {
         }
     }
 
-    public int read() throws IOException {
-        byte[] one = new byte[1];
-        return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xff;
-    }
-
     public int read(byte[] b, int off, int len) throws IOException {
         if (!started)
             start();

@@ -38,11 +38,6 @@ public class ZipCryptoInputStream extends ReadThroughStream {
             throw new ZipException(105, "The password is wrong.");
     }
 
-    public int read() throws IOException {
-        byte[] one = new byte[1];
-        return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xff;
-    }
-
     public int read(byte[] b, int off, int len) throws IOException {
         if (!headerRead)
             readHeader();
