@@ -761,7 +761,17 @@ public class HttpClientBase extends ComponentBase {
                 connection.clearReceived();
                 String requestUri = t.requestUri(viaProxy && !tunnel);
                 boolean body = !verb.equals("GET") && !verb.equals("HEAD");
-                long sent = send(verb, t, requestUri, body, serverSignIn.header, viaProxy && !tunnel ? proxySignIn.header : null);
+                long sent;
+                try {
+                    sent = send(verb, t, requestUri, body, serverSignIn.header, viaProxy && !tunnel ? proxySignIn.header : null);
+                } catch (DerException e) {
+                    // A kept-alive connection the server closed before the request went out: once more on a new one.
+                    if (!reused || attempt > 0 || connection.isConnected()) {
+                        throw e;
+                    }
+                    reused = false;
+                    continue;
+                }
                 boolean answered = readResponse(verb);
                 if (interrupted) {
                     throw new DerException(301, "Interrupted.");
