@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
@@ -264,6 +265,11 @@ class WorkbookTables {
                 cell.setCellValue(Boolean.parseBoolean(v));
             } else if (type.equals("Edm.DateTime")) {
                 cell.setCellValue(Date.from(ODataText.parseDateTime(v).atZone(ZoneId.systemDefault()).toInstant()));
+                if (!DateUtil.isCellDateFormatted(cell)) { // a new cell: a date, as the column's others
+                    CellStyle style = sheet.getWorkbook().createCellStyle();
+                    style.setDataFormat(sheet.getWorkbook().createDataFormat().getFormat("yyyy-mm-dd hh:mm:ss"));
+                    cell.setCellStyle(style);
+                }
             } else {
                 cell.setCellValue(v);
             }

@@ -394,13 +394,14 @@ public class ODataQueryBuilder extends BaseQueryBuilder
             OrderByExpression originalExp = context.query.orderBy;
             if (originalExp != null && originalExp.items != null) {
                 for (OrderByItem item : originalExp.items) {
+                    String itemColumn = resolveColumnName(item.column, context.query.getSelect().columns);
                     Iterator<DataRow> rit = rows.iterator();
                     String columnType = "";
                     String columnName = "";
                     String primitiveType = "";
                     while (rit.hasNext()) {
                         DataRow row = rit.next();
-                        if (row.get("ColumnName") != null && NameMatcher.matches(row.get("ColumnName"), item.column)) {
+                        if (row.get("ColumnName") != null && NameMatcher.matches(row.get("ColumnName"), itemColumn)) {
                             primitiveType = (String)row.get("other:DataSourceDataType");
                             if (StringUtils.isNullOrEmpty(primitiveType)) {
                                 columnType = (String)row.get("systemdatatype");
@@ -420,7 +421,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     }
                     // Id and etag are always dropped from $orderby, whatever the id url and etag
                     // flags say.
-                    if (columnType.equals("") || columnType.equals("aggregate") || item.column.toLowerCase().equals("id") || item.column.toLowerCase().equals("etag")) {
+                    if (columnType.equals("") || columnType.equals("aggregate") || itemColumn.toLowerCase().equals("id") || itemColumn.toLowerCase().equals("etag")) {
                         continue;
                     }
                     String itemName = item.column;
@@ -532,16 +533,17 @@ public class ODataQueryBuilder extends BaseQueryBuilder
 
                 // The key whose alias value matches wins. A name that is itself a key is kept as
                 // written.
-                if (tableName.equals((String)aliases.get(newKey))){
+                if (tableName.equalsIgnoreCase((String)aliases.get(newKey))){
                     tableName = newKey;
                     break;
                 }
-                else if (tableName.equals(newKey)){
+                else if (tableName.equalsIgnoreCase(newKey)){
                     break;
                 }
             }
 
-            tableName = tableName + ".";
+            // Without joins, a name qualified by the query's one table is that table's column.
+            tableName = hasJoins || !tableName.equalsIgnoreCase(entityName) ? tableName + "." : "";
         }
 
         for (ColumnExpression col : selectColumns) {

@@ -33,6 +33,8 @@ public class Session implements ConnectionProps {
     private Hashtable<String, Object[]> queryCache = new Hashtable<String, Object[]>();
     /** The cache database (AutoCache, Offline), once opened. */
     private java.sql.Connection cacheDb;
+    /** The writes made while auto-commit is off, {statement, parameters}, waiting for commit(). */
+    private List<Object[]> pending = new ArrayList<Object[]>();
 
     /** appName names the program that opens the session, such as "JDBC Driver". */
     public Session(String appName) throws Exception {
@@ -146,7 +148,11 @@ public class Session implements ConnectionProps {
             throw new JdbcException("The connection is read-only: " + st.kind + " is not allowed.");
         }
         try {
-            return write(st, parameters);
+            int count = write(st, parameters, autoCommit);
+            if (!autoCommit) {
+                pending.add(new Object[] {st, parameters});
+            }
+            return count;
         } catch (ODataException e) {
             throw new JdbcException(e.getMessage());
         }
@@ -214,7 +220,12 @@ public class Session implements ConnectionProps {
         service();
         DefaultEntry values = new DefaultEntry();
         values.putAll(settings);
-        return logged(new ServiceContext(values));
+        ServiceContext ctx = logged(new ServiceContext(values));
+        if (flag("CacheMetadata")) {
+            // the tables kept for the connection, so the request reads no $metadata
+            ctx.tables = tables;
+        }
+        return ctx;
     }
 
     /** The column definitions of a table, from $metadata; null (or an error, if required) when there is none. */
@@ -331,6 +342,7 @@ public class Session implements ConnectionProps {
             return JdbcFactory.createQueryResult((List<DataRow>) cached[1], (Hashtable<String, List<DataRow>>) cached[2], null, this);
         }
         Vector columns = columnsOf(st.tableName, true);
+        checkColumns(st, columns);
         List<DataRow> found = query(request(), model(st, columns, parameters));
         // the result's columns: the select list, * standing for every column of the table
         Vector visible = withPseudoColumns(columns);
@@ -397,9 +409,58 @@ public class Session implements ConnectionProps {
         return d;
     }
 
-    /** INSERT creates an entry; UPDATE and DELETE first select the keys of the rows they match. */
-    private int write(ParsedStatement st, Object[] parameters) throws SQLException {
+    /**
+     * Refuses a column of WHERE or ORDER BY that the table does not have (its pseudo columns and
+     * the select list's aliases aside), so that no statement widens to every row. A name may be
+     * qualified by the table or its alias.
+     */
+    private void checkColumns(ParsedStatement st, Vector columns) throws SQLException {
+        SelectExpression select = st.query.select;
+        List<String> names = new ArrayList<String>();
+        conditionColumns(select != null ? select.where : st.query.write.where, names);
+        for (int i = 0; st.query.orderBy != null && i < st.query.orderBy.items.size(); i++) {
+            names.add(st.query.orderBy.items.get(i).column);
+        }
+        List<String> known = new ArrayList<String>();
+        for (Object o : withPseudoColumns(columns)) {
+            known.add(((DataRow) o).get("ColumnName").toLowerCase());
+        }
+        for (int i = 0; select != null && i < select.columns.size(); i++) {
+            known.add(select.columns.get(i).alias.toLowerCase());
+        }
+        for (String name : names) {
+            int dot = name.lastIndexOf('.');
+            String table = dot < 0 ? st.tableName : name.substring(0, dot);
+            if (!(table.equalsIgnoreCase(st.tableName) || select != null && table.equalsIgnoreCase(select.aliases.get(select.table)))
+                    || !known.contains(name.substring(dot + 1).toLowerCase())) {
+                throw new JdbcException("The table " + st.tableName + " has no column " + name + ".");
+            }
+        }
+    }
+
+    /** The column names a condition compares. */
+    private static void conditionColumns(FilterExpression f, List<String> names) {
+        if (f instanceof LogicalExpression) {
+            conditionColumns(((LogicalExpression) f).left, names);
+            conditionColumns(((LogicalExpression) f).right, names);
+        } else if (f instanceof ComparisonExpression) {
+            ComparisonExpression c = (ComparisonExpression) f;
+            if (c.leftFunction == null && c.left.type == ValueType.Identifier) {
+                names.add(c.left.value);
+            }
+            if (c.rightFunction == null && c.right.type == ValueType.Identifier) {
+                names.add(c.right.value);
+            }
+        }
+    }
+
+    /**
+     * INSERT creates an entry; UPDATE and DELETE first select the keys of the rows they match.
+     * Unless apply is set, nothing is sent: the count is that of the rows it would change.
+     */
+    private int write(ParsedStatement st, Object[] parameters, boolean apply) throws SQLException {
         Vector columns = columnsOf(st.tableName, true);
+        checkColumns(st, columns);
         DataRow first = (DataRow) columns.get(0);
         String table = first.get("TABLE_NAME");
         String url = service().getProperty("url");
@@ -445,6 +506,9 @@ public class Session implements ConnectionProps {
             input.put("propertyname#", column.get("other:int_ColumnName"));
             input.put("propertyvalue#", v == null ? "" : v.toString());
             input.put("propertytype#", column.get("other:DataSourceDataType"));
+        }
+        if (!apply) {
+            return st.kind.equals("INSERT") ? 1 : ids.size();
         }
         if (st.kind.equals("INSERT")) {
             new AbstractWriter(new ServiceContext(service(), input)).createEntry(null);
@@ -575,15 +639,24 @@ public class Session implements ConnectionProps {
 
     public void close() throws Exception {
         connected = false;
+        pending.clear();
         if (cacheDb != null) {
             cacheDb.close();
         }
     }
 
+    /** Sends the writes made while auto-commit was off, in order. */
     public void commit() throws Exception {
+        List<Object[]> writes = new ArrayList<Object[]>(pending);
+        pending.clear();
+        for (Object[] w : writes) {
+            write((ParsedStatement) w[0], (Object[]) w[1], true);
+        }
     }
 
+    /** Drops the writes made while auto-commit was off. */
     public void rollback() throws Exception {
+        pending.clear();
     }
 
     public boolean getAutoCommit() throws Exception {
@@ -591,6 +664,9 @@ public class Session implements ConnectionProps {
     }
 
     public void setAutoCommit(boolean autoCommit) throws Exception {
+        if (autoCommit && !this.autoCommit) {
+            commit();
+        }
         this.autoCommit = autoCommit;
     }
 

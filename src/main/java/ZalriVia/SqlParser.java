@@ -324,6 +324,10 @@ public class SqlParser {
     }
 
     private Operand operand(Expression e) throws Exception {
+        if (e instanceof Parenthesis) {
+            // (value): one INSERT value comes so
+            return operand(((Parenthesis) e).getExpression());
+        }
         if (e instanceof Column) {
             String name = name(e);
             if (name.equalsIgnoreCase("true") || name.equalsIgnoreCase("false")) {

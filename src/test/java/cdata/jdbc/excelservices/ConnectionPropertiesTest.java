@@ -183,6 +183,35 @@ class ConnectionPropertiesTest {
         }
     }
 
+    @Test
+    void supportTransactionHoldsWritesUntilCommit() throws Exception {
+        try (Connection c = connect("Folder=Writes;Other=SupportTransaction=true")) {
+            c.setAutoCommit(false);
+            var st = c.createStatement();
+            assertEquals(2, st.executeUpdate("UPDATE Orders SET Customer = 'Tx' WHERE Product = 'Apple'"));
+            assertEquals(List.of(), names(c, "SELECT Product FROM Orders WHERE Customer = 'Tx'"));
+            c.rollback();
+            st.executeUpdate("DELETE FROM Orders WHERE Product = 'Fig'");
+            st.executeUpdate("INSERT INTO Orders (OrderId, Product) VALUES (105, 'Plum')");
+            c.commit();
+            assertEquals(List.of("Apple", "Apple", "Kiwi", "Plum"), names(c, "SELECT Product FROM Orders"));
+            st.executeUpdate("DELETE FROM Orders");
+        }
+        try (Connection c = connect("Folder=Writes")) {
+            assertEquals(4, names(c, "SELECT Product FROM Orders").size());
+        }
+    }
+
+    @Test
+    void cacheMetadataKeepsSelectsFromReadingMetadataAgain() throws Exception {
+        Path log = dir.resolve("metadata.log");
+        try (Connection c = connect("CacheMetadata=true;Logfile=" + log + ";Verbosity=1")) {
+            names(c, "SELECT Name FROM Products");
+            names(c, "SELECT Product FROM Orders");
+        }
+        assertTrue(Files.readString(log).split("\\$metadata", -1).length <= 2, Files.readString(log));
+    }
+
     private static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             return s.getLocalPort();

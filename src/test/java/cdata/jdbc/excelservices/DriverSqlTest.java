@@ -107,6 +107,33 @@ class DriverSqlTest {
     }
 
     @Test
+    void conditionAndOrderColumnsMayBeQualifiedOrAliasedButMustExist() throws SQLException {
+        try (Connection conn = DriverManager.getConnection(url); Statement st = conn.createStatement()) {
+            assertEquals(List.of("Elderberry", "Cherry", "Honeydew"),
+                    column(st.executeQuery("SELECT p.Name FROM Products p WHERE p.Price > 6 ORDER BY p.Price DESC"), "Name"));
+            assertEquals(List.of("Kiwi", "Banana"),
+                    column(st.executeQuery("SELECT Name, Price AS pay FROM Products WHERE Products.Price < 1 ORDER BY pay DESC"), "Name"));
+            for (String sql : List.of("SELECT Name FROM Products WHERE Nme = 'Fig'", "SELECT Name FROM Products ORDER BY Nme",
+                    "SELECT Name FROM Products WHERE Orders.Name = 'Fig'", "DELETE FROM Products WHERE Nme = 'Fig'")) {
+                assertTrue(assertThrows(SQLException.class, () -> st.execute(sql)).getMessage().contains("has no column"), sql);
+            }
+        }
+    }
+
+    @Test
+    void oneColumnInsertsAndInsertedDatesReadBack() throws SQLException {
+        try (Connection conn = DriverManager.getConnection(url + "Folder=Writes"); Statement st = conn.createStatement()) {
+            assertEquals(1, st.executeUpdate("INSERT INTO Products (Name) VALUES ('Quince')"));
+            assertEquals(1, st.executeUpdate("INSERT INTO Products (Name, Added) VALUES ('Plum', '2016-01-02 00:00:00')"));
+            ResultSet rs = st.executeQuery("SELECT Name, Added FROM Products WHERE Id IS NULL");
+            assertTrue(rs.next());
+            assertEquals("Quince", rs.getString(1));
+            assertTrue(rs.next());
+            assertEquals(Timestamp.valueOf("2016-01-02 00:00:00"), rs.getTimestamp("Added"));
+        }
+    }
+
+    @Test
     void dropTableOnlyChecksTheTable() throws SQLException {
         try (Connection conn = DriverManager.getConnection(url); Statement st = conn.createStatement()) {
             assertEquals(0, st.executeUpdate("DROP TABLE IF EXISTS Missing"));
