@@ -41,8 +41,9 @@ class SessionContext {
     private static final Pattern EXEC = Pattern.compile("(?is)\\s*EXEC(?:UTE)?\\s+([^\\s,]+)(.*)");
     private static final Pattern SET = Pattern.compile("(?is)\\s*SET\\s+(\\w+)\\s+(\\w+).*");
     private static final Pattern VARIABLES = Pattern.compile("(?is)\\s*SELECT\\s+(@@\\w+(\\s*,\\s*@@\\w+)*)\\s*");
-    /** Where a batch is cut into statements: a line that starts one of these. */
-    private static final Pattern NEXT_STATEMENT = Pattern.compile("(?is)[\\r\\n]\\s*(SET|BEGIN|COMMIT|ROLLBACK|IF|EXEC|EXECUTE)\\b.*");
+    /** Where a batch is cut into statements: a ';', or a line that starts one of these (a SET option, not an UPDATE's SET). */
+    private static final Pattern NEXT_STATEMENT = Pattern.compile(
+        "(?i);|[\\r\\n]\\s*(SET(?=\\s+\\w+\\s+\\w)|BEGIN|COMMIT|ROLLBACK|IF|EXEC|EXECUTE|SELECT|INSERT|UPDATE|DELETE|DROP)\\b");
 
     private final ConnectionServer server;
     private final String id;
@@ -288,12 +289,15 @@ class SessionContext {
     /** A SQL batch: its statements one after the other; an error ends only its statement. */
     private void batch(String sql) {
         Vector<String> statements = new Vector<String>();
-        Matcher m;
-        while ((m = NEXT_STATEMENT.matcher(sql)).find() && outsideQuotes(sql, m.start())) {
-            add(statements, sql.substring(0, m.start()));
-            sql = sql.substring(m.start() + 1);
+        Matcher m = NEXT_STATEMENT.matcher(sql);
+        int start = 0;
+        while (m.find()) {
+            if (outsideQuotes(sql, m.start())) {
+                add(statements, sql.substring(start, m.start()));
+                start = m.start() + 1;
+            }
         }
-        add(statements, sql);
+        add(statements, sql.substring(start));
         if (statements.isEmpty()) {
             statements.add("");
         }

@@ -148,4 +148,25 @@ class DaemonTest {
             assertEquals(List.of("Lemon"), column(st.executeQuery("SELECT Name FROM Products WHERE Price IS NULL"), "Name"));
         }
     }
+
+    @Test
+    void runsEachStatementOfABatchInOrder() throws SQLException {
+        try (Connection conn = connect("secret"); Statement st = conn.createStatement()) {
+            assertEquals(List.of("Apple"), names(st, "SET NOCOUNT ON\nSELECT Name FROM Products WHERE Id = 1"));
+            // cut at a line that starts a statement or at ';', a statement over several lines kept whole
+            assertEquals(List.of("Apple", "Banana", "Cherry"), names(st,
+                "SELECT Name\nFROM Products WHERE Id = 1\nSELECT Name FROM Products WHERE Id = 2; SELECT Name FROM Products WHERE Id = 3"));
+        }
+    }
+
+    /** The names of all the result sets of a batch, in order. */
+    private static List<String> names(Statement st, String batch) throws SQLException {
+        List<String> names = new ArrayList<>();
+        for (boolean rows = st.execute(batch); rows || st.getUpdateCount() != -1; rows = st.getMoreResults()) {
+            if (rows) {
+                names.addAll(column(st.getResultSet(), "Name"));
+            }
+        }
+        return names;
+    }
 }
