@@ -186,17 +186,17 @@ class ServletRequestInfo implements RequestInfo {
 
         java.io.InputStream reader = request.getInputStream();
 
-        StringBuffer buff = new StringBuffer();
+        java.io.ByteArrayOutputStream buff = new java.io.ByteArrayOutputStream();
         byte[] chars = new byte[65536];
         int i = -1;
         // read returns -1 at end of stream. A read of 0 bytes appends nothing, and the loop keeps
         // going.
         while ((i = reader.read(chars)) >= 0) {
-            // Each chunk is converted to text on its own, using at most 64 KiB per read.
-            buff.append(TextUtil.toTextRange(chars, 0, i));
+            // The bytes are gathered and the whole body decoded once, so no character is split.
+            buff.write(chars, 0, i);
         }
 
-        body = buff.toString();
+        body = TextUtil.toText(buff.toByteArray());
         return body;
     }
     

@@ -99,4 +99,31 @@ class ServletRequestInfoTest {
             server.stop();
         }
     }
+
+    @Test
+    void readsABodySentInSmallChunksWhole() throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                resp.getOutputStream().write(new ServletRequestInfo(req, resp, getServletContext()).readBody().getBytes(StandardCharsets.UTF_8));
+            }
+        }), "/*");
+        server.setHandler(context);
+        server.start();
+        try {
+            String body = "h\u00e9llo \u65e5\u672c\u8a9e \ud83d\ude00 ".repeat(20);
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setChunkedStreamingMode(10); // 5 data bytes a chunk, so characters are split between the server's reads
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(body, new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } finally {
+            server.stop();
+        }
+    }
 }

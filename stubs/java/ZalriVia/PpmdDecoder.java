@@ -1,3 +1,4 @@
+/* STAND-IN for a PPMd decoder, which no package serves (see README). */
 package ZalriVia;
 
 import java.io.InputStream;
