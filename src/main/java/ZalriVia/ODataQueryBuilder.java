@@ -547,7 +547,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         }
 
         for (ColumnExpression col : selectColumns) {
-            if (col.alias.equals(columnName)) {
+            if (col.alias.equalsIgnoreCase(columnName)) {
                 columnName = col.name;
                 if ((columnName.indexOf('.') > 0)){
                     columnName = columnName.substring(columnName.lastIndexOf('.') + 1);
