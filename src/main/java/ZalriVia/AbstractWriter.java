@@ -409,7 +409,7 @@ public class AbstractWriter {
                 xml = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n<entry xmlns:d=\"" + ((this.odataVersion < 4) ? namespace.substring(0, namespace.length() - 1) : namespace + "data") + "\"\r\n" +
                         "  xmlns:m=\"" + namespace + "metadata\"\r\n" +
                         "  xmlns=\"http://www.w3.org/2005/Atom\">\r\n" +
-                        "  <id>" + url + "</id>\r\n" +
+                        "  <id>" + StringUtils.escapeXml(url) + "</id>\r\n" +
                         "  <category scheme=\"" + namespace + "scheme\" term=\"" + StringUtils.escapeXml(context.getProperty("schemanamespace") + "." + context.getProperty("entityname")) + "\" />\r\n" +
                         ((StringUtils.isEmpty(links)) ? "" : links + "\r\n") +
                         "  <content type=\"application/xml\">\r\n" +
@@ -1323,11 +1323,11 @@ public class AbstractWriter {
 
     public void setFormat(String format) throws ODataException
     {
-        // Any value other than JSON or ATOM, in any case, is ignored. The case is kept as given,
-        // and later checks compare with exact "JSON" or "ATOM".
+        // Any value other than JSON or ATOM, in any case, is ignored. The value is stored in
+        // upper case, as later checks compare with exact "JSON" or "ATOM".
         if (format.toUpperCase().equals("JSON") || format.toUpperCase().equals("ATOM"))
         {
-            this.format = format;
+            this.format = format.toUpperCase();
         }
     }
 
