@@ -13,6 +13,7 @@ import javax.xml.crypto.KeySelectorException;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.XMLStructure;
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -68,6 +69,7 @@ public class AssertionVerifier {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(assertion)));
             root = doc.getDocumentElement();
         } catch (Exception e) {
@@ -89,7 +91,7 @@ public class AssertionVerifier {
         try {
             DOMValidateContext context = new DOMValidateContext(selector, signature);
             XMLSignature xmlSignature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
-            valid = xmlSignature.validate(context);
+            valid = xmlSignature.validate(context) && coversRoot(xmlSignature, root);
         } catch (Exception e) {
             throw new CertificateException(e, 603, "Cannot verify the signature of the assertion: " + DerException.describe(e));
         }
@@ -103,6 +105,18 @@ public class AssertionVerifier {
                 throw new CertificateException(e, 603, DerException.describe(e));
             }
         }
+    }
+
+    /** True when a reference of the signature covers the whole document or the root assertion element itself. */
+    private boolean coversRoot(XMLSignature s, Element root) {
+        String id = root.getAttribute(samlVersion == 0 ? "AssertionID" : "ID");
+        for (Object o : s.getSignedInfo().getReferences()) {
+            String uri = ((Reference) o).getURI();
+            if ("".equals(uri) || (id.length() > 0 && ("#" + id).equals(uri) && root.getOwnerDocument().getElementById(id) == root)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Declares the ID attributes (AssertionID or ID, and Id) the signature's reference points at. */
