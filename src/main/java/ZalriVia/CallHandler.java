@@ -649,9 +649,9 @@ public class CallHandler implements QueryContext {
 
             // The first row is the output; the rest are result items
             Vector rows = query.getRows();
-            // A single row is taken as output only, so it changes neither the output item nor the
-            // returned array. For example, 4 rows give 3 result items at indexes 0..2.
-            if (rows != null && rows.size() > 1) {
+            // A single row is taken as output only, so the returned array stays empty. For
+            // example, 4 rows give 3 result items at indexes 0..2.
+            if (rows != null && rows.size() > 0) {
                 // With an explicit out item the query writes there directly, so the handler's
                 // output item is left as it was.
                 if (out == null) {

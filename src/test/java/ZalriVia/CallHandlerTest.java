@@ -62,6 +62,7 @@ class CallHandlerTest {
         assertEquals("t", rows[0].get("tag"));
         assertEquals("3", handler.getOutputs().get("i"));
         assertEquals(0, qc.execute(new Counter(), input(0)).length);
+        assertNull(handler.getOutputs().get("i"));
     }
 
     @Test
