@@ -12,10 +12,10 @@ class ClearingEventQueue extends EventQueue {
     }
 
     /**
-     * Pops this queue first, so its EventState cleanup runs before the new queue takes over.
+     * Resets the EventState source first, so its cleanup runs before the new queue takes over.
      */
     public void push(EventQueue queue) {
-        pop();
+        EventState.source = null;
         super.push(queue);
     }
 
