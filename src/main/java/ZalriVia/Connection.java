@@ -3232,7 +3232,7 @@ public class Connection extends ComponentBase implements
 
           connectionComplete();
 
-        } else if (firewallResponse[9] == '4') {
+        } else {
 
           throw new DerException(118, "Firewall error. " + TextUtil.decode(firewallResponse, httpErrorEncoding) + ".");
 
@@ -3527,7 +3527,12 @@ public class Connection extends ComponentBase implements
 
         }
 
-        break;
+        // With Content-Length 0, the code falls through into stage 3 and answers the challenge at once.
+        if (stage != 3 || contentLength != 0) {
+
+          break;
+
+        }
 
       case 3:
         // Body bytes are skipped until Content-Length is reached. Stage 4 then runs in the same
@@ -4499,6 +4504,9 @@ public class Connection extends ComponentBase implements
 
           firewallResponse = null;
 
+          // -1 until a Content-Length header is read: without one, the body runs to the close.
+          contentLength = -1;
+
           // Type 8: challenges left over from an earlier attempt are dropped.
           proxyAuthenticator.reset();
 
@@ -4770,10 +4778,12 @@ public class Connection extends ComponentBase implements
 
     synchronized (lock) {
 
-      // If no setter created the provider, it is created here from the stored name.
+      // If no setter created the provider, it is created here, with the stored name when one is set.
       if (sslProvider == null) {
 
         setSslProvider(sslProviderName);
+
+        ensureSslProvider();
 
       }
 

@@ -68,6 +68,11 @@ class ProxyAuthenticationTest {
         assertTrue(conn.receive().startsWith("hello digest"));
         assertEquals(Boolean.TRUE, accepted);
         conn.disconnect();
+
+        Connection afterEmptyBody = tunnel(8, digestProxy(""), "alice", PASSWORD);
+        afterEmptyBody.sendLine("hello empty");
+        assertTrue(afterEmptyBody.receive().startsWith("hello empty"));
+        afterEmptyBody.disconnect();
     }
 
     @Test
@@ -101,14 +106,17 @@ class ProxyAuthenticationTest {
         return conn;
     }
 
-    /** A proxy demanding Digest SHA-256 with qop=auth. */
     private int digestProxy() throws IOException {
+        return digestProxy("Proxy authentication required");
+    }
+
+    /** A proxy demanding Digest SHA-256 with qop=auth, the body given with the challenge. */
+    private int digestProxy(String body) throws IOException {
         String nonce = HexFormat.of().formatHex(random(16));
         return port(s -> {
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             readHeaders(in);
-            String body = "Proxy authentication required";
             out.write(("HTTP/1.0 407 Proxy Authentication Required\r\nProxy-Authenticate: Digest realm=\"proxy\", nonce=\""
                 + nonce + "\", qop=\"auth\", algorithm=SHA-256\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
             Map<String, String> h = readHeaders(in);
