@@ -263,7 +263,7 @@ public class DriverMetaData implements DatabaseMetaData {
         return result(TABLE + ",TABLE_TYPE,REMARKS," + TYPE + ",SELF_REFERENCING_COL_NAME,REF_GENERATION", rows.toArray(new String[0]));
     }
 
-    /** The workbook's tables whose names match the LIKE pattern (% and _; null matches all). */
+    /** The workbook's tables whose names match the LIKE pattern (% and _, \ escaping the next; null matches all). */
     private List<String> tables(String pattern) throws SQLException {
         List<String> names = new ArrayList<String>();
         for (String table : connection.internalConnection.getTableNames()) {
@@ -279,7 +279,13 @@ public class DriverMetaData implements DatabaseMetaData {
             return true;
         }
         StringBuilder regex = new StringBuilder();
-        for (char ch : pattern.toLowerCase().toCharArray()) {
+        String lower = pattern.toLowerCase();
+        for (int i = 0; i < lower.length(); i++) {
+            char ch = lower.charAt(i);
+            if (ch == '\\' && i + 1 < lower.length()) {
+                regex.append(java.util.regex.Pattern.quote(String.valueOf(lower.charAt(++i))));
+                continue;
+            }
             regex.append(ch == '%' ? ".*" : ch == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(ch)));
         }
         return name.toLowerCase().matches(regex.toString());
