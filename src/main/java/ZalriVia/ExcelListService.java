@@ -131,11 +131,11 @@ public class ExcelListService extends SharePointOnlineClient
     else
       readFile(fileName, ad);
 
-    // Only the part after the first slash is sent, so "dir/a.txt" becomes "a.txt" but "a/b/c.txt"
-    // becomes "b/c.txt".
+    // Only the part after the last slash is sent, so "dir/a.txt" becomes "a.txt" and "a/b/c.txt"
+    // becomes "c.txt".
     simpleName.set(fileName);
-    if (simpleName.indexOf('/') >= 0)
-      simpleName.dropFirst(simpleName.indexOf('/') + 1);
+    if (simpleName.lastIndexOf("/") >= 0)
+      simpleName.dropFirst(simpleName.lastIndexOf("/") + 1);
 
     buildSoapRequest("AddAttachment", request);
 
