@@ -316,7 +316,10 @@ public class ExcelQueryClient extends SharePointOnlineClient {
     // Query type 0 sends plain keyword text; any other value sends the full-text SQL form.
     requestBuffer.append((queryType == 0) ? "STRING" : "MSSQLFT");
     requestBuffer.append("'>");
-    requestBuffer.append(text);
+    TextBuffer queryTextBuffer = new TextBuffer();
+    queryTextBuffer.setValue(text);
+    escapeXml(queryTextBuffer);
+    requestBuffer.append(queryTextBuffer.getValue());
     requestBuffer.append("</QueryText>");
     requestBuffer.append("</Context>");
 
@@ -453,9 +456,10 @@ public class ExcelQueryClient extends SharePointOnlineClient {
     requestBuffer.append("</QueryPacket>");
 
     // The whole packet is escaped because it travels as the text of the queryXml parameter, not as
-    // nested XML.
-    escapeXml(requestBuffer);
-    addParameter("queryXml", requestBuffer.getValue());
+    // nested XML; every '&' is escaped, so the entities of the escaped query text survive.
+    TextBuffer packetBuffer = new TextBuffer();
+    packetBuffer.appendEscaped(requestBuffer.getValue());
+    addParameter("queryXml", packetBuffer.getValue());
 
     if (supportsVersion(5)) {
       callOperation(spSearchService.getValue());
