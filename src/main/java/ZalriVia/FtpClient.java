@@ -819,8 +819,8 @@ public class FtpClient extends BaseFtpClient {
 
   public String getCurrentDirectory() {
     int idx;
-    currentDirectory = "";
     if (isConnected()) {
+      currentDirectory = "";
       sendCommandInternal("PWD");
       int i;
       // PWD replies put the path in double quotes, for example 257 "/pub" gives "/pub". With no
@@ -1243,7 +1243,12 @@ public class FtpClient extends BaseFtpClient {
         }
         sendCommandFull("USER", proxyUserTransient, false, true);
       } else if (lastReply.length() > 3 && lastReply.charAt(3) == '-') {
-        readFinalReply(false);
+        String userReplyCode = lastReply.substring(0, 3);
+        do {
+          readLine();
+          fireTrail(1, lastReply);
+        } while (!lastReply.startsWith(userReplyCode) || (lastReply.length() > 3 && lastReply.charAt(3) != ' '));
+        replyReceived = true;
       } else {
         replyReceived = true;
       }
@@ -1347,6 +1352,17 @@ public class FtpClient extends BaseFtpClient {
       }
       beginOperation();
     }
+    long start_pos = 0L;
+    try {
+      // A StartByte that is not a number fails with error 202.
+      if (startByte != null && startByte.length() > 0) {
+        start_pos = Long.parseLong(startByte);
+      }
+    } catch (NumberFormatException e) {
+      endOperation();
+      String str = "Invalid StartByte: " + DerException.describe(e);
+      throw new DerException(202, str);
+    }
     // Every action except logon and quit logs on first when not connected. This nested logon runs
     // before busyState is set.
     if (!isConnected())
@@ -1368,16 +1384,6 @@ public class FtpClient extends BaseFtpClient {
     // Streams opened from a local file are always closed afterwards. Streams supplied by the
     // caller are closed only if closeStreamAfterTransfer is set.
     boolean closeStreams = closeStreamAfterTransfer;
-    long start_pos = 0L;
-    try {
-      // A StartByte that is not a number fails with error 202.
-      if (startByte != null && startByte.length() > 0) {
-        start_pos = Long.parseLong(startByte);
-      }
-    } catch (NumberFormatException e) {
-      String str = "Invalid StartByte: " + DerException.describe(e);
-      throw new DerException(202, str);
-    }
     dataConnection.setStartOffset(start_pos);
     DerException exception = null;
     try {

@@ -7,8 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -260,9 +267,39 @@ class FtpClientTest {
         assertFalse(Files.exists(local));
         e = assertThrows(DerException.class, () -> c.deleteFile("missing.txt"));
         assertTrue(e.getMessage().contains("450 Can't delete file"), e.getMessage());
+        c.setStartByte("x");
+        assertEquals(202, assertThrows(DerException.class, c::getFile).getCode());
+        c.setStartByte("0");
         // the session goes on after a refusal
         c.listNames();
         c.quit();
+    }
+
+    /** RFC 959's multi-line form: the lines between the first and the last need not carry the code. */
+    @Test
+    void aMultiLineReplyToUserStillLogsOn() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                    OutputStream out = s.getOutputStream();
+                    out.write("220 ready\r\n".getBytes(StandardCharsets.US_ASCII));
+                    for (String l = in.readLine(); l != null; l = in.readLine()) {
+                        String reply = l.startsWith("USER") ? "331-Password required\r\n for alice.\r\n331 Send PASS.\r\n"
+                            : l.startsWith("PASS") ? "230 Logged in.\r\n" : l.startsWith("QUIT") ? "221 Bye.\r\n" : "200 OK.\r\n";
+                        out.write(reply.getBytes(StandardCharsets.US_ASCII));
+                    }
+                } catch (IOException ignored) {
+                    // the client closed
+                }
+            });
+            peer.setDaemon(true);
+            peer.start();
+            FtpClient c = client(new Events(), server.getLocalPort());
+            c.logon();
+            assertTrue(c.isConnected());
+            c.quit();
+        }
     }
 
     @ParameterizedTest(name = "implicit={0}")
