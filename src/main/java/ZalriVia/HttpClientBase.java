@@ -26,7 +26,9 @@ import java.util.Vector;
  * then) or else to LocalFile, when one is set. Responses may be sized, chunked or
  * end with the connection; interim 1xx answers are skipped. Cookies the server sets are kept and
  * sent with later requests. With RedirectPolicy 1 redirects are followed (303, and 301/302 after a
- * POST, become a GET); otherwise the listener's onRedirect may accept one.
+ * POST, become a GET; the kept cookies go only to the host the request started at, and the
+ * Authorization value is dropped once one leads to another host or port, or from https to http);
+ * otherwise the listener's onRedirect may accept one.
  * <p>
  * Sign-in (AuthScheme): 0 Basic, 1 Digest, 2 the Authorization value sent as it is, 3 none, 4 NTLM
  * (the default), 5 Negotiate (Kerberos, where a KDC is reachable). Basic and the verbatim value go
@@ -141,6 +143,9 @@ public class HttpClientBase extends ComponentBase {
     protected byte[] requestHead = emptyData;
 
     private boolean keepAlive = false;
+
+    /** Whether the kept cookies go with the request being sent: only to the host the action started at. */
+    private boolean sendCookies = true;
 
     public HttpClientBase(Object owner, Object context) {
         super(owner);
@@ -683,8 +688,11 @@ public class HttpClientBase extends ComponentBase {
         SignIn proxySignIn = new SignIn(true, proxy.getAuthenticationType(), proxy.getUserName(), proxy.getPassword(), "");
         int redirects = 0;
         try {
+            Target first = new Target(target);
             while (true) {
                 Target t = new Target(target);
+                // The kept cookies have no domain: they go to the first host only, and not over http after https.
+                sendCookies = t.host.equalsIgnoreCase(first.host) && (t.secure || !first.secure);
                 exchange(verb, t, serverSignIn, proxySignIn);
                 if (statusCode == 401 && serverSignIn.answer(verb, t.requestUri(false), t.host)) {
                     continue;
@@ -702,6 +710,10 @@ public class HttpClientBase extends ComponentBase {
                             throw new DerException(152, "Too many redirects.");
                         }
                         target = t.resolve(location);
+                        Target next = new Target(target);
+                        if (!next.host.equalsIgnoreCase(t.host) || next.port != t.port || t.secure && !next.secure) {
+                            serverSignIn.header = null;
+                        }
                         if (statusCode == 303 || (statusCode == 301 || statusCode == 302) && verb.equals("POST")) {
                             verb = "GET";
                         }
@@ -855,7 +867,7 @@ public class HttpClientBase extends ComponentBase {
         if (proxyAuth != null) {
             h.append("Proxy-Authorization: ").append(proxyAuth).append("\r\n");
         }
-        if (cookies.size() > 0) {
+        if (sendCookies && cookies.size() > 0) {
             h.append("Cookie: ").append(cookieHeader()).append("\r\n");
         }
         if (withBody) {
