@@ -44,9 +44,9 @@ public class JdbcFactory {
         jdbc4Available = jdbc4;
     }
 
-    public static boolean initAndCheckJdbc4() throws SQLException {
-        // Once either connection constructor is loaded, the earlier result is reused. There is no
-        // synchronization, so concurrent first calls may both perform the lookup.
+    public static synchronized boolean initAndCheckJdbc4() throws SQLException {
+        // Once either connection constructor is loaded, the earlier result is reused. The method is
+        // synchronized, so concurrent first calls perform the lookup only once.
         if (legacyConnectionCtor != null || connectionCtor != null) {
             return jdbc4Available;
         }
@@ -74,7 +74,6 @@ public class JdbcFactory {
                 emptyResultSetIntCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("EmptyResultSet").toString()).getConstructor(Integer.TYPE);
                 cacheResultSetCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("CacheResultSet").toString()).getConstructor(ResultSetInfo.class, ResultSet.class);
                 proxyResultSetCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("ProxyResultSet").toString()).getConstructor(JdbcResultSet.class, ColumnMeta.class, ColumnMeta.class, Session.class);
-                connectionCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("Connection").toString()).getConstructor(Session.class);
                 preparedStatementCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("PreparedStatement").toString()).getConstructor(String.class, AbstractDriverConnection.class);
                 callableStatementCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("CallableStatement").toString()).getConstructor(String.class, AbstractDriverConnection.class);
                 generalDescriptionListCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("GeneralDescription").toString()).getConstructor(List.class, Column[].class, ValueMapper.class);
@@ -83,6 +82,7 @@ public class JdbcFactory {
                 queryResultHashCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("QueryResult").toString()).getConstructor(List.class, Hashtable.class, ConnectionProvider.class, Session.class);
                 queryResultListCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("QueryResult").toString()).getConstructor(List.class, List.class, Session.class, Row.class);
                 statementCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("Statement").toString()).getConstructor(AbstractDriverConnection.class);
+                connectionCtor = Class.forName(new StringBuilder().append("CData".toLowerCase()).append(".jdbc4.").append("ExcelServices".toLowerCase()).append(".JDBC4").append("ExcelServices").append("Connection").toString()).getConstructor(Session.class);
             } catch (Exception e) {
                 throw new JdbcException(e.getMessage());
             }
