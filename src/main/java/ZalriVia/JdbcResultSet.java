@@ -246,8 +246,8 @@ public abstract class JdbcResultSet implements ResultSet {
         if (v == null) return false;
         if (v instanceof Boolean) return ((Boolean) v).booleanValue();
         if (v instanceof Number) return ((Number) v).doubleValue() != 0;
-        String s = v.toString().trim();
-        return s.equalsIgnoreCase("true") || s.equals("1") || s.equalsIgnoreCase("yes");
+        String s = parseable(v);
+        return s != null && (s.equalsIgnoreCase("true") || s.equals("1") || s.equalsIgnoreCase("yes"));
     }
 
     public byte getByte(int c) throws SQLException { return (byte) integral(c, Byte.MIN_VALUE, Byte.MAX_VALUE); }
@@ -337,7 +337,7 @@ public abstract class JdbcResultSet implements ResultSet {
         Object v = value(c);
         if (!(v instanceof String)) return v;
         int type = getMetaData().getColumnType(c);
-        if (((String) v).isEmpty() && !isCharacter(type)) {
+        if (((String) v).trim().isEmpty() && !isCharacter(type)) {
             wasNull = true;
             return null;
         }

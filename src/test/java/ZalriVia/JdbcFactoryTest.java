@@ -85,6 +85,11 @@ class JdbcFactoryTest {
         assertEquals(1, listed.getMetaData().getColumnCount());
         assertTrue(listed.next());
         assertEquals("Ann", listed.getString(1));
+        ResultSetTable blank = JdbcFactory.createGeneralDescription(new String[] {" "}, new Column[] {new Column("B", 10, Types.BIT)}, null);
+        assertTrue(blank.next());
+        assertFalse(blank.getBoolean(1));
+        assertTrue(blank.wasNull());
+        assertNull(blank.getObject(1));
 
         assertFalse(JdbcFactory.createEmptyResultSet().next());
         JdbcResultSet empty = JdbcFactory.createEmptyResultSet(3);
