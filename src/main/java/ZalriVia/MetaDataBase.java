@@ -64,7 +64,8 @@ public abstract class MetaDataBase {
         c.put("COLUMN_NAME", value(definition, "COLUMN_NAME", field == null ? "" : field.name));
         int type = Integer.parseInt(value(definition, "DATA_TYPE", "" + (field == null ? Types.VARCHAR : field.sqlType)));
         c.put("DATA_TYPE", "" + type);
-        c.put("TYPE_NAME", value(definition, "TYPE_NAME", JDBCType.valueOf(type).getName()));
+        String typeName = value(definition, "TYPE_NAME", null);
+        c.put("TYPE_NAME", typeName != null ? typeName : JDBCType.valueOf(type).getName());
         String size = value(definition, "COLUMN_SIZE", "" + (field == null ? 2000 : field.size));
         c.put("COLUMN_SIZE", size);
         c.put("NUMERICPRECISION", value(definition, "NUMERICPRECISION", size));
