@@ -104,10 +104,9 @@ public class ODataQueryBuilder extends BaseQueryBuilder
 
                 if (context.query.getSelect().joins.size() > 0) {
                     hasJoins = true;
-                    // With joins, the filter is rebuilt from the raw where. Equality conditions
-                    // between two known tables become join conditions and drop out of the filter.
-                    // This overwrites the result of stripIgnoredOptions.
-                    filter = pruneJoins(context.query.getSelect().where, context.tableColumns, context.query.getSelect().joins);
+                    // With joins, equality conditions between two known tables become join
+                    // conditions and drop out of the filter as well.
+                    filter = pruneJoins(filter, context.tableColumns, context.query.getSelect().joins);
                     if (context.tableColumns != null) {
                         buildNavigations(context, context.tableColumns);
                     }
@@ -447,13 +446,13 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         }
         else if (optionName.equalsIgnoreCase(filterOption)) {
             StringBuilder oDataFilter = new StringBuilder();
-            if (context.query != null && context.query.getSelect() != null && context.query.getSelect().where != null) {
-                FilterExpression originalFilter = context.query.getSelect().where;
+            if (context.query != null && context.query.getSelect() != null && filter != null) {
+                FilterExpression originalFilter = filter;
                 appendFilter(originalFilter, oDataFilter, context.parameters, context, context.query.getSelect().columns, (java.util.Hashtable)navigations.get(entityName.toLowerCase()), context.query.getSelect().table);
             }
             // Before version 4, expand can't carry its own filter. Join conditions other than
             // NATURAL are ANDed into the main $filter instead.
-            if (odataVersion < 4 && context.query.getSelect().joins.size() > 0) {
+            if (odataVersion < 4 && context.query != null && context.query.getSelect() != null && context.query.getSelect().joins.size() > 0) {
                 for (int i=0; i < context.query.getSelect().joins.size(); i++) {
                     if (! context.query.getSelect().joins.get(i).joinType.equals("NATURAL")) {
                         StringBuilder joinFilter = new StringBuilder();
@@ -1224,8 +1223,8 @@ public class ODataQueryBuilder extends BaseQueryBuilder
             types = new String[] { "edm.double" };
         } else if ((functionName.equals("isof")) || (functionName.equals("cast")))
         {
-            // A single entry, so isof and cast accept only one argument here.
-            types = new String[] { "expression, type" };
+            // Two entries, so isof and cast accept up to two arguments here.
+            types = new String[] { "expression", "type" };
         } else if (functionName.equals("totalseconds"))
         {
             types = new String[] { "edm.duration" };
