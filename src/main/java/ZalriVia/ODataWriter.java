@@ -645,6 +645,7 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
 
             if (name.equals("m:properties")) {
                 inProperties = false;
+                depth = -1;
             }
         }
 

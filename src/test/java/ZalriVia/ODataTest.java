@@ -110,6 +110,16 @@ class ODataTest {
     }
 
     @Test
+    void nestedPropertiesKeepTheirParentNameInEveryEntry() {
+        ServiceContext ctx = new ServiceContext(properties());
+        String entry = "<entry><content type=\"application/xml\"><m:properties><d:Name>%s</d:Name>"
+                + "<d:Address><d:City>%s</d:City></d:Address></m:properties></content></entry>";
+        new ODataWriter(ctx).writeResult("<feed xmlns:d=\"d\" xmlns:m=\"m\">" + String.format(entry, "A", "Rome")
+                + String.format(entry, "B", "Oslo") + "</feed>", "application/atom+xml");
+        assertEquals(List.of("Rome", "Oslo"), column(new ArrayList<DataRow>(ctx.getRows()), "properties:Address_City"));
+    }
+
+    @Test
     void readsTheColumnsAndTypesOfATable() {
         Vector columns = (Vector) new ODataQuery().loadTables(connect()).get("PRODUCTS");
         List<String> described = new ArrayList<String>();
