@@ -110,6 +110,8 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
      */
     public void setAssertion(String _assertion) {
         assertion = _assertion;
+        claims = new Vector();
+        nameIdentifier = "";
         loadAssertion();
         parseAssertionXml();
         verifyAssertion();
