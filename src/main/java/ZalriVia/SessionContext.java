@@ -251,6 +251,13 @@ class SessionContext {
             settings.properties.put("OWNER_TERM", md.getSchemaTerm());
             settings.properties.put("QUALIFIER_TERM", md.getCatalogTerm());
         } catch (Exception e) {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException closing) {
+                    // closed all the same
+                }
+            }
             connection = null;
             PacketWriter.writeError(out, 18456, 14, "Login failed for user '" + user + "': " + ExceptionUtil.messageOf(e), "");
             PacketWriter.writeDone(out, PacketWriter.DONE_ERROR, 0, 0);
