@@ -455,7 +455,7 @@ public class SharePointClient extends SharePointOnlineClient
 			}
 		}
 
-		if (uploadStream != null)
+		if (uploadStream != null && pendingUpload == true)
 		{
 			if (encryptionPassword.length() > 0 || (encryptionKey.length() > 0 && encryptionIv.length() > 0))
 			{
@@ -522,7 +522,7 @@ public class SharePointClient extends SharePointOnlineClient
 		body.write(request, 0, request.length);
 		try
 		{
-			InputStream in = uploadFile.length() > 0 ? new java.io.FileInputStream(uploadFile.value()) : uploadStream;
+			InputStream in = uploadFile.length() > 0 ? new java.io.FileInputStream(uploadFile.value()) : (pendingUpload ? uploadStream : null);
 			if (in != null)
 			{
 				byte[] buffer = new byte[65536];

@@ -116,6 +116,16 @@ class SharePointClientsTest {
     }
 
     @Test
+    void anUploadStreamWaitsForTheUpload() throws Exception {
+        SharePointClient c = library();
+        c.setUploadStream(new ByteArrayInputStream("streamed".getBytes(StandardCharsets.UTF_8)));
+        c.createFolder("Streams");
+        assertTrue(new File(library, "Streams").isDirectory());
+        c.uploadFile("streamed.txt");
+        assertEquals("streamed", Files.readString(new File(library, "streamed.txt").toPath()));
+    }
+
+    @Test
     void encryptedUploadAndDecryptingDownload() throws Exception {
         byte[] key = new byte[32];
         byte[] iv = new byte[16];
@@ -349,5 +359,9 @@ class SharePointClientsTest {
         assertEquals("3", s.formatEntry(1, "Rank"));
         SettingsRuntimeException e = assertThrows(SettingsRuntimeException.class, () -> s.formatEntry(0, "Author"));
         assertEquals(909, e.getCode());
+
+        Files.writeString(new File(library, "r&d plan.txt").toPath(), "r&d <draft>");
+        s.loadFromFile("r&d <draft>");
+        assertEquals("r&d plan", s.formatEntry(0, "Title"));
     }
 }
