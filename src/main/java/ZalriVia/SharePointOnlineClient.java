@@ -628,30 +628,35 @@ public String getSoapResponse()
     {      
         super.resetRequest();
         bufferEnabled = false;
-        setRedirectPolicy(1);
-        setBaseUserName(getUser());
-        setBasePassword(getPassword());
-        setTimeout(0);
+        try
+        {
+            setRedirectPolicy(1);
+            setBaseUserName(getUser());
+            setBasePassword(getPassword());
+            setTimeout(0);
  
-        ensureFormCookies();
-        ensureSpOnlineCookies();       
+            ensureFormCookies();
+            ensureSpOnlineCookies();       
 
-        if (otherHeaders != null)
-            setOtherHeaders(otherHeaders);
+            if (otherHeaders != null)
+                setOtherHeaders(otherHeaders);
         
-        if (requestBody != null)
-        {
-            setPostData(TextUtil.toBytes(requestBody));
-            setBaseSiteUrl(url);            
-            doAction(2);
+            if (requestBody != null)
+            {
+                setPostData(TextUtil.toBytes(requestBody));
+                setBaseSiteUrl(url);            
+                doAction(2);
+            }
+            else
+            {
+                setBaseSiteUrl(url);
+                doAction(1);
+            }
         }
-        else
+        finally
         {
-            setBaseSiteUrl(url);
-            doAction(1);
+            bufferEnabled = true;
         }
-
-        bufferEnabled = true;
         String response = TextUtil.toText(getResponseBody());
         
         if (parseCustomResponse)
@@ -1650,8 +1655,8 @@ public String getSoapResponse()
         }
         else if (query.matches("FormBasedCookies") && query.isGet())
         {
-            // Each read runs the login again and appends the cookie to formCookies, which is not
-            // cleared first.
+            // Each read clears formCookies and runs the login again.
+            formCookies.clear();
             loginFormBased();
             return formCookies.getText();
         }

@@ -111,6 +111,9 @@ class SharePointSignInTest {
         SharePointOnlineClient ntlm = client("alice", "secret");
         assertEquals("STANDIN\\alice", currentUser(ntlm));
         assertTrue(ntlm.getRequestXml().contains("<GetCurrentUserInfo xmlns=\"http://schemas.microsoft.com/sharepoint/soap/directory/\">"));
+        assertThrows(DerException.class, () -> ntlm.executeRequest(base + "/sites/team/no-such-page", null, null));
+        assertEquals("STANDIN\\alice", currentUser(ntlm));
+        assertTrue(ntlm.getRequestXml().contains("<GetCurrentUserInfo "), ntlm.getRequestXml());
 
         SharePointOnlineClient basic = client("alice", "secret");
         basic.setAuthScheme(0);
@@ -239,6 +242,8 @@ class SharePointSignInTest {
         assertEquals("Editors", role.getValue());
         assertEquals("http://www.w3.org/2001/XMLSchema#string", role.getValueType());
         assertEquals("https://idp.test/", role.getOriginalIssuer());
+        saml.parseAssertion(signedAssertion("Admins"));
+        assertEquals("Admins", claim(saml, "http://schemas.xmlsoap.org/ws/2005/05/identity/claims/role").getValue());
 
         String tampered = signed.replace("Editors", "Admins");
         CertificateException bad = assertThrows(CertificateException.class, () -> new SamlTokenClient(null, null).parseAssertion(tampered));
