@@ -740,45 +740,50 @@ public class SmppConnection extends SmsSessionBase {
 		udhBytes = EMPTY_BYTES;
 		int maxLength = protocolType != 1 ? maxSmsLength : maxCimdSmsLength;
 		if (splitLargeMessages && sendSubmitPdu && message.length > maxLength) {
-			if (protocolType == 0 && splitMessageMethod == 0)
-				setGsmSpecificFeatures(1);
-			byte segmentNumber = (byte)nextSegmentRef();
-			boolean sendUdh = protocolType == 1 || splitMessageMethod == 0;
-			int udhLength = sendUdh ? 6 : 0;
-			int numberOfSegments = (message.length + maxLength - udhLength - 1) / (maxLength - udhLength);
-			if (numberOfSegments > 255)
-				throw new DerException(625, "Message part count cannot be longer than 0x0FF.");
-			if (!sendUdh) {
-				PacketBuffer pb = new PacketBuffer();
-				pb.append(ByteUtil.intToBytes(0x020C, 2));
-				pb.append(ByteUtil.intToBytes(2, 2));
-				pb.append(ByteUtil.intToBytes(segmentNumber, 2));
-				pb.append(ByteUtil.intToBytes(0x020E, 2));
-				pb.append(ByteUtil.intToBytes(1, 2));
-				pb.append(ByteUtil.intToBytes(numberOfSegments, 1));
-				pb.append(ByteUtil.intToBytes(0x020F, 2));
-				pb.append(ByteUtil.intToBytes(1, 2));
-				pb.append(ByteUtil.intToBytes(0, 1));
-				udhBytes = pb.toByteArray();
+			int savedGsmFeatures = gsmSpecificFeatures;
+			try {
+				if (protocolType == 0 && splitMessageMethod == 0)
+					setGsmSpecificFeatures(1);
+				byte segmentNumber = (byte)nextSegmentRef();
+				boolean sendUdh = protocolType == 1 || splitMessageMethod == 0;
+				int udhLength = sendUdh ? 6 : 0;
+				int numberOfSegments = (message.length + maxLength - udhLength - 1) / (maxLength - udhLength);
+				if (numberOfSegments > 255)
+					throw new DerException(625, "Message part count cannot be longer than 0x0FF.");
+				if (!sendUdh) {
+					PacketBuffer pb = new PacketBuffer();
+					pb.append(ByteUtil.intToBytes(0x020C, 2));
+					pb.append(ByteUtil.intToBytes(2, 2));
+					pb.append(ByteUtil.intToBytes(segmentNumber, 2));
+					pb.append(ByteUtil.intToBytes(0x020E, 2));
+					pb.append(ByteUtil.intToBytes(1, 2));
+					pb.append(ByteUtil.intToBytes(numberOfSegments, 1));
+					pb.append(ByteUtil.intToBytes(0x020F, 2));
+					pb.append(ByteUtil.intToBytes(1, 2));
+					pb.append(ByteUtil.intToBytes(0, 1));
+					udhBytes = pb.toByteArray();
+				}
+				for (int i = 0; i < numberOfSegments; i++) {
+					byte[] udh = new byte[Math.min(message.length - (i * (maxLength - udhLength)), maxLength - udhLength)
+							+ udhLength];
+					if (sendUdh) {
+						udh[0] = 5;
+						udh[1] = 0;
+						udh[2] = 3;
+						udh[3] = segmentNumber;
+						udh[4] = (byte) numberOfSegments;
+						udh[5] = (byte) (i + 1);
+					} else
+						udhBytes[udhBytes.length - 1] = (byte) (i + 1);
+					ArrayUtil.copy(message, i * (maxLength - udhLength), udh, udhLength, udh.length - udhLength);
+					msgId += sendMessageInternal(udh, binaryMode, true);
+					if (i != numberOfSegments - 1)
+						msgId += " ";
+				}
+				lastMessageId = msgId;
+			} finally {
+				gsmSpecificFeatures = savedGsmFeatures;
 			}
-			for (int i = 0; i < numberOfSegments; i++) {
-				byte[] udh = new byte[Math.min(message.length - (i * (maxLength - udhLength)), maxLength - udhLength)
-						+ udhLength];
-				if (sendUdh) {
-					udh[0] = 5;
-					udh[1] = 0;
-					udh[2] = 3;
-					udh[3] = segmentNumber;
-					udh[4] = (byte) numberOfSegments;
-					udh[5] = (byte) (i + 1);
-				} else
-					udhBytes[udhBytes.length - 1] = (byte) (i + 1);
-				ArrayUtil.copy(message, i * (maxLength - udhLength), udh, udhLength, udh.length - udhLength);
-				msgId += sendMessageInternal(udh, binaryMode, true);
-				if (i != numberOfSegments - 1)
-					msgId += " ";
-			}
-			lastMessageId = msgId;
 		} else
 			msgId = sendMessageInternal(message, binaryMode, translateHex);
 		return msgId;

@@ -134,6 +134,10 @@ class SmppConnectionTest {
         }
         assertEquals(text, joined.toString());
         assertEquals(3, smsc.received.size());
+
+        // a short message after the segmented one goes without the UDHI flag
+        assertEquals("m4", conn.submitMessage("after"));
+        assertEquals(0, ((SubmitSm) smsc.received.get(3)).getEsmClass() & 0x40);
     }
 
     @Test
