@@ -16,8 +16,8 @@ import java.util.Vector;
  * <p>
  * RequestType 1 (the default) sends SOAP 1.1 (text/xml and a SOAPAction header), 2 SOAP 1.2
  * (application/soap+xml with the action as a parameter). The method element is written with
- * the prefix MethodNamespacePrefix ("m"); with an empty prefix its namespace is the default one,
- * so the parameters are in it too.
+ * the prefix MethodNamespacePrefix ("m") when MethodUri is set; with an empty prefix its
+ * namespace is the default one, so the parameters are in it too.
  */
 public class SoapClientBase extends HttpClientBase {
 
@@ -167,8 +167,8 @@ public class SoapClientBase extends HttpClientBase {
     /** Writes the request envelope: the method element with its parameters in the body. */
     protected void buildEnvelope(StringBuffer buffer) {
         String envelopeNs = requestType == 2 ? "http://www.w3.org/2003/05/soap-envelope" : "http://schemas.xmlsoap.org/soap/envelope/";
-        String tag = methodPrefix.length() > 0 ? methodPrefix + ":" + method : method;
-        String paramPrefix = methodPrefix.length() > 0 ? methodPrefix + ":" : "";
+        String tag = methodPrefix.length() > 0 && methodUri.length() > 0 ? methodPrefix + ":" + method : method;
+        String paramPrefix = methodPrefix.length() > 0 && methodUri.length() > 0 ? methodPrefix + ":" : "";
         buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         buffer.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
         buffer.append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"").append(envelopeNs).append("\">");
