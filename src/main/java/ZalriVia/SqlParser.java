@@ -294,6 +294,10 @@ public class SqlParser {
         }
         if (e instanceof Between) {
             Between b = (Between) e;
+            if (b.isNot()) {
+                return new LogicalExpression(LogicalOperator.Or, comparison("<", b.getLeftExpression(), b.getBetweenExpressionStart()),
+                        comparison(">", b.getLeftExpression(), b.getBetweenExpressionEnd()));
+            }
             return new LogicalExpression(LogicalOperator.And, comparison(">=", b.getLeftExpression(), b.getBetweenExpressionStart()),
                     comparison("<=", b.getLeftExpression(), b.getBetweenExpressionEnd()));
         }

@@ -65,6 +65,7 @@ class SqlToODataTest {
         assertEquals("((Name ne 'x') and (endswith(Name, 'y') eq true))", options("SELECT Name FROM t WHERE Name <> 'x' AND Name LIKE '%y'").get("ODataFilter"));
         assertEquals("(((Price ge 1d) and (Price le 5d)) or ((Name eq 'Fig') or (Name eq 'Kiwi')))",
                 options("SELECT TOP 2 Name FROM Products WHERE Price BETWEEN 1 AND 5 OR Name IN ('Fig','Kiwi')").get("ODataFilter"));
+        assertEquals("((Price lt 1d) or (Price gt 5d))", options("SELECT Name FROM Products WHERE Price NOT BETWEEN 1 AND 5").get("ODataFilter"));
     }
 
     @Test
