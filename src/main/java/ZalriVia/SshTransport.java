@@ -690,13 +690,8 @@ abstract class SshTransport extends Transport {
    */
   protected void writePacket(SshPacket iPacket, boolean iAllowDuringKexRenegotiate) {
     synchronized (lock) {
-      while (writeInProgress) {
+      while (writeInProgress || (!iAllowDuringKexRenegotiate && !isKeyExchangeComplete())) {
         waitForSignal();
-      }
-      if (!iAllowDuringKexRenegotiate) {
-        while (!isKeyExchangeComplete()) {
-          waitForSignal();
-        }
       }
       writeInProgress = true;
     }
@@ -2158,13 +2153,17 @@ abstract class SshTransport extends Transport {
   private void processPendingPackets() {
     synchronized (lock) {
       while (pendingPackets.size() > 0) {
+        boolean bKeepPacket = false;
         try {
           SshPacket oPacket = (SshPacket) pendingPackets.elementAt(0);
           if (!handlePacket(oPacket)) {
+            bKeepPacket = true;
             return;
           }
         } finally {
-          pendingPackets.removeElementAt(0);
+          if (!bKeepPacket) {
+            pendingPackets.removeElementAt(0);
+          }
         }
       }
     }
@@ -2365,6 +2364,9 @@ abstract class SshTransport extends Transport {
           inboundDecompressor.setInput(oPacketBytes, iDatStartIndex, oPacketBytes.length - iDatStartIndex);
           int iUncompressedLength = 0;
           do {
+            if (iUncompressedLength >= inboundDecompressBuffer.length) {
+              throw new CertificateException(1016, "Decompressed packet exceeds the buffer size.");
+            }
             iUncompressedLength += inboundDecompressor.inflate(inboundDecompressBuffer,
                 iUncompressedLength, inboundDecompressBuffer.length - iUncompressedLength);
           } while (inboundDecompressor.getRemaining() > 0);
