@@ -104,7 +104,7 @@ public class StrongDecryptStream extends ReadThroughStream {
             keyLength = 16 + 8 * (algId - 0x660e);
         } else if (algId == 0x6603 || algId == 0x6609) {
             algorithm = "DESede";
-            keyLength = algId == 0x6603 ? 16 : 24;
+            keyLength = algId == 0x6603 ? 24 : 16;
         } else {
             throw new ZipException(199, "Unsupported strong encryption algorithm 0x" + Integer.toHexString(algId) + ".");
         }
