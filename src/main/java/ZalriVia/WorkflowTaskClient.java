@@ -584,8 +584,9 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 		if (count <= 0)
 			return;
 
-		// This path starts at propName without the prefix, unlike the counting path above.
-		xpath.setValue(propName);
+		// This path starts at the prefix and propName, like the counting path above.
+		xpath.setValue(prefix);
+		xpath.append(propName);
 		xpath.append("Person");
 		buffer.append("<my:");
 		buffer.append(propName);
@@ -718,6 +719,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 			if (xpathString.startsWith(xpath)) {
 				propValue.setValue((header.getValue()));
 				unmatchedParams.removeElementAt(idx);
+				break;
 			}
 		}
 	}
@@ -770,7 +772,7 @@ public class WorkflowTaskClient extends SharePointOnlineClient {
 						|| compareText(nodeName, "my:RejectedImageURL") == 0 || compareText(nodeName, "my:CanSubmit") == 0) {
 					parseUnknownParam(doc);
 				} else if (compareText(nodeName, "my:SignatureSpots") == 0) {
-					parseSignatureSpots(doc, (xpath.getValue()), "SignatureSpots");
+					parseSignatureSpots(doc, (xpath.getValue()), "SignatureSpotsSignatureSpot");
 				} else if (compareText(nodeName, "my:EawfAttachments") == 0) {
 					parseAttachments(doc, (xpath.getValue()), "EawfAttachments");
 				} else {
