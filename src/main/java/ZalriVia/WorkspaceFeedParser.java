@@ -64,13 +64,18 @@ public class WorkspaceFeedParser extends AbstractWriter implements ODataVisitor,
             this.emitEntry();
          }
 
+         if(this.parseError instanceof ODataException) {
+            throw (ODataException)this.parseError;
+         } else if(this.parseError != null) {
+            throw new ODataException("xml", DerException.describe(this.parseError));
+         }
       }
    }
 
    public void onCharacters(byte[] bytes) {
       try {
          if(this.parseError == null) {
-            // Text accumulates across calls until the next end element clears it.
+            // Text accumulates across calls until the next start or end element clears it.
             this.textBuffer = this.textBuffer + StringUtils.bytesToString(bytes, this.charset);
          }
       } catch (Exception ex) {
@@ -110,6 +115,7 @@ public class WorkspaceFeedParser extends AbstractWriter implements ODataVisitor,
    public void startElement(String uri, String localName, String name, boolean atts) {
       try {
          if(this.parseError == null) {
+            this.textBuffer = "";
             name = this.stripPrefix(name);
             this.currentPath = this.currentPath + "/" + name;
             String path = this.currentPath.toLowerCase();

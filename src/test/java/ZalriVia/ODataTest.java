@@ -107,6 +107,12 @@ class ODataTest {
         assertEquals("EntitySet", orders.get("kind"));
         assertEquals(ctx.getProperty("url") + "/Orders", orders.get("href"));
         assertEquals("Products", ((DataRow) ctx.getRows().get(1)).get("name"));
+
+        ServiceContext indented = new ServiceContext(properties());
+        new WorkspaceFeedParser(indented).parse("<service xmlns='http://www.w3.org/2007/app' xmlns:atom='http://www.w3.org/2005/Atom'>\n"
+                + " <workspace>\n  <collection href='Orders'>\n   <atom:title>Orders</atom:title>\n  </collection>\n </workspace>\n</service>",
+                "application/atomsvc+xml");
+        assertEquals("Orders", ((DataRow) indented.getRows().get(0)).get("name"));
     }
 
     @Test
