@@ -181,15 +181,16 @@ public class XPathNode extends XmlNode
 
          if(s.length() > 0)
          {
-            // A predicate is evaluated only when this node has children; otherwise xpn stays null.
-            if(firstChild != null)
+            // A predicate is evaluated when this node has children or is itself being tested;
+            // otherwise xpn stays null.
+            if(firstChild != null || bChainFromCurrentNode)
             {
                if(isNumeric(s))
                {  // get number as integer
                   number =parseIndex(s);
                   // The bound is childCount, not the number of matching children, so the walk
                   // below can run off the end and leave xpn null.
-                  if(number <1 || number > childCount)
+                  if(number <1 || (!bChainFromCurrentNode && number > childCount))
                      return null;
 
                   // walk thru matches until we encounter the nth one we want
@@ -228,13 +229,13 @@ public class XPathNode extends XmlNode
 
                      // if the value ends with a quote, skip the leading quotes
                      if(s.charAt(nf2) == '\"' || s.charAt(nf2) == '\'')
-                        while(s.charAt(nf1) == s.charAt(nf2))
+                        while(nf1 < nf2 && s.charAt(nf1) == s.charAt(nf2))
                            nf1++;  // move closer to end
 
                      // and drop the trailing quotes
                      if(s.charAt(nf2) == '\"' || s.charAt(nf2) == '\'')
                      { char delim =s.charAt(nf2);
-                       while(s.charAt(nf2) == delim)
+                       while(nf2 >= nf1 && s.charAt(nf2) == delim)
                           nf2--; // move backward
                      }
 

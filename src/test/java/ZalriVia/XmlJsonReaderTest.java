@@ -57,6 +57,10 @@ class XmlJsonReaderTest {
         assertEquals("[section <!DOCTYPE e [<!ENTITY x 'y'>]>, start S:Envelope, start S:Body, start r, start i, text one & , "
                 + "end i, start i, text two, section <![CDATA[<&>]]>, end i]", events.subList(0, 11).toString());
         assertEquals("end S:Envelope", events.get(events.size() - 1));
+
+        XmlDocument empty = new XmlDocument(null, null);
+        empty.parse("<a><b k='x'>one</b><b k=''>two</b></a>");
+        assertEquals("two", empty.selectPath("/a/b[@k='']").getText());
     }
 
     @Test
