@@ -53,6 +53,7 @@ public class XmlDecryptor {
         }
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             f.setNamespaceAware(true);
             Element data = f.newDocumentBuilder().parse(new InputSource(new StringReader(input))).getDocumentElement();
             Element encryptedKey = child(data, "EncryptedKey");
