@@ -15,6 +15,7 @@ public class ZipFile {
   static final long ZIP64_LIMIT = 0xffffffffL;
 
   protected boolean isZip64 = false;
+  private boolean hasZip64EndRecord = false;
   private boolean lenient = false;
   
   DecryptionContext decryptionContext = null;
@@ -198,6 +199,7 @@ public class ZipFile {
     // sentinel.
     d = readUnsignedInt();
     centralDirOffset = readUnsignedInt();
+    hasZip64EndRecord = true;
   }
 
   byte[] localExtra = null;
@@ -314,6 +316,7 @@ public class ZipFile {
     // The search is limited to 65K which is the maximum size of a trailing comment.
 
     long pos = reader.length() - 22;
+    hasZip64EndRecord = false;
     // Starts at the last position a 22-byte end record can occupy and scans back over at most
     // 65535 bytes of comment.
     while (pos >= 0 && reader.length() - pos <= 22 + 65535) {
@@ -705,7 +708,7 @@ public class ZipFile {
     // The Zip64 end record and locator must directly follow the central directory. The first 24
     // bytes (signature, size, versions, disk numbers) are kept; counts, size and offset are
     // rewritten.
-    if (isZip64) {
+    if (hasZip64EndRecord) {
       copyBytes(reader, fs, 24, null);
 
       writeLe(fs, numEntries, 8);
@@ -734,7 +737,7 @@ public class ZipFile {
 
     writeLe(fs, dirLength, 4);
 
-    if (isZip64)
+    if (hasZip64EndRecord)
       writeLe(fs, -1L, 4);
     else
       writeLe(fs, offset, 4);
@@ -935,7 +938,7 @@ public class ZipFile {
       dirLength += curLen;
     }
 
-    if (isZip64) {
+    if (hasZip64EndRecord) {
       copyBytes(reader, fs, 24, null);
 
       writeLe(fs, numEntries, 8);
@@ -961,7 +964,7 @@ public class ZipFile {
 
     writeLe(fs, dirLength, 4);
 
-    if (isZip64)
+    if (hasZip64EndRecord)
       writeLe(fs, -1L, 4);
     else
       writeLe(fs, offset, 4);
@@ -1016,7 +1019,8 @@ public class ZipFile {
       }
 
     } else {
-      src.renameTo(dest);
+      if (!src.renameTo(dest))
+        moveFile(src, dest, true);
     }
   }
 

@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,6 +146,35 @@ class ZipFileTest {
         fromFile.close();
         assertFiles(files, new ZipFile(bytes, "", LISTENER, false));
         assertFiles(files, new ZipFile(new ByteArrayInputStream(bytes), "", LISTENER, false));
+    }
+
+    /** Only the entries are Zip64 (their offsets in Zip64 records), under a plain end record, as Java's and Go's writers leave it. */
+    @Test
+    void deletesFromAnArchiveWithoutAZip64EndRecord() throws Exception {
+        File f = archive("e64.zip", "zip -q -fz");
+        run("sh", "-c", "echo c | zip -q -z e64.zip"); // rewritten: real sizes, 8-byte Zip64 records, no Zip64 end record
+        byte[] b = Files.readAllBytes(f.toPath());
+        ByteBuffer bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        int end = b.length - 22;
+        while (bb.getInt(end) != 0x06054b50) {
+            end--;
+        }
+        for (int c = bb.getInt(end + 16), n = 0; n < 3; n++) {
+            int extra = c + 46 + bb.getShort(c + 28), x = extra;
+            while (bb.getShort(x) != 1) {
+                x += 4 + bb.getShort(x + 2);
+            }
+            bb.putLong(x + 4, bb.getInt(c + 42)).putInt(c + 42, -1); // the offset moves into the Zip64 record
+            c = extra + bb.getShort(c + 30) + bb.getShort(c + 32);
+        }
+        Files.write(f.toPath(), b);
+        ZipFile zip = new ZipFile(f.getPath(), "", LISTENER, false);
+        assertTrue(zip.isZip64);
+        zip.deleteEntries(new boolean[] { false, true, false }, null);
+        files.remove("d/b.bin");
+        assertFiles(files, zip);
+        zip.close();
+        run("unzip", "-t", "e64.zip");
     }
 
     @ParameterizedTest
