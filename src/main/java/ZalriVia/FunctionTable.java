@@ -117,7 +117,7 @@ class FunctionTable {
         String name = arg(args, 0, "@table_name");
         try {
             return rows(metaData(props).getTables(catalog(args, 2, "@table_qualifier", ref), arg(args, 1, "@table_owner"),
-                    name == null ? tableFilter : name, types), TABLE + ",TABLE_TYPE,REMARKS");
+                    name == null ? tableFilter : pattern(name), types), TABLE + ",TABLE_TYPE,REMARKS");
         } catch (SQLException e) {
             throw new DataException(16, e.getMessage());
         }
@@ -127,7 +127,7 @@ class FunctionTable {
     public static ValueSource columnsSource(ConnectionProps props, BoundParam[] args, ResultSetRef ref) throws DataException {
         try {
             return rows(metaData(props).getColumns(catalog(args, 2, "@table_qualifier", ref), arg(args, 1, "@table_owner"),
-                    arg(args, 0, "@table_name"), arg(args, 3, "@column_name")), TABLE + ",COLUMN_NAME,DATA_TYPE,TYPE_NAME,"
+                    pattern(arg(args, 0, "@table_name")), pattern(arg(args, 3, "@column_name"))), TABLE + ",COLUMN_NAME,DATA_TYPE,TYPE_NAME,"
                     + "PRECISION,LENGTH,SCALE,RADIX,NULLABLE,REMARKS,COLUMN_DEF,SQL_DATA_TYPE,SQL_DATETIME_SUB,CHAR_OCTET_LENGTH,"
                     + "ORDINAL_POSITION,IS_NULLABLE,SS_DATA_TYPE=#5");
         } catch (SQLException e) {
@@ -229,6 +229,11 @@ class FunctionTable {
             return null;
         }
         return args[position].value.toString();
+    }
+
+    /** A LIKE pattern with SQL Server's escapes ([_] for a literal _, as jTDS sends them) in the driver's (\_). */
+    private static String pattern(String p) {
+        return p == null ? null : p.replaceAll("\\[(.)\\]", "\\\\$1");
     }
 
     /** The qualifier parameter, else the database the call was made in. */

@@ -109,6 +109,8 @@ class DaemonTest {
             }
             assertTrue(described.contains("Price:" + Types.DOUBLE) && described.contains("InStock:" + Types.BOOLEAN), described.toString());
             assertEquals(List.of("__RowIndex"), column(md.getPrimaryKeys(null, null, "Orders"), "COLUMN_NAME"));
+            assertEquals(List.of("__RowIndex"), column(md.getColumns(null, null, "Orders", "\\_\\_RowIndex"), "COLUMN_NAME"));
+            assertEquals(List.of("Datavale"), column(st.executeQuery("EXEC sp_databases"), "DATABASE_NAME"));
 
             // in a batch, with named arguments and a qualified name
             ResultSet rs = st.executeQuery("EXEC Datavale..sp_columns @table_name = N'Orders', @column_name = 'Q%'");
