@@ -154,7 +154,7 @@ public class AssertionVerifier {
                 for (Iterator it = keyInfo.getContent().iterator(); it.hasNext() && certificate == null;) {
                     XMLStructure s = (XMLStructure) it.next();
                     if (s instanceof X509Data) {
-                        for (Iterator c = ((List) ((X509Data) s).getContent()).iterator(); c.hasNext() && certificate == null;) {
+                        for (Iterator c = ((X509Data) s).getContent().iterator(); c.hasNext() && certificate == null;) {
                             Object o = c.next();
                             if (o instanceof X509Certificate) {
                                 certificate = (X509Certificate) o;

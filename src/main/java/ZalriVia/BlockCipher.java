@@ -31,7 +31,7 @@ abstract class BlockCipher {
         if (!BlockParams.contains(legalKeySizes, value.length * 8)) {
             throw new CryptoException("Invalid key size: " + value.length * 8 + " bits.");
         }
-        key = (byte[]) value.clone();
+        key = value.clone();
         keySize = value.length * 8;
     }
 
@@ -47,7 +47,7 @@ abstract class BlockCipher {
         if (value.length * 8 != blockSize) {
             throw new CryptoException("Invalid IV size: " + value.length * 8 + " bits.");
         }
-        iv = (byte[]) value.clone();
+        iv = value.clone();
     }
 
     /** A copy of the key, generated first if none is set. */
@@ -55,7 +55,7 @@ abstract class BlockCipher {
         if (key == null) {
             generateKey();
         }
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     /** A copy of the IV, generated first if none is set. */
@@ -63,7 +63,7 @@ abstract class BlockCipher {
         if (iv == null) {
             generateIv();
         }
-        return (byte[]) iv.clone();
+        return iv.clone();
     }
 
     /** Sets a new random key of keySize bits. */

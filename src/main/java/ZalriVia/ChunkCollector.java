@@ -102,9 +102,9 @@ class ChunkCollector {
         Chunk newObject = null;
 
         for (int i = 0; i < newVector.size(); i++) {
-            oldObject = (Chunk) newVector.get(i);
+            oldObject = newVector.get(i);
             for (int j = i + 1; j < newVector.size(); j++) {
-                newObject = (Chunk) newVector.get(j);
+                newObject = newVector.get(j);
                 if (newObject.header.offset < oldObject.header.offset) {
                     newVector.setElementAt(newObject, i);
                     newVector.setElementAt(oldObject, j);
@@ -124,7 +124,7 @@ class ChunkCollector {
      */
     private Chunk getLastChunk() {
         if (chunks.size() > 0) {
-            return (Chunk) chunks.get(chunks.size() - 1);
+            return chunks.get(chunks.size() - 1);
         }
         return null;
     }

@@ -674,7 +674,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
         try {
             // The array is cloned, so changes the caller makes to it later do not reach the stored
             // entry. Null is passed through as null.
-            this.connection.setCertificate(new CertificateSpec(byteData != null ? (byte[]) byteData.clone() : null));
+            this.connection.setCertificate(new CertificateSpec(byteData != null ? byteData.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -690,7 +690,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addCertificateEntryWithBytes(int type, String name, String location, byte[] byteData) {
         try {
-            this.connection.setCertificate(new CertificateSpec(type, name, location, byteData != null ? (byte[]) byteData.clone() : null));
+            this.connection.setCertificate(new CertificateSpec(type, name, location, byteData != null ? byteData.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -698,7 +698,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addCertificateEntryFromBytes(int type, byte[] byteData, String name, String encoding) {
         try {
-            this.connection.setCertificate(new CertificateSpec(type, byteData != null ? (byte[]) byteData.clone() : null, name, encoding));
+            this.connection.setCertificate(new CertificateSpec(type, byteData != null ? byteData.clone() : null, name, encoding));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -707,7 +707,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     public void addCertificateEntryFromBytePair(int type, byte[] byteData, String name, byte[] byteData2) {
         try {
             // Both arrays are cloned independently, and each may be null.
-            this.connection.setCertificate(new CertificateSpec(type, byteData != null ? (byte[]) byteData.clone() : null, name, byteData2 != null ? (byte[]) byteData2.clone() : null));
+            this.connection.setCertificate(new CertificateSpec(type, byteData != null ? byteData.clone() : null, name, byteData2 != null ? byteData2.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -724,7 +724,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     public void setCertificateData(byte[] certificateData) {
         try {
             // A defensive copy is stored, and null is passed through.
-            this.connection.getCertificate().setData(certificateData != null ? (byte[]) certificateData.clone() : null);
+            this.connection.getCertificate().setData(certificateData != null ? certificateData.clone() : null);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -849,7 +849,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setCertificateBytes(byte[] byteData) {
         try {
-            this.connection.getCertificate().setBytes(byteData != null ? (byte[]) byteData.clone() : null);
+            this.connection.getCertificate().setBytes(byteData != null ? byteData.clone() : null);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1034,7 +1034,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     public void addClientCertificateBytes(byte[] byteData) {
         try {
             // The array is cloned before it is stored, and null stays null.
-            this.connection.setClientCertificate(new CertificateSpec(byteData != null ? (byte[]) byteData.clone() : null));
+            this.connection.setClientCertificate(new CertificateSpec(byteData != null ? byteData.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1050,7 +1050,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addClientCertificateEntryWithBytes(int type, String name, String location, byte[] byteData) {
         try {
-            this.connection.setClientCertificate(new CertificateSpec(type, name, location, byteData != null ? (byte[]) byteData.clone() : null));
+            this.connection.setClientCertificate(new CertificateSpec(type, name, location, byteData != null ? byteData.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1058,7 +1058,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addClientCertificateEntryFromBytes(int type, byte[] byteData, String name, String encoding) {
         try {
-            this.connection.setClientCertificate(new CertificateSpec(type, byteData != null ? (byte[]) byteData.clone() : null, name, encoding));
+            this.connection.setClientCertificate(new CertificateSpec(type, byteData != null ? byteData.clone() : null, name, encoding));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1066,7 +1066,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void addClientCertificateEntryFromBytePair(int type, byte[] byteData, String name, byte[] byteData2) {
         try {
-            this.connection.setClientCertificate(new CertificateSpec(type, byteData != null ? (byte[]) byteData.clone() : null, name, byteData2 != null ? (byte[]) byteData2.clone() : null));
+            this.connection.setClientCertificate(new CertificateSpec(type, byteData != null ? byteData.clone() : null, name, byteData2 != null ? byteData2.clone() : null));
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1082,7 +1082,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setClientCertificateData(byte[] certificateData) {
         try {
-            this.connection.getClientCertificate().setData(certificateData != null ? (byte[]) certificateData.clone() : null);
+            this.connection.getClientCertificate().setData(certificateData != null ? certificateData.clone() : null);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1186,7 +1186,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setClientCertificateBytes(byte[] byteData) {
         try {
-            this.connection.getClientCertificate().setBytes(byteData != null ? (byte[]) byteData.clone() : null);
+            this.connection.getClientCertificate().setBytes(byteData != null ? byteData.clone() : null);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1361,7 +1361,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     public void setServerCertificateData(byte[] certificateData) {
         try {
             // A defensive copy is stored, and null is passed through.
-            this.connection.getServerCertificate().setData(certificateData != null ? (byte[]) certificateData.clone() : null);
+            this.connection.getServerCertificate().setData(certificateData != null ? certificateData.clone() : null);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }
@@ -1467,7 +1467,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
 
     public void setServerCertificateBytes(byte[] byteData) {
         try {
-            this.connection.getServerCertificate().setBytes(byteData != null ? (byte[]) byteData.clone() : null);
+            this.connection.getServerCertificate().setBytes(byteData != null ? byteData.clone() : null);
         } catch (ServiceException ex) {
             throw new SettingsRuntimeException(ex);
         }

@@ -114,7 +114,7 @@ class ListMetaData
     {
       return null;
     }
-    return (Hashtable) columns.get(column - 1);
+    return columns.get(column - 1);
   }
 
   public String getColumnTypeName(int column) throws

@@ -27,7 +27,7 @@ abstract class MessageDigest implements HashAlgorithm {
     }
 
     public byte[] getHash() {
-        return hashValue == null ? null : (byte[]) hashValue.clone();
+        return hashValue == null ? null : hashValue.clone();
     }
 
     public int transformBlock(byte[] input, int offset, int length, byte[] output, int outputOffset) {

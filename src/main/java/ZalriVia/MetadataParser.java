@@ -192,7 +192,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
 	}
 
     for (int j = 0; j < et.navigationProperties.size(); j++) {
-      NavigationProperty np = (NavigationProperty)et.navigationProperties.get(j);
+      NavigationProperty np = et.navigationProperties.get(j);
       Association a = (Association)associations.get(np.relationship);
       
       String referencedProperties = "";

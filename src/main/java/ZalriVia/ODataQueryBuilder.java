@@ -147,12 +147,12 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     }
 
                     for (int i=0; i < columnsInColumn.size(); i++) {
-                        ColumnExpression colInColumn = (ColumnExpression)columnsInColumn.elementAt(i);
+                        ColumnExpression colInColumn = columnsInColumn.elementAt(i);
 
                         String passedInColumn = "";
                         java.util.Hashtable joins = new java.util.Hashtable();
                         if (navigations.containsKey(entityName.toLowerCase())) {
-                            joins = (java.util.Hashtable)navigations.get(entityName.toLowerCase());
+                            joins = navigations.get(entityName.toLowerCase());
                         }
                         passedInColumn = colInColumn.name;
 
@@ -179,20 +179,20 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                         while (rit.hasNext()) {
                             DataRow row = rit.next();
                             if (row.get("ColumnName") != null && NameMatcher.matches(row.get("ColumnName"), passedInColumn)) {
-                                primitiveType = (String)row.get("other:DataSourceDataType");
+                                primitiveType = row.get("other:DataSourceDataType");
                                 if (StringUtils.isNullOrEmpty(primitiveType)) {
-                                    String sourceType = (String)row.get("systemdatatype");
+                                    String sourceType = row.get("systemdatatype");
 
                                     if (StringUtils.isNullOrEmpty(sourceType)) {
-                                        sourceType = (String)row.get("datatype");
+                                        sourceType = row.get("datatype");
                                     }
                                     primitiveType = ODataPayloadBuilder.toEdmType(sourceType);
                                 }
                                 if (!StringUtils.isNullOrEmpty(primitiveType)) {
                                     columnType = primitiveType.toLowerCase();
-                                    columnName = (String)row.get("other:int_ColumnName");
+                                    columnName = row.get("other:int_ColumnName");
                                     if (StringUtils.isNullOrEmpty(columnName)) {
-                                        columnName = (String)row.get("columnname");
+                                        columnName = row.get("columnname");
                                     }
                                 }
                                 break;
@@ -238,7 +238,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                             if (odataVersion >= 4) {
                                 String currentColumns = "";
                                 if (pendingExpansions.containsKey(refName)) {
-                                    currentColumns = (String)pendingExpansions.get(refName);
+                                    currentColumns = pendingExpansions.get(refName);
 
                                     currentColumns += ",";
                                 }
@@ -283,7 +283,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
             String expand = "";
             if (context.query.getSelect() != null && context.query.getSelect().joins != null) {
                 entityName = context.query.getSelect().table;
-                java.util.Hashtable joins = (java.util.Hashtable)navigations.get(entityName.toLowerCase());
+                java.util.Hashtable joins = navigations.get(entityName.toLowerCase());
                 java.util.Hashtable oneToOne = new java.util.Hashtable();
                 java.util.Hashtable oneToMany = new java.util.Hashtable();
 
@@ -300,7 +300,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     String filterStr = "";
                     if (curJoin.condition != null) {
                         StringBuilder oDataFilter = new StringBuilder();
-                        appendFilter(curJoin.condition, oDataFilter, context.parameters, context, context.query.getSelect().columns, (java.util.Hashtable)navigations.get(curJoin.table.toLowerCase()), curJoin.table);
+                        appendFilter(curJoin.condition, oDataFilter, context.parameters, context, context.query.getSelect().columns, navigations.get(curJoin.table.toLowerCase()), curJoin.table);
                         filterStr = oDataFilter.toString();
                     }
 
@@ -325,7 +325,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                 // relies on the select option having run before expand on this instance.
                 Enumeration<String> selectEnumerator = pendingExpansions.keys();
                 while (selectEnumerator.hasMoreElements()) {
-                    String columnName = (String)selectEnumerator.nextElement();
+                    String columnName = selectEnumerator.nextElement();
                     String filterStr = "";
                     if (oneToOne.containsKey(columnName)) {
                         filterStr = (String)oneToOne.get(columnName);
@@ -337,7 +337,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     }
                     String selectList = "";
                     if (pendingExpansions.containsKey(columnName)) {
-                        selectList = (String)pendingExpansions.get(columnName);
+                        selectList = pendingExpansions.get(columnName);
                     }
 
                     if (expand.length() > 0) {
@@ -373,7 +373,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     }
 
                     Enumeration<String> oneToManyEnumerator = oneToMany.keys();
-                    expand = expand + (String)oneToManyEnumerator.nextElement();
+                    expand = expand + oneToManyEnumerator.nextElement();
                 }
 
                 Enumeration<String> oneToOneEnumerator = oneToOne.keys();
@@ -381,7 +381,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     if (expand.length() > 0) {
                         expand = expand + ",";
                     }
-                    expand = expand + (String)oneToOneEnumerator.nextElement();
+                    expand = expand + oneToOneEnumerator.nextElement();
                 }
             }
 
@@ -401,19 +401,19 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     while (rit.hasNext()) {
                         DataRow row = rit.next();
                         if (row.get("ColumnName") != null && NameMatcher.matches(row.get("ColumnName"), itemColumn)) {
-                            primitiveType = (String)row.get("other:DataSourceDataType");
+                            primitiveType = row.get("other:DataSourceDataType");
                             if (StringUtils.isNullOrEmpty(primitiveType)) {
-                                columnType = (String)row.get("systemdatatype");
+                                columnType = row.get("systemdatatype");
 
                                 if (StringUtils.isNullOrEmpty(columnType)) {
-                                    columnType = (String)row.get("datatype");
+                                    columnType = row.get("datatype");
                                 }
                                 primitiveType = ODataPayloadBuilder.toEdmType(columnType);
                             }
                             columnType = primitiveType.toLowerCase();
-                            columnName = (String)row.get("other:int_ColumnName");
+                            columnName = row.get("other:int_ColumnName");
                             if (StringUtils.isNullOrEmpty(columnName)) {
-                                columnName = (String)row.get("columnname");
+                                columnName = row.get("columnname");
                             }
                             break;
                         }
@@ -448,7 +448,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
             StringBuilder oDataFilter = new StringBuilder();
             if (context.query != null && context.query.getSelect() != null && filter != null) {
                 FilterExpression originalFilter = filter;
-                appendFilter(originalFilter, oDataFilter, context.parameters, context, context.query.getSelect().columns, (java.util.Hashtable)navigations.get(entityName.toLowerCase()), context.query.getSelect().table);
+                appendFilter(originalFilter, oDataFilter, context.parameters, context, context.query.getSelect().columns, navigations.get(entityName.toLowerCase()), context.query.getSelect().table);
             }
             // Before version 4, expand can't carry its own filter. Join conditions other than
             // NATURAL are ANDed into the main $filter instead.
@@ -456,7 +456,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                 for (int i=0; i < context.query.getSelect().joins.size(); i++) {
                     if (! context.query.getSelect().joins.get(i).joinType.equals("NATURAL")) {
                         StringBuilder joinFilter = new StringBuilder();
-                        appendFilter(context.query.getSelect().joins.get(i).condition, joinFilter, context.parameters, context, context.query.getSelect().columns, (java.util.Hashtable)navigations.get(entityName.toLowerCase()), context.query.getSelect().table);
+                        appendFilter(context.query.getSelect().joins.get(i).condition, joinFilter, context.parameters, context, context.query.getSelect().columns, navigations.get(entityName.toLowerCase()), context.query.getSelect().table);
                         if (joinFilter.length() > 0) {
                             if (oDataFilter.length() > 0) {
                                 oDataFilter.append(" and ");
@@ -507,7 +507,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         }
         else if (column.kind == ExpressionKind.Column) {
 
-            ColumnExpression columnExp = (ColumnExpression)column;
+            ColumnExpression columnExp = column;
             columns.add(columnExp);
         }
     }
@@ -528,11 +528,11 @@ public class ODataQueryBuilder extends BaseQueryBuilder
 
             Enumeration<String> keys = aliases.keys();
             while (keys.hasMoreElements()) {
-                String newKey = (String) keys.nextElement();
+                String newKey = keys.nextElement();
 
                 // The key whose alias value matches wins. A name that is itself a key is kept as
                 // written.
-                if (tableName.equalsIgnoreCase((String)aliases.get(newKey))){
+                if (tableName.equalsIgnoreCase(aliases.get(newKey))){
                     tableName = newKey;
                     break;
                 }
@@ -773,35 +773,35 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                 if (row.get("ColumnName") == null || !NameMatcher.matches(row.get("ColumnName"), columnName)) {
 
                     if (firstRow) {
-                        tables = StringUtils.split((String)row.get("navtables"), ",");
-                        targets = StringUtils.split((String)row.get("navtargets"), ",");
-                        naviscollection = StringUtils.split((String)row.get("naviscollection"), ",");
+                        tables = StringUtils.split(row.get("navtables"), ",");
+                        targets = StringUtils.split(row.get("navtargets"), ",");
+                        naviscollection = StringUtils.split(row.get("naviscollection"), ",");
                     }
 
                     firstRow = false;
                     continue;
                 }
-                primitiveType = (String)row.get("other:DataSourceDataType");
-                if (StringUtils.isNullOrEmpty((String)row.get("other:iscollection")) == false) {
-                    isCollection = StringUtils.parseBoolean((String) row.get("other:iscollection"), false);
+                primitiveType = row.get("other:DataSourceDataType");
+                if (StringUtils.isNullOrEmpty(row.get("other:iscollection")) == false) {
+                    isCollection = StringUtils.parseBoolean(row.get("other:iscollection"), false);
                 }
-                if (StringUtils.isNullOrEmpty((String)row.get("values")) == false) {
+                if (StringUtils.isNullOrEmpty(row.get("values")) == false) {
                     // A column with enumeration values takes the namespace in front of ".Edm." as
                     // its enum type. Literals are then written as Type'value'.
                     enumTypeName = primitiveType.substring(0, primitiveType.indexOf(".Edm."));
                 }
                 if (StringUtils.isNullOrEmpty(primitiveType)) {
-                    columnType = (String)row.get("systemdatatype");
+                    columnType = row.get("systemdatatype");
 
                     if (StringUtils.isNullOrEmpty(columnType)) {
-                        columnType = (String)row.get("datatype");
+                        columnType = row.get("datatype");
                     }
                     primitiveType = ODataPayloadBuilder.toEdmType(columnType);
                 }
                 columnType = primitiveType.toLowerCase();
-                columnName2 = (String)row.get("other:int_ColumnName");
+                columnName2 = row.get("other:int_ColumnName");
                 if (StringUtils.isNullOrEmpty(columnName2)) {
-                    columnName2 = (String)row.get("columnname");
+                    columnName2 = row.get("columnname");
                 }
                 break;
             }
@@ -811,7 +811,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                 for (int i=0; i < tables.length; i++) {
                     if ((tables[i]).equals(formedColumnName)) {
                         formedColumnName = targets[i];
-                        isNavCollection = StringUtils.parseBoolean((String) naviscollection[i], false);
+                        isNavCollection = StringUtils.parseBoolean(naviscollection[i], false);
                         break;
                     }
                 }
@@ -956,7 +956,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     // %x becomes endswith, and a pattern with no % becomes an equality.
                     if (serviceOperatorSymbol.toUpperCase().equals("LIKE")) {
                         if ((value.startsWith("%")) && (value.substring(1).endsWith("%"))) {
-                            String valueWithoutPercent = escapeLiteral((String)value.substring(1, value.length() - 1));
+                            String valueWithoutPercent = escapeLiteral(value.substring(1, value.length() - 1));
                             if (odataVersion > 3) {
                                 sb.append("(contains(" + columnPath + ",'" + valueWithoutPercent + "') eq true)");
                             }
@@ -1129,11 +1129,11 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         }
         Iterator<DataRow> rit = rows.iterator();
         while (rit.hasNext()) {
-            DataRow row = (DataRow)rit.next();
+            DataRow row = rit.next();
             if ((row.get("ColumnName") != null) && (NameMatcher.matches(row.get("ColumnName"), columnName))) {
-                columnName = (String)row.get("other:int_ColumnName");
+                columnName = row.get("other:int_ColumnName");
                 if (StringUtils.isNullOrEmpty(columnName)) {
-                    columnName = (String)row.get("columnname");
+                    columnName = row.get("columnname");
                 }
 
                 if (columnName.contains(".")) {
@@ -1173,14 +1173,14 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         String columnType = "";
         Iterator<DataRow> rit = rows.iterator();
         while (rit.hasNext()) {
-            DataRow row = (DataRow)rit.next();
+            DataRow row = rit.next();
             if ((row.get("ColumnName") != null) && (NameMatcher.matches(row.get("ColumnName"), columnName))) {
-                columnType = (String)row.get("other:DataSourceDataType");
+                columnType = row.get("other:DataSourceDataType");
                 if (StringUtils.isNullOrEmpty(columnType)) {
-                    columnType = (String)row.get("systemdatatype");
+                    columnType = row.get("systemdatatype");
 
                     if (StringUtils.isNullOrEmpty(columnType)) {
-                        columnType = (String)row.get("datatype");
+                        columnType = row.get("datatype");
                     }
                     columnType = ODataPayloadBuilder.toEdmType(columnType);
                 }
@@ -1428,7 +1428,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                 Iterator<JoinClause> it = joins.iterator();
                 while (it.hasNext())
                 {
-                    JoinClause jc = (JoinClause)it.next();
+                    JoinClause jc = it.next();
                     // Every join clause for either table takes this condition, replacing any
                     // earlier one.
                     if ((entityName1.equals(jc.table)) || (entityName2.equals(jc.table)))
@@ -1563,8 +1563,8 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         Enumeration<String> keys = aliases.keys();
         while (keys.hasMoreElements())
         {
-            String key = (String)keys.nextElement();
-            if (((String)aliases.get(key)).equalsIgnoreCase(name))
+            String key = keys.nextElement();
+            if (aliases.get(key).equalsIgnoreCase(name))
             {
                 return key;
             }
@@ -1583,7 +1583,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         Enumeration<String> keys = entityColumns.keys();
         while (keys.hasMoreElements())
         {
-            String entityName = (String)keys.nextElement();
+            String entityName = keys.nextElement();
             List<DataRow> columns = (List)context.tableColumns.get(entityName);
             String[] tables = new String[0];
             String[] targets = new String[0];
@@ -1592,18 +1592,18 @@ public class ODataQueryBuilder extends BaseQueryBuilder
             Iterator<DataRow> cit = columns.iterator();
             if (cit.hasNext())
             {
-                DataRow column = (DataRow)cit.next();
-                if (!StringUtils.isNullOrEmpty((String)column.get("navtables")))
+                DataRow column = cit.next();
+                if (!StringUtils.isNullOrEmpty(column.get("navtables")))
                 {
-                    tables = StringUtils.split((String)column.get("navtables"), ",");
+                    tables = StringUtils.split(column.get("navtables"), ",");
                 }
-                if (!StringUtils.isNullOrEmpty((String)column.get("navtargets")))
+                if (!StringUtils.isNullOrEmpty(column.get("navtargets")))
                 {
-                    targets = StringUtils.split((String)column.get("navtargets"), ",");
+                    targets = StringUtils.split(column.get("navtargets"), ",");
                 }
-                if (!StringUtils.isNullOrEmpty((String)column.get("naviscollection")))
+                if (!StringUtils.isNullOrEmpty(column.get("naviscollection")))
                 {
-                    naviscollection = StringUtils.split((String)column.get("naviscollection"), ",");
+                    naviscollection = StringUtils.split(column.get("naviscollection"), ",");
                 }
             }
             Hashtable<String, JoinEntry> joins = new Hashtable<String, JoinEntry>();
@@ -1615,7 +1615,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
                     joinEntry.name = tables[i];
                     joinEntry.target = targets[i];
                     if (naviscollection.length > i) {
-                        joinEntry.isCollection = StringUtils.parseBoolean((String) naviscollection[i], true);
+                        joinEntry.isCollection = StringUtils.parseBoolean(naviscollection[i], true);
                     }
                     joins.put(joinEntry.name, joinEntry);
                 }

@@ -363,7 +363,7 @@ public String getSoapResponse()
             {
                 errPath.set(path.getText());
                 errPath.append("[");
-                errPath.append((int) i);
+                errPath.append(i);
                 errPath.append("]/ErrorText");
                 if (hasXPath(errPath.getText()))
                 {

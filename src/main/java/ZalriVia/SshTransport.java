@@ -1068,9 +1068,9 @@ abstract class SshTransport extends Transport {
     inMacIndex = 0;
 
     // Initialize the compression state.
-    outboundCompressBuffer = (byte[]) emptyBytes;
-    inboundDecompressBuffer = (byte[]) emptyBytes;
-    inboundMacBuffer = (byte[]) emptyBytes;
+    outboundCompressBuffer = emptyBytes;
+    inboundDecompressBuffer = emptyBytes;
+    inboundMacBuffer = emptyBytes;
 
     outboundCompressor = null;
     inboundDecompressor = null;
@@ -1487,7 +1487,7 @@ abstract class SshTransport extends Transport {
     // HASH(K || H || key so far) is appended.
     try {
       byte[] oKey = new byte[iRequiredLength];
-      byte[] oExchangeHash = (byte[]) getExchangeHash();
+      byte[] oExchangeHash = getExchangeHash();
       byte[] oSharedSecret = sharedSecret.toByteArray();
 
       SshPacket oData = new SshPacket();
@@ -1625,7 +1625,7 @@ abstract class SshTransport extends Transport {
     CipherEngine oRetVal;
     if (iMode == 0) {
       if (oCounterMode) {
-        inboundCounter = (byte[]) iIv.clone();
+        inboundCounter = iIv.clone();
         oRetVal = oCipher.createEncryptor(iEncryptionKey, oRealIv);
       } else {
         inboundCounter = null;
@@ -1633,7 +1633,7 @@ abstract class SshTransport extends Transport {
       }
     } else {
       if (oCounterMode) {
-        outboundCounter = (byte[]) iIv.clone();
+        outboundCounter = iIv.clone();
       } else {
         outboundCounter = null;
       }

@@ -105,7 +105,7 @@ public class ZipFile {
   }
 
   public static long readLeLong(byte[] bites, int offset) throws IOException {
-    return (long) readLeValue(bites, offset, 8);
+    return readLeValue(bites, offset, 8);
   }
 
   int readUnsignedByte() throws IOException {
@@ -126,7 +126,7 @@ public class ZipFile {
    * evaluates operands left to right, so the low four bytes are read first.
    */
   long readUnsignedInt() throws IOException {
-    return (long) (readIntLe() & 0xffffffffL | (((long) readIntLe() & 0xffffffffL) << 32));
+    return readIntLe() & 0xffffffffL | (((long) readIntLe() & 0xffffffffL) << 32);
   }
 
   /**

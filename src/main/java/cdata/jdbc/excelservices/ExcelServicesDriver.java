@@ -93,44 +93,44 @@ public class ExcelServicesDriver implements Driver {
 			// Every known option is set first, from the caller's properties or from the defaults
 			// shown. URL options are applied afterwards, so they override both.
 			session.connectionUrl = paramString;
-			session.setProperty("AuthScheme", (String)localProperties.getProperty("authscheme", "NTLM"));
-			session.setProperty("AutoCache", (String)localProperties.getProperty("autocache", "false").toString());
-			session.setProperty("CacheConnection", (String)localProperties.getProperty("cacheconnection", ""));
-			session.setProperty("CacheDriver", (String)localProperties.getProperty("cachedriver", ""));
-			session.setProperty("CacheLocation", (String)localProperties.getProperty("cachelocation", ""));
-			session.setProperty("CacheMetadata", (String)localProperties.getProperty("cachemetadata", "false").toString());
-			session.setProperty("File", (String)localProperties.getProperty("file", ""));
-			session.setProperty("FirewallPassword", (String)localProperties.getProperty("firewallpassword", ""));
-			session.setProperty("FirewallPort", (String)localProperties.getProperty("firewallport", ""));
-			session.setProperty("FirewallServer", (String)localProperties.getProperty("firewallserver", ""));
-			session.setProperty("FirewallType", (String)localProperties.getProperty("firewalltype", "NONE"));
-			session.setProperty("FirewallUser", (String)localProperties.getProperty("firewalluser", ""));
-			session.setProperty("Folder", (String)localProperties.getProperty("folder", ""));
-			session.setProperty("Library", (String)localProperties.getProperty("library", ""));
-			session.setProperty("Location", (String)localProperties.getProperty("location", ""));
-			session.setProperty("Logfile", (String)localProperties.getProperty("logfile", ""));
-			session.setProperty("MaxLogFileSize", (String)localProperties.getProperty("maxlogfilesize", ""));
-			session.setProperty("Offline", (String)localProperties.getProperty("offline", "false").toString());
-			session.setProperty("Other", (String)localProperties.getProperty("other", ""));
-			session.setProperty("Password", (String)localProperties.getProperty("password", ""));
-			session.setProperty("ProxyAuthScheme", (String)localProperties.getProperty("proxyauthscheme", ""));
-			session.setProperty("ProxyAutoDetect", (String)localProperties.getProperty("proxyautodetect", "True").toString());
-			session.setProperty("ProxyPassword", (String)localProperties.getProperty("proxypassword", ""));
-			session.setProperty("ProxyPort", (String)localProperties.getProperty("proxyport", ""));
-			session.setProperty("ProxyServer", (String)localProperties.getProperty("proxyserver", ""));
-			session.setProperty("ProxySSLType", (String)localProperties.getProperty("proxyssltype", ""));
-			session.setProperty("ProxyUser", (String)localProperties.getProperty("proxyuser", ""));
-			session.setProperty("PseudoColumns", (String)localProperties.getProperty("pseudocolumns", ""));
-			session.setProperty("QueryCache", (String)localProperties.getProperty("querycache", ""));
-			session.setProperty("Readonly", (String)localProperties.getProperty("readonly", "false").toString());
-			session.setProperty("RTK", (String)localProperties.getProperty("rtk", ""));
-			session.setProperty("SharePointEdition", (String)localProperties.getProperty("sharepointedition", "SharePoint Online"));
-			session.setProperty("SSLCert", (String)localProperties.getProperty("sslcert", ""));
-			session.setProperty("Tables", (String)localProperties.getProperty("tables", ""));
-			session.setProperty("Timeout", (String)localProperties.getProperty("timeout", "60"));
-			session.setProperty("URL", (String)localProperties.getProperty("url", ""));
-			session.setProperty("User", (String)localProperties.getProperty("user", ""));
-			session.setProperty("Verbosity", (String)localProperties.getProperty("verbosity", "1"));
+			session.setProperty("AuthScheme", localProperties.getProperty("authscheme", "NTLM"));
+			session.setProperty("AutoCache", localProperties.getProperty("autocache", "false").toString());
+			session.setProperty("CacheConnection", localProperties.getProperty("cacheconnection", ""));
+			session.setProperty("CacheDriver", localProperties.getProperty("cachedriver", ""));
+			session.setProperty("CacheLocation", localProperties.getProperty("cachelocation", ""));
+			session.setProperty("CacheMetadata", localProperties.getProperty("cachemetadata", "false").toString());
+			session.setProperty("File", localProperties.getProperty("file", ""));
+			session.setProperty("FirewallPassword", localProperties.getProperty("firewallpassword", ""));
+			session.setProperty("FirewallPort", localProperties.getProperty("firewallport", ""));
+			session.setProperty("FirewallServer", localProperties.getProperty("firewallserver", ""));
+			session.setProperty("FirewallType", localProperties.getProperty("firewalltype", "NONE"));
+			session.setProperty("FirewallUser", localProperties.getProperty("firewalluser", ""));
+			session.setProperty("Folder", localProperties.getProperty("folder", ""));
+			session.setProperty("Library", localProperties.getProperty("library", ""));
+			session.setProperty("Location", localProperties.getProperty("location", ""));
+			session.setProperty("Logfile", localProperties.getProperty("logfile", ""));
+			session.setProperty("MaxLogFileSize", localProperties.getProperty("maxlogfilesize", ""));
+			session.setProperty("Offline", localProperties.getProperty("offline", "false").toString());
+			session.setProperty("Other", localProperties.getProperty("other", ""));
+			session.setProperty("Password", localProperties.getProperty("password", ""));
+			session.setProperty("ProxyAuthScheme", localProperties.getProperty("proxyauthscheme", ""));
+			session.setProperty("ProxyAutoDetect", localProperties.getProperty("proxyautodetect", "True").toString());
+			session.setProperty("ProxyPassword", localProperties.getProperty("proxypassword", ""));
+			session.setProperty("ProxyPort", localProperties.getProperty("proxyport", ""));
+			session.setProperty("ProxyServer", localProperties.getProperty("proxyserver", ""));
+			session.setProperty("ProxySSLType", localProperties.getProperty("proxyssltype", ""));
+			session.setProperty("ProxyUser", localProperties.getProperty("proxyuser", ""));
+			session.setProperty("PseudoColumns", localProperties.getProperty("pseudocolumns", ""));
+			session.setProperty("QueryCache", localProperties.getProperty("querycache", ""));
+			session.setProperty("Readonly", localProperties.getProperty("readonly", "false").toString());
+			session.setProperty("RTK", localProperties.getProperty("rtk", ""));
+			session.setProperty("SharePointEdition", localProperties.getProperty("sharepointedition", "SharePoint Online"));
+			session.setProperty("SSLCert", localProperties.getProperty("sslcert", ""));
+			session.setProperty("Tables", localProperties.getProperty("tables", ""));
+			session.setProperty("Timeout", localProperties.getProperty("timeout", "60"));
+			session.setProperty("URL", localProperties.getProperty("url", ""));
+			session.setProperty("User", localProperties.getProperty("user", ""));
+			session.setProperty("Verbosity", localProperties.getProperty("verbosity", "1"));
 			
 			// URL option values are trimmed. Their keys lose spaces but keep their case when
 			// passed to setProperty.
@@ -208,7 +208,7 @@ public class ExcelServicesDriver implements Driver {
 		s = "AuthScheme";
 		// Props are read by their exact lowercase key only. Unlike in connect, no space removal or
 		// lowercasing is done on them. The defaults match those used in connect.
-		String AuthScheme = (String)props.getProperty("authscheme", "NTLM");
+		String AuthScheme = props.getProperty("authscheme", "NTLM");
 		// The default is stored only when the lowercase name is not already present, so an
 		// existing entry under that exact key is kept.
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
@@ -216,223 +216,223 @@ public class ExcelServicesDriver implements Driver {
 		}
 		
 		s = "AutoCache";
-		String AutoCache = (String)props.getProperty("autocache", "false").toString();
+		String AutoCache = props.getProperty("autocache", "false").toString();
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), AutoCache);
 		}
 		
 		s = "CacheConnection";
-		String CacheConnection = (String)props.getProperty("cacheconnection", "");
+		String CacheConnection = props.getProperty("cacheconnection", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), CacheConnection);
 		}
 		
 		s = "CacheDriver";
-		String CacheDriver = (String)props.getProperty("cachedriver", "");
+		String CacheDriver = props.getProperty("cachedriver", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), CacheDriver);
 		}
 		
 		s = "CacheLocation";
-		String CacheLocation = (String)props.getProperty("cachelocation", "");
+		String CacheLocation = props.getProperty("cachelocation", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), CacheLocation);
 		}
 		
 		s = "CacheMetadata";
-		String CacheMetadata = (String)props.getProperty("cachemetadata", "false").toString();
+		String CacheMetadata = props.getProperty("cachemetadata", "false").toString();
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), CacheMetadata);
 		}
 		
 		s = "File";
-		String File = (String)props.getProperty("file", "");
+		String File = props.getProperty("file", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), File);
 		}
 		
 		s = "FirewallPassword";
-		String FirewallPassword = (String)props.getProperty("firewallpassword", "");
+		String FirewallPassword = props.getProperty("firewallpassword", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), FirewallPassword);
 		}
 		
 		s = "FirewallPort";
-		String FirewallPort = (String)props.getProperty("firewallport", "");
+		String FirewallPort = props.getProperty("firewallport", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), FirewallPort);
 		}
 		
 		s = "FirewallServer";
-		String FirewallServer = (String)props.getProperty("firewallserver", "");
+		String FirewallServer = props.getProperty("firewallserver", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), FirewallServer);
 		}
 		
 		s = "FirewallType";
-		String FirewallType = (String)props.getProperty("firewalltype", "NONE");
+		String FirewallType = props.getProperty("firewalltype", "NONE");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), FirewallType);
 		}
 		
 		s = "FirewallUser";
-		String FirewallUser = (String)props.getProperty("firewalluser", "");
+		String FirewallUser = props.getProperty("firewalluser", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), FirewallUser);
 		}
 		
 		s = "Folder";
-		String Folder = (String)props.getProperty("folder", "");
+		String Folder = props.getProperty("folder", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Folder);
 		}
 		
 		s = "Library";
-		String Library = (String)props.getProperty("library", "");
+		String Library = props.getProperty("library", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Library);
 		}
 		
 		s = "Location";
-		String Location = (String)props.getProperty("location", "");
+		String Location = props.getProperty("location", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Location);
 		}
 		
 		s = "Logfile";
-		String Logfile = (String)props.getProperty("logfile", "");
+		String Logfile = props.getProperty("logfile", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Logfile);
 		}
 		
 		s = "MaxLogFileSize";
-		String MaxLogFileSize = (String)props.getProperty("maxlogfilesize", "");
+		String MaxLogFileSize = props.getProperty("maxlogfilesize", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), MaxLogFileSize);
 		}
 		
 		s = "Offline";
-		String Offline = (String)props.getProperty("offline", "false").toString();
+		String Offline = props.getProperty("offline", "false").toString();
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Offline);
 		}
 		
 		s = "Other";
-		String Other = (String)props.getProperty("other", "");
+		String Other = props.getProperty("other", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Other);
 		}
 		
 		s = "Password";
-		String Password = (String)props.getProperty("password", "");
+		String Password = props.getProperty("password", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Password);
 		}
 		
 		s = "ProxyAuthScheme";
-		String ProxyAuthScheme = (String)props.getProperty("proxyauthscheme", "");
+		String ProxyAuthScheme = props.getProperty("proxyauthscheme", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), ProxyAuthScheme);
 		}
 		
 		s = "ProxyAutoDetect";
-		String ProxyAutoDetect = (String)props.getProperty("proxyautodetect", "True").toString();
+		String ProxyAutoDetect = props.getProperty("proxyautodetect", "True").toString();
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), ProxyAutoDetect);
 		}
 		
 		s = "ProxyPassword";
-		String ProxyPassword = (String)props.getProperty("proxypassword", "");
+		String ProxyPassword = props.getProperty("proxypassword", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), ProxyPassword);
 		}
 		
 		s = "ProxyPort";
-		String ProxyPort = (String)props.getProperty("proxyport", "");
+		String ProxyPort = props.getProperty("proxyport", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), ProxyPort);
 		}
 		
 		s = "ProxyServer";
-		String ProxyServer = (String)props.getProperty("proxyserver", "");
+		String ProxyServer = props.getProperty("proxyserver", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), ProxyServer);
 		}
 		
 		s = "ProxySSLType";
-		String ProxySSLType = (String)props.getProperty("proxyssltype", "");
+		String ProxySSLType = props.getProperty("proxyssltype", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), ProxySSLType);
 		}
 		
 		s = "ProxyUser";
-		String ProxyUser = (String)props.getProperty("proxyuser", "");
+		String ProxyUser = props.getProperty("proxyuser", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), ProxyUser);
 		}
 		
 		s = "PseudoColumns";
-		String PseudoColumns = (String)props.getProperty("pseudocolumns", "");
+		String PseudoColumns = props.getProperty("pseudocolumns", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), PseudoColumns);
 		}
 		
 		s = "QueryCache";
-		String QueryCache = (String)props.getProperty("querycache", "");
+		String QueryCache = props.getProperty("querycache", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), QueryCache);
 		}
 		
 		s = "Readonly";
-		String Readonly = (String)props.getProperty("readonly", "false").toString();
+		String Readonly = props.getProperty("readonly", "false").toString();
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Readonly);
 		}
 		
 		s = "RTK";
-		String RTK = (String)props.getProperty("rtk", "");
+		String RTK = props.getProperty("rtk", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), RTK);
 		}
 		
 		s = "SharePointEdition";
-		String SharePointEdition = (String)props.getProperty("sharepointedition", "SharePoint Online");
+		String SharePointEdition = props.getProperty("sharepointedition", "SharePoint Online");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), SharePointEdition);
 		}
 		
 		s = "SSLCert";
-		String SSLCert = (String)props.getProperty("sslcert", "");
+		String SSLCert = props.getProperty("sslcert", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), SSLCert);
 		}
 		
 		s = "Tables";
-		String Tables = (String)props.getProperty("tables", "");
+		String Tables = props.getProperty("tables", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Tables);
 		}
 		
 		s = "Timeout";
-		String Timeout = (String)props.getProperty("timeout", "60");
+		String Timeout = props.getProperty("timeout", "60");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Timeout);
 		}
 		
 		s = "URL";
-		String URL = (String)props.getProperty("url", "");
+		String URL = props.getProperty("url", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), URL);
 		}
 		
 		s = "User";
-		String User = (String)props.getProperty("user", "");
+		String User = props.getProperty("user", "");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), User);
 		}
 		
 		s = "Verbosity";
-		String Verbosity = (String)props.getProperty("verbosity", "1");
+		String Verbosity = props.getProperty("verbosity", "1");
 		if (!optionsSelected.containsKey(s.toLowerCase())) {
 			optionsSelected.put(s.toLowerCase(), Verbosity);
 		}
