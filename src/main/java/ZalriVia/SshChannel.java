@@ -81,14 +81,14 @@ class SshChannel {
 
     /** Sends SSH_MSG_CHANNEL_EOF. */
     public void sendEof() {
-        SshPacket packet = SshTransport.newPacket((byte) 96);
+        SshPacket packet = SshTransport.newPacket((byte) SshTransport.SSH_MSG_CHANNEL_EOF);
         packet.writeInt(remoteChannelId);
         sendPacket(packet);
     }
 
     /** Sends SSH_MSG_CHANNEL_CLOSE. */
     public void close() {
-        SshPacket packet = SshTransport.newPacket((byte) 97);
+        SshPacket packet = SshTransport.newPacket((byte) SshTransport.SSH_MSG_CHANNEL_CLOSE);
         packet.writeInt(remoteChannelId);
         sendPacket(packet);
     }

@@ -546,7 +546,7 @@ public class SshClient extends SshTransport
         	/* Generate the Diffie Hellman private/public key pair */
 	        generateDhKeyPair();
 	        log( "Sending Diffie-Hellman key exchange initialization request." ); //$NON-NLS-1$
-	        final SshPacket key = newPacket( (byte) 30 );
+	        final SshPacket key = newPacket( (byte) SSH_MSG_KEXDH_INIT );
 	        key.writeBytes( getDhPublicValue().toByteArray() );
 	        writePacket( key, true );
         }
@@ -555,7 +555,7 @@ public class SshClient extends SshTransport
     protected void sendGroupKexInit()
     {
     	log( "Sending Diffie-Hellman Group key exchange initialization request." ); //$NON-NLS-1$
-        final SshPacket b = newPacket( (byte) 34 );
+        final SshPacket b = newPacket( (byte) SSH_MSG_KEX_DH_GEX_REQUEST );
         b.writeInt( 1024 );
         b.writeInt( preferredDhGroupBits );
         b.writeInt( 8192 );
@@ -596,7 +596,7 @@ public class SshClient extends SshTransport
         final BigInteger dhPrivateValue = new BigInteger( CryptoUtil.randomBytes( dhPrimeBits / 8 ));
         setDhPrivateValue(dhPrivateValue);
         log( "Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + dhPrimeBits + " bits." ); //$NON-NLS-1$ //$NON-NLS-2$
-        final SshPacket key = newPacket( (byte) 32 );
+        final SshPacket key = newPacket( (byte) SSH_MSG_KEX_DH_GEX_INIT );
         key.writeBytes( dhPublicValue.toByteArray() );
         writePacket( key, true );
     }
@@ -735,7 +735,7 @@ public class SshClient extends SshTransport
     protected void sendLocalNewKeys()
     {
         log("Sending new key packet to server. Setting client keys.");
-    	writePacket(newPacket((byte) 21), true);
+    	writePacket(newPacket((byte) SSH_MSG_NEWKEYS), true);
         this.initOutboundCipher(clientEncryption, clientIv, clientEncryptionKey, clientMac, clientMacKey, clientCompression);
     }
 
@@ -768,7 +768,7 @@ public class SshClient extends SshTransport
         log("Authenticating user for service \"" + service + "\".");
 
         /* So lets send the SSH_MSG_USERAUTH_REQUEST packet */
-        SshPacket request = newPacket((byte) 50);
+        SshPacket request = newPacket((byte) SSH_MSG_USERAUTH_REQUEST);
         request.writeEncodedString(userName, "UTF8"); //$NON-NLS-1$
         request.writeEncodedString(service, "US-ASCII"); //$NON-NLS-1$
 
@@ -787,7 +787,7 @@ public class SshClient extends SshTransport
         SshPacket reply = sendAndAwaitAny(request, new byte[]{});
 
         /* Check what the host accepts */
-        if (getPacketType(reply) != 52)
+        if (getPacketType(reply) != SSH_MSG_USERAUTH_SUCCESS)
         {
             boolean methodsVisited[] = new boolean[7];
 
@@ -797,14 +797,14 @@ public class SshClient extends SshTransport
             methodsVisited[0] = true;
 
             /* If we haven't got a success, loop until we do or give up */
-            while (getPacketType(reply) != 52)
+            while (getPacketType(reply) != SSH_MSG_USERAUTH_SUCCESS)
             {
                 String ma[] = CodecUtils.split(authMethodsAvailable, ","); //$NON-NLS-1$
 
                 String authMethod = "Anonymous"; //$NON-NLS-1$
 
                 /* So lets create the new packet*/
-                request = newPacket((byte) 50);
+                request = newPacket((byte) SSH_MSG_USERAUTH_REQUEST);
                 request.writeEncodedString(userName, "UTF8"); //$NON-NLS-1$
                 request.writeEncodedString(service, "US-ASCII"); //$NON-NLS-1$
 
@@ -826,8 +826,8 @@ public class SshClient extends SshTransport
                         // send the reply to the server and wait
                         reply = sendAndAwaitAny(customReply, SshClient.CUSTOM_AUTH_REPLIES);
                     }
-                    while (getPacketType(reply) != 52 
-                    		&& getPacketType(reply) != 51);
+                    while (getPacketType(reply) != SSH_MSG_USERAUTH_SUCCESS 
+                    		&& getPacketType(reply) != SSH_MSG_USERAUTH_FAILURE);
                 }
                 else if (CodecUtils.contains(ma, "publickey") && getKeyLength() != 0 && !methodsVisited[3])
                 { //$NON-NLS-1$
@@ -852,9 +852,9 @@ public class SshClient extends SshTransport
                     reply = sendAndAwaitAny(request, new byte[]{});
 
                     /* The server accepts the key, so send the signed request */
-                    if (getPacketType(reply) == 60)
+                    if (getPacketType(reply) == SSH_MSG_USERAUTH_PK_OK)
                     {
-                    	request = newPacket((byte) 50);
+                    	request = newPacket((byte) SSH_MSG_USERAUTH_REQUEST);
                         request.writeEncodedString(userName, "UTF8"); //$NON-NLS-1$
                         request.writeEncodedString(service, "US-ASCII"); //$NON-NLS-1$
                         request.writeEncodedString("publickey", "US-ASCII"); //$NON-NLS-1$
@@ -871,9 +871,9 @@ public class SshClient extends SshTransport
 
                         reply = sendAndAwaitAny(request, new byte[]{});
                         
-                        if (getPacketType(reply) == 51 && allowRejectedSignature )
+                        if (getPacketType(reply) == SSH_MSG_USERAUTH_FAILURE && allowRejectedSignature )
                         {
-                            reply = newPacket((byte) 52);
+                            reply = newPacket((byte) SSH_MSG_USERAUTH_SUCCESS);
                         }
                     }
 
@@ -924,7 +924,7 @@ public class SshClient extends SshTransport
                         }
 
                         log("Requesting new user password.");
-                        request = newPacket((byte) 50);
+                        request = newPacket((byte) SSH_MSG_USERAUTH_REQUEST);
                         request.writeEncodedString(userName, "UTF8"); //$NON-NLS-1$
                         request.writeEncodedString(service, "US-ASCII"); //$NON-NLS-1$
                         request.writeEncodedString("password", "US-ASCII"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -934,7 +934,7 @@ public class SshClient extends SshTransport
 
                         reply = sendAndAwaitAny(request, new byte[]{});
 
-                        if (getPacketType(reply) != 51)
+                        if (getPacketType(reply) != SSH_MSG_USERAUTH_FAILURE)
                         {                  password = newPassword[0];}
                     }
 
@@ -1009,7 +1009,7 @@ public class SshClient extends SshTransport
                 }
 
                 /* A failure packet carries the remaining methods and the partial success flag */
-                if (getPacketType(reply) == 51)
+                if (getPacketType(reply) == SSH_MSG_USERAUTH_FAILURE)
                 {
                     authMethodsAvailable = reply.readString();
                     if (!reply.readBoolean())
@@ -1043,7 +1043,7 @@ public class SshClient extends SshTransport
         int channelNum = channel.getLocalChannelId();
 
         log("Attempting to update terminal size for channel [" + channelNum + "].");
-        SshPacket payload = newPacket((byte) 98);
+        SshPacket payload = newPacket((byte) SSH_MSG_CHANNEL_REQUEST);
         payload.writeInt(channel.getRemoteChannelId());
         payload.writeString("window-change");
         payload.writeBoolean(false);

@@ -1824,7 +1824,7 @@ abstract class SshTransport extends Transport {
 
     if (oAccept[0] == false) {
       // Reject the request:
-      oPacket = newPacket((byte) 92);
+      oPacket = newPacket((byte) SSH_MSG_CHANNEL_OPEN_FAILURE);
       oPacket.writeInt(iRemoteChannelId);
       oPacket.writeInt(2);
       oPacket.writeString("Connection denied by software.");
@@ -1837,7 +1837,7 @@ abstract class SshTransport extends Transport {
       ArrayUtil.put(channels, "" + iChannelId, oNewChannel);
 
       // This packet denotes that the channel request was successful.
-      oPacket = newPacket((byte) 91);
+      oPacket = newPacket((byte) SSH_MSG_CHANNEL_OPEN_CONFIRMATION);
       oPacket.writeInt(oNewChannel.getRemoteChannelId());
       oPacket.writeInt(oNewChannel.getLocalChannelId());
       oPacket.writeInt(oNewChannel.getLocalWindowSize());
@@ -1891,7 +1891,7 @@ abstract class SshTransport extends Transport {
    */
   protected void sendWindowAdjust(SshChannel oChannel) {
     int iWindowSize = this.maxWindowSize - oChannel.getLocalWindowSize();
-    SshPacket oOutPacket = newPacket((byte) 93);
+    SshPacket oOutPacket = newPacket((byte) SSH_MSG_CHANNEL_WINDOW_ADJUST);
     oOutPacket.writeInt(oChannel.getRemoteChannelId());
     oOutPacket.writeInt(iWindowSize);
     sendPacket(oOutPacket);
@@ -1914,9 +1914,9 @@ abstract class SshTransport extends Transport {
    */
   protected void requestService(String iServiceName) {
     log("Requesting service: \"" + iServiceName + "\".");
-    SshPacket oOutPacket = newPacket((byte) 5);
+    SshPacket oOutPacket = newPacket((byte) SSH_MSG_SERVICE_REQUEST);
     oOutPacket.writeString(iServiceName);
-    sendAndAwaitReply(oOutPacket, (byte) 6);
+    sendAndAwaitReply(oOutPacket, (byte) SSH_MSG_SERVICE_ACCEPT);
     log("Service request \"" + iServiceName + "\" accepted.");
   }
 
@@ -2123,9 +2123,9 @@ abstract class SshTransport extends Transport {
       if (iWantReply) {
         SshPacket oCloseReply = null;
         if (oRequestSuccessful[0]) {
-          oCloseReply = newPacket((byte) 99);
+          oCloseReply = newPacket((byte) SSH_MSG_CHANNEL_SUCCESS);
         } else {
-          oCloseReply = newPacket((byte) 100);
+          oCloseReply = newPacket((byte) SSH_MSG_CHANNEL_FAILURE);
         }
         oCloseReply.writeInt(oChannel.getRemoteChannelId());
         oChannel.sendPacket(oCloseReply);
@@ -2689,12 +2689,12 @@ abstract class SshTransport extends Transport {
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_NEWKEYS = 21;
+  static final int SSH_MSG_NEWKEYS = 21;
 
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_KEXDH_INIT = 30;
+  static final int SSH_MSG_KEXDH_INIT = 30;
 
   /**
    * Defined in the SSH specifications, a byte value for the message.
@@ -2704,7 +2704,7 @@ abstract class SshTransport extends Transport {
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_KEX_DH_GEX_INIT = 32;
+  static final int SSH_MSG_KEX_DH_GEX_INIT = 32;
 
   /**
    * Defined in the SSH specifications, a byte value for the message.
@@ -2714,22 +2714,22 @@ abstract class SshTransport extends Transport {
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_KEX_DH_GEX_REQUEST = 34;
+  static final int SSH_MSG_KEX_DH_GEX_REQUEST = 34;
 
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_USERAUTH_REQUEST = 50;
+  static final int SSH_MSG_USERAUTH_REQUEST = 50;
 
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_USERAUTH_FAILURE = 51;
+  static final int SSH_MSG_USERAUTH_FAILURE = 51;
 
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_USERAUTH_SUCCESS = 52;
+  static final int SSH_MSG_USERAUTH_SUCCESS = 52;
 
   /**
    * Defined in the SSH specifications, a byte value for the message.
@@ -2739,7 +2739,7 @@ abstract class SshTransport extends Transport {
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_USERAUTH_PK_OK = 60;
+  static final int SSH_MSG_USERAUTH_PK_OK = 60;
 
   /**
    * Defined in the SSH specifications, a byte value for the message.
@@ -2796,15 +2796,15 @@ abstract class SshTransport extends Transport {
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_CHANNEL_EOF = 96;
+  static final int SSH_MSG_CHANNEL_EOF = 96;
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_CHANNEL_CLOSE = 97;
+  static final int SSH_MSG_CHANNEL_CLOSE = 97;
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
-  private static final int SSH_MSG_CHANNEL_REQUEST = 98;
+  static final int SSH_MSG_CHANNEL_REQUEST = 98;
   /**
    * Defined in the SSH specifications, a byte value for the message.
    */
