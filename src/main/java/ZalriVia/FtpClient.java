@@ -902,8 +902,7 @@ public class FtpClient extends BaseFtpClient {
   public long fetchFileSize() {
     performAction(18);
     // A reply that is not a number throws here; getFileSize turns that into 0.
-    long fileSize = Long.parseLong(lastReply.substring(4));
-    return fileSize;
+    return Long.parseLong(lastReply.substring(4));
   }
 
   public void setPassive(boolean value) {

@@ -45,9 +45,7 @@ public class LessThanFormatter extends AbstractFunction implements Describable {
     String ifNotLess = (params != null && params.length > 2) ? params[2] : "false";
     
     // A NaN on either side makes the comparison false, so the ifnotless value is returned.
-    String returnValue = (targetDouble < paramDouble)? ifLess : ifNotLess;
- 
-    return returnValue;
+    return (targetDouble < paramDouble)? ifLess : ifNotLess;
 	    
 	    
   }	

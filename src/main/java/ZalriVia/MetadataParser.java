@@ -746,8 +746,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
   private String urlDecode(String s) {
       // Returns the part after the first colon, for example "edmx:Edmx" becomes "Edmx".
       if (s.indexOf(':') != -1) {
-        String name = s.substring(s.indexOf(':') + 1);
-        return name;
+        return s.substring(s.indexOf(':') + 1);
       }
       return s;
   }

@@ -526,8 +526,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
         now = currTimeDate.format(format);
         expires = expiresDate.format(format);
 
-        String[] res = {now, expires};
-        return res;
+        return new String[] {now, expires};
     }
 
     private String requestSecurityToken(String sts, String authData, String address, String rootDomain, String stsType, String appliesTo) {
@@ -552,8 +551,7 @@ public class SamlTokenClient extends HttpClientBase implements ComponentEventLis
             );
         }
 
-        String requestToken = parseTokenResponse(str);
-        return requestToken;
+        return parseTokenResponse(str);
     }
 
     // Reads the IDCRL authentication parameters from the response headers of the given address.
