@@ -20,7 +20,7 @@ abstract class BlockCipherMode extends CipherTransform {
      * @param outOff  Where to start in that array.
      */
     @Override
-    protected void decryptEcb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
+    protected void transformEcb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
 
         /* Process each block of data that's within bounds of the in array. */
         while (inLen > 0) {
@@ -50,7 +50,7 @@ abstract class BlockCipherMode extends CipherTransform {
      * @param outOff Where to start in that array.
      */
     @Override
-    protected void decryptCfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
+    protected void transformCbc(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
         while (inLen > 0) {
             // The cipher text is run through processBlock first. Only then is the block XORed with
             // the previous cipher block held in iv.
@@ -81,7 +81,7 @@ abstract class BlockCipherMode extends CipherTransform {
      * @param outOff Where to start in that array.
      */
     @Override
-    protected void encryptOfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
+    protected void transformOfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
         /* Copy the iv we have (either the supplied iv or the last data we encrypted) into the data array. */
         System.arraycopy(iv, 0, buffer, 0, blockSize);
 
@@ -102,16 +102,16 @@ abstract class BlockCipherMode extends CipherTransform {
     }
 
     /**
-     * Encrypts data one byte at a time in Cipher FeedBack mode.
+     * Decrypts data one byte at a time in Cipher FeedBack mode.
      *
-     * @param in     What we need encrypted.
+     * @param in     What we need decrypted - the cipher text.
      * @param inOff  Where to start in that array.
-     * @param inLen  How many bytes we need encrypted.
-     * @param out    What we encrypted.
+     * @param inLen  How many bytes we need decrypted.
+     * @param out    The plain text - the output.
      * @param outOff Where to start in that array.
      */
     @Override
-    protected void encryptCfb8(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
+    protected void transformCfb8(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
         // Start from the IV
         System.arraycopy(iv, 0, buffer, 0, blockSize);
 
@@ -140,16 +140,16 @@ abstract class BlockCipherMode extends CipherTransform {
     }
 
     /**
-     * Encrypts blocks of data using Cipher FeedBack mode.
+     * Decrypts blocks of data using Cipher FeedBack mode.
      *
-     * @param in     What we need encrypted.
+     * @param in     What we need decrypted - the cipher text.
      * @param inOff  Where to start in that array.
-     * @param inLen  How many bytes we need encrypted.
-     * @param out    What we encrypted.
+     * @param inLen  How many bytes we need decrypted.
+     * @param out    The plain text - the output.
      * @param outOff Where to start in that array.
      */
     @Override
-    protected void encryptCfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
+    protected void transformCfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
         System.arraycopy(iv, 0, buffer, 0, blockSize);
 
         while (inLen > 0) {
@@ -157,8 +157,8 @@ abstract class BlockCipherMode extends CipherTransform {
             int qty = Math.min(inLen, blockSize);
             byte v;
             for (int i = 0; i < qty; i++) {
-                // Computing v before overwriting buffer[i] matters. The register takes the plain
-                // input byte, so encryption and decryption feed back the same bytes.
+                // Computing v before overwriting buffer[i] matters. The register takes the input
+                // byte, the cipher text, so encryption and decryption feed back the same bytes.
                 v = (byte) (buffer[i] ^ in[inOff]);
                 buffer[i] = in[inOff++];
                 out[outOff++] = v;
@@ -227,7 +227,7 @@ abstract class BlockCipherMode extends CipherTransform {
 
         byte[] dataB = new byte[blockSize];   //the decrypted first pending block
 
-        decryptCfb(pending, 0, blockSize, dataB, 0);
+        transformCbc(pending, 0, blockSize, dataB, 0);
 
         // The chaining iv is restored before the second decryption so the earlier blocks keep
         // their order.
@@ -243,7 +243,7 @@ abstract class BlockCipherMode extends CipherTransform {
 
         byte[] decryptX = new byte[blockSize];
 
-        decryptCfb(inEnd, 0, blockSize, decryptX, 0);       //brings back P(n-1) from C(n-1)
+        transformCbc(inEnd, 0, blockSize, decryptX, 0);       //brings back P(n-1) from C(n-1)
 
         // The result is n + pendingLength bytes. The full block goes first, then only the partial
         // tail of dataB.

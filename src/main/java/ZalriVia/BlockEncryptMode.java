@@ -3,7 +3,7 @@ package ZalriVia;
 /**
  * The encrypt side of the block modes. CBC, CFB and CFB-8 feed back the cipher text written here, and doFinal adds
  * the padding, or steals ciphertext in CTS mode (CBC-CS3, the inverse of decryptCts). ECB, OFB and one-shot are the
- * parent's steps with processBlock encrypting. The hooks keep the parent's names: decryptCfb is the CBC hook.
+ * parent's steps with processBlock encrypting.
  */
 abstract class BlockEncryptMode extends BlockCipherMode {
 
@@ -13,7 +13,7 @@ abstract class BlockEncryptMode extends BlockCipherMode {
 
     /** CBC: each plain block is XORed with the previous cipher block (the IV first), then encrypted. */
     @Override
-    protected void decryptCfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
+    protected void transformCbc(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
         while (inLen > 0) {
             for (int j = 0; j < blockSize; j++) {
                 buffer[j] = (byte) (in[inOff + j] ^ iv[j]);
@@ -29,7 +29,7 @@ abstract class BlockEncryptMode extends BlockCipherMode {
 
     /** CFB: the register takes the cipher bytes written. */
     @Override
-    protected void encryptCfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
+    protected void transformCfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
         System.arraycopy(iv, 0, buffer, 0, blockSize);
         while (inLen > 0) {
             processBlock();
@@ -45,7 +45,7 @@ abstract class BlockEncryptMode extends BlockCipherMode {
 
     /** CFB-8: each cipher byte written is shifted into the register. */
     @Override
-    protected void encryptCfb8(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
+    protected void transformCfb8(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception {
         System.arraycopy(iv, 0, buffer, 0, blockSize);
         byte[] register = new byte[blockSize];
         while (inLen > 0) {
@@ -118,12 +118,12 @@ abstract class BlockEncryptMode extends BlockCipherMode {
         int last = inLen % blockSize == 0 ? blockSize : inLen % blockSize;
         int head = inLen - last;
         byte[] out = new byte[inLen];
-        decryptCfb(in, inOff, head, out, 0);
+        transformCbc(in, inOff, head, out, 0);
 
         byte[] lastBlock = new byte[blockSize];
         System.arraycopy(in, inOff + head, lastBlock, 0, last);
         byte[] lastCipher = new byte[blockSize];
-        decryptCfb(lastBlock, 0, blockSize, lastCipher, 0);
+        transformCbc(lastBlock, 0, blockSize, lastCipher, 0);
 
         System.arraycopy(out, head - blockSize, out, head, last);
         System.arraycopy(lastCipher, 0, out, head - blockSize, blockSize);

@@ -3,9 +3,9 @@ package ZalriVia;
 /**
  * A block cipher run in a mode, numbered as .NET does: 1 CBC, 2 ECB, 3 OFB, 4 CFB, 5 CTS (ciphertext stealing);
  * with a padding: 1 None, 2 PKCS7, 3 Zeros, 4 ANSI X9.23, 5 ISO 10126. It holds the working block, the chaining
- * value and the tail kept for ciphertext stealing, and sends whole blocks to the mode hooks. The hooks carry the
- * decrypt side's names (BlockCipherMode, where decryptCfb is CBC); BlockEncryptMode runs the encrypt direction
- * under the same names. The cipher itself is the subclass's processBlock, run over {@link #buffer} in place.
+ * value and the tail kept for ciphertext stealing, and sends whole blocks to the mode hooks, named by mode:
+ * BlockCipherMode runs them decrypting, BlockEncryptMode encrypting. The cipher itself is the subclass's
+ * processBlock, run over {@link #buffer} in place.
  */
 abstract class CipherTransform extends CipherEngine {
 
@@ -64,16 +64,15 @@ abstract class CipherTransform extends CipherEngine {
         }
     }
 
-    protected abstract void decryptEcb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
+    protected abstract void transformEcb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
 
-    /** The CBC hook. */
-    protected abstract void decryptCfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
+    protected abstract void transformCbc(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
 
-    protected abstract void encryptOfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
+    protected abstract void transformOfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
 
-    protected abstract void encryptCfb8(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
+    protected abstract void transformCfb8(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
 
-    protected abstract void encryptCfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
+    protected abstract void transformCfb(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
 
     /** Transforms the whole input as one block (one-shot transforms). */
     protected abstract void processOneShot(byte[] in, int inOff, int inLen, byte[] out, int outOff) throws Exception;
@@ -105,20 +104,20 @@ abstract class CipherTransform extends CipherEngine {
             throws Exception {
         switch (mode) {
             case 2:
-                decryptEcb(input, offset, length, output, outputOffset);
+                transformEcb(input, offset, length, output, outputOffset);
                 break;
             case 3:
-                encryptOfb(input, offset, length, output, outputOffset);
+                transformOfb(input, offset, length, output, outputOffset);
                 break;
             case 4:
                 if (feedbackSize == 1) {
-                    encryptCfb8(input, offset, length, output, outputOffset);
+                    transformCfb8(input, offset, length, output, outputOffset);
                 } else {
-                    encryptCfb(input, offset, length, output, outputOffset);
+                    transformCfb(input, offset, length, output, outputOffset);
                 }
                 break;
             default:
-                decryptCfb(input, offset, length, output, outputOffset);
+                transformCbc(input, offset, length, output, outputOffset);
                 break;
         }
     }
