@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2 of the crypto issue: the block modes and paddings (AES under the library's mode code, RC2, TEA/XXTEA),
+ * The block modes and paddings (AES under the library's mode code, RC2, TEA/XXTEA),
  * the cipher output stream, the errors, and the choice of provider; checked against the JDK and published vectors.
  */
 class CryptoCipherTest {

@@ -10,7 +10,7 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 of the crypto issue: hashes, HMAC, MGF1 and the PKCS#12 key derivation, on published vectors and the JDK. */
+/** Hashes, HMAC, MGF1 and the PKCS#12 key derivation, on published vectors and the JDK. */
 class CryptoHashTest {
 
     private static String hex(byte[] b) {

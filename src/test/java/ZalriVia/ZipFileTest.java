@@ -30,7 +30,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The zip issue's jobs on archives that Debian's zip and 7zip make at test time: reading every method and
+ * The zip jobs on archives that Debian's zip and 7zip make at test time: reading every method and
  * encryption, and deleting and replacing entries so that unzip and 7-Zip still test the archive good.
  */
 class ZipFileTest {
