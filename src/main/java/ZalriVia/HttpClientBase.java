@@ -682,15 +682,14 @@ public class HttpClientBase extends ComponentBase {
     private void request(String method) throws DerException {
         prepare();
         resetResponse();
-        String target = url;
         String verb = method;
         SignIn serverSignIn = new SignIn(false, authScheme, user, password, authorization);
         SignIn proxySignIn = new SignIn(true, proxy.getAuthenticationType(), proxy.getUserName(), proxy.getPassword(), "");
         int redirects = 0;
         try {
-            Target first = new Target(target);
+            Target first = new Target(url);
+            Target t = first;
             while (true) {
-                Target t = new Target(target);
                 // The kept cookies have no domain: they go to the first host only, and not over http after https.
                 sendCookies = t.host.equalsIgnoreCase(first.host) && (t.secure || !first.secure);
                 exchange(verb, t, serverSignIn, proxySignIn);
@@ -709,11 +708,11 @@ public class HttpClientBase extends ComponentBase {
                         if (++redirects > 20) {
                             throw new DerException(152, "Too many redirects.");
                         }
-                        target = t.resolve(location);
-                        Target next = new Target(target);
+                        Target next = new Target(t.resolve(location));
                         if (!next.host.equalsIgnoreCase(t.host) || next.port != t.port || t.secure && !next.secure) {
                             serverSignIn.header = null;
                         }
+                        t = next;
                         if (statusCode == 303 || (statusCode == 301 || statusCode == 302) && verb.equals("POST")) {
                             verb = "GET";
                         }

@@ -447,8 +447,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder
         else if (optionName.equalsIgnoreCase(filterOption)) {
             StringBuilder oDataFilter = new StringBuilder();
             if (context.query != null && context.query.getSelect() != null && filter != null) {
-                FilterExpression originalFilter = filter;
-                appendFilter(originalFilter, oDataFilter, context.parameters, context, context.query.getSelect().columns, navigations.get(entityName.toLowerCase()), context.query.getSelect().table);
+                appendFilter(filter, oDataFilter, context.parameters, context, context.query.getSelect().columns, navigations.get(entityName.toLowerCase()), context.query.getSelect().table);
             }
             // Before version 4, expand can't carry its own filter. Join conditions other than
             // NATURAL are ANDed into the main $filter instead.
