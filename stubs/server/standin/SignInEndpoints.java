@@ -192,7 +192,9 @@ public class SignInEndpoints {
             user = assertions.get(((Element) issued.item(0)).getAttribute("AssertionID"));
         } else {
             String name = text(doc, SECEXT, "Username");
-            user = !federated(name) && passwordMatches(name, text(doc, SECEXT, "Password")) ? name : null;
+            // The request's timestamp must not have expired (both are UTC xsd:dateTime, so they compare as text).
+            boolean fresh = text(doc, UTILITY, "Expires").compareTo(time(0)) > 0;
+            user = fresh && !federated(name) && passwordMatches(name, text(doc, SECEXT, "Password")) ? name : null;
         }
         String appliesTo = text(doc, "http://www.w3.org/2005/08/addressing", "Address");
         String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><S:Envelope xmlns:S=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:wsse=\""

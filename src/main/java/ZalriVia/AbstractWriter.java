@@ -6,8 +6,8 @@ import java.util.Vector;
 
 public class AbstractWriter {
 
-    protected static String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
-    protected static String dateFormat = "yyyy-MM-dd";
+    protected String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
+    protected String dateFormat = "yyyy-MM-dd";
     protected static String timeFormat = "HH:mm:ss";
 
     public static String odataNamespace = "http://docs.oasis-open.org/odata/ns/";
@@ -1248,7 +1248,7 @@ public class AbstractWriter {
 
     protected String formatDateTime(String date) throws ODataException
     {
-        // The date formats are static, so a format set by one context applies to every writer.
+        // The format is the writer's own: its context's DateTimeFormat, else the default.
         return this.dateConverter.parse(date).format(this.dateTimeFormat);
     }
 

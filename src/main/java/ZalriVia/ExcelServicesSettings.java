@@ -752,11 +752,11 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     public String getCertificateStorePath() {
-        return this.connection.getCertificate().getStoreName();
+        return this.connection.getCertificate().getStoreLocation();
     }
 
     public String getCertificateName() {
-        return this.connection.getCertificate().getLocation();
+        return this.connection.getCertificate().getStoreName();
     }
 
     public void setCertificateLocation(String certificateLocation) {
@@ -768,7 +768,7 @@ public class ExcelServicesSettings implements ExcelServicesSettingsApi {
     }
 
     public String getCertificateLocation() {
-        return this.connection.getCertificate().getStoreLocation();
+        return this.connection.getCertificate().getLocation();
     }
 
     public String getCertificateSubject() {

@@ -73,14 +73,20 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
           }
       }
       
-      // Properties whose complex type was declared later in the document could not be expanded
-      // while parsing. They are expanded here, once every ComplexType is known, and the flattened
-      // properties are appended to the end of the owning entity type.
+      // Properties whose complex or enum type was declared later in the document could not be
+      // expanded while parsing. They are expanded here, once every type is known, as while parsing:
+      // the flattened properties are appended to the end of the owning entity type. A type that is
+      // declared as neither (a type definition, say) leaves the property as it is.
       if (this.schemaMode) {
     	  for (int i = 0; i < pendingProperties.size(); i++) {
         	  PendingProperty p = (PendingProperty)pendingProperties.get(i);
         	  Property pr = (Property)((EntityType)entityTypes.get(p.entityTypeIndex)).properties.get(p.propertyIndex);
-        	  copyComplexProperties((Integer)complexTypeIndexes.get(p.typeName), pr, p.entityTypeIndex);
+        	  Integer ti = (Integer)complexTypeIndexes.get(p.typeName);
+        	  if (ti != null && complexTypes.get(ti) instanceof EnumType) {
+        		  pr.type += ".Edm.String";
+        	  } else if (ti != null) {
+        		  copyComplexProperties(ti, pr, p.entityTypeIndex);
+        	  }
     	  }
       }
       
@@ -148,9 +154,8 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
     	}
     }
       
-    // With useKeys set, each key property is written first and then removed from et.properties, so
-    // the loop that follows does not write it again. This changes the shared EntityType, so a
-    // second call for the same type will not find those properties.
+    // With useKeys set, each key property is written first, and the loop that follows skips it.
+    // The EntityType stays whole, as other entity sets of the same type write it again.
     for (int j = 0; j < et.keys.size(); j++) {
       String k = (String)et.keys.get(j);
       context.setAttribute("key#", k);
@@ -169,7 +174,6 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
                 context.setAttribute("property_iskey#", "true");
                 context.setAttribute("property_iscollection#", ""+ p.isCollection);
                 validateUrl(p.type);
-                et.properties.removeElementAt(jj);
                 break;
               }
           }
@@ -178,6 +182,7 @@ public class MetadataParser extends AbstractWriter implements ODataVisitor {
 
 	for (int j = 0; j < et.properties.size(); j++) {
 	  Property p = (Property)et.properties.get(j);
+	  if (useKeys && et.keys.contains(et.namespace + "." + p.name)) continue;
 	  context.setAttribute("property_name#", p.name);
 	  context.setAttribute("property_nullable#", p.nullable);
 	  context.setAttribute("property_type#", p.type);

@@ -65,8 +65,7 @@ public class ODataWriter extends AbstractWriter implements ODataVisitor, ResultL
      * @throws ODataException
      */
     public ODataWriter(ServiceContext context) throws ODataException {
-        super();
-        this.context = context;
+        super(context);
         // The first row is created up front because values are put into currentEntry before any
         // entry boundary is seen.
         currentEntry = this.context.createRow();

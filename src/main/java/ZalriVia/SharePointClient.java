@@ -937,7 +937,7 @@ public class SharePointClient extends SharePointOnlineClient
 		buildSoapRequest("GetListItems", request);
 		addEscapedParameter("listName", libraryName());
 		addEscapedParameter("viewName", viewId.value());
-		addParameter("query", includeOrderById ? "<Query><OrderBy><FieldRef Name=\"ID\" /></OrderBy></Query>" : query.value());
+		addParameter("query", includeOrderById && query.length() == 0 ? "<Query><OrderBy><FieldRef Name=\"ID\" /></OrderBy></Query>" : query.value());
 		TextBuffer viewFields = new TextBuffer();
 		viewFields.set("<ViewFields><FieldRef Name=\"LinkFilename\" />");
 		viewFields.append("<FieldRef Name=\"FileRef\" /><FieldRef Name=\"Created_x0020_Date\" />");

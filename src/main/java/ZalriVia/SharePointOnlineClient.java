@@ -945,7 +945,7 @@ public String getSoapResponse()
         String format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
         created.set(formatter.format(format));
-        expires.set(formatter.format(format));
+        expires.set(formatter.add(10).format(format));
     }
     
     protected void loginSpOnline()

@@ -115,7 +115,7 @@ public class SshClient extends SshTransport
         setSshVersion("SSH-2.0-IP*Works! SSH Client v9.0");
         
         // Preferred Diffie-Hellman group size in bits.
-        preferredDhGroupBits = 1024;
+        preferredDhGroupBits = 2048;
     }
 
     //~ Methods --------------------------------------------------------------
@@ -1016,7 +1016,12 @@ public class SshClient extends SshTransport
                     {
                         String err = authMethod + " " + "authentication failed. " + 
                                 "The following authentication methods are available for this user: " + authMethodsAvailable + "."; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    	throw new CertificateException(1032, err);
+                        // A failed method gives way to the next one not yet tried; where methods may
+                        // repeat (or the listener drives a custom one) the failure ends the sign-in.
+                        if (!doNotRepeatAuthMethods || getAuthMode() == 6)
+                            throw new CertificateException(1032, err);
+                        log(err);
+                        continue;
                     }
                 }
 

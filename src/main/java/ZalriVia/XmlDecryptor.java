@@ -70,7 +70,14 @@ public class XmlDecryptor {
                 throw new CertificateException(603, "Unsupported key transport algorithm: " + keyAlgorithm + ".");
             }
             rsa.init(Cipher.DECRYPT_MODE, certificate.getPrivateKey());
-            byte[] key = rsa.doFinal(cipherValue(encryptedKey));
+            byte[] key = null;
+            try {
+                key = rsa.doFinal(cipherValue(encryptedKey));
+            } catch (javax.crypto.BadPaddingException e) {
+                if (!keyAlgorithm.equals(XENC + "rsa-1_5")) {
+                    throw e;
+                }
+            }
 
             String dataAlgorithm = algorithm(data);
             String jce;
@@ -80,6 +87,13 @@ public class XmlDecryptor {
                 jce = "DESede";
             } else {
                 throw new CertificateException(603, "Unsupported encryption algorithm: " + dataAlgorithm + ".");
+            }
+            // rsa-1_5: a key block that does not unpad, or a key of the wrong length, goes on as a
+            // random key of the right length, so it fails as a wrong key does and no error tells of
+            // the padding.
+            int keyLength = jce.equals("AES") ? Integer.parseInt(dataAlgorithm.substring(XENC.length() + 3, XENC.length() + 6)) / 8 : 24;
+            if (keyAlgorithm.equals(XENC + "rsa-1_5") && (key == null || key.length != keyLength)) {
+                key = CryptoUtil.randomBytes(keyLength);
             }
             byte[] content = cipherValue(data);
             int ivLength = jce.equals("AES") ? 16 : 8;

@@ -126,6 +126,38 @@ class ODataTest {
     }
 
     @Test
+    void eachWriterFormatsDatesWithItsOwnContextsFormat() {
+        String feed = "<feed xmlns:d=\"d\" xmlns:m=\"m\"><entry><content type=\"application/xml\"><m:properties>"
+                + "<d:Added m:type=\"Edm.DateTime\">2015-01-07T10:20:30</d:Added></m:properties></content></entry></feed>";
+        ServiceContext dated = new ServiceContext(properties("DateTimeFormat", "yyyy-MM-dd"));
+        new ODataWriter(dated).writeResult(feed, "application/atom+xml");
+        ServiceContext plain = new ServiceContext(properties());
+        new ODataWriter(plain).writeResult(feed, "application/atom+xml");
+        assertEquals("2015-01-07", ((DataRow) dated.getRows().get(0)).get("properties:Added"));
+        assertEquals("2015-01-07T10:20:30.000+00:00", ((DataRow) plain.getRows().get(0)).get("properties:Added"));
+    }
+
+    @Test
+    void metadataKeepsTheKeysOfASharedTypeAndTypesItDoesNotDeclare() {
+        ServiceContext ctx = new ServiceContext(properties("useprimarykeys", "true"));
+        new MetadataParser(ctx).writeMetadata("<edmx:Edmx xmlns:edmx=\"e\"><edmx:DataServices><Schema Namespace=\"S\">"
+                + "<EntityType Name=\"Fruit\"><Key><PropertyRef Name=\"Id\"/></Key><Property Name=\"Id\" Type=\"Edm.Int32\"/>"
+                + "<Property Name=\"Code\" Type=\"S.Code\"/><Property Name=\"Colour\" Type=\"S.Colour\"/></EntityType>"
+                + "<TypeDefinition Name=\"Code\" UnderlyingType=\"Edm.String\"/><EnumType Name=\"Colour\"><Member Name=\"Red\" Value=\"0\"/></EnumType>"
+                + "<EntityContainer Name=\"C\"><EntitySet Name=\"Apples\" EntityType=\"S.Fruit\"/><EntitySet Name=\"Pears\" EntityType=\"S.Fruit\"/>"
+                + "</EntityContainer></Schema></edmx:DataServices></edmx:Edmx>", true);
+        assertEquals(2, ctx.getRows().size());
+        for (Object row : ctx.getRows()) {
+            XmlNode n = ((NodeRow) row).getNode();
+            List<String> described = new ArrayList<String>();
+            for (int c = 1; c <= n.count("property_name"); c++) {
+                described.add(n.getValue("property_name", c) + " " + n.getValue("property_type", c) + " " + n.getValue("property_iskey", c));
+            }
+            assertEquals(List.of("Id Edm.Int32 true", "Code S.Code false", "Colour S.Colour.Edm.String false"), described);
+        }
+    }
+
+    @Test
     void readsTheColumnsAndTypesOfATable() {
         Vector columns = (Vector) new ODataQuery().loadTables(connect()).get("PRODUCTS");
         List<String> described = new ArrayList<String>();

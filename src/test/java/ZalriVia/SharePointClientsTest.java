@@ -176,6 +176,13 @@ class SharePointClientsTest {
             }
         }
         assertTrue(names.containsAll(List.of("v.txt", "Old")), names.toString());
+        // The caller's query picks the items, though IncludeOrderById is on.
+        c.config("IncludeOrderById=true");
+        c.config("Query=<Query><Where><Eq><FieldRef Name='LinkFilename'/><Value Type='Text'>Old</Value></Eq></Where></Query>");
+        c.getListItems();
+        assertEquals("1", c.config("DocumentCount"));
+        assertEquals("Old", c.config("DocumentFileName[0]"));
+        c.config("Query=");
         c.setLocalFile("");
         c.checkIn("v.txt", "checked");
 
@@ -345,6 +352,10 @@ class SharePointClientsTest {
         s.setWorkingDirectory("alice");
         s.setLocalAddress("secret");
         assertEquals("ONLINE", s.getStatusMessage());
+        s.setCertificateLocation("MY");
+        assertEquals("MY", s.getCertificateLocation());
+        assertEquals("MY", s.getCertificateName());
+        assertEquals("CurrentUser", s.getCertificateStorePath());
 
         s.addItem();
         s.setItemName(0, "Title");

@@ -107,6 +107,7 @@ class SshClientTest {
         String algorithmSeen;
         String answer = "";
         final List<String> prompts = new ArrayList<>();
+        final List<String> log = new ArrayList<>();
 
         @Override
         public void onHostKey(byte[] hostKey, String fingerprint, String algorithm, boolean[] accept) {
@@ -127,6 +128,7 @@ class SshClientTest {
 
         @Override
         public void onLog(String message) {
+            log.add(message);
         }
     }
 
@@ -140,8 +142,12 @@ class SshClientTest {
 
     /** The user's key pair, as a PEM key blob. */
     static Certificate2 keyPairCertificate() {
+        return keyPairCertificate(userKey);
+    }
+
+    static Certificate2 keyPairCertificate(KeyPair key) {
         String pem = "-----BEGIN PRIVATE KEY-----\n"
-                + Base64.getMimeEncoder().encodeToString(userKey.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+                + Base64.getMimeEncoder().encodeToString(key.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
         return new Certificate2(Certificate2.STORE_PEM_KEY_BLOB, pem.getBytes(StandardCharsets.US_ASCII), "", "*");
     }
 
@@ -227,6 +233,18 @@ class SshClientTest {
         connect(byKey);
         assertTrue(serverSignedIn());
         disconnect(byKey);
+
+        // A key the server refuses gives way to the password.
+        Answers otherKey = new Answers();
+        otherKey.acceptHostKey = true;
+        SshClient byPassword = client(otherKey, "secret");
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        byPassword.setCertificate(keyPairCertificate(rsa.generateKeyPair()));
+        connect(byPassword);
+        assertTrue(serverSignedIn());
+        assertTrue(otherKey.log.contains("Attempting password authentication."), otherKey.log.toString());
+        disconnect(byPassword);
     }
 
     @Test
@@ -272,7 +290,10 @@ class SshClientTest {
         answers.acceptHostKey = true;
         SshClient wrong = client(answers, "not-the-password");
         CertificateException e = assertThrows(CertificateException.class, () -> connect(wrong));
-        assertTrue(e.getMessage().startsWith("Password authentication failed."), e.getMessage());
+        // The password fails, then keyboard-interactive (its prompt answered with ""): no method is left.
+        assertTrue(answers.log.stream().anyMatch(l -> l.startsWith("Password authentication failed.")), answers.log.toString());
+        assertEquals(List.of("Password: "), answers.prompts);
+        assertTrue(e.getMessage().startsWith("Cannot authenticate with provided credentials."), e.getMessage());
         assertFalse(wrong.isConnected());
 
         SshClient noCipher = client(answers, "secret");
